@@ -1,0 +1,7 @@
+package com.evremex.health.event;
+
+/**
+ * Carries no data; the class type is the signal.
+ */
+public class BtSocketConnectFailedEvent {
+}

@@ -1,0 +1,7 @@
+package com.evremex.health.event;
+
+/**
+ * No payload; receivers act on the type alone.
+ */
+public class BtSocketCreateFailedEvent {
+}

@@ -1,0 +1,7 @@
+package com.evremex.health.event;
+
+/**
+ * Marker event; holds no fields, so carries no value.
+ */
+public class ClearWaveformEvent {
+}

@@ -1,0 +1,8 @@
+package com.evremex.health.event;
+
+/**
+ * Marker class with no fields; its type differs from ClearWaveformEvent.
+ */
+public class ClearWaveformEvent2 {
+
+}

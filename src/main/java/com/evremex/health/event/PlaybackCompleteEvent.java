@@ -1,0 +1,7 @@
+package com.evremex.health.event;
+
+/**
+ * No payload; receivers react to the type alone.
+ */
+public class PlaybackCompleteEvent {
+}

@@ -1,0 +1,8 @@
+package com.evremex.health.event;
+
+/**
+ * No payload; receivers act on the type alone.
+ */
+public class ServicesDiscoveredEvent {
+
+}

@@ -1,0 +1,153 @@
+package com.evremex.health.main;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
+
+/**
+ * Narrows each builder method's return type to GlideRequest so chained calls keep this type. Every
+ * override delegates to RequestBuilder and only changes the declared type.
+ */
+public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable {
+  GlideRequest(
+      Glide glide,
+      RequestManager requestManager,
+      Class<TranscodeType> transcodeClass,
+      Context context) {
+    super(glide, requestManager, transcodeClass, context);
+  }
+
+  @SuppressWarnings("unchecked")
+  @Override
+  public GlideRequest<TranscodeType> apply(BaseRequestOptions<?> options) {
+    // The cast holds only while the superclass returns an instance of this class; a plain
+    // RequestBuilder would throw ClassCastException here.
+    return (GlideRequest<TranscodeType>) super.apply(options);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> clone() {
+    // Object.clone keeps the runtime class, so the copy is still a GlideRequest and the cast
+    // cannot fail.
+    return (GlideRequest<TranscodeType>) super.clone();
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
+    return (GlideRequest<TranscodeType>) super.diskCacheStrategy(diskCacheStrategy);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> downsample(DownsampleStrategy downsampleStrategy) {
+    return (GlideRequest<TranscodeType>) super.downsample(downsampleStrategy);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> load(Uri uri) {
+    // Returns this same instance and discards whatever the superclass returns. The load(Object),
+    // load(String) and listener overrides below do the same.
+    super.load(uri);
+    return this;
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> load(Integer resourceId) {
+    // Unlike the Uri and String overloads, this returns the superclass result cast, not this.
+    return (GlideRequest<TranscodeType>) super.load(resourceId);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> load(Object object) {
+    super.load(object);
+    return this;
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> load(String string) {
+    super.load(string);
+    return this;
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> decode(Class<?> resourceClass) {
+    return (GlideRequest<TranscodeType>) super.decode(resourceClass);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> J() {
+    return (GlideRequest<TranscodeType>) super.J();
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> K() {
+    return (GlideRequest<TranscodeType>) super.K();
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> L() {
+    return (GlideRequest<TranscodeType>) super.L();
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> override(int overrideWidth, int overrideHeight) {
+    return (GlideRequest<TranscodeType>) super.override(overrideWidth, overrideHeight);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> P(int overrideHeightAndWidth) {
+    return (GlideRequest<TranscodeType>) super.P(overrideHeightAndWidth);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> priority(Priority priority) {
+    return (GlideRequest<TranscodeType>) super.priority(priority);
+  }
+
+  @Override
+  public <Y> GlideRequest<TranscodeType> set(Option<Y> option, Y y) {
+    return (GlideRequest<TranscodeType>) super.set(option, y);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> signature(Key signature) {
+    return (GlideRequest<TranscodeType>) super.signature(signature);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> W(float sizeMultiplier) {
+    return (GlideRequest<TranscodeType>) super.W(sizeMultiplier);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> X(boolean skipMemoryCache) {
+    return (GlideRequest<TranscodeType>) super.X(skipMemoryCache);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> c0(boolean isRequired) {
+    return (GlideRequest<TranscodeType>) super.c0(isRequired);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> Y(Transformation<Bitmap> transformation) {
+    return (GlideRequest<TranscodeType>) super.Y(transformation);
+  }
+
+  @Override
+  public GlideRequest<TranscodeType> d0(RequestListener<TranscodeType> requestListener) {
+    super.d0(requestListener);
+    return this;
+  }
+}

@@ -1,0 +1,299 @@
+package com.evremex.health.main.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.NetworkUtils;
+import com.blankj.utilcode.util.StringUtils;
+import com.google.android.material.textfield.TextInputEditText;
+import com.evremex.health.R;
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.main.BaseActivity;
+import com.evremex.health.main.view.ClearableEditText;
+import com.evremex.health.main.widget.SimpleTextWatcher;
+import com.evremex.health.server.ErrorConsumer;
+import com.evremex.health.server.HttpResponse;
+import com.evremex.health.util.AppLogger;
+import com.evremex.health.util.FrameEncoder;
+import com.evremex.health.util.RxSchedulers;
+
+import e.a.u;
+
+public class AccountSignUpActivity extends BaseActivity {
+    @BindView(R.id.et_register_username)
+    ClearableEditText etAccount;
+
+    @BindView(R.id.et_register_phone_email)
+    ClearableEditText etPhoneEmail;
+
+    @BindView(R.id.et_register_password)
+    TextInputEditText etPassword;
+
+    @BindView(R.id.et_register_password2)
+    TextInputEditText etPassword2;
+
+    @BindView(R.id.tv_err_signup_account)
+    TextView tvErrorAccount;
+
+    @BindView(R.id.tv_err_signup_phone_email)
+    TextView tvErrorPhoneOrEmail;
+
+    @BindView(R.id.tv_err_signup_password)
+    TextView tvErrorPassword;
+
+    @BindView(R.id.tv_err_signup_password2)
+    TextView tvErrorPassword2;
+
+    private String accountTag;
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_account_sign_up;
+    }
+
+    @Override
+    protected void initView(Bundle savedInstanceState) {
+        setTitleText(getString(R.string.title_signup));
+
+        accountTag = etAccount.getTag().toString();
+
+        Log.d("SignUpActivity", "initView: currentAccountTag = " + accountTag);
+
+        // 当“用户名称”输入框的文字发生变化时的监听器
+        etAccount.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                tvErrorAccount.setText("");
+            }
+        });
+
+        // 当“手机号码”或邮箱输入框的文字发生变化时的监听器
+        etPhoneEmail.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                tvErrorPhoneOrEmail.setText("");
+            }
+        });
+
+        // 当“密码”输入框的文字发生变化时的监听器
+        etPassword.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                tvErrorPassword.setText("");
+                tvErrorPassword2.setText("");
+            }
+        });
+
+        // 当“重复密码”输入框的文字发生变化时的监听器
+        etPassword2.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                tvErrorPassword.setText("");
+                tvErrorPassword2.setText("");
+            }
+        });
+    }
+
+    @Override
+    protected boolean showBackButton() {
+        return true;
+    }
+
+    @Override
+    protected boolean isFullScreen() {
+        return false;
+    }
+
+    @OnClick({R.id.btn_register, R.id.tv_signup_to_signin})
+    public void onViewClicked(View view) {
+        switch (view.getId()) {
+            case R.id.btn_register:
+                tryToRegister();
+                break;
+
+            case R.id.tv_signup_to_signin:
+                ActivityUtils.startActivity(AccountSignInActivity.class);
+                finish();
+                break;
+        }
+    }
+
+    private void tryToRegister() {
+        Log.d("SignUpActivity", "tryToRegister: ");
+        if (NetworkUtils.isConnected()) {
+            checkAndRegister2();
+        } else {
+            showLoadingDialog();
+        }
+    }
+
+    private void checkAndRegister2() {
+        Log.d("SignUpActivity", "checkAndRegister() called, currentAccountTag = " + accountTag);
+        String account = etAccount.getText().toString().trim();
+        String phoneEmail = etPhoneEmail.getText().toString().trim();
+        String pw1 = etPassword.getText().toString().trim();
+        String pw2 = etPassword2.getText().toString().trim();
+
+        Log.d("SignUpActivity", "checkAndRegister: input read");
+
+        boolean hasError = false;
+
+        // 检查输入的内容：用户名称
+        if (StringUtils.isEmpty(account)) {
+            tvErrorAccount.setText(getString(R.string.err_account_name_empty));
+            hasError = true;
+        } else if (!FrameEncoder.isAccountNameValid(account)) {
+            tvErrorAccount.setText(getString(R.string.err_account_name_invalid_fmt));
+            hasError = true;
+        }
+
+        // 检查输入的内容：手机号码或邮箱
+        if (StringUtils.isEmpty(phoneEmail)) {
+            tvErrorPhoneOrEmail.setText(getString(R.string.phone_or_email_empty));
+            hasError = true;
+        } else if (accountTag.equalsIgnoreCase("cn") && !FrameEncoder.isPhoneValid(phoneEmail)) {
+            tvErrorPhoneOrEmail.setText(getString(R.string.err_phone_fmt_invalid));
+            hasError = true;
+        } else if (accountTag.equalsIgnoreCase("en") && !FrameEncoder.isEmailValid(phoneEmail)) {
+            tvErrorPhoneOrEmail.setText(getString(R.string.err_email_fmt_invalid));
+            hasError = true;
+        }
+
+        // 检查输入的内容：密码
+        if (StringUtils.isEmpty(pw1) || StringUtils.isEmpty(pw2)) {
+            tvErrorPassword.setText(R.string.err_password_empty);
+            hasError = true;
+        } else {
+            if (pw1.equals(pw2)) {
+                if (!FrameEncoder.isPasswordValid(pw1)) {
+                    tvErrorPassword.setText(getString(R.string.err_password_invalid_fmt));
+                    hasError = true;
+                }
+            } else {
+                tvErrorPassword2.setText(R.string.err_pw_not_equal);
+                hasError = true;
+            }
+        }
+
+        // 如果没有发生错误，很好，开始准备注册
+        if (!hasError) {
+            doRegister2(account, phoneEmail, pw1);
+        }
+    }
+
+    /**
+     * 尝试让服务器用这些信息进行注册账户
+     *
+     * @param accountName 用户名称
+     * @param phoneEmail  手机号码或邮箱
+     * @param password    密码
+     */
+    private void doRegister2(String accountName, String phoneEmail, String password) {
+        Log.d("SignUpActivity", "doRegister() called");
+        u<HttpResponse<String>> observable;
+        if (accountTag.equalsIgnoreCase("cn") && FrameEncoder.isPhoneValid(phoneEmail)) {
+            observable = AccountApi.registerByPhone(1, accountName, phoneEmail, password);
+        } else if (accountTag.equalsIgnoreCase("en") && FrameEncoder.isEmailValid(phoneEmail)) {
+            observable = AccountApi.registerByEmail(1, accountName, phoneEmail, password);
+        } else {
+            AppLogger.error("SignUpActivity", "输入检查发生错误，无法注册。");
+            return;
+        }
+        observable.d(RxSchedulers.ioToMain()).f(disposable -> showProgressDialog(getString(R.string.tips_register_working))).e(this::dismissProgressDialog2).m(response -> {
+            AppLogger.info("SignUpActivity", "onNext: register response is: " + response.toString());
+            if (10000 == response.getResultCode()) {
+                AppLogger.info("SignUpActivity", "onNext: register success");
+                saveAccountAndOpenVerify(accountName, phoneEmail, password);
+            } else {
+                AppLogger.info("SignUpActivity", "onNext: register response msg = " + response.getResultMessage());
+                showRegisterError(response.getResultCode());
+            }
+        }, new ErrorConsumer());
+    }
+
+    private void showRegisterError(int errorCode) {
+        int tipsResId;
+        switch (errorCode) {
+            case 10102:
+                tipsResId = R.string.err_register_name_exist;
+                break;
+            case 10103:
+                tipsResId = R.string.err_register_phone_fmt_invalid;
+                break;
+            case 10104:
+                tipsResId = R.string.err_phone_exist;
+                break;
+            case 10105:
+                tipsResId = R.string.err_reset_2pw_empty;
+                break;
+            case 10106:
+                tipsResId = R.string.err_register_password_invalid_fmt;
+                break;
+            case 10107:
+                tipsResId = R.string.err_register_pw_not_equal;
+                break;
+            case 10108:
+                tipsResId = R.string.err_register_email_fmt_invalid;
+                break;
+            case 10109:
+                tipsResId = R.string.err_email_exist;
+                break;
+            case 10110:
+                tipsResId = R.string.err_sign_up_verify_expiring;
+                break;
+            case 10111:
+            case 10112:
+            case 10113:
+                tipsResId = R.string.err_resetpw_link_expired;
+                break;
+            case 10114:
+                tipsResId = R.string.err_account_no_priv;
+                break;
+            case 10118:
+                tipsResId = R.string.err_access_token_timeout;
+                break;
+            case 10120:
+                tipsResId = R.string.err_server_busy_again;
+                break;
+            case 10121:
+                tipsResId = 2131821020;
+                break;
+            case 10122:
+                tipsResId = 2131821019;
+                break;
+            case 10123:
+            case 10124:
+                tipsResId = R.string.err_email_fmt_invalid;
+                break;
+            default:
+                tipsResId = R.string.err_server_busy_now;
+                break;
+        }
+        showWarningDialog(getString(tipsResId));
+    }
+
+    private void saveAccountAndOpenVerify(String name, String phoneEmail, String password) {
+        // 保存用户注册后的账户名称和密码
+        AccountPrefs.getInstance().setAccountName(name);
+        AccountPrefs.getInstance().setPassword(password);
+
+        if (accountTag.equalsIgnoreCase("cn")) {
+            AccountPrefs.getInstance().setPhone(phoneEmail);
+        } else if (accountTag.equalsIgnoreCase("en")) {
+            AccountPrefs.getInstance().setEmail(phoneEmail);
+        }
+
+        Intent intent = new Intent();
+        intent.setClass(this, AccountSignUpVerifyActivity.class);
+        intent.putExtra("account_tag", accountTag);
+        ActivityUtils.startActivity(intent);
+        finish();
+    }
+}

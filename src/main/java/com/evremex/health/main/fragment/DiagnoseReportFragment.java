@@ -1,0 +1,92 @@
+package com.evremex.health.main.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.BindView;
+
+import com.orm.f.a;
+import com.orm.f.b;
+import com.evremex.health.R;
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.data.bean.DiagnoseReport;
+import com.evremex.health.main.BaseFragment;
+import com.evremex.health.main.adapter.DiagnoseReportAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DiagnoseReportFragment extends BaseFragment {
+
+    @BindView(R.id.img_diagnose_report_none)
+    ImageView imgDiagnoseReportNone;
+    @BindView(R.id.rv_diagnose_report)
+    RecyclerView rvDiagnoseReport;
+
+    private DiagnoseReportAdapter adapter;
+    private List<DiagnoseReport> reports = new ArrayList<>();
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_diagnose_report_list;
+    }
+
+    @Override
+    protected void initData() {
+    }
+
+    @Override
+    protected void initView2(Bundle args) {
+        setupRecyclerView();
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        setupRecyclerView();
+    }
+
+    /**
+     * This runs from both initView2 and y0. Each call builds a fresh adapter over the reports list
+     * and reloads the data.
+     */
+    private void setupRecyclerView() {
+        rvDiagnoseReport.setHasFixedSize(true);
+        rvDiagnoseReport.setLayoutManager(new LinearLayoutManager(e()));
+        adapter = new DiagnoseReportAdapter(reports);
+        rvDiagnoseReport.setAdapter(adapter);
+        // run() is called directly rather than on a new thread. The query and the view changes
+        // below therefore happen on the calling thread, and this call blocks until both finish.
+        new LoadDiagnoseReportsTask().run();
+    }
+
+    private class LoadDiagnoseReportsTask implements Runnable {
+
+        @Override
+        public void run() {
+            // The query is keyed on account_id with the current id from AccountPrefs, using the
+            // order clause "received_time DESC".
+            b<DiagnoseReport> builder = b.b(DiagnoseReport.class);
+            a accountCondition = a.l("account_id");
+            accountCondition.a(AccountPrefs.getInstance().getAccountId());
+            builder.g(accountCondition);
+            builder.f("received_time DESC");
+            List<DiagnoseReport> diagnoseReports = builder.d();
+            Log.d("DiagnoseReportFragment", "run:diagnoseReports = " + diagnoseReports);
+            // A null or empty result hides the list and shows the placeholder image.
+            if (diagnoseReports == null || diagnoseReports.size() == 0) {
+                rvDiagnoseReport.setVisibility(View.GONE);
+                imgDiagnoseReportNone.setVisibility(View.VISIBLE);
+            } else {
+                rvDiagnoseReport.setVisibility(View.VISIBLE);
+                imgDiagnoseReportNone.setVisibility(View.GONE);
+                adapter.updateReports(diagnoseReports);
+            }
+        }
+    }
+}

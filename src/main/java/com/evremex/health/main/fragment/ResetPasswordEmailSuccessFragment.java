@@ -1,0 +1,161 @@
+package com.evremex.health.main.fragment;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import butterknife.BindView;
+import butterknife.OnClick;
+
+import com.blankj.utilcode.util.ActivityUtils;
+import com.blankj.utilcode.util.NetworkUtils;
+import com.evremex.health.R;
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.util.AppLogger;
+import com.evremex.health.util.RxSchedulers;
+import com.evremex.health.main.activity.AccountSignInActivity;
+import com.evremex.health.main.BaseFragment;
+import com.evremex.health.main.dialog.ResultHintDialog;
+import com.evremex.health.main.dialog.WifiSettingsDialog;
+import com.evremex.health.main.dialog.MessageDialog;
+import com.evremex.health.server.ErrorConsumer;
+import com.evremex.health.server.HttpResponse;
+
+import e.a.l;
+import e.a.y.b.a;
+
+import java.util.concurrent.TimeUnit;
+
+public class ResetPasswordEmailSuccessFragment extends BaseFragment {
+
+  private static final String PARAM_EMAIL = "param_email";
+  private static final String PARAM_PASSWORD = "param_password";
+  private String email;
+  private String password;
+
+  @BindView(R.id.tv_reset_password_email_email) TextView tvResetPasswordEmailEmail;
+  @BindView(R.id.tv_reset_password_email_return_login) TextView tvResetPasswordEmailReturnLogin;
+  @BindView(R.id.btn_resend) Button btnResend;
+
+  /**
+   * 创建 ResetPasswordEmailSuccess 的新实例。
+   *
+   * @param param1 邮箱地址。
+   * @param param2 密码。
+   * @return 一个 ResetPasswordEmailSuccess 实例。
+   */
+  public static ResetPasswordEmailSuccessFragment newInstance(String param1, String param2) {
+    ResetPasswordEmailSuccessFragment fragment = new ResetPasswordEmailSuccessFragment();
+    Bundle args = new Bundle();
+    args.putString(PARAM_EMAIL, param1);
+    args.putString(PARAM_PASSWORD, param2);
+    fragment.i1(args);
+    return fragment;
+  }
+
+  @Override
+  protected int getLayoutId() {
+    return R.layout.fragment_reset_password_email_success;
+  }
+
+  @Override
+  protected void initData() {
+    email = j().getString(PARAM_EMAIL);
+    password = j().getString(PARAM_PASSWORD);
+  }
+
+  @Override
+  protected void initView2(final Bundle savedInstanceState) {
+    tvResetPasswordEmailEmail.setText(AccountPrefs.getInstance().getAccountEmailAddress());
+  }
+
+  @OnClick({R.id.btn_resend, R.id.tv_reset_password_email_return_login})
+  public void onViewClicked(View view) {
+    switch (view.getId()) {
+      case R.id.btn_resend:
+        Log.d("ResetPasswdEmailSuccess", "onViewClicked: email = " + email);
+        if (!NetworkUtils.isConnected()) {
+          new WifiSettingsDialog(e()).show();
+        } else {
+          resetPasswordByEmail(email, password);
+        }
+        break;
+      case R.id.tv_reset_password_email_return_login:
+        ActivityUtils.startActivity(AccountSignInActivity.class);
+        e().finish();
+        break;
+    }
+  }
+
+  /**
+   * 根据邮箱重置密码
+   */
+  private void resetPasswordByEmail(String email2, String password2) {
+    Log.d("ResetPasswdEmailSuccess", "reResetPassword() called with: email = [" + email2 + "], password = [***]");
+    apiService
+        .resetPasswordByEmail(email2, password2)
+        .d(RxSchedulers.<HttpResponse>ioToMainSingle())
+        .f(disposable -> showProgressDialog(F(R.string.resetting_password)))
+        .e(() -> dismissProgressDialog())
+        .m(CommandResponse -> {
+          AppLogger.infoTag(
+              "ResetPasswdEmailSuccess",
+              "onNext: reset password response is: " + CommandResponse.toString());
+          if (10000 == CommandResponse.getResultCode()) {
+            AppLogger.infoTag("ResetPasswdEmailSuccess", "onNext: reset password success for: " + email2);
+            showTipDialog(true, e().getString(R.string.tip_get_link_again));
+          } else {
+            AppLogger.infoTag(
+                "ResetPasswdEmailSuccess",
+                "onNext: reset password failed for: " + email2 +
+                    " response = " + CommandResponse.getResultMessage());
+            handlePasswordResetFail3(CommandResponse.getResultCode());
+          }
+        }, new ErrorConsumer());
+  }
+
+  private void handlePasswordResetFail3(int resultCode) {
+    Log.d("ResetPasswdEmailSuccess", "handlePasswordResetFail() called with: resultCode = [" + resultCode + "]");
+    MessageDialog dialog;
+    switch (resultCode) {
+      case 10121:
+      case 10123:
+      case 10124:
+        dialog = new MessageDialog(e(), R.string.tip_wrong_email_address);
+        break;
+      case 10108:
+      case 10109:
+      case 10118:
+        dialog = new MessageDialog(e(), R.string.tip_no_such_account);
+        break;
+      case 10114:
+        dialog = new MessageDialog(e(), R.string.error_request_failed);
+        break;
+      case 10126:
+        dialog = new MessageDialog(e(), R.string.reset_password_error_password_length);
+        break;
+      default:
+        dialog = new MessageDialog(e(), 0);
+        break;
+    }
+    dialog.show();
+  }
+
+  /**
+   * Show dialog for showing tip message.
+   */
+  private void showTipDialog(boolean isSuccess,String message) {
+    ResultHintDialog dialog = new ResultHintDialog(e(),isSuccess, message);
+    dialog.show();
+    // 2 秒后自动关闭提示框
+    l.timer(2, TimeUnit.SECONDS).observeOn(a.a()).subscribe(
+        aLong -> {
+          if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+          }
+        });
+  }
+
+}
