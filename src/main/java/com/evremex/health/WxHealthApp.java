@@ -13,8 +13,8 @@ import cn.jpush.android.api.JPushInterface;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.LanguageUtils;
 import com.blankj.utilcode.util.Utils;
-import com.orm.f.a;
-import com.orm.f.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.SyncStatus;
 import com.evremex.health.data.bean.MedicalImage;
@@ -52,14 +52,14 @@ public class WxHealthApp extends MultiDexApplication {
      */
     private void resetSyncStatus() {
         Log.d("WxHealthApp", "resetSyncStatus: ");
-        b<Record> query = b.b(Record.class);
-        a idCond1 = a.l("record_id");
-        idCond1.g();
-        a idCond2 = a.l("record_id");
-        idCond2.k("fake");
-        query.g(idCond1, idCond2);
+        Select<Record> query = Select.from(Record.class);
+        Condition idCond1 = Condition.prop("record_id");
+        idCond1.isNotNull();
+        Condition idCond2 = Condition.prop("record_id");
+        idCond2.notEq("fake");
+        query.where(idCond1, idCond2);
 
-        List<Record> list = query.d();
+        List<Record> list = query.list();
         // Rows with an empty record id are skipped and keep their status.
         for (Record d : list) {
             if (!TextUtils.isEmpty(d.getRecordId())) {
@@ -70,11 +70,11 @@ public class WxHealthApp extends MultiDexApplication {
             }
         }
 
-        b<MedicalImage> query2 = b.b(MedicalImage.class);
-        a imgCond1 = a.l("sync_status");
-        imgCond1.a("0");
-        query2.g(imgCond1);
-        List<MedicalImage> list2 = query2.d();
+        Select<MedicalImage> query2 = Select.from(MedicalImage.class);
+        Condition imgCond1 = Condition.prop("sync_status");
+        imgCond1.eq("0");
+        query2.where(imgCond1);
+        List<MedicalImage> list2 = query2.list();
         // Every image returned here is saved as NOT_SYNCED_YET, whatever status it held.
         for (MedicalImage img : list2) {
             img.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
@@ -112,7 +112,7 @@ public class WxHealthApp extends MultiDexApplication {
         logDirectory = Environment.getExternalStorageDirectory().getPath() + "/WxHealth/log/";
 
         // setup database ORM instance
-        com.orm.b.e(this);
+        com.orm.SugarContext.init(this);
 
         // init Jiguang Push
         JPushInterface.setDebugMode(true);
@@ -127,6 +127,6 @@ public class WxHealthApp extends MultiDexApplication {
         // Android calls onTerminate only in emulated processes, never on production devices.
         super.onTerminate();
         // release database ORM instance resources
-        com.orm.b.f();
+        com.orm.SugarContext.terminate();
     }
 }

@@ -1,7 +1,7 @@
 package com.evremex.health.app;
 
-import com.orm.f.a;
-import com.orm.f.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.data.bean.User;
@@ -19,13 +19,13 @@ public class CurrentUserLookup {
         CurrentUserPrefs currentUserPrefs = CurrentUserPrefs.getInstance();
         // With nothing stored, both ids come back as empty strings.
         String currentUserId = currentUserPrefs.getCurrentUserId();
-        b<User> query = b.b(User.class);
-        a accountIdCond = a.l("account_id");
-        accountIdCond.a(accountId);
-        a userIdCond = a.l("user_id");
-        userIdCond.a(currentUserId);
-        query.g(accountIdCond, userIdCond);
-        List<User> users = query.d();
+        Select<User> query = Select.from(User.class);
+        Condition accountIdCond = Condition.prop("account_id");
+        accountIdCond.eq(accountId);
+        Condition userIdCond = Condition.prop("user_id");
+        userIdCond.eq(currentUserId);
+        query.where(accountIdCond, userIdCond);
+        List<User> users = query.list();
         if (users != null && users.size() > 0) {
             return users.get(0);
         }

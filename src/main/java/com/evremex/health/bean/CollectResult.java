@@ -16,9 +16,9 @@ public class CollectResult {
 
     public CollectResult(int type) {
         resultType = type;
-        // Reads a string resource through WxHealthApp.getInstance(), so the application instance
+        // Reads a string resource through WxHealthApp.getAppContext(), so the application instance
         // must exist before any CollectResult is built.
-        resultDesc = WxHealthApp.getInstance().getString(R.string.value_unknown);
+        resultDesc = WxHealthApp.getAppContext().getString(R.string.value_unknown);
         resultDiagnose = -1;
     }
 

@@ -5,9 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import com.orm.SugarRecord;
 import com.orm.dsl.Table;
 import com.orm.dsl.Unique;
-import com.evremex.health.util.FormValidator;
-import com.evremex.health.util.TimestampFormatter;
-import com.evremex.health.core.manager.ConfigManager;
+import android.text.TextUtils;
+import com.evremex.health.util.DateFormatter;
+import com.evremex.health.app.info.DevicePrefs;
 
 import java.util.Date;
 
@@ -42,20 +42,20 @@ public class Record extends SugarRecord {
     private String gainArray;
 
     public Record() {
-        // Gson also runs this constructor when parsing a Record. ConfigManager must therefore be
+        // Gson also runs this constructor when parsing a Record. DevicePrefs must therefore be
         // usable then, even though the JSON values overwrite these defaults.
-        String randomId = ConfigManager.getInstance().getUniqueId();
+        String randomId = DevicePrefs.getInstance().getDeviceId();
         // One Date feeds both the id and collectTime, so both reflect the same instant.
         Date date = new Date();
-        String dateStr = TimestampFormatter.format(date);
+        String dateStr = DateFormatter.format(date);
         // Id is "rcd", then the first 10 characters of the unique id, then the formatted time.
         // Example: "abcdefghijkl…" gives "rcdabcdefghij" plus dateStr. A unique id shorter than 10
         // characters makes substring throw.
         setRecordId("rcd" + randomId.substring(0, 10) + dateStr);
         setCollectTime(date.getTime());
-        setAppVersion(ConfigManager.getInstance().getAppVersion());
-        setFwVersion(ConfigManager.getInstance().getFwVersion());
-        setSerialNumber(ConfigManager.getInstance().getSerialNumber());
+        setAppVersion(DevicePrefs.getInstance().getAppVersion());
+        setFwVersion(DevicePrefs.getInstance().getFirmwareVersion());
+        setSerialNumber(DevicePrefs.getInstance().getFirmwareSerialNumber());
         setAnalysisResult(null);
         setServerFeedback(null);
         // A new record starts with syncStatus -1 and receiveTime 0. uploadTime and syncMask keep
@@ -71,9 +71,9 @@ public class Record extends SugarRecord {
     public Record(String recordId) {
         setRecordId(recordId);
         setCollectTime(new Date().getTime());
-        setAppVersion(ConfigManager.getInstance().getAppVersion());
-        setFwVersion(ConfigManager.getInstance().getFwVersion());
-        setSerialNumber(ConfigManager.getInstance().getSerialNumber());
+        setAppVersion(DevicePrefs.getInstance().getAppVersion());
+        setFwVersion(DevicePrefs.getInstance().getFirmwareVersion());
+        setSerialNumber(DevicePrefs.getInstance().getFirmwareSerialNumber());
         setAnalysisResult(null);
         setServerFeedback(null);
         setSyncStatus(-1);
@@ -136,7 +136,7 @@ public class Record extends SugarRecord {
     public int getSyncPercent() {
         int syncPctg = 0;
         int nOne = 0;
-        if (!FormValidator.isEmpty(syncMask)) {
+        if (!TextUtils.isEmpty(syncMask)) {
             for (int i = 0; i < syncMask.length(); i++) {
                 if (syncMask.charAt(i) == '1') {
                     nOne ++;

@@ -5,9 +5,9 @@ import com.google.gson.annotations.SerializedName;
 import com.orm.SugarRecord;
 import com.orm.dsl.Table;
 import com.orm.dsl.Unique;
-import com.evremex.health.util.TimestampFormatter;
-import com.evremex.health.core.manager.AccountManager;
-import com.evremex.health.core.manager.ConfigManager;
+import com.evremex.health.util.DateFormatter;
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.app.info.DevicePrefs;
 
 import java.util.Date;
 
@@ -56,16 +56,16 @@ public class User extends SugarRecord {
         setGender(0);
         setMarried(0);
         Date date = new Date();
-        String dateStr = TimestampFormatter.format(date);
+        String dateStr = DateFormatter.format(date);
         // Id is the full unique id followed by the formatted time, with no prefix or truncation,
         // unlike Record ids. If two users get the same unique id and time string, the second one
         // breaks the unique userId column.
-        String userId = ConfigManager.getInstance().getUniqueId() + dateStr;
+        String userId = DevicePrefs.getInstance().getDeviceId() + dateStr;
         setUserId(userId);
         // Captures the current account id once at construction. Later account changes do not
         // update existing User objects. Gson parsing also runs this constructor, so the JSON
         // values then replace these defaults.
-        setAccountId(AccountManager.getInstance().getAccountId());
+        setAccountId(AccountPrefs.getInstance().getAccountId());
     }
 
     public String getAccountId() {

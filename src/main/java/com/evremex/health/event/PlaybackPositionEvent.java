@@ -1,10 +1,12 @@
 package com.evremex.health.event;
 
 /**
- * Instances hold no fields, so receivers get no position value.
+ * The playback position in ms; as a PlayProgressEvent it reaches the replay screen's progress
+ * handler.
  */
-public class PlaybackPositionEvent {
+public class PlaybackPositionEvent extends PlayProgressEvent {
 
     public PlaybackPositionEvent(int position) {
+        progress = position;
     }
 }

@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.StringUtils;
-import com.karumi.dexter.R;
+import com.evremex.health.R;
 import com.orm.SugarRecord;
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -118,6 +118,13 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The name the screens call; the same as dismissProgressDialog.
+     */
+    protected void dismissProgressDialog2() {
+        dismissProgressDialog();
+    }
+
     protected abstract int getLayoutId();
 
     /**
@@ -131,11 +138,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             if (getSupportActionBar() != null) {
                 if (isDisplayHomeAsUp()) {
-                    getSupportActionBar().s(true);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 } else {
-                    getSupportActionBar().s(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 }
-                getSupportActionBar().t(false);
+                getSupportActionBar().setDisplayShowTitleEnabled(false);
             }
         }
         setTitleText(title);
@@ -169,12 +176,12 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Select<User> query = Select.from(User.class);
         Condition accountCondition = Condition.prop("account_id");
-        accountCondition.a(accountId);
+        accountCondition.eq(accountId);
         Condition userCondition = Condition.prop("user_id");
-        userCondition.a(currentUserId);
-        query.g(accountCondition, userCondition);
+        userCondition.eq(currentUserId);
+        query.where(accountCondition, userCondition);
 
-        List<User> users = query.d();
+        List<User> users = query.list();
 
         if (users != null && users.size() > 0) {
             return users.get(0);
@@ -211,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         setupToolbar(getString(R.string.app_name));
 
-        // Created before initView. showProgressDialogMsg rebuilds it if it has become null.
+        // Created before initView. showProgressDialog rebuilds it if it has become null.
         progressDialog = new ProgressDialog(this);
         initView(savedInstanceState);
     }
@@ -265,13 +272,13 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onStart() {
         Log.d("BaseActivity", "onStart(): " + this.getClass().getSimpleName());
         super.onStart();
-        EventBus.getDefault().p(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         Log.d("BaseActivity", "onStop(): " + this.getClass().getSimpleName());
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -351,8 +358,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Shows only while resumed and not finishing, and otherwise only logs. The dialog cannot be
      * cancelled, so only dismissProgressDialog closes it.
      */
-    protected void showProgressDialogMsg(String msg) {
-        Log.d("BaseActivity", "showProgressDialogMsg() called with: msg = [" + msg + "]");
+    protected void showProgressDialog(String msg) {
+        Log.d("BaseActivity", "showProgressDialog() called with: msg = [" + msg + "]");
         if (isActivityForeground() && !isFinishing()) {
             if (progressDialog == null) {
                 progressDialog = new ProgressDialog(this);
@@ -361,15 +368,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             progressDialog.setCancelable(false);
             progressDialog.show();
         } else {
-            Log.d("BaseActivity", "showProgressDialogMsg: isActivityForeground return false.");
+            Log.d("BaseActivity", "showProgressDialog: isActivityForeground return false.");
         }
     }
 
     /**
      * Has no foreground check, unlike showErrorDialog.
      */
-    protected void showWarningMessage(String warningMessage) {
-        Log.d("BaseActivity", "showWarningMessage() called with: message = [" + warningMessage + "]");
+    protected void showWarningDialog(String warningMessage) {
+        Log.d("BaseActivity", "showWarningDialog() called with: message = [" + warningMessage + "]");
         dismissProgressDialog();
         TextConfirmDialog dlg = new TextConfirmDialog(this, warningMessage);
         dlg.show();

@@ -23,8 +23,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Subclasses supply the layout, initData (run once from d0) and initView2 (run every time h0
- * returns the view).
+ * Subclasses supply the layout, initData (run once from onCreate) and initView2 (run every time
+ * onCreateView returns the view).
  */
 public abstract class BaseFragment extends Fragment {
 
@@ -34,36 +34,36 @@ public abstract class BaseFragment extends Fragment {
     protected View rootView;
 
     protected void showLoadingDialog() {
-        WifiSettingsDialog dlg = new WifiSettingsDialog(e());
+        WifiSettingsDialog dlg = new WifiSettingsDialog(getActivity());
         dlg.show();
     }
 
-    protected void showProgressDialogMsg(String msg) {
-        Log.d("BaseFragment", "showProgressDialogMsg() called with: msg = [" + msg + "]");
-        // Returns without showing anything when e() is finishing. The dialog is built once and
+    protected void showProgressDialog(String msg) {
+        Log.d("BaseFragment", "showProgressDialog() called with: msg = [" + msg + "]");
+        // Returns without showing anything when getActivity() is finishing. The dialog is built once and
         // then reused.
-        if (e().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
 
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(e());
+            progressDialog = new ProgressDialog(getActivity());
         }
         progressDialog.setMessage(msg);
         progressDialog.setCancelable(false);
         progressDialog.show();
     }
 
-    protected void showWarningMessage(String warningMessage) {
-        Log.d("BaseFragment", "showWarningMessage() called with: message = [" + warningMessage + "]");
-        TextConfirmDialog dlg = new TextConfirmDialog(e(), warningMessage);
+    protected void showWarningDialog(String warningMessage) {
+        Log.d("BaseFragment", "showWarningDialog() called with: message = [" + warningMessage + "]");
+        TextConfirmDialog dlg = new TextConfirmDialog(getActivity(), warningMessage);
         dlg.show();
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         Log.d("BaseFragment", "onCreate: " + this.getClass().getSimpleName() + " In.");
-        super.d0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         dataManager = DevicePrefs.getInstance();
         apiService = RetrofitClient.getInstance().create(ApiService.class);
@@ -73,7 +73,7 @@ public abstract class BaseFragment extends Fragment {
 
 
     @Override
-    public View h0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("BaseFragment", "onCreateView: "+ this.getClass().getSimpleName() + " In.");
 
         // Inflate the root view once and reuse it afterwards
@@ -99,8 +99,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -109,9 +109,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void t0() {
-        EventBus.getDefault().r(this);
-        super.t0();
+    public void onPause() {
+        EventBus.getDefault().unregister(this);
+        super.onPause();
     }
 
     protected void dismissProgressDialog() {
@@ -123,9 +123,9 @@ public abstract class BaseFragment extends Fragment {
     protected abstract int getLayoutId();
 
     @Override
-    public void y0() {
-        EventBus.getDefault().p(this);
-        super.y0();
+    public void onResume() {
+        EventBus.getDefault().register(this);
+        super.onResume();
     }
 
     protected abstract void initData();

@@ -41,18 +41,21 @@ public class GlideRequests extends RequestManager {
     return (GlideRequest<Drawable>) super.asDrawable();
   }
 
+  @Override
   @SuppressWarnings("unchecked")
-  public GlideRequest<Drawable> loadUri(Uri uri) {
+  public GlideRequest<Drawable> load(Uri uri) {
     return (GlideRequest<Drawable>) super.load(uri);
   }
 
+  @Override
   @SuppressWarnings("unchecked")
-  public GlideRequest<Drawable> loadResourceId(Integer resourceId) {
+  public GlideRequest<Drawable> load(Integer resourceId) {
     return (GlideRequest<Drawable>) super.load(resourceId);
   }
 
+  @Override
   @SuppressWarnings("unchecked")
-  public GlideRequest<Drawable> loadString(String string) {
+  public GlideRequest<Drawable> load(String string) {
     return (GlideRequest<Drawable>) super.load(string);
   }
 

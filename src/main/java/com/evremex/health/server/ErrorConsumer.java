@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.evremex.health.util.AppLogger;
 
-import e.a.b0.f_2;
+import io.reactivex.functions.Consumer;
 
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
@@ -16,7 +16,7 @@ import retrofit2.HttpException;
 /**
  * Logs any throwable it receives and never rethrows, so the error ends here.
  */
-public class ErrorConsumer implements f_2<Throwable> {
+public class ErrorConsumer implements Consumer<Throwable> {
 
   private static final String TAG = "ErrorConsumer";
 

@@ -1,8 +1,9 @@
 package com.evremex.health.util;
 
-import e.a.r;
-import e.a.x;
-import e.a.y.b.a;
+import io.reactivex.ObservableTransformer;
+import io.reactivex.SingleTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Rx线程调度器
@@ -13,14 +14,14 @@ public class RxSchedulers {
     /**
      * Keeps the element type T and only adds subscribeOn and observeOn to the upstream.
      */
-    public static <T> r<T, T> ioToMainObservable() {
-        return upstream -> upstream.subscribeOn(e.a.g0.a.b())
-                .observeOn(a.a());
+    public static <T> ObservableTransformer<T, T> ioToMainObservable() {
+        return upstream -> upstream.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static <T> x<T, T> ioToMainSingle() {
-        return upstream -> upstream.o(e.a.g0.a.b())
-                .k(a.a());
+    public static <T> SingleTransformer<T, T> ioToMainSingle() {
+        return upstream -> upstream.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
 }

@@ -14,8 +14,8 @@ import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.FrameEncoder;
 import com.evremex.health.util.RxSchedulers;
 
-import e.a.u;
-import e.a.z.b;
+import io.reactivex.Single;
+import io.reactivex.disposables.Disposable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -60,7 +60,7 @@ public class FirmwareDataReceiver implements Runnable {
      * is full.
      */
     private SampleBuffer ecgSig = new SampleBuffer(256 * 60);
-    private b disposable;
+    private Disposable disposable;
 
     public FirmwareDataReceiver(BluetoothSocket socket, Handler handler,
                                 RingBuffer recordFifo, int gain) {
@@ -83,9 +83,9 @@ public class FirmwareDataReceiver implements Runnable {
      * The result is posted as HEART_RATE_UPDATE. An integer part outside 31..299 is sent as "--".
      */
     private void sendHeartRate(float[] ecgSig, int offset, int signalCount) {
-        u.i(() -> HeartRateCalculator.calcHeartRate2(ecgSig, offset, signalCount))
-                .d(RxSchedulers.ioToMainSingle())
-                .l(hrValue -> {
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(ecgSig, offset, signalCount))
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(hrValue -> {
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     b.putString("Key", "HEART_RATE_UPDATE");
@@ -201,7 +201,7 @@ public class FirmwareDataReceiver implements Runnable {
                     }
 
                     for (int j = 0; j < 256; ++j) {
-                        byte[] rB = FrameEncoder.formatSample(
+                        byte[] rB = FrameEncoder.encode(
                                 signalFrame.rawPcg[j], signalFrame.rawEcg[j],
                                 signalFrame.filteredPcg[j],
                                 0.0F).getBytes();

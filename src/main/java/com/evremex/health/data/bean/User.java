@@ -3,8 +3,8 @@ package com.evremex.health.data.bean;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.orm.SugarRecord;
-import com.orm.annotation.Table;
-import com.orm.e.f_2;
+import com.orm.dsl.Table;
+import com.orm.dsl.Unique;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.Gender;
@@ -17,7 +17,7 @@ import java.util.Date;
 @Table(name = "wxhealth_user")
 public class User extends SugarRecord {
 
-    @f_2
+    @Unique
     @SerializedName("user_id")
     private String userId;
     @SerializedName("account_id")

@@ -3,7 +3,7 @@ package com.evremex.health.data.bean;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 import com.orm.SugarRecord;
-import com.orm.annotation.Table;
+import com.orm.dsl.Table;
 
 import java.util.Date;
 

@@ -131,10 +131,10 @@ public class AccountInfoActivity extends BaseActivity {
       // 显示登出progressDialog.
       apiService
           .logout()
-          .d(RxSchedulers.ioToMainSingle())
-          .f(disposable -> showProgressDialog(getString(R.string.text_logging_out)))
-          .e(this::dismissProgressDialog2)
-          .m(r -> {
+          .compose(RxSchedulers.ioToMainSingle())
+          .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.text_logging_out)))
+          .doFinally(this::dismissProgressDialog2)
+          .subscribe(r -> {
             Log.d(TAG, "onNext: logout response is: " + r.toString());
             // 10000 is the only code treated as success. Any other code keeps the user signed in
             // and shows the error toast.

@@ -64,10 +64,10 @@ public class AccountResetPasswordActivity extends BaseActivity {
     Log.d("ResetPasswordActivity", "onResetSuccess() called with: event = [" + event + "]");
     if (event.getType().equalsIgnoreCase("reset_password_by_email_success")) {
       // 通过邮箱重设密码成功.
-      String relatedAction = event.getRelatedAction();
       String email_address = event.getEmailAddress();
+      String password = event.getPassword();
       // Replaces the email form with the success screen in the same container.
-      FragmentUtils.replace(getSupportFragmentManager(), ResetPasswordEmailSuccessFragment.newInstance(relatedAction, email_address), 2131296452);
+      FragmentUtils.replace(getSupportFragmentManager(), ResetPasswordEmailSuccessFragment.newInstance(email_address, password), 2131296452);
     }
   }
 }

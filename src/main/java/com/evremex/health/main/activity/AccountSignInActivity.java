@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.evremex.health.R;
 import com.evremex.health.WxHealthApp;
 import com.evremex.health.event.SimpleTextHolder;
@@ -56,8 +57,8 @@ import com.evremex.health.wxapi.WechatApiWrapper;
 import com.evremex.health.wxapi.WechatCredentials;
 import com.yarolegovich.lovelydialog.d_2;
 
-import e.a.l;
-import e.a.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -89,9 +90,9 @@ public class AccountSignInActivity extends BaseActivity {
     TextView tvErrorPassword;
     @BindView(R.id.checkbox_eula)
     CheckBox checkBoxEula;
-    @BindView(R.id.tv_eula)
+    @BindView(R.id.tv_signin_eula)
     TextView tvEula;
-    @BindView(R.id.tv_redirect_to_signup)
+    @BindView(R.id.tv_signin_to_signup)
     TextView tvRedirectToSignup;
     @BindView(R.id.img_wechat)
     ImageView imgWechat;
@@ -163,9 +164,9 @@ public class AccountSignInActivity extends BaseActivity {
 
         // EULA acceptance is reset every time the page opens. Only the checkbox listener can set
         // it back to true.
-        dataManager.setEulaAccepted(false);
+        dataManager.setLicenseAgreed(false);
         checkBoxEula.setChecked(false);
-        checkBoxEula.setOnCheckedChangeListener((buttonView, isChecked) -> dataManager.setEulaAccepted(isChecked));
+        checkBoxEula.setOnCheckedChangeListener((buttonView, isChecked) -> dataManager.setLicenseAgreed(isChecked));
     }
 
     @Override
@@ -178,8 +179,8 @@ public class AccountSignInActivity extends BaseActivity {
         // Registered in onCreate and removed in onDestroy, so WeChat results are received even
         // while WeChat's own screen covers this page. Not exported, so only broadcasts from inside
         // the app arrive.
-        ContextCompat.registerReceiver(this, wechatResultReceiver, intentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(wechatResultReceiver, intentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -247,12 +248,12 @@ public class AccountSignInActivity extends BaseActivity {
 
         boolean isError = false;
         // Both fields are checked before anything returns, so both error texts can show at once.
-        // Only accounts passing the mainland or overseas phone check reach the server call.
+        // Only an account name, a phone number or an email address reaches the server call.
         if (StringUtils.isEmpty(account)) {
             tvErrorAccount.setText(getString(R.string.enter_account));
             isError = true;
-        } else if (!FrameEncoder.isMainlandPhone(account)
-                && !FrameEncoder.isOverseasPhone(account)) {
+        } else if (!FrameEncoder.isAccountName(account) && !FrameEncoder.isPhoneNumber(account)
+                && !FrameEncoder.isEmail(account)) {
             tvErrorAccount.setText(getString(R.string.account_error));
             isError = true;
         }
@@ -273,15 +274,15 @@ public class AccountSignInActivity extends BaseActivity {
     private void doLoginWenxinServer2(String account, String password) {
         Log.d(TAG, "doLoginWenxinServer() called with: [" + account + "]");
 
-        // Without a configured server there is no host to send to, so the request is never built.
-        if (!dataManager.isServerReady()) {
+        // Without a push registration id there is no device token to send, so the request is never built.
+        if (StringUtils.isEmpty(dataManager.getJiguangPushRegistrationId())) {
             showWarningDialog(getString(R.string.wxcloud_not_setup_yet));
             return;
         }
 
-        String host = dataManager.getServerAddress();
+        String host = dataManager.getJiguangPushRegistrationId();
 
-        u<HttpResponse<String>> loginSingle = null;
+        Single<HttpResponse<JsonObject>> loginSingle = null;
         // Routing order matters. An account name is tried first, but only if it is not all digits,
         // so 12345 skips this branch. Phone login is used only with the "cn" tag and email login
         // only with the "en" tag.
@@ -303,9 +304,9 @@ public class AccountSignInActivity extends BaseActivity {
             return;
         }
 
-        loginSingle.d(RxSchedulers.ioToMainSingle())
-                .f(disposable -> showProgressDialog(getString(R.string.signing_in)))
-                .m(response -> {
+        loginSingle.compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.signing_in)))
+                .subscribe(response -> {
                             // 10000 is the success code checked by every request on this page.
                             if (10000 == response.getResultCode()) {
                                 LoginResponseData responseData = null;
@@ -403,11 +404,11 @@ public class AccountSignInActivity extends BaseActivity {
 
             // 如果没有找到之前保存过的当前用户，选择本账号的第一个用户为当前用户
             if (!isExistingCurrentUser) {
-                List<User> appUser = com.orm.f.b.b(User.class)
-                        .g(com.orm.f.a.l("account_id")
-                                .a(AccountPrefs.getInstance().getAccountId()))
-                        .c("1")
-                        .d();
+                List<User> appUser = com.orm.query.Select.from(User.class)
+                        .where(com.orm.query.Condition.prop("account_id")
+                                .eq(AccountPrefs.getInstance().getAccountId()))
+                        .limit("1")
+                        .list();
                 // This fallback also stores the gender in the preferences. The matching-id branch
                 // above updates only the name.
                 if (appUser != null && appUser.size() > 0) {
@@ -429,10 +430,10 @@ public class AccountSignInActivity extends BaseActivity {
 
         String accountId = AccountPrefs.getInstance().getAccountId();
         apiService.getUserList(accountId)
-                .d(RxSchedulers.ioToMainSingle())
-                .f(disposable -> showProgressDialog(getString(R.string.fetching_user_list)))
-                .e(this::dismissProgressDialog2)
-                .m(response -> {
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.fetching_user_list)))
+                .doFinally(this::dismissProgressDialog2)
+                .subscribe(response -> {
                     Log.d(TAG, "getUserList: response = " + response.getResultMessage());
                     // Code 10303 (no users) falls through to the main page like success. Any other
                     // code shows a warning and stays on this page. A parse failure returns
@@ -475,7 +476,7 @@ public class AccountSignInActivity extends BaseActivity {
         Intent intent = new Intent();
         // On first login the quick guide opens instead of the main page, flagged as coming from
         // login.
-        if (dataManager.isFirstLogin()) {
+        if (dataManager.isFirstTimeLogin()) {
             targetActivity = QuickGuideActivity.class;
             intent.putExtra("from_login", true);
         } else {
@@ -532,10 +533,10 @@ public class AccountSignInActivity extends BaseActivity {
 
     private void requestVerifyCodeForBind(String phoneNumber) {
         apiService.requestVerifyCodeForBindWechatAccount(phoneNumber)
-                .d(RxSchedulers.ioToMainSingle())
-                .f(disposable -> showProgressDialog(getString(R.string.sending_verification_code)))
-                .e(this::dismissProgressDialog2)
-                .m(response -> {
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.sending_verification_code)))
+                .doFinally(this::dismissProgressDialog2)
+                .subscribe(response -> {
                     AppLogger.infoTag(TAG, "request verification code success for " + phoneNumber + ", response = " + response.toString());
                     // Only a successful send opens the code dialog. Both a failure code and an
                     // error show the same warning.
@@ -583,7 +584,7 @@ public class AccountSignInActivity extends BaseActivity {
             return;
         }
 
-        l.timer(20, TimeUnit.SECONDS)
+        Observable.timer(20, TimeUnit.SECONDS)
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.requesting_login)))
                 .doFinally(this::dismissProgressDialog2);
 
@@ -683,7 +684,7 @@ public class AccountSignInActivity extends BaseActivity {
         }
     }
 
-    @OnClick({R.id.tv_forget_password, R.id.btn_signin, R.id.tv_eula, R.id.tv_redirect_to_signup, R.id.img_wechat, R.id.btn_trial})
+    @OnClick({R.id.tv_err_signin_password_forget, R.id.btn_signin, R.id.tv_signin_eula, R.id.tv_signin_to_signup, R.id.img_wechat, R.id.btn_trial})
     public void onViewClicked(View view) {
         Intent intent = null;
         Class<? extends Activity> targetActivity = null;
@@ -693,36 +694,36 @@ public class AccountSignInActivity extends BaseActivity {
             case R.id.btn_signin:
                 tryToLogin2();
                 return;
-            case R.id.tv_forget_password:
+            case R.id.tv_err_signin_password_forget:
                 intent = new Intent();
                 intent.setClass(this, AccountResetPasswordActivity.class);
                 intent.putExtra("account_tag", accountTag);
                 break;
-            case R.id.tv_redirect_to_signup:
+            case R.id.tv_signin_to_signup:
                 targetActivity = AccountSignUpActivity.class;
                 break;
-            case R.id.tv_eula:
+            case R.id.tv_signin_eula:
                 targetActivity = EulaActivity.class;
                 break;
             case R.id.img_wechat:
-                // Same server check as the password path, made before WeChat is contacted.
-                if (!dataManager.isServerReady()) {
+                // Same device-token check as the password path, made before WeChat is contacted.
+                if (StringUtils.isEmpty(dataManager.getJiguangPushRegistrationId())) {
                     showWarningDialog(getString(R.string.wxcloud_not_setup_yet));
                     return;
                 }
                 tryToLoginWechatServer2();
                 return;
             case R.id.btn_trial:
-                Log.d(TAG, "onClick: " + dataManager.getTrialMode());
+                Log.d(TAG, "onClick: " + dataManager.getFirmwareBluetoothType());
                 // 0：无试用模块；1：采集模块试用；2：蓝牙采集模块试用
-                if (dataManager.getTrialMode() == 0) {
+                if (dataManager.getFirmwareBluetoothType() == 0) {
                     ToastHelper.showLong(getString(R.string.app_no_trial_module));
                     return;
                 } else {
                     intent = new Intent();
-                    if (dataManager.getTrialMode() == 1) {
+                    if (dataManager.getFirmwareBluetoothType() == 1) {
                         intent.setClass(this, CollectActivity.class);
-                    } else if (dataManager.getTrialMode() == 2) {
+                    } else if (dataManager.getFirmwareBluetoothType() == 2) {
                         intent.setClass(this, BleCollectActivity.class);
                     }
                     intent.putExtra("is_trial", true);

@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.gson.JsonObject;
 import com.evremex.health.R;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.main.BaseActivity;
@@ -24,7 +25,7 @@ import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.FrameEncoder;
 import com.evremex.health.util.RxSchedulers;
 
-import e.a.u;
+import io.reactivex.Single;
 
 public class AccountSignUpActivity extends BaseActivity {
     @BindView(R.id.et_register_username)
@@ -102,12 +103,12 @@ public class AccountSignUpActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean showBackButton() {
+    protected boolean isDisplayHomeAsUp() {
         return true;
     }
 
     @Override
-    protected boolean isFullScreen() {
+    protected boolean isLoginRequired() {
         return false;
     }
 
@@ -197,22 +198,22 @@ public class AccountSignUpActivity extends BaseActivity {
      */
     private void doRegister2(String accountName, String phoneEmail, String password) {
         Log.d("SignUpActivity", "doRegister() called");
-        u<HttpResponse<String>> observable;
+        Single<HttpResponse<JsonObject>> observable;
         if (accountTag.equalsIgnoreCase("cn") && FrameEncoder.isPhoneValid(phoneEmail)) {
-            observable = AccountApi.registerByPhone(1, accountName, phoneEmail, password);
+            observable = apiService.registerByPhone(1, accountName, phoneEmail, password);
         } else if (accountTag.equalsIgnoreCase("en") && FrameEncoder.isEmailValid(phoneEmail)) {
-            observable = AccountApi.registerByEmail(1, accountName, phoneEmail, password);
+            observable = apiService.registerByEmail(1, accountName, phoneEmail, password);
         } else {
-            AppLogger.error("SignUpActivity", "输入检查发生错误，无法注册。");
+            AppLogger.errorTag("SignUpActivity", "输入检查发生错误，无法注册。");
             return;
         }
-        observable.d(RxSchedulers.ioToMain()).f(disposable -> showProgressDialog(getString(R.string.tips_register_working))).e(this::dismissProgressDialog2).m(response -> {
-            AppLogger.info("SignUpActivity", "onNext: register response is: " + response.toString());
+        observable.compose(RxSchedulers.ioToMainSingle()).doOnSubscribe(disposable -> showProgressDialog(getString(R.string.tips_register_working))).doFinally(this::dismissProgressDialog2).subscribe(response -> {
+            AppLogger.infoTag("SignUpActivity", "onNext: register response is: " + response.toString());
             if (10000 == response.getResultCode()) {
-                AppLogger.info("SignUpActivity", "onNext: register success");
+                AppLogger.infoTag("SignUpActivity", "onNext: register success");
                 saveAccountAndOpenVerify(accountName, phoneEmail, password);
             } else {
-                AppLogger.info("SignUpActivity", "onNext: register response msg = " + response.getResultMessage());
+                AppLogger.infoTag("SignUpActivity", "onNext: register response msg = " + response.getResultMessage());
                 showRegisterError(response.getResultCode());
             }
         }, new ErrorConsumer());
@@ -282,12 +283,12 @@ public class AccountSignUpActivity extends BaseActivity {
     private void saveAccountAndOpenVerify(String name, String phoneEmail, String password) {
         // 保存用户注册后的账户名称和密码
         AccountPrefs.getInstance().setAccountName(name);
-        AccountPrefs.getInstance().setPassword(password);
+        AccountPrefs.getInstance().setAccountPassword(password);
 
         if (accountTag.equalsIgnoreCase("cn")) {
-            AccountPrefs.getInstance().setPhone(phoneEmail);
+            AccountPrefs.getInstance().setAccountPhoneNumber(phoneEmail);
         } else if (accountTag.equalsIgnoreCase("en")) {
-            AccountPrefs.getInstance().setEmail(phoneEmail);
+            AccountPrefs.getInstance().setAccountEmailAddress(phoneEmail);
         }
 
         Intent intent = new Intent();

@@ -36,12 +36,12 @@ public class AccountSignUpVerifyActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean showBackButton() {
+    protected boolean isDisplayHomeAsUp() {
         return true;
     }
 
     @Override
-    protected boolean isFullScreen() {
+    protected boolean isLoginRequired() {
         return false;
     }
 }

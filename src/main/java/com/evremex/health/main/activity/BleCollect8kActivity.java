@@ -57,7 +57,7 @@ import com.evremex.health.util.FrameEncoder;
 import com.evremex.health.util.RxSchedulers;
 import com.evremex.health.util.ToastHelper;
 
-import e.a.u;
+import io.reactivex.Single;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -87,9 +87,9 @@ public class BleCollect8kActivity extends BaseActivity {
     TextView tvHeadline;
     @BindView(R.id.view_waveform)
     WaveformView viewWaveform;
-    @BindView(R.id.btn_gain)
+    @BindView(R.id.btn_ble_collect_8k_gain)
     Button btnGain;
-    @BindView(R.id.btn_finish)
+    @BindView(R.id.btn_ble_collect_finish)
     Button btnFinish;
     @BindView(R.id.tv_heart_rate)
     TextView tvHeartRate;
@@ -470,9 +470,9 @@ public class BleCollect8kActivity extends BaseActivity {
      * 3. when click set button, will set the new gain value to progress bar as default.
      */
     private void showGainDialog() {
-        androidx.appcompat.app.c.a builder = new androidx.appcompat.app.c.a(this);
-        builder.d(true);
-        builder.n(getString(R.string.title_set_gain));
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.title_set_gain));
         LinearLayout setGainLayout = new LinearLayout(this);
         setGainLayout.setOrientation(LinearLayout.VERTICAL);
         final TextView gainText = new TextView(this);
@@ -509,9 +509,9 @@ public class BleCollect8kActivity extends BaseActivity {
 
         setGainLayout.addView(seekBar);
         setGainLayout.addView(gainText);
-        builder.o(setGainLayout);
+        builder.setView(setGainLayout);
 
-        builder.k(R.string.btn_set, (dialog, which) -> {
+        builder.setPositiveButton(R.string.btn_set, (dialog, which) -> {
             gain = dialogGain;
             if (user != null) {
                 BleConstants.thresholdByDevice.put(user.getUserId(), gain);
@@ -520,11 +520,11 @@ public class BleCollect8kActivity extends BaseActivity {
             dialog.cancel(); // just close the dialog, keep BleCollectActivity running.
         });
 
-        builder.h(R.string.Icancel, (dialog, id) -> {
+        builder.setNegativeButton(R.string.Icancel, (dialog, id) -> {
             dialog.cancel();    // no changes at all.
         });
 
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -535,9 +535,9 @@ public class BleCollect8kActivity extends BaseActivity {
      * @param count  int
      */
     private void updateHeartRate(float[] data, int offset, int count) {
-        u.i(() -> HeartRateCalculator.calcHeartRate2(data, offset, count))
-                .d(RxSchedulers.ioToMainSingle())
-                .l(integer -> tvHeartRate.setText(String.valueOf(integer)));
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(data, offset, count))
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(integer -> tvHeartRate.setText(String.valueOf(integer)));
     }
 
     /**
@@ -659,7 +659,7 @@ public class BleCollect8kActivity extends BaseActivity {
         IntentFilter analyzeFilter = new IntentFilter();
         analyzeFilter.addAction("com.evremex.health.AutoAnalysisService.Result");
         // listen if any analysis result.
-        c.g.a.a.b(this).c(autoAnalyzeReceiver, analyzeFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(autoAnalyzeReceiver, analyzeFilter);
 
     }
 
@@ -741,21 +741,21 @@ public class BleCollect8kActivity extends BaseActivity {
             deviceReceiver = null;
         }
         if (autoAnalyzeReceiver != null) {
-            c.g.a.a.b(this).e(autoAnalyzeReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(autoAnalyzeReceiver);
             autoAnalyzeReceiver = null;
         }
         dismissProgressDialog2();
     }
 
-    @OnClick({R.id.btn_gain, R.id.btn_finish})
+    @OnClick({R.id.btn_ble_collect_8k_gain, R.id.btn_ble_collect_finish})
     public void onViewClicked(View view) {
         switch (view.getId()) {
-            case R.id.btn_gain:
+            case R.id.btn_ble_collect_8k_gain:
                 if (isCollecting) {
                     showGainDialog();
                 }
                 break;
-            case R.id.btn_finish:
+            case R.id.btn_ble_collect_finish:
                 stopBleCollect();
                 break;
         }

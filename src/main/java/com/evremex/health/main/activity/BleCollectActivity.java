@@ -73,7 +73,7 @@ import com.evremex.health.util.FrameEncoder;
 import com.evremex.health.util.RxSchedulers;
 import com.evremex.health.util.ToastHelper;
 
-import e.a.u;
+import io.reactivex.Single;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -99,7 +99,7 @@ public class BleCollectActivity extends BaseActivity {
 
         timerBtn.setTotalSeconds(collectSeconds);
 
-        ecgFilterEnabled = dataManager.isEcgFilterEnabled();
+        ecgFilterEnabled = dataManager.isEnableEcgFilter();
         Log.d(TAG, "initView: ecgFilterEnabled = " + ecgFilterEnabled);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -201,9 +201,9 @@ public class BleCollectActivity extends BaseActivity {
         return false;
     }
 
-    @OnClick(R.id.ble_btn_gain)
+    @OnClick(R.id.btn_ble_collect_gain)
     public void onViewClicked(View view) {
-        if (view.getId() == R.id.ble_btn_gain) {
+        if (view.getId() == R.id.btn_ble_collect_gain) {
             if (isCollecting) {
                 showGainDialog();
             }
@@ -480,7 +480,7 @@ public class BleCollectActivity extends BaseActivity {
     TextView tvHeartRate;
     @BindView(R.id.ble_tv_collect_headline)
     TextView tvHeadline;
-    @BindView(R.id.ble_btn_gain)
+    @BindView(R.id.btn_ble_collect_gain)
     Button btnGain;
 
     private User user;
@@ -759,7 +759,7 @@ public class BleCollectActivity extends BaseActivity {
 
 
             for (int i = 0; i < 256; i++) {
-                byte[] mb = FrameEncoder.encodeFrame(signalFrame.rawPcg[i], signalFrame.rawEcg[i],
+                byte[] mb = FrameEncoder.encode(signalFrame.rawPcg[i], signalFrame.rawEcg[i],
                         signalFrame.filteredPcg[i], signalFrame.filteredEcg[i]).getBytes();
 
                 if (mb[0] == (byte) 0x0) {
@@ -1231,9 +1231,9 @@ public class BleCollectActivity extends BaseActivity {
     }
 
     private void updateHeartRate(final float[] signal, final int offset, final int signalLength) {
-        u.i(() -> HeartRateCalculator.calcHeartRate2(signal, offset, signalLength))
-                .d(RxSchedulers.ioToMainSingle())
-                .l(hr -> tvHeartRate.setText(String.valueOf(hr)));
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(signal, offset, signalLength))
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(hr -> tvHeartRate.setText(String.valueOf(hr)));
     }
 
     private void stopCollect() {

@@ -78,7 +78,7 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.main.BaseActivity;
 import com.evremex.health.main.view.WaveformView;
 
-import e.a.l;
+import io.reactivex.Observable;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -200,10 +200,10 @@ public class BleCollectLoopActivity extends BaseActivity {
         registerBleReceiver();
 
         // retrieve the current user
-        e.a.u.i(CurrentUserLookup::findCurrentUser)
-            .g(ret -> user = ret)
-            .d(RxSchedulers.ioToMainSingle())
-            .l(user -> {
+        io.reactivex.Single.fromCallable(CurrentUserLookup::findCurrentUser)
+            .doOnSuccess(ret -> user = ret)
+            .compose(RxSchedulers.ioToMainSingle())
+            .subscribe(user -> {
                 setTitleText(getString(R.string.title_activity_ble_collect3) + "-" + user.getUserName());
                 bodyStatus = MeasureCache.getCollectStatus(user.getUserId());
                 gain = MeasureCache.thresholdFor(user.getUserId(), user.getAge(), user.getGender());
@@ -253,9 +253,9 @@ public class BleCollectLoopActivity extends BaseActivity {
 
         // reconnect ble gatt after a countdown
         int delay = 20; // seconds
-        l.interval(0, 1, TimeUnit.SECONDS)
-            .takeUntil(l.timer(delay, TimeUnit.SECONDS))
-            .subscribeOn(Schedulers.b())
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+            .takeUntil(Observable.timer(delay, TimeUnit.SECONDS))
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete(this::reconnectGatt)
             .subscribe(aLong -> ToastHelper.showShort("Bluetooth disconnected, connect in " + (delay - aLong) + " seconds..."));
@@ -293,9 +293,9 @@ public class BleCollectLoopActivity extends BaseActivity {
         }
 
         int delay = 20; // seconds
-        l.interval(0, 1, TimeUnit.SECONDS)
-            .takeUntil(l.timer(delay, TimeUnit.SECONDS))
-            .subscribeOn(Schedulers.b())
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+            .takeUntil(Observable.timer(delay, TimeUnit.SECONDS))
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete(this::reconnectGatt)
             .subscribe(aLong -> ToastHelper.showShort("Bluetooth disconnected, connect in " + (delay - aLong) + " seconds..."));
@@ -336,7 +336,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             stopCollect(false);
         }
 
-        l.timer(2, TimeUnit.SECONDS)
+        Observable.timer(2, TimeUnit.SECONDS)
             .subscribe(aLong -> {
                 cancelIntervalCollect2();
                 // Cancelling the interval first keeps the 90-second loop from starting a collect
@@ -354,7 +354,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             stopCollect(false);
         }
 
-        l.timer(2, TimeUnit.SECONDS)
+        Observable.timer(2, TimeUnit.SECONDS)
             .subscribe(aLong -> {
                 cancelIntervalCollect2();
                 reInitFirmware();
@@ -497,9 +497,9 @@ public class BleCollectLoopActivity extends BaseActivity {
         }
 
         int delay = 20;
-        l.interval(0, 1, TimeUnit.SECONDS)
-            .takeUntil(l.timer(delay, TimeUnit.SECONDS))
-            .subscribeOn(Schedulers.b())
+        Observable.interval(0, 1, TimeUnit.SECONDS)
+            .takeUntil(Observable.timer(delay, TimeUnit.SECONDS))
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnComplete(this::reconnectGatt)
             .doFinally(() -> rebooting = false)
@@ -513,17 +513,17 @@ public class BleCollectLoopActivity extends BaseActivity {
      * @param finished          true to finish the activity after analysis
      */
     private void saveAndAnalyzeRecord(final String recordFilePath, boolean finished) {
-        e.a.u.i(() -> saveRecord(recordFilePath))
-            .d(RxSchedulers.ioToMainSingle())
-            .f(record -> ToastHelper.showShort("正在保存当前记录..."))
-            .k(Schedulers.b())
-            .h(record -> e.a.u.i(() -> {
+        io.reactivex.Single.fromCallable(() -> saveRecord(recordFilePath))
+            .compose(RxSchedulers.ioToMainSingle())
+            .doOnSubscribe(record -> ToastHelper.showShort("正在保存当前记录..."))
+            .observeOn(Schedulers.io())
+            .flatMap(record -> io.reactivex.Single.fromCallable(() -> {
                 analyzeRecord(record);
                 return true;
             }))
-            .k(AndroidSchedulers.mainThread())
-            .f(success -> ToastHelper.showShort("正在分析当前记录..."))
-            .m(ret -> {
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe(success -> ToastHelper.showShort("正在分析当前记录..."))
+            .subscribe(ret -> {
                 Log.d(TAG, "saveAndAnalyzeRecord: finished.");
                 if (finished) { finish(); }
             }, throwable -> AppLogger.errorTag(TAG, Log.getStackTraceString(throwable)));
@@ -691,7 +691,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     private void startIntervalCollect() {
         cancelIntervalCollect2();
 
-        collectSubscription = l.interval(0, 90, TimeUnit.SECONDS)
+        collectSubscription = Observable.interval(0, 90, TimeUnit.SECONDS)
             .compose(RxSchedulers.ioToMainObservable())
             .subscribe(aLong -> {
                 Log.d(TAG, "startIntervalCollect: aLong = " + String.valueOf(aLong));
@@ -900,7 +900,7 @@ public class BleCollectLoopActivity extends BaseActivity {
 
             // This is null when the device does not offer the service, and handleBleGattService
             // then shows an error dialog.
-            gattService = gatt.getService(BleConstants.SERVICE_1900_UUID);
+            gattService = gatt.getService(BleConstants.service1900Uuid);
             EventBus.getDefault().post(new ServicesDiscoveredEvent());
         }
     };
@@ -922,8 +922,8 @@ public class BleCollectLoopActivity extends BaseActivity {
             commandCharacteristic = null;
         }
 
-        dataCharacteristic = gattService.getCharacteristic(BleConstants.CHAR_1901_UUID);
-        commandCharacteristic = gattService.getCharacteristic(BleConstants.CHAR_190a_UUID);
+        dataCharacteristic = gattService.getCharacteristic(BleConstants.characteristic1901Uuid);
+        commandCharacteristic = gattService.getCharacteristic(BleConstants.characteristic190aUuid);
 
         // Type of the cmd characteristic should be BluetoothGattCharacteristic.PROPERTY_WRITE,
         // Can check with: commandCharacteristic.getProperties()
@@ -933,14 +933,14 @@ public class BleCollectLoopActivity extends BaseActivity {
         }
 
         // data characteristic
-        BluetoothGattDescriptor bluetoothGattDescriptor = dataCharacteristic.getDescriptor(BleConstants.DESCRIPTOR_UUID);
+        BluetoothGattDescriptor bluetoothGattDescriptor = dataCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + bluetoothGatt.writeDescriptor(bluetoothGattDescriptor));
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(data) returns: " + bluetoothGatt.setCharacteristicNotification(dataCharacteristic, true));
         Log.d(TAG, "handleBleGattService Characteristic(data) property=" + dataCharacteristic.getProperties());
 
         // command characteristic
-        bluetoothGattDescriptor = commandCharacteristic.getDescriptor(BleConstants.DESCRIPTOR_UUID);
+        bluetoothGattDescriptor = commandCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + bluetoothGatt.writeDescriptor(bluetoothGattDescriptor));
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(cmd) returns: " + bluetoothGatt.setCharacteristicNotification(commandCharacteristic, true));
@@ -1007,8 +1007,8 @@ public class BleCollectLoopActivity extends BaseActivity {
 
     private void showGainDialog(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
-        builder.n(getString(R.string.threshold_title));
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.threshold_title));
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1045,10 +1045,10 @@ public class BleCollectLoopActivity extends BaseActivity {
 
         linearLayout.addView(seekBar);
         linearLayout.addView(valueText);
-        builder.o(linearLayout);
+        builder.setView(linearLayout);
 
         // 用户点击确认按钮后，将 pendingGain 赋给 gain，然后将此 gain 发送给设备
-        builder.k(R.string.confirm, (dialog, which) -> {
+        builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
             // Confirm stores the gain per user and posts GainSetEvent, which sends it to the
             // device on the main thread. Cancel leaves gain unchanged.
             gain = pendingGain;
@@ -1060,9 +1060,9 @@ public class BleCollectLoopActivity extends BaseActivity {
         });
 
         // 点击取消按钮，什么都不需要做
-        builder.h(R.string.cancel, (dialog, which) -> dialog.cancel());
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
 
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             }
         }
 
-        result.setDiagnoseHR(LabResultDiagnoser.diagnoseHeartRate(result.getMeanHeartRate()).getDiagnose());
+        result.setDiagnoseHR(LabResultDiagnoser.diagnoseUricAcid(result.getMeanHeartRate()).getDiagnose());
         result.setNumArrhythmia(numArrhythmia);
         result.setTotalPeriod(totalPeriod);
 
@@ -1125,7 +1125,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             if (result.getArrhythmiaRatio() > 0.1f) {
                 // Above 0.1, for example 3 of 20 = 0.15, the RR diagnosis is ABNORMAL only when
                 // the body status is AFTER_REST; otherwise it is NORMAL.
-                if (bodyStatus != null && bodyStatus.getBodyStatus() == ExerciseState.AFTER_REST.getValue()) {
+                if (bodyStatus != null && bodyStatus.getBodyStatus() == ExerciseState.AFTER_REST.getCode()) {
                     diagnoseRR = DiagnoseResult.ABNORMAL;
                 } else {
                     diagnoseRR = DiagnoseResult.NORMAL;
@@ -1147,9 +1147,9 @@ public class BleCollectLoopActivity extends BaseActivity {
 
         // Without a body status, the glucose and hemoglobin diagnoses are left unset.
         if (bodyStatus != null) {
-            result.setDiagnoseBSPre(LabResultDiagnoser.diagnoseGlucosePreMeal(bodyStatus.getGlucosePreMeal()).getDiagnose());
-            result.setDiagnoseBSPost(LabResultDiagnoser.diagnoseGlucosePostMeal(bodyStatus.getGlucosePostMeal()).getDiagnose());
-            result.setDiagnoseHemoglobin(LabResultDiagnoser.diagnoseHemoglobin(bodyStatus.getGlucoseGlycosylatedHemoglobin())
+            result.setDiagnoseBSPre(LabResultDiagnoser.diagnoseFastingGlucose(bodyStatus.getGlucosePreMeal()).getDiagnose());
+            result.setDiagnoseBSPost(LabResultDiagnoser.diagnosePostprandialGlucose(bodyStatus.getGlucosePostMeal()).getDiagnose());
+            result.setDiagnoseHemoglobin(LabResultDiagnoser.diagnoseRatio(bodyStatus.getGlucoseGlycosylatedHemoglobin())
                     .getDiagnose());
         }
 
@@ -1306,15 +1306,15 @@ public class BleCollectLoopActivity extends BaseActivity {
          * to show heart rate as early as possible
          */
         private void analyzeEcgSegment(float[] ecg, int offset, int len) {
-            e.a.u.i(() -> {
+            io.reactivex.Single.fromCallable(() -> {
                 // 15360 is the capacity of ecgBuffer, 60 frames of 256 points, as set in
                 // prepareBleCollect.
                 wxCore.setEcgData(ecg, offset, 15360);
                 wxCore.analyzeEx();
                 return wxCore.getMeanHeartRate();
             })
-                .d(RxSchedulers.ioToMainSingle())
-                .l(heartRate -> tvHeartRate.setText(String.valueOf(heartRate)));
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(heartRate -> tvHeartRate.setText(String.valueOf(heartRate)));
         }
 
         /**
@@ -1433,7 +1433,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             int voltage = high | temp;
             AppLogger.debugTag(TAG, "handleCmdVoltage: voltage = " + voltage);
 
-            int[] vals = FrameDecoder.toBatteryLevel(voltage);
+            int[] vals = FrameDecoder.decodeVoltage(voltage);
             batteryPower = vals[0];
             // Below 10 percent a warning snackbar is shown; otherwise a short toast shows the
             // percentage. batteryPower keeps the last level for the next saved record.

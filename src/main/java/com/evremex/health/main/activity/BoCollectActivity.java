@@ -32,7 +32,7 @@ import com.evremex.health.main.view.WaveLineView;
 import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.RxSchedulers;
 
-import e.a.u;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class BoCollectActivity extends BaseActivity {
      * Stop flag for the parsing loop. It is cleared from the main thread in stopBoCollect2.
      */
     private volatile boolean collecting = false;
-    private e.a.z.b dataDisposable;
+    private io.reactivex.disposables.Disposable dataDisposable;
 
     private List<Integer> spo2Values;
     private List<Integer> pulseRateValues;
@@ -157,7 +157,7 @@ public class BoCollectActivity extends BaseActivity {
                     // DeviceConnectedEvent handler on the main thread.
                     searchResult = result;
                     bluetoothClient.a();
-                    EventBus.getDefault().l(new DeviceConnectedEvent());
+                    EventBus.getDefault().post(new DeviceConnectedEvent());
                 }
             }
 
@@ -209,10 +209,10 @@ public class BoCollectActivity extends BaseActivity {
                 receiveBuffer = new RingBuffer(4 * 1024 );
                 // handleReceivedBytes does not return while collecting is true, so it has to run
                 // off the main thread.
-                dataDisposable = u.i(()->
+                dataDisposable = Single.fromCallable(()->
                         handleReceivedBytes()
-                ).d(RxSchedulers.ioToMainSingle())
-                        .m(
+                ).compose(RxSchedulers.ioToMainSingle())
+                        .subscribe(
                                 value -> {
                                     Log.d(TAG, "connectBoDevice: handleReceivedBytes success.");
                                 },
@@ -245,13 +245,13 @@ public class BoCollectActivity extends BaseActivity {
             byte[] header = new byte[5];
             // Peeking leaves the bytes in place, so a frame that is still incomplete is read again
             // from its start on the next pass.
-            receiveBuffer.peek(header, header.length);
+            receiveBuffer.read(header, header.length);
             // 查看这些字节的包头是否正确
             if (header[0] != 255 && header[1] != 85) {
                 AppLogger.errorTag(TAG,"handleReceivedBytes: received corrupt packet.");
                 // 读取出来的不是包头, 应该丢弃前面的一个字节
                 byte[] dropByte = new byte[1];
-                receiveBuffer.read(dropByte, 1);
+                receiveBuffer.readDirect(dropByte, 1);
                 continue;
             }
             // Masking reads the length as unsigned 0–255, so a frame is at most 259 bytes.
@@ -262,7 +262,7 @@ public class BoCollectActivity extends BaseActivity {
                 // 等待后面的有效载荷数据到 ringBuffer 中.
                 continue;
             }
-            receiveBuffer.read(bytesToProcess, payloadLength + 4);
+            receiveBuffer.readDirect(bytesToProcess, payloadLength + 4);
             // 根据 cmdType 字段进行响应的处理
             if (bytesToProcess[2] == 240) {
                 ignorePacket(bytesToProcess);
@@ -276,7 +276,7 @@ public class BoCollectActivity extends BaseActivity {
                 if (millisElapsed > 1000L) {
                     // lastPacketTime is not refreshed on this path, so later packets keep posting
                     // the event until collecting goes false. stopBoCollect2 ignores the repeats.
-                    EventBus.getDefault().l(new CollectStopEvent());
+                    EventBus.getDefault().post(new CollectStopEvent());
                 } else {
                     // 否则拿到数据, 继续处理;
                     lastPacketTime = System.currentTimeMillis();
@@ -398,7 +398,7 @@ public class BoCollectActivity extends BaseActivity {
         Log.d(TAG, "processBOParams: perfusionIndex = " + perfusionIndex);
 
         // Posted as an event so the lists and views are only touched on the main thread.
-        EventBus.getDefault().l(new VitalParamsEvent(spo2, pulseRate, perfusionIndex / 10));
+        EventBus.getDefault().post(new VitalParamsEvent(spo2, pulseRate, perfusionIndex / 10));
     }
 
     /**
@@ -419,7 +419,7 @@ public class BoCollectActivity extends BaseActivity {
             waveBuffer.add(val);
         }
         //触发UI Update事件
-        EventBus.getDefault().l(new WaveDataEvent());
+        EventBus.getDefault().post(new WaveDataEvent());
     }
 
     /**
@@ -438,19 +438,19 @@ public class BoCollectActivity extends BaseActivity {
         for (int i = 0; i < spo2Values.size(); i++) {
             spo2Array[i] = spo2Values.get(i);
         }
-        oximeterData.setSpo2Array(spo2Array);
+        oximeterData.setSao2(spo2Array);
 
         int[] pulseRateArray = new int[pulseRateValues.size()];
         for (int i = 0; i < pulseRateValues.size(); i++) {
             pulseRateArray[i] = pulseRateValues.get(i);
         }
-        oximeterData.setPulseRateArray(pulseRateArray);
+        oximeterData.setPulseRate(pulseRateArray);
 
         float[] perfusionIndexArray = new float[perfusionValues.size()];
         for (int i = 0; i < perfusionValues.size(); i++) {
             perfusionIndexArray[i] = perfusionValues.get(i);
         }
-        oximeterData.setPerfusionIndexArray(perfusionIndexArray);
+        oximeterData.setPerfusionIndex(perfusionIndexArray);
 
         // 保存Record
         Record record = new Record();

@@ -59,10 +59,10 @@ public class CheckUpdateActivity extends BaseActivity {
         String apiToken = "YOUR_FIR_IM_API_TOKEN";
         CheckUpdateService checkUpdateService = CheckUpdateService.retrofit.create(CheckUpdateService.class);
         checkUpdateService.checkAppVersion(apiToken)
-                .d(RxSchedulers.ioToMainSingle())
-                .f(disposable -> showProgressDialog(getString(R.string.please_wait)))
-                .e(() -> dismissProgressDialog2())
-                .m(
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.please_wait)))
+                .doFinally(() -> dismissProgressDialog2())
+                .subscribe(
                         firImVersionAPI -> {
                             Log.d(TAG, "checkAppVersion: firImVersionAPI = " + firImVersionAPI.toString());
                             // 获取 FirImVersionAPI 根据其中 versionCode 和 当前的 versionCode 来判断，

@@ -168,8 +168,7 @@ public class CollectActivity extends BaseActivity {
 
 		String today = DateFormatter.format(new Date());
 		if (!trialMode) {
-			// One file per user per day, named userId_date.txt in the user's data folder. A second
-			// run on the same day gets the same path.
+			// One file per user per run, named userId_<date and time>.txt in the user's data folder.
 			dataFilePath = user.getDataFolder() + user.getUserId() + "_" + today + ".txt";
 		} else {
 			dataFilePath = Environment.getExternalStorageDirectory().getPath() + "/WxHealth/data/" + "trial_" + today +
@@ -531,13 +530,13 @@ public class CollectActivity extends BaseActivity {
 		filter.addAction("com.evremex.wxhealth.ClassicCollectService.CollectStatus");
 		filter.addAction("com.evremex.health.AutoAnalysisService.Result");
 		// Status and analysis broadcasts are only received between onStart and onStop.
-		c.g.a.a.b(this).c(statusReceiver, filter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
 	}
 
 	@Override
 	public void onStop() {
 		Log.d("CollectActivity", "onStop() called");
-		c.g.a.a.b(this).e(statusReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
 		super.onStop();
 		// The activity finishes itself whenever it stops, so a collection never resumes from the
 		// background.
@@ -720,7 +719,7 @@ public class CollectActivity extends BaseActivity {
 							}
 						} else if (activityRef.get().collecting) { // 已经在采集状态，自动重连。
 							Log.d("CollectActivity", "handleMessage: re-connect the firmware.");
-							activityRef.get().collectBinder.reconnectFw();
+							activityRef.get().collectBinder.reConnectFW();
 						}
 						break;
 					case 9:
@@ -746,8 +745,8 @@ public class CollectActivity extends BaseActivity {
 	// Set Gain value
 	private void showGainDialog() {
 		AlertDialog.Builder b = new AlertDialog.Builder(this);
-		b.d(true);
-		b.n(getString(R.string.alter_sensitivity));
+		b.setCancelable(true);
+		b.setTitle(getString(R.string.alter_sensitivity));
 		LinearLayout linear = new LinearLayout(this);
 		linear.setOrientation(LinearLayout.VERTICAL);
 		final TextView tv = new TextView(this);
@@ -782,19 +781,19 @@ public class CollectActivity extends BaseActivity {
 		linear.addView(seekbar);
 		linear.addView(tv);
 
-		b.o(linear);
+		b.setView(linear);
 
-		b.k(R.string.set_sensitivity, (dialog, which) -> {
+		b.setPositiveButton(R.string.set_sensitivity, (dialog, which) -> {
 				// The gain changes only on confirm. Cancel leaves gainTarget and the device gain
 				// unchanged.
 				gainTarget = pendingGain;
-				collectBinder.setGain(gainTarget);
+				collectBinder.setGain2(gainTarget);
 				dialog.cancel();
 			}
 		);
 
-		b.h(R.string.cancel, (dialog, which) -> dialog.cancel());
-		b.p();
+		b.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+		b.show();
 	}
 
 	/**
@@ -804,13 +803,13 @@ public class CollectActivity extends BaseActivity {
 	private void loadUser() {
 		String accountId = AccountPrefs.getInstance().getAccountId();
 		String userId = CurrentUserPrefs.getInstance().getCurrentUserId();
-		com.orm.f.b userb = com.orm.f.b.b(User.class);
-		com.orm.f.a accountCondition = com.orm.f.a.l("account_id");
-		accountCondition.a(accountId);
-		com.orm.f.a userCondition = com.orm.f.a.l("user_id");
-		userCondition.a(userId);
-		userb.g(new com.orm.f.a[]{accountCondition, userCondition});
-		List<User> userList = userb.d();
+		com.orm.query.Select userb = com.orm.query.Select.from(User.class);
+		com.orm.query.Condition accountCondition = com.orm.query.Condition.prop("account_id");
+		accountCondition.eq(accountId);
+		com.orm.query.Condition userCondition = com.orm.query.Condition.prop("user_id");
+		userCondition.eq(userId);
+		userb.where(new com.orm.query.Condition[]{accountCondition, userCondition});
+		List<User> userList = userb.list();
 		if (userList != null && userList.size() > 0) {
 			user = userList.get(0);
 		} else {

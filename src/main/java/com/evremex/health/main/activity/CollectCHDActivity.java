@@ -53,8 +53,8 @@ import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.DateFormatter;
 import com.evremex.health.util.RxSchedulers;
 
-import e.a.l;
-import e.a.u;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -156,9 +156,9 @@ public class CollectCHDActivity extends BaseActivity {
 
         // The current user is looked up off the view code; the result callback touches views, and
         // a missing user leads to the add-user dialog.
-        u.i(() -> (user = CurrentUserLookup.findCurrentUser()) != null)
-                .d(RxSchedulers.ioToMainSingle())
-                .l((result) -> {
+        Single.fromCallable(() -> (user = CurrentUserLookup.findCurrentUser()) != null)
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe((result) -> {
             if (result) {
                 setTitleText(getString(R.string.collect_hdc) + "-" + user.getUserName());
 
@@ -227,9 +227,9 @@ public class CollectCHDActivity extends BaseActivity {
                     src.dispose();
                     src = null;
                 }
-                src = l.interval(0L, 1L, TimeUnit.SECONDS)
-                        .takeUntil(l.timer(30L, TimeUnit.SECONDS))
-                        .subscribeOn(e.a.g0.a.b())
+                src = Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                        .takeUntil(Observable.timer(30L, TimeUnit.SECONDS))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnComplete(() -> finishFirstPositionCollect())
                         .subscribe((index) -> {
@@ -263,9 +263,9 @@ public class CollectCHDActivity extends BaseActivity {
             // saves the record and, because the position is now CHD_2, opens the replay page.
             case 10130: {
                 collectPosition = CollectPositionCHD.CHD_2.getValue();
-                src = l.interval(0L, 1L, TimeUnit.SECONDS)
-                        .takeUntil(l.timer(30L, TimeUnit.SECONDS))
-                        .subscribeOn(e.a.g0.a.b())
+                src = Observable.interval(0L, 1L, TimeUnit.SECONDS)
+                        .takeUntil(Observable.timer(30L, TimeUnit.SECONDS))
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnComplete(() -> stopCollect())
                         .subscribe((index) -> {
@@ -386,8 +386,8 @@ public class CollectCHDActivity extends BaseActivity {
      */
     private void showGainDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
-        builder.n(getString(R.string.adjust_gain));
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.adjust_gain));
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -426,17 +426,17 @@ public class CollectCHDActivity extends BaseActivity {
 
 
         layout.addView(tvValue);
-        builder.o(layout);
+        builder.setView(layout);
 
-        builder.k(R.string.acknowledge, (dialog, which) -> {
+        builder.setPositiveButton(R.string.acknowledge, (dialog, which) -> {
             gainValue = pendingGainValue;
             binder.setGain4(gainValue);
             dialog.cancel();
         });
-        builder.h(R.string.cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             dialog.cancel();
         });
-        builder.p();
+        builder.show();
     }
 
     /**
@@ -537,17 +537,17 @@ public class CollectCHDActivity extends BaseActivity {
      */
     private void jumpToReplayPage() {
         Log.d("CollectCHDActivity", "jumpToReplayPage() called");
-        u.i(() -> {
+        Single.fromCallable(() -> {
             final List<Record> recordList = Select.from(Record.class)
-                    .g(Condition.prop("record_id").g(),
-                            Condition.prop("record_id").k("fake"),
-                            Condition.prop("user_id").g(),
-                            Condition.prop("user_id").a(user.getUserId()))
-                    .f("collect_time DESC")
-                    .c("1").list();
+                    .where(Condition.prop("record_id").isNotNull(),
+                            Condition.prop("record_id").notEq("fake"),
+                            Condition.prop("user_id").isNotNull(),
+                            Condition.prop("user_id").eq(user.getUserId()))
+                    .orderBy("collect_time DESC")
+                    .limit("1").list();
             // An empty string means no record was found.
             return (recordList != null && recordList.size() > 0) ? recordList.get(0).getRecordId() : "";
-        }).d(RxSchedulers.ioToMainSingle()).m((recordId) -> {
+        }).compose(RxSchedulers.ioToMainSingle()).subscribe((recordId) -> {
             if (!StringUtils.isEmpty(recordId)) {
                 final Intent intent = new Intent();
                 intent.putExtra("record_id", recordId);
@@ -641,17 +641,17 @@ public class CollectCHDActivity extends BaseActivity {
         }
         // Saving and analysis run in sequence, and the next step is chosen only after both have
         // finished.
-        u.i(() -> saveRecord())
-                .d(RxSchedulers.ioToMainSingle())
-                .f((disposable) -> showProgressDialog("正在保存当前记录..."))
-                .k(e.a.g0.a.b())
-                .h((record) -> u.i(() -> {
+        Single.fromCallable(() -> saveRecord())
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe((disposable) -> showProgressDialog("正在保存当前记录..."))
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .flatMap((record) -> Single.fromCallable(() -> {
                     analyzeRecord(record);
                     return record;
                 }))
-                .k(AndroidSchedulers.mainThread())
-                .f((disposable) -> showProgressDialog("正在分析当前记录..."))
-                .m((record) -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe((disposable) -> showProgressDialog("正在分析当前记录..."))
+                .subscribe((record) -> {
                     dismissProgressDialog2();
                     // A user stop or a finished second position opens the replay page; the first
                     // position ending on its own moves on to the second.

@@ -61,7 +61,7 @@ import com.evremex.health.event.ElectrodeOffEvent;
 import com.evremex.health.event.FetchDataEvent;
 import com.evremex.health.event.FirmwareTimeoutEvent;
 import com.evremex.health.event.GainChangedEvent;
-import com.evremex.health.event.PrepareDeviceEvent;
+import com.evremex.health.event.PrepareWxDeviceEvent;
 import com.evremex.health.event.RestartCollectEvent;
 import com.evremex.health.main.BaseActivity;
 import com.evremex.health.main.service.BackgroundAudioService;
@@ -73,7 +73,7 @@ import com.evremex.health.util.MathUtils;
 import com.evremex.health.util.RxSchedulers;
 import com.evremex.health.util.ToastHelper;
 
-import e.a.u;
+import io.reactivex.Single;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -201,37 +201,37 @@ public class CollectLoopActivity extends BaseActivity {
 
     private void requestSerialNumber() {
         Log.d(TAG, "notifyFwToReportSN() called.");
-        sendBytesToFw(FwCommands.reportSnCmd());
+        sendBytesToFw(FwCommands.getStatusCmd());
     }
 
     private void requestVersion() {
         Log.d(TAG, "notifyFwToReportVersion() called.");
-        sendBytesToFw(FwCommands.reportVersionCmd());
+        sendBytesToFw(FwCommands.startRecordCmd());
     }
 
     private boolean startFirmware() {
         Log.d(TAG, "notifyFwToStart() called");
-        return sendBytesToFw(FwCommands.startCmd());
+        return sendBytesToFw(FwCommands.handshakeCmd());
     }
 
     private void stopFirmware() {
         Log.d(TAG, "notifyFwToStop() called.");
-        sendBytesToFw(FwCommands.stopCmd());
+        sendBytesToFw(FwCommands.queryStatusCmd());
     }
 
     private void enableMelexisI2c() {
         Log.d(TAG, "notifyMelexisEnableI2C() called");
-        sendBytesToFw(FwCommands.melexisEnableI2cCmd());
+        sendBytesToFw(FwCommands.getDeviceInfoCmd());
     }
 
     private void requestMelexisParams() {
         Log.d(TAG, "notifyMelexisParam() called ");
-        sendBytesToFw(FwCommands.melexisParamCmd());
+        sendBytesToFw(FwCommands.buildChannelCmds());
     }
 
     private void requestMelexisTemp() {
         Log.d(TAG, "notifyMelexisTemp() called");
-        sendBytesToFw(FwCommands.melexisTempCmd());
+        sendBytesToFw(FwCommands.setSampleRateCmd());
     }
 
     @Override
@@ -245,19 +245,19 @@ public class CollectLoopActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         collectPosition = getIntent().getStringExtra("collect_pos");
-        ecgFilterEnabled = dataManager.isEcgFilterEnabled();
+        ecgFilterEnabled = dataManager.isEnableEcgFilter();
 
         melexisConfig = new MelexisConfig();
 
-        u.i(CurrentUserLookup::findCurrentUser)
-                .g(user -> this.currentUser = user)
-                .d(RxSchedulers.ioToMain())
-                .l(user -> {
+        Single.fromCallable(CurrentUserLookup::findCurrentUser)
+                .doOnSuccess(user -> this.currentUser = user)
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(user -> {
                     setTitleText(getString(R.string.collect_loop_title) + "-" + user.getUserName());
                     this.collectStatus = MeasureCache.getCollectStatus(user.getUserId());
                     this.gain = MeasureCache.thresholdFor(user.getUserId(), user.getAge(), user.getGender());
                     this.recordPrefix = user.getDataFolder() + user.getUserId() + "_";
-                    EventBus.c().l(new PrepareDeviceEvent());
+                    EventBus.getDefault().post(new PrepareWxDeviceEvent());
                 });
 
         bindService(new Intent(this, BackgroundAudioService.class), audioConnection, Context.BIND_AUTO_CREATE);
@@ -315,7 +315,7 @@ public class CollectLoopActivity extends BaseActivity {
         ecgDisplayBuffer = null;
         pcgDisplayBuffer = new SampleBuffer(6400);
         ecgDisplayBuffer = new SampleBuffer(6400);
-        EventBus.c().l(new ClearWaveformEvent());
+        EventBus.getDefault().post(new ClearWaveformEvent());
         fwDataHandler = null;
         recordWriter = null;
         fwDataHandler = new ClassicFwDataHandler();
@@ -345,7 +345,7 @@ public class CollectLoopActivity extends BaseActivity {
             showErrorDialog(getString(R.string.classic_device_name_bt_not_found_message));
         } else {
             ToastHelper.showShort("acme device found");
-            EventBus.c().l(new DeviceFoundEvent());
+            EventBus.getDefault().post(new DeviceFoundEvent());
         }
     }
 
@@ -388,18 +388,18 @@ public class CollectLoopActivity extends BaseActivity {
         }
 
         //save newly collected record and make analysis.
-        u.i(() -> saveRecord(recordFileName, strGainArray, strTempArray))
-                .d(RxSchedulers.ioToMain())
-                .f(disposable -> ToastHelper.showShort("正在保存当前记录..."))
-                .k(Schedulers.b())
-                .h(record ->
-                        u.i(() -> {
+        Single.fromCallable(() -> saveRecord(recordFileName, strGainArray, strTempArray))
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(disposable -> ToastHelper.showShort("正在保存当前记录..."))
+                .observeOn(Schedulers.io())
+                .flatMap(record ->
+                        Single.fromCallable(() -> {
                             analyzeRecord(record);
                             return true;
                         })
                 )
-                .k(AndroidSchedulers.mainThread())
-                .m(ret -> {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(ret -> {
                     Log.d(TAG, "saveAndAnalyzeRecord: finished.");
                     if (shouldFinish) {
                         finish();
@@ -494,11 +494,11 @@ public class CollectLoopActivity extends BaseActivity {
         if (!dataManager.isHrWarningEnabled()) {
             return;
         }
-        if (hr < dataManager.getHrLowerLimit()) {
+        if (hr < dataManager.getHrWarningLower()) {
             tvHrWarning.setText("心率偏低");
             tvHrWarning.setVisibility(View.VISIBLE);
             audioBinder.startLooping();
-        } else if (hr > dataManager.getHrUpperLimit()) {
+        } else if (hr > dataManager.getHrWarningUpper()) {
             tvHrWarning.setText("心率偏高");
             tvHrWarning.setVisibility(View.VISIBLE);
             audioBinder.startLooping();
@@ -506,6 +506,19 @@ public class CollectLoopActivity extends BaseActivity {
             audioBinder.pausePlayback();
             tvHrWarning.setVisibility(View.GONE);
         }
+    }
+
+    /**
+     * Ends a running collection (saving its record) and closes the Bluetooth socket, so that the
+     * next startClassicCollect begins from a fresh connection.
+     */
+    private void cleanUp() {
+        Log.d(TAG, "cleanUp() called");
+        if (collecting) {
+            stopClassicCollect(false, ArrayUtils.toString(gainSamples.toArray()),
+                    ArrayUtils.toString(tempSamples.toArray()));
+        }
+        resetBtSocket();
     }
 
     private void startClassicCollect() {
@@ -521,7 +534,7 @@ public class CollectLoopActivity extends BaseActivity {
         } catch (IOException ex) {
             AppLogger.errorTag(TAG, "createInsecureRfcommSocketToServiceRecord failed: " +
                     Log.getStackTraceString(ex));
-            EventBus.c().l(new BtSocketCreateFailedEvent());
+            EventBus.getDefault().post(new BtSocketCreateFailedEvent());
             return;
         }
         if (bluetoothSocket != null) {
@@ -529,7 +542,7 @@ public class CollectLoopActivity extends BaseActivity {
                 bluetoothSocket.connect();
             } catch (IOException ex) {
                 AppLogger.errorTag(TAG, "bluetoothSocket.connect() failed: " + Log.getStackTraceString(ex));
-                EventBus.c().l(new BtSocketConnectFailedEvent());
+                EventBus.getDefault().post(new BtSocketConnectFailedEvent());
                 return;
             }
         }
@@ -540,7 +553,7 @@ public class CollectLoopActivity extends BaseActivity {
             } catch (IOException ex) {
                 AppLogger.errorTag(TAG, "bluetoothSocket getInputStream() or getOutputStream" +
                         " failed: " + Log.getStackTraceString(ex));
-                EventBus.c().l(new BtStreamOpenFailedEvent());
+                EventBus.getDefault().post(new BtStreamOpenFailedEvent());
                 return;
             }
         }
@@ -551,7 +564,7 @@ public class CollectLoopActivity extends BaseActivity {
             cancelIntervalSaveGain();
             intervalSaveDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
                     .takeUntil(Observable.timer(180, TimeUnit.SECONDS))
-                    .subscribeOn(Schedulers.b())
+                    .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(aLong -> {
                         gainSamples.add(gain);
@@ -565,7 +578,7 @@ public class CollectLoopActivity extends BaseActivity {
             sendGain(gain);
             enableMelexisI2c();
         } else {
-            EventBus.c().l(new RestartCollectEvent());
+            EventBus.getDefault().post(new RestartCollectEvent());
         }
     }
 
@@ -602,7 +615,7 @@ public class CollectLoopActivity extends BaseActivity {
         cancelReconnectInterval();
         reconnectDisposable = Observable.interval(0, 1, TimeUnit.SECONDS)
                 .takeUntil(Observable.timer(15, TimeUnit.SECONDS))
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> reconnecting = true)
                 .doFinally(() -> reconnecting = false)
@@ -627,8 +640,8 @@ public class CollectLoopActivity extends BaseActivity {
 
     private void showGainDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.d(true);
-        builder.n(getString(R.string.set_gain_value_dialog_hint));
+        builder.setCancelable(true);
+        builder.setTitle(getString(R.string.set_gain_value_dialog_hint));
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -666,19 +679,19 @@ public class CollectLoopActivity extends BaseActivity {
         linearLayout.addView(seekBar);
         linearLayout.addView(tvLabel);
 
-        builder.o(linearLayout);
-        builder.k(R.string.confirm,
+        builder.setView(linearLayout);
+        builder.setPositiveButton(R.string.confirm,
                 (dialogInterface, i) -> {
                     gain = pendingGain;
                     if (currentUser != null) {
                         BleConstants.thresholdByDevice.put(currentUser.getUserId(), gain);
                     }
-                    EventBus.c().l(new GainChangedEvent());
+                    EventBus.getDefault().post(new GainChangedEvent());
                     dialogInterface.cancel();
                 });
-        builder.h(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 (dialogInterface, i) -> dialogInterface.cancel());
-        builder.p();
+        builder.show();
     }
 
     private boolean analyzeRecord(Record record) {
@@ -689,9 +702,9 @@ public class CollectLoopActivity extends BaseActivity {
     }
 
     private void updateHeartRate(float[] srcBuffer, int offset, int length) {
-        u.i(() -> HeartRateCalculator.calcHeartRate2(srcBuffer, offset, length))
-                .d(RxSchedulers.ioToMain())
-                .l(hr -> {
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(srcBuffer, offset, length))
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(hr -> {
                     tvHeartRate.setText(String.valueOf(hr));
                     showHrWarning(hr);
                 });
@@ -740,7 +753,7 @@ public class CollectLoopActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    public void onMessageEvent(PrepareDeviceEvent event) {
+    public void onMessageEvent(PrepareWxDeviceEvent event) {
         AppLogger.debugTag(TAG, "onMessageEvent() called with: event = [" + event + "]");
         this.prepareDevice();
     }
@@ -906,7 +919,7 @@ public class CollectLoopActivity extends BaseActivity {
                     AppLogger.errorTag(TAG, "received corrupted packet: " + Arrays.toString(packetHeader) +
                             ", notify to restart.");
                     lastCorruptLogTime = curr;
-                    EventBus.c().l(new CorruptedDataEvent());
+                    EventBus.getDefault().post(new CorruptedDataEvent());
                 }
                 return;
             }
@@ -919,7 +932,7 @@ public class CollectLoopActivity extends BaseActivity {
                         byte[] data = new byte[8192];
                         rxBuffer.readDirect(data, length + 5);
                         int value = ((data[5] << 8) & 0xFF00) | (data[6] & 0xFF);
-                        int[] values = FrameDecoder.decodeBatteryLevel(value);
+                        int[] values = FrameDecoder.decodeVoltage(value);
                         batteryPower = values[0];
                         if (values[0] < 10) {
                             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
@@ -958,7 +971,7 @@ public class CollectLoopActivity extends BaseActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        dataManager.handleSerialNumber(strSerialNumber);
+                        dataManager.setFirmwareSerialNumber(strSerialNumber);
                     }
                     break;
 
@@ -979,7 +992,7 @@ public class CollectLoopActivity extends BaseActivity {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        dataManager.handleDeviceName(strName);
+                        dataManager.setFirmwareVersion(strName);
                     }
                     break;
 
@@ -1043,7 +1056,7 @@ public class CollectLoopActivity extends BaseActivity {
                                 ", bodyTemp = " + temp + ", fValue = " + fValue);
                         if (fValue > 0) {
                             tempSamples.add(fValue);
-                            EventBus.c().l(new BodyTempEvent(fValue));
+                            EventBus.getDefault().post(new BodyTempEvent(fValue));
                         }
                     }
                     break;
@@ -1119,7 +1132,7 @@ public class CollectLoopActivity extends BaseActivity {
                 pcgDisplayBuffer.add(frame.filteredPcg[i]);
                 ecgDisplayBuffer.add(frame.rawEcg[i]);
             }
-            EventBus.c().l(new FetchDataEvent(ecgDisplayBuffer.size()));
+            EventBus.getDefault().post(new FetchDataEvent(ecgDisplayBuffer.size()));
 
             totalSamples += 256;
             for (int i = 0; i < 256; ++i) {
@@ -1134,7 +1147,7 @@ public class CollectLoopActivity extends BaseActivity {
                 if (stdDev > 400.0 || stdDev < 40.0) {
                     if (totalSamples % 2048 == 0) {
                         AppLogger.debugTag(TAG, "Invalid ECG, stdDev = " + stdDev);
-                        EventBus.c().l(new ElectrodeOffEvent());
+                        EventBus.getDefault().post(new ElectrodeOffEvent());
                     }
                 } else {
                     //call filter for ecg
@@ -1214,7 +1227,7 @@ public class CollectLoopActivity extends BaseActivity {
             } //end of while
 
             if (receivedTimeout) {
-                EventBus.c().l(new FirmwareTimeoutEvent());
+                EventBus.getDefault().post(new FirmwareTimeoutEvent());
             }
         }
     }

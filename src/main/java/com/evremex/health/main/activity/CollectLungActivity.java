@@ -274,8 +274,8 @@ public class CollectLungActivity extends BaseActivity {
 
   private void showGainDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.d(true);
-    builder.n(getString(R.string.set_mic_gain));  //set the dialog title
+    builder.setCancelable(true);
+    builder.setTitle(getString(R.string.set_mic_gain));  //set the dialog title
 
     //a linear layout holding the seek bar and a TextView showing the gain
     LinearLayout linearLayout = new LinearLayout(this);
@@ -317,15 +317,15 @@ public class CollectLungActivity extends BaseActivity {
     linearLayout.addView(seekBar);
     linearLayout.addView(txtValue);
 
-    builder.o(linearLayout);
-    builder.k(R.string.ok, (dialog, which) -> {
+    builder.setView(linearLayout);
+    builder.setPositiveButton(R.string.ok, (dialog, which) -> {
       // Only OK applies the new gain. It reaches gainList from the next timer tick onward.
       gain = tempGain;                            //stored the new gain value to class member variable
-      collectService.setMicGain(gain);   //call the method of collect service to set the mic gain
+      collectService.setGain(gain);   //call the method of collect service to set the mic gain
       dialog.cancel();
     });
-    builder.h(R.string.cancel, (dialog, which) -> dialog.cancel());
-    builder.p();
+    builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.cancel());
+    builder.show();
   }
 
   private void loadCurrentUser() {
@@ -333,8 +333,8 @@ public class CollectLungActivity extends BaseActivity {
     String userId = CurrentUserPrefs.getInstance().getCurrentUserId();
 
     Select<User> queryBuilder = Select.from(User.class);
-    queryBuilder.g(Condition.prop("account_id").a(accountId), Condition.prop("user_id").a(userId));
-    List<User> userList = queryBuilder.d();
+    queryBuilder.where(Condition.prop("account_id").eq(accountId), Condition.prop("user_id").eq(userId));
+    List<User> userList = queryBuilder.list();
 
     if (userList != null && userList.size() > 0) {
       user = userList.get(0);
@@ -385,7 +385,7 @@ public class CollectLungActivity extends BaseActivity {
       recordPath = Environment.getExternalStorageDirectory().getPath() + "/WxHealth/data/" + "trial" + "_" + pcgFileName + ".txt";
     }
 
-    collectService.startCollect(handler, recordPath, gain, sampleRate);
+    collectService.startCollect4(handler, recordPath, gain, sampleRate);
   }
 
   private void initHandler() {
@@ -431,7 +431,7 @@ public class CollectLungActivity extends BaseActivity {
 
       if (key.equals("FW_DATA_UPDATE")) {
         SignalFrame signalFrameToPlay = (SignalFrame) bundle.getSerializable("Data");
-        activityRef.get().waveLineView.appendData(signalFrameToPlay.data, 2048);
+        activityRef.get().waveLineView.appendData(signalFrameToPlay.filteredPcg, 2048);
       } else if (key.equalsIgnoreCase("MELEXIS_TEMPERATURE_UPDATE")) {
         float bodyTemperature = bundle.getFloat("Body_TEMP");
         activityRef.get().bodyTemperatures.add(bodyTemperature);

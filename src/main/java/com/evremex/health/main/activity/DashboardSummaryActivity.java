@@ -926,17 +926,17 @@ public class DashboardSummaryActivity extends BaseActivity {
         String currUserId = CurrentUserPrefs.getInstance().getCurrentUserId();
         List<Record> recordList;
 
-        com.orm.f.b where = com.orm.f.b.b(Record.class);
-        com.orm.f.a[] conditions = new com.orm.f.a[2];
-        com.orm.f.a userIdCondition = com.orm.f.a.l("user_id");
-        userIdCondition.g();
+        com.orm.query.Select where = com.orm.query.Select.from(Record.class);
+        com.orm.query.Condition[] conditions = new com.orm.query.Condition[2];
+        com.orm.query.Condition userIdCondition = com.orm.query.Condition.prop("user_id");
+        userIdCondition.isNotNull();
         conditions[0] = userIdCondition;
-        com.orm.f.a currentUserCondition = com.orm.f.a.l("user_id");
-        currentUserCondition.a(currUserId);
+        com.orm.query.Condition currentUserCondition = com.orm.query.Condition.prop("user_id");
+        currentUserCondition.eq(currUserId);
         conditions[1] = currentUserCondition;
-        where.g(conditions);
-        where.f("collect_time");
-        recordList = where.d();
+        where.where(conditions);
+        where.orderBy("collect_time");
+        recordList = where.list();
 
         // This loop only logs each record's full collect time. The list is returned unchanged.
         for (Record r : recordList) {

@@ -26,7 +26,7 @@ import com.evremex.health.main.BaseActivity;
 import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.RxSchedulers;
 
-import e.a.u;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -70,10 +70,10 @@ public class LaunchActivity extends BaseActivity {
             for (PermissionDeniedResponse permissionDeniedResponse : permissionDeniedResponses) {
               Log.d(TAG, "Permission Denied: " + permissionDeniedResponse.getPermissionName() + ", isPermanentlyDenied() = " + permissionDeniedResponse.isPermanentlyDenied());
               if (permissionDeniedResponse.getPermissionName().equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                dataManager.setWriteExternalStorageGranted(false);
+                dataManager.setHasWriteExternalStoragePermission(false);
               }
               if (permissionDeniedResponse.getPermissionName().equalsIgnoreCase("android.permission.ACCESS_FINE_LOCATION")) {
-                dataManager.setLocationPermissionGranted(false);
+                dataManager.setHasFineLocationPermission(false);
               }
             }
 
@@ -81,10 +81,10 @@ public class LaunchActivity extends BaseActivity {
             for (PermissionGrantedResponse permissionGrantedResponse : permissionGrantedResponses) {
               Log.d(TAG, "Permission Granted: " + permissionGrantedResponse.getPermissionName());
               if (permissionGrantedResponse.getPermissionName().equalsIgnoreCase("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                dataManager.setWriteExternalStorageGranted(true);
+                dataManager.setHasWriteExternalStoragePermission(true);
               }
               if (permissionGrantedResponse.getPermissionName().equalsIgnoreCase("android.permission.ACCESS_FINE_LOCATION")) {
-                dataManager.setLocationPermissionGranted(true);
+                dataManager.setHasFineLocationPermission(true);
               }
             }
             // Must come after both flags are stored, because validatePermissions and gotoNextPage
@@ -102,16 +102,16 @@ public class LaunchActivity extends BaseActivity {
   }
 
   private void validatePermissions() {
-    final boolean isWriteExternalStorageGranted = dataManager.isWriteExternalStorageGranted();
+    final boolean isWriteExternalStorageGranted = dataManager.hasWriteExternalStoragePermission();
     Log.d(TAG, "validatePermissions() called with: isWriteExternalStorageGranted = " + isWriteExternalStorageGranted);
     // Without storage access, the record update and folder creation are skipped and navigation
     // happens at once.
     if (isWriteExternalStorageGranted) {    // update records without account and create the data folder in the background.
-      u.i(() -> {
+      Single.fromCallable(() -> {
         // set the account_id to current user id (if account_id is empty).
         List<Feedback> feedbacks = Select.from(Feedback.class)
-            .h(Condition.prop("account_id").h(), Condition.prop("account_id").a(""))
-            .d();
+            .whereOr(Condition.prop("account_id").isNull(), Condition.prop("account_id").eq(""))
+            .list();
         // A null result is skipped, so there is nothing to update when no record matches.
         if (feedbacks != null) {
           for (Feedback feedback : feedbacks) {
@@ -121,8 +121,8 @@ public class LaunchActivity extends BaseActivity {
         }
         // DiagnoseReport
         List<DiagnoseReport> reports = Select.from(DiagnoseReport.class)
-            .h(Condition.prop("account_id").h(), Condition.prop("account_id").a(""))
-            .d();
+            .whereOr(Condition.prop("account_id").isNull(), Condition.prop("account_id").eq(""))
+            .list();
         if (reports != null) {
           for (DiagnoseReport report : reports) {
             report.setAccountId(AccountPrefs.getInstance().getAccountId());
@@ -132,10 +132,10 @@ public class LaunchActivity extends BaseActivity {
 
         // creating the data folder.
         return FileUtils.createOrExistsDir(Environment.getExternalStorageDirectory().getPath() + "/WxHealth/data/");
-      }).d(RxSchedulers.ioToMainSingle())
-          .f(disposable -> showProgressDialog(getString(R.string.preparing_application_data)))
-          .e(() -> dismissProgressDialog())
-          .l(dirCreated -> {
+      }).compose(RxSchedulers.ioToMainSingle())
+          .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.preparing_application_data)))
+          .doFinally(() -> dismissProgressDialog())
+          .subscribe(dirCreated -> {
             // dirCreated is not checked, so the next page opens whether or not the folder exists.
             gotoNextPage();
           });
@@ -149,7 +149,7 @@ public class LaunchActivity extends BaseActivity {
    * launch; otherwise it goes to the update check. finish() keeps Back from returning here.
    */
   private void gotoNextPage() {
-    final boolean isLocationPermissionGranted = dataManager.isLocationPermissionGranted();
+    final boolean isLocationPermissionGranted = dataManager.hasFineLocationPermission();
     Log.d(TAG, "gotoNextPage() called with: isLocationPermissionGranted = " + isLocationPermissionGranted);
 
     if (isLocationPermissionGranted) {

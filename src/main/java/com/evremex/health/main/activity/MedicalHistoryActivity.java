@@ -92,20 +92,20 @@ public class MedicalHistoryActivity extends BaseActivity {
             // Every way out of the dialog resolves the token. Cancel and dismissal cancel the
             // request; OK continues it.
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MedicalHistoryActivity.this);
-            dialogBuilder.m(R.string.dialog_title_permission_denied);
-            dialogBuilder.g(R.string.dialog_content_camera_permission_denied);
-            dialogBuilder.h(android.R.string.cancel, (dialogInterface, i) -> {
+            dialogBuilder.setTitle(R.string.dialog_title_permission_denied);
+            dialogBuilder.setMessage(R.string.dialog_content_camera_permission_denied);
+            dialogBuilder.setNegativeButton(android.R.string.cancel, (dialogInterface, i) -> {
               dialogInterface.dismiss();
               permissionToken.cancelPermissionRequest();
             });
-            dialogBuilder.k(android.R.string.ok, (dialogInterface, i) -> {
+            dialogBuilder.setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
               dialogInterface.dismiss();
               permissionToken.continuePermissionRequest();
             });
-            dialogBuilder.i(dialogInterface -> {
+            dialogBuilder.setOnCancelListener(dialogInterface -> {
               permissionToken.cancelPermissionRequest();
             });
-            dialogBuilder.p();
+            dialogBuilder.show();
           }
 
           @Override
@@ -143,8 +143,8 @@ public class MedicalHistoryActivity extends BaseActivity {
   private void loadMedicalImages() {
     // load the images by using user_id
     medicalImages = Select.from(MedicalImage.class)
-        .g(Condition.prop("user_id").a(userId))
-        .d();
+        .where(Condition.prop("user_id").eq(userId))
+        .list();
     Log.d(TAG, "initData: medicalImageList = " + medicalImages);
   }
 
@@ -154,7 +154,7 @@ public class MedicalHistoryActivity extends BaseActivity {
 
     final StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
     rvMedicalHistory.setLayoutManager(layoutManager);
-    rvMedicalHistory.h(new SpacingItemDecoration(SizeUtils.dp2px(6)));
+    rvMedicalHistory.addItemDecoration(new SpacingItemDecoration(SizeUtils.dp2px(6)));
     imageAdapter = new MedicalImageAdapter(medicalImages);
     rvMedicalHistory.setAdapter(imageAdapter);
   }
@@ -181,8 +181,8 @@ public class MedicalHistoryActivity extends BaseActivity {
     // Re-queried on every resume, so an image saved in onActivityResult appears when the camera
     // returns.
     final List<MedicalImage> medicalImages = Select.from(MedicalImage.class)
-        .g(Condition.prop("user_id").a(userId))
-        .d();
+        .where(Condition.prop("user_id").eq(userId))
+        .list();
     imageAdapter.updateImages(medicalImages);
   }
 

@@ -78,7 +78,7 @@ public class QuickGuideActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         // This runs first, so the setting is turned off even if the user leaves before reaching
         // the last page.
-        ThresholdConfig.setShowQuickGuide(false);
+        dataManager.setFirstTimeLogin(false);
         // A missing extra reads as false. The value picks the last-page label and decides whether
         // navigateToMain finishes this screen.
         fromLogin = getIntent().getBooleanExtra("from_login", false);

@@ -28,6 +28,7 @@ import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.orm.query.Condition;
 import com.orm.query.Select;
@@ -124,7 +125,7 @@ public class ReplayActivity extends BaseActivity {
     @BindView(R.id.view_wave_ecg)
     WaveLineView viewWaveLineECG;
 
-    @BindView(R.id.btn_play_pcg)
+    @BindView(R.id.btnPlayPcg)
     ImageView btnPlayPcg;
 
     @BindView(R.id.text_hr)
@@ -168,7 +169,7 @@ public class ReplayActivity extends BaseActivity {
     private List<Range> drawRanges = new ArrayList<>();
     private List<CollectResult> collectResults = new ArrayList<>();
 
-    private e.a.z.b audioCheckSubscription;
+    private io.reactivex.disposables.Disposable audioCheckSubscription;
     /**
      * Set once a wav file is loaded into the player, either from disk or after a download.
      */
@@ -179,15 +180,15 @@ public class ReplayActivity extends BaseActivity {
      * ms, e.g. 6,500 ms for a 6,400-frame window, then show the stopped icon.
      */
     private void startPcgSound() {
-        EventBus.getDefault().l(new SeekEvent(startFrame));
+        EventBus.getDefault().post(new SeekEvent(startFrame));
 
-        new Handler().postDelayed(() -> EventBus.getDefault().l(new PlayEvent()), 100);
+        new Handler().postDelayed(() -> EventBus.getDefault().post(new PlayEvent()), 100);
 
         Log.d(TAG, "startPlaySound: currentWaveForWinSize = " + winSize);
         // The button tag names the next action, so "play" with the volume-off icon means nothing
         // is playing.
         new Handler().postDelayed(() -> {
-            EventBus.getDefault().l(new PauseEvent());
+            EventBus.getDefault().post(new PauseEvent());
 
             btnPlayPcg.setTag("play");
             btnPlayPcg.setImageDrawable(ContextCompat.getDrawable(ReplayActivity.this, R.drawable.icon_volume_off));
@@ -195,7 +196,7 @@ public class ReplayActivity extends BaseActivity {
     }
 
     private void stopPcgSound() {
-        EventBus.getDefault().l(new PauseEvent());
+        EventBus.getDefault().post(new PauseEvent());
     }
 
     private boolean saveAudioFile(ResponseBody body) {
@@ -430,7 +431,7 @@ public class ReplayActivity extends BaseActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            if (parent.g0(view) != 0) {
+            if (parent.getChildAdapterPosition(view) != 0) {
                 outRect.top = spacing;
             }
         }
@@ -513,7 +514,7 @@ public class ReplayActivity extends BaseActivity {
         super.onDestroy();
 
         if (null != audioPlayer) {
-            audioPlayer.release2();
+            audioPlayer.release();
         }
 
         if (null != audioCheckSubscription
@@ -532,8 +533,8 @@ public class ReplayActivity extends BaseActivity {
                 if (intent.getAction().equals("com.evremex.health.AutoAnalysisService.Result")) {
                     Select<Record> recordSelect = Select.from(Record.class);
                     Condition recordCondition = Condition.prop("record_id");
-                    recordCondition.a(recordId);
-                    recordSelect.g(recordCondition);
+                    recordCondition.eq(recordId);
+                    recordSelect.where(recordCondition);
                     List<Record> recordList = recordSelect.list();
 
                     // Only a record that now has an analysis result rebuilds the list, but the
@@ -573,8 +574,8 @@ public class ReplayActivity extends BaseActivity {
         if (null == record) {
             Select<Record> recordSelect = Select.from(Record.class);
             Condition recordCondition = Condition.prop("record_id");
-            recordCondition.a(recordId);
-            recordSelect.g(recordCondition);
+            recordCondition.eq(recordId);
+            recordSelect.where(recordCondition);
             List<Record> recordList = recordSelect.list();
 
             if (null != recordList && recordList.size() > 0) {
@@ -623,8 +624,8 @@ public class ReplayActivity extends BaseActivity {
 
                 Select<Feedback> feedbackSelect = Select.from(Feedback.class);
                 Condition feedbackCondition = Condition.prop("record_id");
-                feedbackCondition.a(recordId);
-                feedbackSelect.g(feedbackCondition);
+                feedbackCondition.eq(recordId);
+                feedbackSelect.where(feedbackCondition);
                 List<Feedback> feedbackList = feedbackSelect.list();
 
                 if (null != feedbackList && feedbackList.size() > 0) {
@@ -665,8 +666,8 @@ public class ReplayActivity extends BaseActivity {
 
             Select<User> userSelect = Select.from(User.class);
             Condition userCondition = Condition.prop("user_id");
-            userCondition.a(userId);
-            userSelect.g(userCondition);
+            userCondition.eq(userId);
+            userSelect.where(userCondition);
             List<User> userList = userSelect.list();
 
             if (null != userList && userList.size() > 0) {
@@ -898,10 +899,10 @@ public class ReplayActivity extends BaseActivity {
         }
     }
 
-    @OnClick({R.id.view_check_add_range, R.id.view_check_sub_range, R.id.btn_play_pcg})
+    @OnClick({R.id.layoutShare, R.id.layoutDelete, R.id.btnPlayPcg})
     public void onViewClicked(View view) {
         switch (view.getId()) {
-            case R.id.view_check_add_range: {
+            case R.id.layoutShare: {
                 // Grows by 1,024 frames per tap and is capped at the whole recording, e.g. 6,400
                 // becomes 7,424.
                 winSize += 1024;
@@ -921,7 +922,7 @@ public class ReplayActivity extends BaseActivity {
                 updatePlayback();
                 break;
             }
-            case R.id.view_check_sub_range: {
+            case R.id.layoutDelete: {
                 // Shrinks by 1,024 frames per tap with a floor of 2,048, e.g. 2,500 would fall to
                 // 1,476 and is raised to 2,048.
                 winSize -= 1024;
@@ -941,7 +942,7 @@ public class ReplayActivity extends BaseActivity {
                 updatePlayback();
                 break;
             }
-            case R.id.btn_play_pcg: {
+            case R.id.btnPlayPcg: {
                 // Until a wav file is loaded, a tap only reports that the audio is being prepared
                 // and, for a record already synced, asks the server for the file.
                 if (!audioReady) {
@@ -1006,9 +1007,9 @@ public class ReplayActivity extends BaseActivity {
 
         // The player is moved to the new start; if it was playing it is paused, and the button
         // returns to the stopped state.
-        EventBus.getDefault().l(new SeekEvent(startFrame));
+        EventBus.getDefault().post(new SeekEvent(startFrame));
         if (btnPlayPcg.getTag().toString().trim().equals("pause")) {
-            EventBus.getDefault().l(new PauseEvent());
+            EventBus.getDefault().post(new PauseEvent());
 
             btnPlayPcg.setTag("play");
             btnPlayPcg.setImageDrawable(
@@ -1037,7 +1038,7 @@ public class ReplayActivity extends BaseActivity {
                             audioPlayer = new AudioPlayerHolder(wavFilePath);
                             audioReady = true;
 
-                            audioPlayer.loadWavFile2();
+                            audioPlayer.loadWavFile();
 
                             if (null != audioCheckSubscription
                                     && !audioCheckSubscription.isDisposed()) {
@@ -1196,7 +1197,7 @@ public class ReplayActivity extends BaseActivity {
         rvCollectResult.setLayoutManager(new LinearLayoutManager(this,
                 RecyclerView.VERTICAL, false));
 
-        rvCollectResult.h(new SpacingDecoration(20));
+        rvCollectResult.addItemDecoration(new SpacingDecoration(20));
 
         rvCollectResult.setAdapter(resultAdapter);
 
@@ -1236,7 +1237,7 @@ public class ReplayActivity extends BaseActivity {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
 
         if (null != event) {
-            int playProgress = event.PLAY_PROGRESS;
+            int playProgress = event.progress;
             // Only forward jumps of at least 200 frames move the view; smaller or backward
             // progress leaves the current window in place.
             if (playProgress - startFrame < 200) { // 缓慢一点的滚动
@@ -1310,9 +1311,9 @@ public class ReplayActivity extends BaseActivity {
     private void startCheckAudioFile() {
         Log.d(TAG, "startCheckAudioFile: ");
 
-        audioCheckSubscription = e.a.l.interval(0L, 10L, TimeUnit.SECONDS)
-                .subscribeOn(e.a.g0.a.b())
-                .observeOn(e.a.y.b.a.a())
+        audioCheckSubscription = io.reactivex.Observable.interval(0L, 10L, TimeUnit.SECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(tick -> {
                     // Each tick re-reads the record so its sync status is current; nothing happens
                     // until the record is synced.
@@ -1321,8 +1322,8 @@ public class ReplayActivity extends BaseActivity {
                     // 重新加载Record确保得到的是同步到服务器的
                     Select<Record> recordSelect = Select.from(Record.class);
                     Condition recordCondition = Condition.prop("record_id");
-                    recordCondition.a(recordId);
-                    recordSelect.g(recordCondition);
+                    recordCondition.eq(recordId);
+                    recordSelect.where(recordCondition);
                     List<Record> recordList = recordSelect.list();
 
                     if (null != recordList && recordList.size() > 0) {
@@ -1339,7 +1340,7 @@ public class ReplayActivity extends BaseActivity {
                         audioPlayer = new AudioPlayerHolder(wavFilePath);
                         audioReady = true;
 
-                        audioPlayer.loadWavFile2();
+                        audioPlayer.loadWavFile();
 
                         ToastHelper.showLong(getString(R.string.pcg_play_file_is_ready));
 
@@ -1363,8 +1364,8 @@ public class ReplayActivity extends BaseActivity {
 
         RecordService recordService = RetrofitClient.getInstance().create(RecordService.class);
         recordService.getPcgAudioFilePath(recordId)
-                .d(RxSchedulers.ioToMainSingle())
-                .m((HttpResponse response) -> {
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe((HttpResponse<JsonObject> response) -> {
                     Log.i(TAG, "getPcgAudioFilePath response: " + response.toString());
 
                     // Only result code 10000 goes on to parse the path; any other code is logged

@@ -18,7 +18,7 @@ import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.RxSchedulers;
 import com.evremex.health.util.ToastHelper;
 
-import e.a.u;
+import io.reactivex.Single;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -103,12 +103,12 @@ public class ReplayLung8KActivity extends BaseActivity {
     }
 
     private void loadRecord() {
-        u.i(() -> {
-            com.orm.f.b qb = com.orm.f.b.b(Record.class);
-            com.orm.f.a recordCondition = com.orm.f.a.l("record_id");
-            recordCondition.a(recordId);
-            qb.g(recordCondition);
-            List<Record> records = qb.d();
+        Single.fromCallable(() -> {
+            com.orm.query.Select qb = com.orm.query.Select.from(Record.class);
+            com.orm.query.Condition recordCondition = com.orm.query.Condition.prop("record_id");
+            recordCondition.eq(recordId);
+            qb.where(recordCondition);
+            List<Record> records = qb.list();
             // No matching record returns false, so the success handler draws nothing.
             if (records == null || records.size() == 0) {
                 return false;
@@ -119,11 +119,11 @@ public class ReplayLung8KActivity extends BaseActivity {
             sampleRate = record.getSampleRatePcg();
 
             String userId = record.getUserId();
-            com.orm.f.b qb2 = com.orm.f.b.b(User.class);
-            com.orm.f.a userCondition = com.orm.f.a.l("user_id");
-            userCondition.a(userId);
-            qb2.g(userCondition);
-            List<User> users = qb2.d();
+            com.orm.query.Select qb2 = com.orm.query.Select.from(User.class);
+            com.orm.query.Condition userCondition = com.orm.query.Condition.prop("user_id");
+            userCondition.eq(userId);
+            qb2.where(userCondition);
+            List<User> users = qb2.list();
             if (users != null && users.size() > 0) {
                 user = users.get(0);
             }
@@ -135,16 +135,16 @@ public class ReplayLung8KActivity extends BaseActivity {
             // The window holds 51,200 samples, which is 12.8 s at 4000 Hz.
             waveSamples = new float[32 * 1600];
             return loadSamplesFromFile();
-        }).d(RxSchedulers.ioToMainSingle())
-                .f(v -> {
+        }).compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(v -> {
                     // show progress dialog
                     showProgressDialog((getString(2131820854)));
                 })
-                .e(() -> {
+                .doFinally(() -> {
                     // dismiss progress dialog
                     dismissProgressDialog2();
                 })
-                .m((Boolean v) -> {
+                .subscribe((Boolean v) -> {
                     if (v) {
                         long collectTime = record.getCollectTime();
                         SimpleDateFormat data = new SimpleDateFormat("yyyy.MM.dd");
@@ -185,12 +185,12 @@ public class ReplayLung8KActivity extends BaseActivity {
                 currentSampleOffset = (int) (1.0f * seekBar.getProgress() / seekBar.getMax() * totalSampleCount);
                 tvTimeRange.setText(formatTime((int) (currentSampleOffset * 1.0f / sampleRate)));
                 // The window is reloaded on the io scheduler and redrawn on the main thread.
-                u.i(() -> {
+                Single.fromCallable(() -> {
                     return loadSamplesFromFile();
-                }).d(RxSchedulers.ioToMainSingle())
-                        .f(v -> {
+                }).compose(RxSchedulers.ioToMainSingle())
+                        .doOnSubscribe(v -> {
                             ToastHelper.showShort((getString(2131820854)));
-                        }).m((Boolean v) ->{
+                        }).subscribe((Boolean v) ->{
                             if (v) {
                                 tvTimeRange.setText(formatTime((int) (currentSampleOffset * 1.0f / sampleRate)));
                                 viewPCG.setData(waveSamples, 0, waveSamples.length, null);

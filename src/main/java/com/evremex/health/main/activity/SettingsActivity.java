@@ -75,24 +75,24 @@ public class SettingsActivity extends BaseActivity {
     protected void initView(Bundle savedInstanceState) {
         setTitleText(getString(R.string.settings_title));
         // Switch states are restored before the listeners below are attached, so restoring them
-        // does not write the same values back into SettingsPrefs.
-        switchDataConnect.setChecked(SettingsPrefs.isDataConnectEnabled());
-        switchCollect8k.setChecked(SettingsPrefs.isCollect8kEnabled());
-        switchCollectInfinitely.setChecked(SettingsPrefs.isCollectInfinitelyEnabled());
-        switchEcgFilter.setChecked(SettingsPrefs.isEcgFilterEnabled());
+        // does not write the same values back into DevicePrefs.
+        switchDataConnect.setChecked(dataManager.isSyncDuringDataConnect());
+        switchCollect8k.setChecked(dataManager.isFirmwareSwitchToEightKMode());
+        switchCollectInfinitely.setChecked(dataManager.isFirmwareSwitchToInfinitelyMode());
+        switchEcgFilter.setChecked(dataManager.isEnableEcgFilter());
 
-        // Each toggle writes through to SettingsPrefs at once; there is no separate save step.
-        switchDataConnect.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsPrefs.setDataConnectEnabled(isChecked));
-        switchCollect8k.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsPrefs.setCollect8kEnabled(isChecked));
-        switchCollectInfinitely.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsPrefs.setCollectInfinitelyEnabled(isChecked));
-        switchEcgFilter.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsPrefs.setEcgFilterEnabled(isChecked));
+        // Each toggle writes through to DevicePrefs at once; there is no separate save step.
+        switchDataConnect.setOnCheckedChangeListener((buttonView, isChecked) -> dataManager.setSyncDuringDataConnect(isChecked));
+        switchCollect8k.setOnCheckedChangeListener((buttonView, isChecked) -> dataManager.setFirmwareSwitchToEightKMode(isChecked));
+        switchCollectInfinitely.setOnCheckedChangeListener((buttonView, isChecked) -> dataManager.setFirmwareSwitchToInfinitelyMode(isChecked));
+        switchEcgFilter.setOnCheckedChangeListener((buttonView, isChecked) -> dataManager.setEnableEcgFilter(isChecked));
 
-        tvSettingSn.setText(SettingsPrefs.getDeviceSn());
-        tvSettingFwVersion.setText(SettingsPrefs.getFirmwareVersion());
+        tvSettingSn.setText(dataManager.getFirmwareSerialNumber());
+        tvSettingFwVersion.setText(dataManager.getFirmwareVersion());
 
         // This shows the stored app version text, while the update check compares against
         // AppUtils.getAppVersionCode() instead.
-        String currentVersionCode = SettingsPrefs.getAppVersion();
+        String currentVersionCode = dataManager.getAppVersion();
         tvSettingAppCurrentVersion.setText(currentVersionCode);
 
     }
@@ -122,7 +122,7 @@ public class SettingsActivity extends BaseActivity {
             case R.id.tv_settings_device_list:
                 // Only paired type 1 goes through bond removal; any other type skips straight to
                 // clearing the stored pairing.
-                if (SettingsPrefs.getPairedDeviceType() == 1) {
+                if (dataManager.getFirmwareBluetoothType() == 1) {
                     // bonded WX devices must be removed before another device can be chosen
                     if (!removeBondedWxDevice()) {
                         // If any matching bond could not be removed, the user is sent to system
@@ -144,11 +144,11 @@ public class SettingsActivity extends BaseActivity {
                 // Every stored paired-device field is wiped and the type reset to 0 before
                 // leaving. This activity then finishes, so it is not left on the back stack behind
                 // DeviceListActivity.
-                SettingsPrefs.setPairedDeviceName("");
-                SettingsPrefs.setPairedDeviceAddress("");
-                SettingsPrefs.setPairedDeviceSn("");
-                SettingsPrefs.setPairedDeviceFirmwareVersion("");
-                SettingsPrefs.setPairedDeviceType(0);
+                dataManager.setFirmwareBluetoothName("");
+                dataManager.setFirmwareBluetoothAddress("");
+                dataManager.setFirmwareSerialNumber("");
+                dataManager.setFirmwareVersion("");
+                dataManager.setFirmwareBluetoothType(0);
                 Intent intent = new Intent();
                 intent.setClass(this, DeviceListActivity.class);
                 intent.putExtra("from_launch", false);
@@ -173,10 +173,10 @@ public class SettingsActivity extends BaseActivity {
         Log.d(TAG, "checkAppVersion() called");
         CheckUpdateService service = CheckUpdateService.retrofit.create(CheckUpdateService.class);
         service.checkAppVersion("YOUR_FIR_IM_API_TOKEN")
-                .d(RxSchedulers.ioToMainSingle())
-                .f(d -> showProgressDialog(getString(R.string.checking)))
-                .e(() -> dismissProgressDialog())
-                .m(firImVersion -> {
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(d -> showProgressDialog(getString(R.string.checking)))
+                .doFinally(() -> dismissProgressDialog())
+                .subscribe(firImVersion -> {
                     // Stays 0 when the remote version is not an integer, so a malformed value
                     // never offers an update to a non-negative version code. Whitespace is trimmed
                     // first, e.g. " 42 " parses to 42.

@@ -393,7 +393,7 @@ public class UserAddActivity extends BaseActivity {
                             user.save();
 
                             // Set only after a user has been added successfully.
-                            BleConstants.ecgCollectEnabled = true;
+                            BleConstants.enabled = true;
 
                             dismissProgressDialog2();
                             finish();

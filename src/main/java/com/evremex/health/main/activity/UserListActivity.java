@@ -132,7 +132,7 @@ public class UserListActivity extends BaseActivity {
         // the else branch below.
         showProgressDialog(getString(R.string.loading));
         userService.deleteUser(user.getUserId())
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<HttpResponse<JsonObject>>(){
 
@@ -150,7 +150,7 @@ public class UserListActivity extends BaseActivity {
                             Log.d(TAG, "onNext: will delete user " + user.getUserName());
                             deleteUserInLocal(user);
                         } else {
-                            ToastHelper.showLongRes(R.string.error_network_general);
+                            ToastHelper.showLong(R.string.error_network_general);
                             AppLogger.errorTag(TAG, "cannot delete user from server :" + user.toString() + ", response = " + response.toString());
                             dismissProgressDialog();
                         }
@@ -198,18 +198,18 @@ public class UserListActivity extends BaseActivity {
             return;
 
         Select select = Select.from(User.class);
-        select.g(Condition.l("account_id").a(AccountPrefs.getInstance().getAccountId()));
-        select.f("id Desc");
+        select.where(Condition.prop("account_id").eq(AccountPrefs.getInstance().getAccountId()));
+        select.orderBy("id Desc");
         // Offset 0 gives a limit of "20"; offset 40 gives "40, 20", meaning skip 40 and take the
         // next 20.
         if (offset > 0){
-            select.c(String.valueOf(offset) + ", " + String.valueOf(20));
+            select.limit(String.valueOf(offset) + ", " + String.valueOf(20));
         } else{
-            select.c(String.valueOf(20));
+            select.limit(String.valueOf(20));
         }
 
 
-        List<User> newQueriedUsers = select.d();
+        List<User> newQueriedUsers = select.list();
         String currentUserId = CurrentUserPrefs.getInstance().getCurrentUserId();
         for(User user : newQueriedUsers){
             // If no current user id is stored, equals is false for every row, so all rows are
@@ -251,11 +251,11 @@ public class UserListActivity extends BaseActivity {
      */
     private void searchUsers(String query) {
         Select select = Select.from(User.class);
-        select.g(Condition.l("account_id").a(AccountPrefs.getInstance().getAccountId()),
-                Condition.l("user_name").i("%" + query + "%")
+        select.where(Condition.prop("account_id").eq(AccountPrefs.getInstance().getAccountId()),
+                Condition.prop("user_name").like("%" + query + "%")
         );
-        select.f("id Desc");
-        List<User> searchResultUsers = select.d();
+        select.orderBy("id Desc");
+        List<User> searchResultUsers = select.list();
         if (searchResultUsers == null || searchResultUsers.size() == 0) {
             ToastHelper.showLong(getString(R.string.user_search_none));
         } else {

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.orm.f.b;
+import com.orm.query.Select;
 import com.evremex.health.R;
 import com.evremex.health.core.NotificationStatus;
 import com.evremex.health.core.ReportType;
@@ -119,9 +119,9 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
       }
 
       // The replay opens only when the record is stored locally
-      List<Record> records = b.b(Record.class)
-          .g(com.orm.f.a.l("record_id").a(feedback.getRecordID()))
-          .d();
+      List<Record> records = Select.from(Record.class)
+          .where(com.orm.query.Condition.prop("record_id").eq(feedback.getRecordID()))
+          .list();
       if (records == null || records.size() == 0) {
         ToastHelper.showLong(context.getString(2131820593));
         return;

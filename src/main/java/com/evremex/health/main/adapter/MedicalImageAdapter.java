@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evremex.health.R;
 import com.evremex.health.data.bean.MedicalImage;
 import com.evremex.health.main.GlideHelper;
@@ -43,7 +43,7 @@ public class MedicalImageAdapter extends RecyclerView.Adapter<MedicalImageAdapte
     // A null path throws NullPointerException here.
     File imageFile = new File(image.getPath());
     Log.d("MedicalImageAdapter", "onBindViewHolder: imageFile = " + image.getPath());
-    GlideHelper.with(context).load(Uri.fromFile(imageFile)).diskCacheStrategy(j.c).into(viewHolder.imageViewMedical);
+    GlideHelper.with(context).load(Uri.fromFile(imageFile)).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(viewHolder.imageViewMedical);
   }
 
   @Override public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {

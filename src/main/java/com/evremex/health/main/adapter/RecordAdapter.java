@@ -23,8 +23,8 @@ import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.orm.f.a;
-import com.orm.f.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.evremex.health.R;
 import com.evremex.health.core.CollectPosition;
 import com.evremex.health.core.CollectPositionCHD;
@@ -185,11 +185,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         String userId = currRecord.getUserId();
         User currUser;
 
-        b userSelect = b.b(User.class);
-        a userCondition = a.l("user_id");
-        userCondition.a(userId);
-        userSelect.g(new a[]{userCondition});
-        List<User> currUsers = userSelect.d();
+        Select userSelect = Select.from(User.class);
+        Condition userCondition = Condition.prop("user_id");
+        userCondition.eq(userId);
+        userSelect.where(new Condition[]{userCondition});
+        List<User> currUsers = userSelect.list();
         if (currUsers != null && currUsers.size() > 0) {
             currUser = currUsers.get(0);
         }
@@ -209,11 +209,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         // Get feedback
         Feedback feedback = null;
 
-        b feedbackSelect = b.b(Feedback.class);
-        a feedbackCondition = a.l("record_id");
-        feedbackCondition.a(currRecord.getRecordId());
-        feedbackSelect.g(new a[]{feedbackCondition});
-        List<Feedback> matchFeedback = feedbackSelect.d();
+        Select feedbackSelect = Select.from(Feedback.class);
+        Condition feedbackCondition = Condition.prop("record_id");
+        feedbackCondition.eq(currRecord.getRecordId());
+        feedbackSelect.where(new Condition[]{feedbackCondition});
+        List<Feedback> matchFeedback = feedbackSelect.list();
         // Only the first matching feedback is used. An empty or null result leaves feedback null,
         // and later sections use local data or the waiting state.
         if (matchFeedback != null && matchFeedback.size() > 0) {

@@ -110,7 +110,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
             // icon.
             notifyDataSetChanged();
             // Raised last, after storage and preferences already hold the new user.
-            BleConstants.currentUserChanged = true;
+            BleConstants.enabled = true;
         });
 
         holder.btnEdit.setOnClickListener(v -> {

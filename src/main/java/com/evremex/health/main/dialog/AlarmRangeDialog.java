@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.evremex.health.R;
 import com.evremex.health.app.info.DevicePrefs;
 
-public class AlarmRangeDialog extends c_2 {
+public class AlarmRangeDialog extends AlertDialog {
 
     private final DevicePrefs settings = DevicePrefs.getInstance();
 

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.ActivityUtils;
 import com.evremex.health.R;
@@ -17,7 +17,7 @@ import com.evremex.health.main.activity.BoCollectActivity;
  * Prompt with a single button that opens BoCollectActivity. Because it is not cancelable, that
  * button is the only way out.
  */
-public class BoCollectDialog extends c_2 {
+public class BoCollectDialog extends AlertDialog {
     private Button collectButton;
 
     public BoCollectDialog(Context context) {

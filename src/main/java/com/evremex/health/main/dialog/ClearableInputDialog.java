@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evremex.health.R;
 import com.evremex.health.main.view.ClearableEditText;
@@ -18,7 +18,7 @@ import com.evremex.health.main.widget.SimpleTextWatcher;
  * Dialog with one clearable text field and a summary line. The fields are public, but they stay
  * null until onCreate has run on first show.
  */
-public class ClearableInputDialog extends c_2 {
+public class ClearableInputDialog extends AlertDialog {
     public ClearableEditText input;
     public TextView summaryView;
 

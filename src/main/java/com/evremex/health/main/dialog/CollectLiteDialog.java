@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.ActivityUtils;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evremex.health.R;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.CollectPositionLite;
@@ -29,7 +29,7 @@ import com.yarolegovich.lovelydialog.d_2;
  * Variant with one radio group holding two positions, M and P. No saved position is restored, so
  * it starts on P.
  */
-public class CollectLiteDialog extends c_2 {
+public class CollectLiteDialog extends AlertDialog {
 
     private volatile boolean checkEnabled = true;
     private CollectPositionLite position = CollectPositionLite.P;
@@ -115,10 +115,10 @@ public class CollectLiteDialog extends c_2 {
                 }
             }
             GlideHelper.with(this.context)
-                    .H(this.position.getImgResId())
-                    .X(true)
-                    .e(j.a_4)
-                    .o0(this.frontImage);
+                    .load(this.position.getImgResId())
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .into(this.frontImage);
             this.checkEnabled = true;
         });
 

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.blankj.utilcode.util.ActivityUtils;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evremex.health.R;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.CollectPositionLung;
@@ -30,7 +30,7 @@ import java.util.Map;
  * Lung position picker with three tabs: front, left and right. Each tab has its own layout and
  * image view.
  */
-public class CollectLungDialog extends c_2 {
+public class CollectLungDialog extends AlertDialog {
 
     /**
      * Maps each position button id to its position. selectPosition keeps exactly one of these
@@ -100,19 +100,19 @@ public class CollectLungDialog extends c_2 {
                 this.position = positionsById.get(selectedId);
                 if (this.tabIndex == 0) {
                     GlideHelper.with(this.context)
-                            .H(this.position.getImgResId())
-                            .e(j.c)
-                            .o0(this.frontImage);
+                            .load(this.position.getImgResId())
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .into(this.frontImage);
                 } else if (1 == this.tabIndex) {
                     GlideHelper.with(this.context)
-                            .H(this.position.getImgResId())
-                            .e(j.c)
-                            .o0(this.leftImage);
+                            .load(this.position.getImgResId())
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .into(this.leftImage);
                 } else if (2 == this.tabIndex) {
                     GlideHelper.with(this.context)
-                            .H(this.position.getImgResId())
-                            .e(j.c)
-                            .o0(this.rightImage);
+                            .load(this.position.getImgResId())
+                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                            .into(this.rightImage);
                 }
             } else {
                 RadioButton radioButton = (RadioButton) this.findViewById(selectedId);

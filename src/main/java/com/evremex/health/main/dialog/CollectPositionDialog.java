@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.ActivityUtils;
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evremex.health.R;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
@@ -30,7 +30,7 @@ import com.yarolegovich.lovelydialog.d_2;
  * Picks one of six collect positions from two radio groups that behave as one. It stores the
  * choice in CurrentUserPrefs and starts the collect activity that matches the firmware settings.
  */
-public class CollectPositionDialog extends c_2 {
+public class CollectPositionDialog extends AlertDialog {
 
     // Guards against handling the change caused by clearing the other group
     private volatile boolean checkEnabled = true;
@@ -134,9 +134,9 @@ public class CollectPositionDialog extends c_2 {
                     this.position = CollectPosition.T;
                 }
                 GlideHelper.with(this.context)
-                        .H(this.position.getImgResId())
-                        .e(j.c)
-                        .o0(this.frontImage);
+                        .load(this.position.getImgResId())
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(this.frontImage);
                 // Saved on every pick so the next opening restores it.
                 CurrentUserPrefs.getInstance().setCollectPosition(position.getValue());
             }
@@ -157,9 +157,9 @@ public class CollectPositionDialog extends c_2 {
                     this.position = CollectPosition.O;
                 }
                 GlideHelper.with(this.context)
-                        .H(this.position.getImgResId())
-                        .e(j.c)
-                        .o0(this.frontImage);
+                        .load(this.position.getImgResId())
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .into(this.frontImage);
                 CurrentUserPrefs.getInstance().setCollectPosition(position.getValue());
             }
             this.checkEnabled = true;

@@ -7,7 +7,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.evremex.health.R;
@@ -18,7 +18,7 @@ import java.util.Arrays;
  * Read-only view of three value arrays. onCreate reads them only once, so the setters must be
  * called before the first show.
  */
-public class CollectValuesDialog extends c_2 {
+public class CollectValuesDialog extends AlertDialog {
 
     private AppCompatEditText firstEdit;
     private AppCompatEditText secondEdit;

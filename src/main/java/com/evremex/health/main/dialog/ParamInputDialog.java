@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import com.evremex.health.R;
@@ -20,7 +20,7 @@ import com.evremex.health.R;
  * onCreate, so callers can read them only after the dialog is shown, for example inside the
  * confirm listener.
  */
-public class ParamInputDialog extends c_2 {
+public class ParamInputDialog extends AlertDialog {
     public AppCompatEditText firstEdit;
     public AppCompatEditText secondEdit;
     public RadioGroup typeGroup;

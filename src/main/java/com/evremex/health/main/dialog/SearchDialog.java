@@ -8,13 +8,13 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.evremex.health.R;
 import com.evremex.health.main.view.ClearableEditText;
 import com.evremex.health.main.widget.SimpleTextWatcher;
 
-public class SearchDialog extends c_2 {
+public class SearchDialog extends AlertDialog {
     public ClearableEditText searchInput;
     public TextView resultText;
     private View.OnClickListener confirmListener = null;

@@ -6,14 +6,14 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.ScreenUtils;
 import com.evremex.health.R;
 import com.evremex.health.main.activity.AccountSignInActivity;
 
-public class SignInButtonDialog extends c_2 {
+public class SignInButtonDialog extends AlertDialog {
 
     private Button signInButton;
 

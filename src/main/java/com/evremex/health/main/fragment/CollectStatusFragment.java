@@ -29,7 +29,6 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.PermissionRequestErrorListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.evremex.health.R;
-import com.evremex.health.R2;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.util.ToastHelper;
 import com.evremex.health.core.CollectStatus;
@@ -57,44 +56,44 @@ import java.text.DecimalFormat;
 public class CollectStatusFragment extends BaseFragment {
 
   private static final String TAG = "CollectStatusFragment";
-  @BindView(R2.id.tv_after_exercise)
+  @BindView(R.id.tv_after_exercise)
   TextView tvAfterExercise;
-  @BindView(R2.id.tv_after_rest)
+  @BindView(R.id.tv_after_rest)
   TextView tvAfterRest;
-  @BindView(R2.id.tv_little_exercise)
+  @BindView(R.id.tv_little_exercise)
   TextView tvLittleExercise;
-  @BindView(R2.id.tv_comfort)
+  @BindView(R.id.tv_comfort)
   TextView tvComfort;
   private String userId;
 
-  @BindView(R2.id.tv_chest_discomfort)
+  @BindView(R.id.tv_chest_discomfort)
   TextView tvChestDiscomfort;
-  @BindView(R2.id.tv_heart_discomfort)
+  @BindView(R.id.tv_heart_discomfort)
   TextView tvHeartDiscomfort;
-  @BindView(R2.id.tv_head_discomfort)
+  @BindView(R.id.tv_head_discomfort)
   TextView tvHeadDiscomfort;
-  @BindView(R2.id.tv_others)
+  @BindView(R.id.tv_others)
   TextView tvOthers;
-  @BindView(R2.id.rl_collect_status_add_bp)
+  @BindView(R.id.rl_collect_status_add_bp)
   RelativeLayout rlCollectStatusAddBp;
-  @BindView(R2.id.rl_collect_status_auxiliary_examination)
+  @BindView(R.id.rlCollectStatusAuxiliaryExamination)
   RelativeLayout rlCollectStatusAuxiliaryExamination;
-  @BindView(R2.id.rl_collect_status_bp)
+  @BindView(R.id.rlCollectStatusBp)
   RelativeLayout rlCollectStatusBp;
-  @BindView(R2.id.tv_collect_status_sugar_title)
+  @BindView(R.id.tvCollectStatusSugarTitle)
   AppCompatTextView tvCollectStatusSugarTitle;
 
-  @BindView(R2.id.tv_collect_status_bp)
+  @BindView(R.id.tvCollectStatusBp)
   AppCompatTextView tvCollectStatusBp;
-  @BindView(R2.id.tv_collect_status_sugar)
+  @BindView(R.id.tvCollectStatusSugar)
   AppCompatTextView tvCollectStatusSugar;
-  @BindView(R2.id.tv_collect_status_ghb)
+  @BindView(R.id.tvCollectStatusGhb)
   AppCompatTextView tvCollectStatusGhb;
-  @BindView(R2.id.tv_collect_status_body_weight)
+  @BindView(R.id.tvCollectStatusBodyWeight)
   AppCompatTextView tvCollectStatusBodyWeight;
-  @BindView(R2.id.tv_auxiliary_exam_edit)
+  @BindView(R.id.tv_auxiliary_exam_edit)
   TextView tvAuxiliaryExamEdit;
-  @BindView(R2.id.et_remark)
+  @BindView(R.id.et_remark)
   EditText etRemark;
 
   private CollectStatus collectStatus;
@@ -120,7 +119,7 @@ public class CollectStatusFragment extends BaseFragment {
         if (!TextUtils.isEmpty(s.toString()) && !TextUtils.isEmpty(etRemark.getText().toString())) {
           etRemark.setBackgroundResource(R.drawable.bg_collect_status_remark_top);
           if (etRemark.getText().toString().length() > 100) {
-            ToastHelper.showLong(F(R.string.add_summary_too_long));
+            ToastHelper.showLong(getString(R.string.add_summary_too_long));
           }
         } else {
           etRemark.setBackgroundResource(R.drawable.bg_collect_status_remark_top_edit);
@@ -130,95 +129,95 @@ public class CollectStatusFragment extends BaseFragment {
   }
 
   @Override
-  public void y0() {
+  public void onResume() {
     Log.d(TAG, "onResume() called");
     // Must run before refreshUI, which reads collectStatus.
     loadCollectStatus();
     refreshUI();
-    super.y0();
+    super.onResume();
   }
 
   private void applyComfortChestIcons() {
     tvComfort.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_comfort_opt), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_comfort_opt), null, null);
     tvChestDiscomfort
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_chest_ref), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_chest_ref), null, null);
   }
 
   private void applyDiscomfortIcons() {
     tvComfort.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_comfort_ref), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_comfort_ref), null, null);
     tvChestDiscomfort
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_chest_opt), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_chest_opt), null, null);
     tvHeartDiscomfort
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_heart_opt), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_heart_opt), null, null);
     tvHeadDiscomfort
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_head_opt), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_head_opt), null, null);
     tvOthers.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_other_opt), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_other_opt), null, null);
   }
 
 
   private void applyHeadIcons() {
     tvComfort.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_comfort_opt), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_comfort_opt), null, null);
     tvHeadDiscomfort
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_head_refl), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_head_refl), null, null);
   }
 
   private void applyHeartIcons() {
     tvComfort.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_comfort_opt), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_comfort_opt), null, null);
     tvHeartDiscomfort
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_heart_refl), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_heart_refl), null, null);
 
   }
 
   private void applyOthersIcons() {
     tvComfort.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_comfort_opt), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_comfort_opt), null, null);
     tvOthers.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_other_refl), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_other_refl), null, null);
   }
 
   private void applyAfterExerciseIcons() {
     tvAfterExercise
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_exercise_opt), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_exercise_opt), null, null);
     tvAfterRest.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_rest_ref), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_rest_ref), null, null);
     tvLittleExercise
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_little_exercise_ref), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_little_exercise_ref), null, null);
   }
 
 
   private void applyLittleExerciseIcons() {
     tvAfterExercise
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_exercise_ref), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_exercise_ref), null, null);
     tvAfterRest.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_rest_ref), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_rest_ref), null, null);
     tvLittleExercise
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_little_exercise_opt), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_little_exercise_opt), null, null);
   }
 
   private void applyAfterRestIcons() {
     tvAfterExercise
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_exercise_ref), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_exercise_ref), null, null);
     tvAfterRest.setCompoundDrawablesWithIntrinsicBounds(null,
-        ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_rest_opt), null, null);
+        ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_rest_opt), null, null);
     tvLittleExercise
         .setCompoundDrawablesWithIntrinsicBounds(null,
-            ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_little_exercise_ref), null, null);
+            ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_little_exercise_ref), null, null);
   }
 
   /**
@@ -262,17 +261,17 @@ public class CollectStatusFragment extends BaseFragment {
     } else {
       rlCollectStatusAuxiliaryExamination.setVisibility(View.VISIBLE);
       // Zero or negative values show as "none", so high 120 with no low shows "120/none".
-      String bpHighStr = collectStatus.getBpHigh() > 0 ? String.valueOf(collectStatus.getBpHigh()) : F(R.string.none);
-      String bpLowStr = collectStatus.getBpLow() > 0 ? String.valueOf(collectStatus.getBpLow()) : F(R.string.none);
+      String bpHighStr = collectStatus.getBpHigh() > 0 ? String.valueOf(collectStatus.getBpHigh()) : getString(R.string.none);
+      String bpLowStr = collectStatus.getBpLow() > 0 ? String.valueOf(collectStatus.getBpLow()) : getString(R.string.none);
       tvCollectStatusBp.setText(bpHighStr + "/" + bpLowStr);
 
       // When both glucose values are set, only pre-meal is shown.
       if (collectStatus.getGlucosePreMeal() > 0) {
         tvCollectStatusSugarTitle.setText(R.string.pre_meal);
-        tvCollectStatusSugar.setText(collectStatus.getGlucosePreMeal() + F(R.string.mol_per_liter));
+        tvCollectStatusSugar.setText(collectStatus.getGlucosePreMeal() + getString(R.string.mol_per_liter));
       } else if (collectStatus.getGlucosePostMeal() > 0) {
         tvCollectStatusSugarTitle.setText(R.string.post_meal);
-        tvCollectStatusSugar.setText(collectStatus.getGlucosePostMeal() + F(R.string.mol_per_liter));
+        tvCollectStatusSugar.setText(collectStatus.getGlucosePostMeal() + getString(R.string.mol_per_liter));
       } else {
         tvCollectStatusSugarTitle.setText(R.string.glucostaticrate_empty);
         tvCollectStatusSugar.setText(R.string.none);
@@ -290,7 +289,7 @@ public class CollectStatusFragment extends BaseFragment {
       }
 
       String weightStr =
-          collectStatus.getBodyWeight() > 0 ? collectStatus.getBodyWeight() + F(R.string.unit_kg) : F(R.string.none);
+          collectStatus.getBodyWeight() > 0 ? collectStatus.getBodyWeight() + getString(R.string.unit_kg) : getString(R.string.none);
       tvCollectStatusBodyWeight.setText(weightStr);
 
       rlCollectStatusAddBp.setVisibility(View.GONE);
@@ -380,9 +379,9 @@ public class CollectStatusFragment extends BaseFragment {
     String versionName = AppUtils.getAppVersionName();
     Log.d(TAG, "showCollectPosition: versionName = " + versionName);
     if (versionName.toLowerCase().startsWith("v2.1")) {
-      dialog = new CollectPositionDialog(e());
+      dialog = new CollectPositionDialog(getActivity());
     } else if (versionName.toLowerCase().startsWith("v2.0")) {
-      dialog = new CollectLiteDialog(e());
+      dialog = new CollectLiteDialog(getActivity());
     } else {
       return;
     }
@@ -400,7 +399,7 @@ public class CollectStatusFragment extends BaseFragment {
       statusDialog = null;
     }
     if (statusDialog == null) {
-      statusDialog = new ParamInputDialog(e());
+      statusDialog = new ParamInputDialog(getActivity());
     }
     // Fields are checked in order and each value is written to collectStatus as soon as it passes.
     // The first invalid field toasts, takes focus and returns without dismissing, so values
@@ -418,12 +417,12 @@ public class CollectStatusFragment extends BaseFragment {
       // Blood pressure must be given as a pair or not at all. Either half alone is rejected and
       // focus moves to the empty half.
       if (!TextUtils.isEmpty(highStr) && TextUtils.isEmpty(lowStr)) {
-        ToastHelper.showLong(F(R.string.bo_collect_high_blood_pressure_null_toast));
+        ToastHelper.showLong(getString(R.string.bo_collect_high_blood_pressure_null_toast));
         statusDialog.secondEdit.requestFocus();
         return;
       }
       if (TextUtils.isEmpty(highStr) && !TextUtils.isEmpty(lowStr)) {
-        ToastHelper.showLong(F(R.string.bo_collect_low_blood_pressure_null_toast));
+        ToastHelper.showLong(getString(R.string.bo_collect_low_blood_pressure_null_toast));
         statusDialog.firstEdit.requestFocus();
         return;
       }
@@ -432,7 +431,7 @@ public class CollectStatusFragment extends BaseFragment {
         // Accepted range is 0 to 300 inclusive. The toast text is the resource string followed by
         // "0, 300)".
         if (bpHigh < 0 || bpHigh > 300) {
-          ToastHelper.showLong(F(R.string.bo_collect_invalid_high_blood_pressure) + "0, 300)");
+          ToastHelper.showLong(getString(R.string.bo_collect_invalid_high_blood_pressure) + "0, 300)");
           statusDialog.firstEdit.requestFocus();
           return;
         }
@@ -441,7 +440,7 @@ public class CollectStatusFragment extends BaseFragment {
       if (!TextUtils.isEmpty(lowStr)) {
         bpLow = Integer.parseInt(lowStr);
         if (bpLow < 0 || bpLow > 200) {
-          ToastHelper.showLong(F(R.string.bo_collect_invalid_low_blood_pressure) + "0, 200)");
+          ToastHelper.showLong(getString(R.string.bo_collect_invalid_low_blood_pressure) + "0, 200)");
           statusDialog.secondEdit.requestFocus();
           return;
         }
@@ -455,13 +454,13 @@ public class CollectStatusFragment extends BaseFragment {
         // moves it to post-meal, so 6.1 with option B gives gap 0 and gba 6.1. With no option
         // checked, both are zeroed and the entered value is dropped without a message.
         if (gap < 1 || gap > 20) {
-          ToastHelper.showLong(F(R.string.collect_invalid_glucose_range) + 1.0f + ", " + 20.0f + ")");
+          ToastHelper.showLong(getString(R.string.collect_invalid_glucose_range) + 1.0f + ", " + 20.0f + ")");
           statusDialog.thirdEdit.requestFocus();
           return;
         } else {
-          if (statusDialog.typeGroup.getCheckedRadioButtonId() == R.id.option_a) {
+          if (statusDialog.typeGroup.getCheckedRadioButtonId() == R.id.option_a_radio_button) {
             gba = 0.0f;
-          } else if (statusDialog.typeGroup.getCheckedRadioButtonId() == R.id.option_b) {
+          } else if (statusDialog.typeGroup.getCheckedRadioButtonId() == R.id.option_b_radio_button) {
             gba = gap;
             gap = 0.0f;
           } else {
@@ -480,7 +479,7 @@ public class CollectStatusFragment extends BaseFragment {
       if (!TextUtils.isEmpty(ghbStr)) {
         ghb = Float.parseFloat(ghbStr);
         if (ghb < 1 || ghb > 20) {
-          ToastHelper.showLong(F(R.string.collect_invalid_ghb));
+          ToastHelper.showLong(getString(R.string.collect_invalid_ghb));
           statusDialog.fourthEdit.requestFocus();
           return;
         }
@@ -493,7 +492,7 @@ public class CollectStatusFragment extends BaseFragment {
         weight = Float.parseFloat(weightStr);
         // Weight is accepted from 0 to 200 inclusive. 0 is stored but displayed as "none".
         if (weight < 0 || weight > 200) {
-          ToastHelper.showLong(F(R.string.collect_invalid_weight));
+          ToastHelper.showLong(getString(R.string.collect_invalid_weight));
           statusDialog.fifthEdit.requestFocus();
           return;
         }
@@ -503,16 +502,16 @@ public class CollectStatusFragment extends BaseFragment {
       // The summary is rebuilt from the local values with the same rules refreshUI applies to
       // collectStatus, so the two displays agree.
       rlCollectStatusAuxiliaryExamination.setVisibility(View.VISIBLE);
-      String bpHighStr = bpHigh > 0 ? String.valueOf(bpHigh) : F(R.string.none);
-      String bpLowStr = bpLow > 0 ? String.valueOf(bpLow) : F(R.string.none);
+      String bpHighStr = bpHigh > 0 ? String.valueOf(bpHigh) : getString(R.string.none);
+      String bpLowStr = bpLow > 0 ? String.valueOf(bpLow) : getString(R.string.none);
       tvCollectStatusBp.setText(bpHighStr + "/" + bpLowStr);
 
       if (gap > 0) {
         tvCollectStatusSugarTitle.setText(R.string.pre_meal);
-        tvCollectStatusSugar.setText(gap + F(R.string.mol_per_liter));
+        tvCollectStatusSugar.setText(gap + getString(R.string.mol_per_liter));
       } else if (gba > 0) {
         tvCollectStatusSugarTitle.setText(R.string.post_meal);
-        tvCollectStatusSugar.setText(gba + F(R.string.mol_per_liter));
+        tvCollectStatusSugar.setText(gba + getString(R.string.mol_per_liter));
       } else {
         tvCollectStatusSugarTitle.setText(R.string.glucostaticrate_empty);
         tvCollectStatusSugar.setText(R.string.none);
@@ -527,7 +526,7 @@ public class CollectStatusFragment extends BaseFragment {
         tvCollectStatusGhb.setText(R.string.none);
       }
 
-      String weightStr2 = weight > 0 ? weight + F(R.string.unit_kg) : F(R.string.none);
+      String weightStr2 = weight > 0 ? weight + getString(R.string.unit_kg) : getString(R.string.none);
       tvCollectStatusBodyWeight.setText(weightStr2);
 
       rlCollectStatusAddBp.setVisibility(View.GONE);
@@ -567,12 +566,12 @@ public class CollectStatusFragment extends BaseFragment {
    * and comfort resets the mask. The collection buttons store the remark and status and then start
    * a measurement.
    */
-  @OnClick({R2.id.tv_after_exercise, R2.id.tv_after_rest, R2.id.tv_little_exercise, R2.id.tv_comfort,
-      R2.id.tv_chest_discomfort, R2.id.tv_heart_discomfort, R2.id.tv_head_discomfort, R2.id.rl_collect_status_add_bp,
-      R2.id.tv_auxiliary_exam_edit, R2.id.tv_others, R2.id.btn_collect_bp, R2.id.btn_collect_bo,
-      R2.id.btn_collect_ecg_2_channels, R2.id.btn_collect_ecg, R2.id.btn_collect_lung, R2.id.btn_collect_lung_2s,
-      R2.id.btn_collect_lung_8s,
-      R2.id.btn_collect_chd})
+  @OnClick({R.id.tv_after_exercise, R.id.tv_after_rest, R.id.tv_little_exercise, R.id.tv_comfort,
+      R.id.tv_chest_discomfort, R.id.tv_heart_discomfort, R.id.tv_head_discomfort, R.id.rl_collect_status_add_bp,
+      R.id.tv_auxiliary_exam_edit, R.id.tv_others, R.id.csSugar, R.id.csHemoglobin,
+      R.id.csRandomSugar, R.id.csElectrocardiography, R.id.csOgtt, R.id.csBiochemical,
+      R.id.csUrineKetone,
+      R.id.csPostExercise})
   public void onViewClicked(View view) {
     // Shared by every permission request here. It only shows the error name as a toast.
     PermissionRequestErrorListener permissionRequestErrorListener =
@@ -625,7 +624,7 @@ public class CollectStatusFragment extends BaseFragment {
             applyDiscomfortIcons();
           } else {
             tvChestDiscomfort.setCompoundDrawablesWithIntrinsicBounds(null,
-                ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_chest_opt), null, null);
+                ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_chest_opt), null, null);
           }
         }
         break;
@@ -645,7 +644,7 @@ public class CollectStatusFragment extends BaseFragment {
             applyDiscomfortIcons();
           } else {
             tvHeartDiscomfort.setCompoundDrawablesWithIntrinsicBounds(null,
-                ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_heart_opt), null, null);
+                ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_heart_opt), null, null);
           }
         }
         break;
@@ -665,7 +664,7 @@ public class CollectStatusFragment extends BaseFragment {
             applyDiscomfortIcons();
           } else {
             tvHeadDiscomfort.setCompoundDrawablesWithIntrinsicBounds(null,
-                ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_head_opt), null, null);
+                ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_head_opt), null, null);
           }
         }
         break;
@@ -685,7 +684,7 @@ public class CollectStatusFragment extends BaseFragment {
             applyDiscomfortIcons();
           } else {
             tvOthers.setCompoundDrawablesWithIntrinsicBounds(null,
-                ContextCompat.getDrawable(l(), R.drawable.icon_collect_status_discomfort_other_opt), null, null);
+                ContextCompat.getDrawable(getContext(), R.drawable.icon_collect_status_discomfort_other_opt), null, null);
           }
         }
         break;
@@ -698,14 +697,14 @@ public class CollectStatusFragment extends BaseFragment {
         break;
       // Write storage permission is required first. The status is stored and the position dialog
       // opened only after a grant. A denial records false and stores nothing.
-      case R.id.btn_collect_bp:
-        Dexter.withContext(e())
+      case R.id.csSugar:
+        Dexter.withContext(getActivity())
             .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .withListener(new PermissionListener() {
               @Override
               public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
                 // Records the grant so other code can read it from dataManager.
-                dataManager.setStoragePermissionGranted(true);
+                dataManager.setHasWriteExternalStoragePermission(true);
                 collectStatus.setRemark(etRemark.getText().toString().trim());
                 BleConstants.collectStatusByDevice.put(userId, collectStatus);
                 showCollectPosition();
@@ -716,7 +715,7 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionDenied() called with: permissionDeniedResponse = [" +
                     permissionDeniedResponse + "]");
                 ToastUtils.showShort(R.string.app_permission_denied);
-                dataManager.setStoragePermissionGranted(false);
+                dataManager.setHasWriteExternalStoragePermission(false);
               }
 
               @Override
@@ -728,41 +727,41 @@ public class CollectStatusFragment extends BaseFragment {
 
                 // Both buttons answer the permission token, with continue or cancel. A token left
                 // unanswered keeps the request pending and blocks later checks.
-                AlertDialog.Builder builder = new AlertDialog.Builder(e());
-                builder.m(R.string.app_permission_title);
-                builder.g(R.string.app_permission_rationale_message);
-                builder.h(android.R.string.cancel, (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.app_permission_title);
+                builder.setMessage(R.string.app_permission_rationale_message);
+                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.cancelPermissionRequest();
                 });
-                builder.k(android.R.string.ok, (dialog, which) -> {
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.continuePermissionRequest();
                 });
-                builder.i(dialog -> permissionToken.cancelPermissionRequest());
-                builder.p();
+                builder.setOnCancelListener(dialog -> permissionToken.cancelPermissionRequest());
+                builder.show();
               }
             })
             .withErrorListener(permissionRequestErrorListener)
             .check();
         break;
       // No permission is requested for this path, so the status is stored at once.
-      case R.id.btn_collect_bo:
+      case R.id.csHemoglobin:
         collectStatus.setRemark(etRemark.getText().toString().trim());
         BleConstants.collectStatusByDevice.put(userId, collectStatus);
-        new BoCollectDialog(e()).show();
+        new BoCollectDialog(getActivity()).show();
         break;
-      case R.id.btn_collect_ecg_2_channels:
-        Dexter.withContext(e())
+      case R.id.csRandomSugar:
+        Dexter.withContext(getActivity())
             .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .withListener(new PermissionListener() {
               @Override
               public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                dataManager.setStoragePermissionGranted(true);
+                dataManager.setHasWriteExternalStoragePermission(true);
                 collectStatus.setRemark(etRemark.getText().toString().trim());
                 BleConstants.collectStatusByDevice.put(userId, collectStatus);
                 // true selects the two-channel mode of CollectLungDialog.
-                new CollectLungDialog(e(), true).show();
+                new CollectLungDialog(getActivity(), true).show();
               }
 
               @Override
@@ -770,7 +769,7 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionDenied() called with: permissionDeniedResponse = [" +
                     permissionDeniedResponse + "]");
                 ToastUtils.showShort(R.string.app_permission_denied);
-                dataManager.setStoragePermissionGranted(false);
+                dataManager.setHasWriteExternalStoragePermission(false);
               }
 
               @Override
@@ -780,36 +779,36 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionRationaleShouldBeShown() called with: permissionRequest = [" +
                     permissionRequest + "], permissionToken = [" + permissionToken + "]");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(e());
-                builder.m(R.string.app_permission_title);
-                builder.g(R.string.app_permission_rationale_message);
-                builder.h(android.R.string.cancel, (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.app_permission_title);
+                builder.setMessage(R.string.app_permission_rationale_message);
+                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.cancelPermissionRequest();
                 });
-                builder.k(android.R.string.ok, (dialog, which) -> {
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.continuePermissionRequest();
                 });
-                builder.i(dialog -> permissionToken.cancelPermissionRequest());
-                builder.p();
+                builder.setOnCancelListener(dialog -> permissionToken.cancelPermissionRequest());
+                builder.show();
               }
             })
             .withErrorListener(permissionRequestErrorListener)
             .check();
         break;
       // ECG and lung share one path and open CollectLungDialog with false.
-      case R.id.btn_collect_ecg:
-      case R.id.btn_collect_lung:
-        Dexter.withContext(e())
+      case R.id.csElectrocardiography:
+      case R.id.csOgtt:
+        Dexter.withContext(getActivity())
             .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .withListener(new PermissionListener() {
               @Override
               public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                dataManager.setStoragePermissionGranted(true);
+                dataManager.setHasWriteExternalStoragePermission(true);
                 collectStatus.setRemark(etRemark.getText().toString().trim());
                 BleConstants.collectStatusByDevice.put(userId, collectStatus);
-                new CollectLungDialog(e(), false).show();
+                new CollectLungDialog(getActivity(), false).show();
               }
 
               @Override
@@ -817,7 +816,7 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionDenied() called with: permissionDeniedResponse = [" +
                     permissionDeniedResponse + "]");
                 ToastUtils.showShort(R.string.app_permission_denied);
-                dataManager.setStoragePermissionGranted(false);
+                dataManager.setHasWriteExternalStoragePermission(false);
               }
 
               @Override
@@ -827,52 +826,52 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionRationaleShouldBeShown() called with: permissionRequest = [" +
                     permissionRequest + "], permissionToken = [" + permissionToken + "]");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(e());
-                builder.m(R.string.app_permission_title);
-                builder.g(R.string.app_permission_rationale_message);
-                builder.h(android.R.string.cancel, (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.app_permission_title);
+                builder.setMessage(R.string.app_permission_rationale_message);
+                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.cancelPermissionRequest();
                 });
-                builder.k(android.R.string.ok, (dialog, which) -> {
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.continuePermissionRequest();
                 });
-                builder.i(dialog -> permissionToken.cancelPermissionRequest());
-                builder.p();
+                builder.setOnCancelListener(dialog -> permissionToken.cancelPermissionRequest());
+                builder.show();
               }
             })
             .withErrorListener(permissionRequestErrorListener)
             .check();
         break;
-      case R.id.btn_collect_lung_2s: {
+      case R.id.csBiochemical: {
         collectStatus.setRemark(etRemark.getText().toString().trim());
         BleConstants.collectStatusByDevice.put(userId, collectStatus);
         Intent intent = new Intent();
         // The sample rate reaches CollectLungActivity through the "lung_sample_rate" extra: 2000
         // here and 8000 in the next case. These paths do not request storage permission.
         intent.putExtra("lung_sample_rate", 2000);
-        intent.setClass(e(), CollectLungActivity.class);
+        intent.setClass(getActivity(), CollectLungActivity.class);
         ActivityUtils.startActivity(intent);
         break;
       }
-      case R.id.btn_collect_lung_8s: {
+      case R.id.csUrineKetone: {
         collectStatus.setRemark(etRemark.getText().toString().trim());
         BleConstants.collectStatusByDevice.put(userId, collectStatus);
         Intent intent = new Intent();
         intent.putExtra("lung_sample_rate", 8000);
-        intent.setClass(e(), CollectLungActivity.class);
+        intent.setClass(getActivity(), CollectLungActivity.class);
         ActivityUtils.startActivity(intent);
         break;
       }
       // Same permission flow as the other collection buttons. A grant opens CollectCHDActivity.
-      case R.id.btn_collect_chd:
-        Dexter.withContext(e())
+      case R.id.csPostExercise:
+        Dexter.withContext(getActivity())
             .withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             .withListener(new PermissionListener() {
               @Override
               public void onPermissionGranted(PermissionGrantedResponse permissionGrantedResponse) {
-                dataManager.setStoragePermissionGranted(true);
+                dataManager.setHasWriteExternalStoragePermission(true);
                 collectStatus.setRemark(etRemark.getText().toString().trim());
                 BleConstants.collectStatusByDevice.put(userId, collectStatus);
                 ActivityUtils.startActivity(CollectCHDActivity.class);
@@ -883,7 +882,7 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionDenied() called with: permissionDeniedResponse = [" +
                     permissionDeniedResponse + "]");
                 ToastUtils.showShort(R.string.app_permission_denied);
-                dataManager.setStoragePermissionGranted(false);
+                dataManager.setHasWriteExternalStoragePermission(false);
               }
 
               @Override
@@ -893,19 +892,19 @@ public class CollectStatusFragment extends BaseFragment {
                 Log.d(TAG, "onPermissionRationaleShouldBeShown() called with: permissionRequest = [" +
                     permissionRequest + "], permissionToken = [" + permissionToken + "]");
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(e());
-                builder.m(R.string.app_permission_title);
-                builder.g(R.string.app_permission_rationale_message);
-                builder.h(android.R.string.cancel, (dialog, which) -> {
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.app_permission_title);
+                builder.setMessage(R.string.app_permission_rationale_message);
+                builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.cancelPermissionRequest();
                 });
-                builder.k(android.R.string.ok, (dialog, which) -> {
+                builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                   dialog.dismiss();
                   permissionToken.continuePermissionRequest();
                 });
-                builder.i(dialog -> permissionToken.cancelPermissionRequest());
-                builder.p();
+                builder.setOnCancelListener(dialog -> permissionToken.cancelPermissionRequest());
+                builder.show();
               }
             })
             .withErrorListener(permissionRequestErrorListener)

@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.orm.f.a;
-import com.orm.f.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.evremex.health.R;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.data.bean.DiagnoseReport;
@@ -46,18 +46,18 @@ public class DiagnoseReportFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         setupRecyclerView();
     }
 
     /**
-     * This runs from both initView2 and y0. Each call builds a fresh adapter over the reports list
-     * and reloads the data.
+     * This runs from both initView2 and onResume. Each call builds a fresh adapter over the reports
+     * list and reloads the data.
      */
     private void setupRecyclerView() {
         rvDiagnoseReport.setHasFixedSize(true);
-        rvDiagnoseReport.setLayoutManager(new LinearLayoutManager(e()));
+        rvDiagnoseReport.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new DiagnoseReportAdapter(reports);
         rvDiagnoseReport.setAdapter(adapter);
         // run() is called directly rather than on a new thread. The query and the view changes
@@ -71,12 +71,12 @@ public class DiagnoseReportFragment extends BaseFragment {
         public void run() {
             // The query is keyed on account_id with the current id from AccountPrefs, using the
             // order clause "received_time DESC".
-            b<DiagnoseReport> builder = b.b(DiagnoseReport.class);
-            a accountCondition = a.l("account_id");
-            accountCondition.a(AccountPrefs.getInstance().getAccountId());
-            builder.g(accountCondition);
-            builder.f("received_time DESC");
-            List<DiagnoseReport> diagnoseReports = builder.d();
+            Select<DiagnoseReport> builder = Select.from(DiagnoseReport.class);
+            Condition accountCondition = Condition.prop("account_id");
+            accountCondition.eq(AccountPrefs.getInstance().getAccountId());
+            builder.where(accountCondition);
+            builder.orderBy("received_time DESC");
+            List<DiagnoseReport> diagnoseReports = builder.list();
             Log.d("DiagnoseReportFragment", "run:diagnoseReports = " + diagnoseReports);
             // A null or empty result hides the list and shows the placeholder image.
             if (diagnoseReports == null || diagnoseReports.size() == 0) {

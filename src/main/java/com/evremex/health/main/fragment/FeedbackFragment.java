@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.orm.f.a;
-import com.orm.f.b;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 import com.evremex.health.R;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.data.bean.Feedback;
@@ -46,18 +46,18 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         setupRecyclerView();
     }
 
     /**
-     * This runs from both initView2 and y0, replacing the adapter and reloading the data each
+     * This runs from both initView2 and onResume, replacing the adapter and reloading the data each
      * time.
      */
     private void setupRecyclerView() {
         rvFeedback.setHasFixedSize(true);
-        rvFeedback.setLayoutManager(new LinearLayoutManager(e()));
+        rvFeedback.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new FeedbackAdapter(feedbacks);
         rvFeedback.setAdapter(adapter);
         // Called directly, not on a new thread, so the query and the view updates share the
@@ -68,18 +68,18 @@ public class FeedbackFragment extends BaseFragment {
 
         @Override
         public void run() {
-            b<Feedback> feedbackBuilder = b.b(Feedback.class);
+            Select<Feedback> feedbackBuilder = Select.from(Feedback.class);
             // Three conditions go to the builder together: two on record_id, one of them with the
             // literal "fake", and one on account_id with the current account's id.
-            a recordIdSet = a.l("record_id");
-            recordIdSet.g();
-            a recordIdNotFake = a.l("record_id");
-            recordIdNotFake.k("fake");
-            a accountCondition = a.l("account_id");
-            accountCondition.a(AccountPrefs.getInstance().getAccountId());
-            feedbackBuilder.g(recordIdSet, recordIdNotFake, accountCondition);
-            feedbackBuilder.f("received_time DESC");
-            List<Feedback> feedbackList = feedbackBuilder.d();
+            Condition recordIdSet = Condition.prop("record_id");
+            recordIdSet.isNotNull();
+            Condition recordIdNotFake = Condition.prop("record_id");
+            recordIdNotFake.notEq("fake");
+            Condition accountCondition = Condition.prop("account_id");
+            accountCondition.eq(AccountPrefs.getInstance().getAccountId());
+            feedbackBuilder.where(recordIdSet, recordIdNotFake, accountCondition);
+            feedbackBuilder.orderBy("received_time DESC");
+            List<Feedback> feedbackList = feedbackBuilder.list();
             // An empty result shows the placeholder image instead of the list.
             if (feedbackList.size() == 0) {
                 rvFeedback.setVisibility(View.GONE);

@@ -3,11 +3,11 @@ package com.evremex.health.main.fragment;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.h.u;
+import androidx.core.view.ViewCompat;
 
 import butterknife.BindView;
 
-import com.bumptech.glide.load.o.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evremex.health.R;
 import com.evremex.health.main.BaseFragment;
 import com.evremex.health.main.GlideHelper;
@@ -27,14 +27,14 @@ public class ImagePreviewFragment extends BaseFragment {
 		bundle.putString("url", imageUrl);
 		bundle.putBoolean("initial_shown", isFirst);
 		ImagePreviewFragment fragment = new ImagePreviewFragment();
-		fragment.i1(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	@Override
-	public void C0(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// imageUrl is set only in initData and stays null until that has run.
-		u.D0(touchImageView, imageUrl);
+		ViewCompat.setTransitionName(touchImageView, imageUrl);
 	}
 
 	public TouchImageView getTouchImageView() {
@@ -47,21 +47,21 @@ public class ImagePreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		GlideHelper.with(this)
-				.I(imageUrl)
-				.e(j.c)
-				.P(R.drawable.ic_image_thumb_place_holder)
-				.o0(touchImageView);
+				.load(imageUrl)
+				.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+				.placeholder(R.drawable.ic_image_thumb_place_holder)
+				.into(touchImageView);
 	}
 
 	@Override
 	protected void initData() {
-		ImagePreviewActivity ac = (ImagePreviewActivity) e();
-		imageUrl = j().getString("url");
+		ImagePreviewActivity ac = (ImagePreviewActivity) getActivity();
+		imageUrl = getArguments().getString("url");
 		// A missing "initial_shown" entry reads as false.
-		boolean initialShown = j().getBoolean("initial_shown", false);
+		boolean initialShown = getArguments().getBoolean("initial_shown", false);
 	}
 
 	@Override

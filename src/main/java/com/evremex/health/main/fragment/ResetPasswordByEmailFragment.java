@@ -77,7 +77,7 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
   @OnClick(R.id.btn_reset)
   public void onViewClicked() {
     if (!NetworkUtils.isConnected()) {
-      new WifiSettingsDialog(e()).show();
+      new WifiSettingsDialog(getActivity()).show();
     } else {
       checkAndResetPassword2();
     }
@@ -93,21 +93,21 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
     String repeatPassword = etPassword2.getText().toString().trim();
     boolean hasError = false;
     if (StringUtils.isEmpty(email)) {
-      tvEmailErrorMsg.setText(F(R.string.enter_email));
+      tvEmailErrorMsg.setText(getString(R.string.enter_email));
       hasError = true;
     }
     else if (!FrameEncoder.isValidEmail(email)) {
-      tvEmailErrorMsg.setText(F(R.string.tip_wrong_email_address));
+      tvEmailErrorMsg.setText(getString(R.string.tip_wrong_email_address));
       hasError = true;
     }
     if (StringUtils.isEmpty(password)) {
-      tvPasswordErrorMsg.setText(F(R.string.enter_password));
+      tvPasswordErrorMsg.setText(getString(R.string.enter_password));
       hasError = true;
     } else if (!password.equals(repeatPassword)) {
       tvPasswordErrorMsg2.setText(R.string.passwords_are_not_same);
       hasError = true;
     } else if (!FrameEncoder.isValidPassword(password)) {
-      tvPasswordErrorMsg.setText(F(R.string.tip_password_rule));
+      tvPasswordErrorMsg.setText(getString(R.string.tip_password_rule));
       hasError = true;
     }
     if (!hasError) {
@@ -122,10 +122,10 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
     Log.d("ResetPasswordByEmail", "resetPasswordByEmail() called with: " + email + ", ***");
     apiService
         .resetPasswordByEmail(email, password)
-        .d(RxSchedulers.<HttpResponse>ioToMainSingle())
-        .f(disposable -> showProgressDialog(F(R.string.resetting_password)))
-        .e(() -> dismissProgressDialog())
-        .m(CommandResponse -> {
+        .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
+        .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
+        .doFinally(() -> dismissProgressDialog())
+        .subscribe(CommandResponse -> {
           AppLogger.infoTag(
               "ResetPasswordByEmail",
               "onNext: reset password response is: " + CommandResponse.toString());
@@ -134,7 +134,7 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
             // 保存账号及密码到首选项
             AccountPrefs.getInstance().setAccountEmailAddress(email);
             AccountPrefs.getInstance().setAccountPassword(password);
-            EventBus.getDefault().l(new PasswordResetEvent("reset_password_by_email_success", email, password));
+            EventBus.getDefault().post(new PasswordResetEvent("reset_password_by_email_success", email, password));
           } else {
             AppLogger.infoTag(
                 "ResetPasswordByEmail",
@@ -152,22 +152,22 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
       case 10121:
       case 10123:
       case 10124:
-        dialog = new MessageDialog(e(), R.string.tip_wrong_email_address);
+        dialog = new MessageDialog(getActivity(), R.string.tip_wrong_email_address);
         break;
       case 10108:
       case 10109:
       case 10118:
-        dialog = new MessageDialog(e(), R.string.tip_no_such_account);
+        dialog = new MessageDialog(getActivity(), R.string.tip_no_such_account);
         break;
       case 10114:
-        dialog = new MessageDialog(e(), R.string.error_request_failed);
+        dialog = new MessageDialog(getActivity(), R.string.error_request_failed);
         break;
       case 10126:
-          dialog = new MessageDialog(e(), R.string.reset_password_error_password_length);
+          dialog = new MessageDialog(getActivity(), R.string.reset_password_error_password_length);
         break;
 
       default:
-        dialog = new MessageDialog(e(), 0);
+        dialog = new MessageDialog(getActivity(), 0);
         break;
     }
     dialog.show();

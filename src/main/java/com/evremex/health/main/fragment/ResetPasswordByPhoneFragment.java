@@ -119,11 +119,11 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     String phone = etPhone.getText().toString().trim();
     boolean hasError = false;
     if (TextUtils.isEmpty(phone)) {
-      tvPhoneErrorMsg.setText(F(R.string.enter_phone_number));
+      tvPhoneErrorMsg.setText(getString(R.string.enter_phone_number));
       hasError = true;
     }
     else if (!FrameEncoder.isValidPhone(phone)) {
-      tvPhoneErrorMsg.setText(F(R.string.enter_correct_phone_number));
+      tvPhoneErrorMsg.setText(getString(R.string.enter_correct_phone_number));
       hasError = true;
     }
     if (!hasError) {
@@ -142,10 +142,10 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     }
     apiService
         .requestToResetPasswordByPhone(phone)
-        .d(RxSchedulers.<HttpResponse>ioToMainSingle())
-        .f(disposable -> showProgressDialog(F(R.string.verify_code_submitting)))
-        .e(() -> dismissProgressDialog())
-        .m(CommandResponse -> {
+        .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
+        .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.verify_code_submitting)))
+        .doFinally(() -> dismissProgressDialog())
+        .subscribe(CommandResponse -> {
           AppLogger.infoTag(
               "ResetPasswordByPhone",
               "onNext: get verify code response is: " + CommandResponse.toString());
@@ -157,13 +157,13 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
             // 显示新密码框
             layoutPassword.setVisibility(View.VISIBLE);
           } else if (10114 == errorCode) {
-            showWarningDialog(F(R.string.error_server_error));
+            showWarningDialog(getString(R.string.error_server_error));
           } else if (10107 == errorCode) {
-            showWarningDialog(F(R.string.enter_correct_phone_number));
+            showWarningDialog(getString(R.string.enter_correct_phone_number));
           } else if (10119 == errorCode) {
-            showWarningDialog(F(R.string.phone_not_registered));
+            showWarningDialog(getString(R.string.phone_not_registered));
           } else {
-            showWarningDialog(F(R.string.message_error_failed_to_send_verify_code));
+            showWarningDialog(getString(R.string.message_error_failed_to_send_verify_code));
           }
         }, new ErrorConsumer());
   }
@@ -180,21 +180,21 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     boolean hasError = false;
 
     if (TextUtils.isEmpty(verifyCode)) {
-      tvVerifyCodeErrorMsg.setText(F(R.string.enter_correct_verify_code));
+      tvVerifyCodeErrorMsg.setText(getString(R.string.enter_correct_verify_code));
       hasError = true;
     }
     else if (!FrameEncoder.isValidVerifyCode(verifyCode)) {
-      tvVerifyCodeErrorMsg.setText(F(R.string.message_error_invalid_verify_code));
+      tvVerifyCodeErrorMsg.setText(getString(R.string.message_error_invalid_verify_code));
       hasError = true;
     }
     if (TextUtils.isEmpty(password)) {
-      tvPasswordErrorMsg.setText(F(R.string.enter_password));
+      tvPasswordErrorMsg.setText(getString(R.string.enter_password));
       hasError = true;
     } else if (!password.equals(password2)) {
       tvPasswordErrorMsg2.setText(R.string.passwords_are_not_same);
       hasError = true;
     } else if (!FrameEncoder.isValidPassword(password)) {
-      tvPasswordErrorMsg.setText(F(R.string.tip_password_rule));
+      tvPasswordErrorMsg.setText(getString(R.string.tip_password_rule));
       hasError = true;
     }
     if (!hasError) {
@@ -219,15 +219,15 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     }
     apiService
         .resetPasswordByPhone(phone, smsCode, password)
-        .d(RxSchedulers.<HttpResponse>ioToMainSingle())
-        .f(disposable -> showProgressDialog(F(R.string.resetting_password)))
-        .e(() -> dismissProgressDialog())
-        .m(CommandResponse -> {
+        .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
+        .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
+        .doFinally(() -> dismissProgressDialog())
+        .subscribe(CommandResponse -> {
           AppLogger.infoTag(
               "ResetPasswordByPhone",
               "onNext: reset password by phone response is: " + CommandResponse.toString());
           if (10000 == CommandResponse.getResultCode()) {
-            SignInPromptDialog signInPromptDialog = new SignInPromptDialog(e());
+            SignInPromptDialog signInPromptDialog = new SignInPromptDialog(getActivity());
             signInPromptDialog.show();
             // 保存账号及密码到首选项
             AccountPrefs.getInstance().setAccountPhoneNumber(phone);
@@ -244,17 +244,17 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     switch (resultCode) {
       case 10118:
       case 10109:
-        dialog = new MessageDialog(e(), R.string.tip_no_such_account);
+        dialog = new MessageDialog(getActivity(), R.string.tip_no_such_account);
         break;
       case 10111:
-        dialog = new MessageDialog(e(), R.string.message_error_invalid_verify_code);
+        dialog = new MessageDialog(getActivity(), R.string.message_error_invalid_verify_code);
         break;
       case 10113:
       case 10112:
-        dialog = new MessageDialog(e(), R.string.message_error_verify_code_expired);
+        dialog = new MessageDialog(getActivity(), R.string.message_error_verify_code_expired);
         break;
       default:
-        dialog = new MessageDialog(e(), 0);
+        dialog = new MessageDialog(getActivity(), 0);
         break;
     }
     dialog.show();

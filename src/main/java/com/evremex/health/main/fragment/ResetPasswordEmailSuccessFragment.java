@@ -23,8 +23,8 @@ import com.evremex.health.main.dialog.MessageDialog;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 
-import e.a.l;
-import e.a.y.b.a;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +36,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
   private String password;
 
   @BindView(R.id.tv_reset_password_email_email) TextView tvResetPasswordEmailEmail;
-  @BindView(R.id.tv_reset_password_email_return_login) TextView tvResetPasswordEmailReturnLogin;
+  @BindView(R.id.tv_reset_password_email__return_login) TextView tvResetPasswordEmailReturnLogin;
   @BindView(R.id.btn_resend) Button btnResend;
 
   /**
@@ -51,7 +51,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
     Bundle args = new Bundle();
     args.putString(PARAM_EMAIL, param1);
     args.putString(PARAM_PASSWORD, param2);
-    fragment.i1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -62,8 +62,8 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
 
   @Override
   protected void initData() {
-    email = j().getString(PARAM_EMAIL);
-    password = j().getString(PARAM_PASSWORD);
+    email = getArguments().getString(PARAM_EMAIL);
+    password = getArguments().getString(PARAM_PASSWORD);
   }
 
   @Override
@@ -71,20 +71,20 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
     tvResetPasswordEmailEmail.setText(AccountPrefs.getInstance().getAccountEmailAddress());
   }
 
-  @OnClick({R.id.btn_resend, R.id.tv_reset_password_email_return_login})
+  @OnClick({R.id.btn_resend, R.id.tv_reset_password_email__return_login})
   public void onViewClicked(View view) {
     switch (view.getId()) {
       case R.id.btn_resend:
         Log.d("ResetPasswdEmailSuccess", "onViewClicked: email = " + email);
         if (!NetworkUtils.isConnected()) {
-          new WifiSettingsDialog(e()).show();
+          new WifiSettingsDialog(getActivity()).show();
         } else {
           resetPasswordByEmail(email, password);
         }
         break;
-      case R.id.tv_reset_password_email_return_login:
+      case R.id.tv_reset_password_email__return_login:
         ActivityUtils.startActivity(AccountSignInActivity.class);
-        e().finish();
+        getActivity().finish();
         break;
     }
   }
@@ -96,16 +96,16 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
     Log.d("ResetPasswdEmailSuccess", "reResetPassword() called with: email = [" + email2 + "], password = [***]");
     apiService
         .resetPasswordByEmail(email2, password2)
-        .d(RxSchedulers.<HttpResponse>ioToMainSingle())
-        .f(disposable -> showProgressDialog(F(R.string.resetting_password)))
-        .e(() -> dismissProgressDialog())
-        .m(CommandResponse -> {
+        .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
+        .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
+        .doFinally(() -> dismissProgressDialog())
+        .subscribe(CommandResponse -> {
           AppLogger.infoTag(
               "ResetPasswdEmailSuccess",
               "onNext: reset password response is: " + CommandResponse.toString());
           if (10000 == CommandResponse.getResultCode()) {
             AppLogger.infoTag("ResetPasswdEmailSuccess", "onNext: reset password success for: " + email2);
-            showTipDialog(true, e().getString(R.string.tip_get_link_again));
+            showTipDialog(true, getActivity().getString(R.string.tip_get_link_again));
           } else {
             AppLogger.infoTag(
                 "ResetPasswdEmailSuccess",
@@ -123,21 +123,21 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
       case 10121:
       case 10123:
       case 10124:
-        dialog = new MessageDialog(e(), R.string.tip_wrong_email_address);
+        dialog = new MessageDialog(getActivity(), R.string.tip_wrong_email_address);
         break;
       case 10108:
       case 10109:
       case 10118:
-        dialog = new MessageDialog(e(), R.string.tip_no_such_account);
+        dialog = new MessageDialog(getActivity(), R.string.tip_no_such_account);
         break;
       case 10114:
-        dialog = new MessageDialog(e(), R.string.error_request_failed);
+        dialog = new MessageDialog(getActivity(), R.string.error_request_failed);
         break;
       case 10126:
-        dialog = new MessageDialog(e(), R.string.reset_password_error_password_length);
+        dialog = new MessageDialog(getActivity(), R.string.reset_password_error_password_length);
         break;
       default:
-        dialog = new MessageDialog(e(), 0);
+        dialog = new MessageDialog(getActivity(), 0);
         break;
     }
     dialog.show();
@@ -147,10 +147,10 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
    * Show dialog for showing tip message.
    */
   private void showTipDialog(boolean isSuccess,String message) {
-    ResultHintDialog dialog = new ResultHintDialog(e(),isSuccess, message);
+    ResultHintDialog dialog = new ResultHintDialog(getActivity(),isSuccess, message);
     dialog.show();
     // 2 秒后自动关闭提示框
-    l.timer(2, TimeUnit.SECONDS).observeOn(a.a()).subscribe(
+    Observable.timer(2, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(
         aLong -> {
           if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();

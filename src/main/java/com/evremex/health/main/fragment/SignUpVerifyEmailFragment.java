@@ -81,10 +81,10 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
         Log.d("VerifyEmailFragment", "requestResendActivationEmail() called");
         String emailAddress = AccountPrefs.getInstance().getAccountEmailAddress();
         apiService.registerResendActivationEmail(emailAddress)
-                .d(RxSchedulers.ioToMainSingle())
-                .f(f -> showProgressDialog(getString(R.string.request_resend_activation_email_running)))
-                .e(() -> dismissProgressDialog())
-                .m(r -> showResendResultDialog(r.getResultCode() == 10000),
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(f -> showProgressDialog(getString(R.string.request_resend_activation_email_running)))
+                .doFinally(() -> dismissProgressDialog())
+                .subscribe(r -> showResendResultDialog(r.getResultCode() == 10000),
                         new ErrorConsumer()
                 );
 

@@ -14,7 +14,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.evremex.health.R;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.util.RxSchedulers;
-import com.evremex.health.util.CommonHelper;
+import com.evremex.health.util.FrameEncoder;
 import com.evremex.health.util.AppLogger;
 import com.evremex.health.main.BaseFragment;
 import com.evremex.health.main.dialog.SignInButtonDialog;
@@ -73,7 +73,7 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
                 // Any edit clears the previous error text.
                 tvErrorMsg.setText("");
                 // Length 4 or more enables verify. The format is checked again by
-                // CommonHelper.isValidVerifyCode on click.
+                // FrameEncoder.isValidVerifyCode on click.
                 if (!StringUtils.isEmpty(s) && s.length() >= 4) {
                     btnVerify.setEnabled(true);
                     return;
@@ -115,17 +115,17 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
         // Trimmed so spaces around a typed or pasted code do not fail the format check.
         final String verifyCode = etCode.getText().toString().trim();
 
-        if (!CommonHelper.isValidVerifyCode(verifyCode)) {
+        if (!FrameEncoder.isValidVerifyCode(verifyCode)) {
             showWarningDialog(getString(R.string.hint_error_verify_code_invalid_format));
             return;
         }
 
         Log.d("VerifyPhoneFragment", "checkAndVerify: phoneNumber = " + phoneNumber);
         apiService.registerVerifyPhone(phoneNumber, verifyCode)
-                .d(RxSchedulers.ioToMainSingle())
-                .f(f -> showProgressDialog(getString(R.string.verify_running)))
-                .e(() -> dismissProgressDialog())
-                .m(r -> {
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(f -> showProgressDialog(getString(R.string.verify_running)))
+                .doFinally(() -> dismissProgressDialog())
+                .subscribe(r -> {
                             Log.d("VerifyPhoneFragment", "checkAndVerify: response = " + r.toString());
                             // Only result code 10000 opens the sign-in dialog; other codes show a
                             // warning.
@@ -143,10 +143,10 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
         Log.d("VerifyPhoneFragment", "requestSendVerifyCodeAgain() called");
         final String phoneNumber = AccountPrefs.getInstance().getAccountPhoneNumber();
         apiService.registerResendVerificationCodeSms(phoneNumber)
-                .d(RxSchedulers.ioToMainSingle())
-                .f(f -> showProgressDialog(getString(R.string.resend_verify_code_running)))
-                .e(() -> dismissProgressDialog())
-                .m(r -> {
+                .compose(RxSchedulers.ioToMainSingle())
+                .doOnSubscribe(f -> showProgressDialog(getString(R.string.resend_verify_code_running)))
+                .doFinally(() -> dismissProgressDialog())
+                .subscribe(r -> {
                             Log.d("VerifyPhoneFragment", "requestSendVerifyCodeAgain: response = " + r.toString());
                             // Success restarts the countdown, which disables resend again for 120
                             // seconds.

@@ -83,9 +83,9 @@ public class UserReportFragment extends BaseFragment {
             // The condition is built on the account_id column with the current account id from
             // AccountPrefs.
             Condition accountCondition = Condition.prop("account_id");
-            accountCondition.a(AccountPrefs.getInstance().getAccountId());
-            query.g(new Condition[]{accountCondition});
-            query.f("received_time DESC");
+            accountCondition.eq(AccountPrefs.getInstance().getAccountId());
+            query.where(new Condition[]{accountCondition});
+            query.orderBy("received_time DESC");
             final List<UserReport> userReports = query.list();
 
             Log.d("LoadUserReportRunnable", "run:userReports = " + userReports);

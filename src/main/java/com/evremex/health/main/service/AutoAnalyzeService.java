@@ -4,13 +4,13 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import c.g.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
-import com.orm.f.b;
+import com.orm.query.Select;
 import com.evremex.health.util.AppLogger;
 import com.evremex.health.core.CollectStatus;
 import com.evremex.health.core.DiagnoseResult;
@@ -38,7 +38,7 @@ public class AutoAnalyzeService extends IntentService {
      */
     private ArrayList<String> recordIds;
 
-    private a localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private WxCoreInterface coreInterface;
 
     public AutoAnalyzeService() {
@@ -48,7 +48,7 @@ public class AutoAnalyzeService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = a.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         coreInterface = WxCoreInterface.getInstance();
     }
 
@@ -72,7 +72,7 @@ public class AutoAnalyzeService extends IntentService {
     private void sendResult() {
         Intent intent = new Intent("com.evremex.health.AutoAnalysisService.Result");
         intent.putStringArrayListExtra("Auto Analyze Finished for Record Id List", recordIds);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -203,11 +203,11 @@ public class AutoAnalyzeService extends IntentService {
             AppLogger.error("JsonSyntaxException: " + e.toString());
         }
 
-        b selectUser = b.b(User.class);
-        com.orm.f.a userIdCondition = com.orm.f.a.l("user_id");
-        userIdCondition.a(record.getUserId());
-        selectUser.g(userIdCondition);
-        List<User> users = selectUser.d();
+        Select selectUser = Select.from(User.class);
+        com.orm.query.Condition userIdCondition = com.orm.query.Condition.prop("user_id");
+        userIdCondition.eq(record.getUserId());
+        selectUser.where(userIdCondition);
+        List<User> users = selectUser.list();
         // Age 30 is used when no user matches the record's user id.
         int age = 30;
         if (users != null && users.size() > 0) {
@@ -223,15 +223,15 @@ public class AutoAnalyzeService extends IntentService {
      */
     private Record queryRecord(String recordId) {
         Log.d(TAG, "queryRecord() called with: recordId = [" + recordId + "]");
-        b select = b.b(Record.class);
-        com.orm.f.a notNullCondition = com.orm.f.a.l("record_id");
-        notNullCondition.g();
-        com.orm.f.a notFakeCondition = com.orm.f.a.l("record_id");
-        notFakeCondition.k("fake");
-        com.orm.f.a idCondition = com.orm.f.a.l("record_id");
-        idCondition.a(recordId);
-        select.g(notNullCondition, notFakeCondition, idCondition);
-        List<Record> records = select.d();
+        Select select = Select.from(Record.class);
+        com.orm.query.Condition notNullCondition = com.orm.query.Condition.prop("record_id");
+        notNullCondition.isNotNull();
+        com.orm.query.Condition notFakeCondition = com.orm.query.Condition.prop("record_id");
+        notFakeCondition.notEq("fake");
+        com.orm.query.Condition idCondition = com.orm.query.Condition.prop("record_id");
+        idCondition.eq(recordId);
+        select.where(notNullCondition, notFakeCondition, idCondition);
+        List<Record> records = select.list();
         if (records != null && records.size() > 0) {
             return records.get(0);
         }

@@ -39,8 +39,8 @@ import com.evremex.health.server.entity.ServerPushStatus;
 import com.evremex.health.server.handler.RecordUploadManager;
 import com.evremex.health.server.handler.ServerPushHandler;
 
-import e.a.s;
-import e.a.z.b;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,8 +90,8 @@ public class AutoSyncService extends Service {
      * retries from notifyToSyncRecord().
      */
     public static Handler messageHandler;
-    private b recordSyncTask;
-    private b imageSyncTask;
+    private Disposable recordSyncTask;
+    private Disposable imageSyncTask;
 
     @Override
     public void onCreate() {
@@ -118,13 +118,13 @@ public class AutoSyncService extends Service {
 
             if (isIdle) {
                 disposeSubscriptions();
-                e.a.l.timer(5, TimeUnit.SECONDS).subscribe(aLong -> checkServerPushStatus());
-                recordSyncTask = e.a.l.interval(60, TimeUnit.SECONDS)
+                io.reactivex.Observable.timer(5, TimeUnit.SECONDS).subscribe(aLong -> checkServerPushStatus());
+                recordSyncTask = io.reactivex.Observable.interval(60, TimeUnit.SECONDS)
                         .subscribe(aLong -> {
                             isIdle = false;
                             syncRecords();
                         });
-                imageSyncTask = e.a.l.interval(15, TimeUnit.SECONDS)
+                imageSyncTask = io.reactivex.Observable.interval(15, TimeUnit.SECONDS)
                         .subscribe(aLong -> {
                             isIdle = false;
                             syncMedicalHistoryImages();
@@ -255,15 +255,15 @@ public class AutoSyncService extends Service {
         // Everything in the tmp folder is deleted at the start of each pass, even when no record
         // ends up uploaded.
         cleanTmpDataFolder();
-        com.orm.f.b<Record> query = com.orm.f.b.b(Record.class);
-        query.g(com.orm.f.a.l("sync_status").a("-1"),
-                com.orm.f.a.l("user_id").g(),
-                com.orm.f.a.l("record_id").g(),
-                com.orm.f.a.l("record_id").k("fake"),
-                com.orm.f.a.l("bo_result").h());
-        query.f("collect_time DESC");
-        query.c("5");
-        List<Record> records = query.d();
+        com.orm.query.Select<Record> query = com.orm.query.Select.from(Record.class);
+        query.where(com.orm.query.Condition.prop("sync_status").eq("-1"),
+                com.orm.query.Condition.prop("user_id").isNotNull(),
+                com.orm.query.Condition.prop("record_id").isNotNull(),
+                com.orm.query.Condition.prop("record_id").notEq("fake"),
+                com.orm.query.Condition.prop("bo_result").isNull());
+        query.orderBy("collect_time DESC");
+        query.limit("5");
+        List<Record> records = query.list();
         if (records == null || records.size() == 0) {
             //no records
             Log.i(tag, "syncRecords: all records has been synced.");
@@ -282,9 +282,9 @@ public class AutoSyncService extends Service {
             randomIndex = Math.abs(random.nextInt()) % recordsCount;
         }
         Record lastRecord = records.get(randomIndex);
-        com.orm.f.b<User> userQuery = com.orm.f.b.b(User.class);
-        userQuery.g(com.orm.f.a.l("user_id").a(lastRecord.getUserId()));
-        List<User> users = userQuery.d();
+        com.orm.query.Select<User> userQuery = com.orm.query.Select.from(User.class);
+        userQuery.where(com.orm.query.Condition.prop("user_id").eq(lastRecord.getUserId()));
+        List<User> users = userQuery.list();
 
         // 1000 * 5 is 5000 ms. A record collected less than five seconds ago is left alone, and
         // syncRecords() runs again one second later through messageHandler.
@@ -346,11 +346,11 @@ public class AutoSyncService extends Service {
      */
     private void resetSyncStatus() {
         Log.d(tag, "checkAndResetSyncStatus() called");
-        com.orm.f.b<Record> query = com.orm.f.b.b(Record.class);
-        query.g(com.orm.f.a.l("record_id").g(), com.orm.f.a.l("record_id").k("fake"),
-                com.orm.f.a.l("sync_status").a("0"));
-        query.f("collect_time DESC");
-        List<Record> records = query.d();
+        com.orm.query.Select<Record> query = com.orm.query.Select.from(Record.class);
+        query.where(com.orm.query.Condition.prop("record_id").isNotNull(), com.orm.query.Condition.prop("record_id").notEq("fake"),
+                com.orm.query.Condition.prop("sync_status").eq("0"));
+        query.orderBy("collect_time DESC");
+        List<Record> records = query.list();
 
         for (Record record : records) {
             record.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
@@ -455,8 +455,8 @@ public class AutoSyncService extends Service {
         Log.d(tag, "refreshCookie() called");
         String cookie = DevicePrefs.getInstance().getJiguangPushRegistrationId();
         apiService.refresh(cookie)
-                .d(RxSchedulers.ioToMainSingle())
-                .m(response -> AppLogger.infoTag(tag, "refresh session: " + response.toString()),
+                .compose(RxSchedulers.ioToMainSingle())
+                .subscribe(response -> AppLogger.infoTag(tag, "refresh session: " + response.toString()),
                         new ErrorConsumer());
     }
 
@@ -479,13 +479,13 @@ public class AutoSyncService extends Service {
             return;
         }
 
-        com.orm.f.b<MedicalImage> query = com.orm.f.b.b(MedicalImage.class);
-        query.g(com.orm.f.a.l("sync_status").a("-1"),
-                com.orm.f.a.l("user_id").g(),
-                com.orm.f.a.l("img_id").g());
-        query.f("create_time DESC");
-        query.c("1");
-        List<MedicalImage> images = query.d();
+        com.orm.query.Select<MedicalImage> query = com.orm.query.Select.from(MedicalImage.class);
+        query.where(com.orm.query.Condition.prop("sync_status").eq("-1"),
+                com.orm.query.Condition.prop("user_id").isNotNull(),
+                com.orm.query.Condition.prop("img_id").isNotNull());
+        query.orderBy("create_time DESC");
+        query.limit("1");
+        List<MedicalImage> images = query.list();
         if (images == null || images.size() == 0) {
             return;
         }
@@ -527,11 +527,11 @@ public class AutoSyncService extends Service {
                 MultipartBody.Part.createFormData("image", file.getName(), requestFile);
         // The metadata goes as JSON in its own part, next to the file part named "image".
         uploadService.uploadImage(descriptionBody, body)
-                .subscribeOn(e.a.g0.a.b())
-                .observeOn(e.a.g0.a.b())
-                .subscribe(new s<HttpResponse<JsonObject>>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe(new Observer<HttpResponse<JsonObject>>() {
                     @Override
-                    public void onSubscribe(b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 

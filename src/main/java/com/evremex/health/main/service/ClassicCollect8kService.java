@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import c.g.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.BleConstants;
@@ -126,7 +126,7 @@ public class ClassicCollect8kService extends Service {
      */
     private RingBuffer mAudioBuffer = new RingBuffer(8192 * 4);
     private String mRecordFileName;
-    private a mBroadcastManager;
+    private LocalBroadcastManager mBroadcastManager;
 
     private void startRecord() {
         Log.d(TAG, "startRecord: ");
@@ -155,7 +155,7 @@ public class ClassicCollect8kService extends Service {
         Log.d(TAG, "onCreate() called.");
         super.onCreate();
         mBinder = new CollectBinder();
-        mBroadcastManager = a.b(this);
+        mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
     }
 
@@ -180,7 +180,7 @@ public class ClassicCollect8kService extends Service {
         if (null != msg) {
             intent.putExtra("com.evremex.wxhealth.ClassicCollectService.CollectMSG", msg);
         }
-        mBroadcastManager.d(intent);
+        mBroadcastManager.sendBroadcast(intent);
     }
 
     private class ConnectFwTask extends AsyncTask<Void, Void, Boolean> {

@@ -31,9 +31,9 @@ import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.FrameEncoder;
 import com.evremex.health.util.RxSchedulers;
 
-import e.a.l;
-import e.a.u;
-import e.a.z.a;
+import io.reactivex.Observable;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -81,7 +81,7 @@ public class ClassicCollectCHDService extends Service {
     private RingBuffer recordFifo;
     private FileSaveRunnable fileSaveRunnable;
 
-    private a disposables;
+    private CompositeDisposable disposables;
 
     private int gain = 150; //used to save incoming gain for later usage.
 
@@ -114,8 +114,8 @@ public class ClassicCollectCHDService extends Service {
     private void computeSpectrumAsync(float[] buffer, int offset, int len) {
         // The heart rate is computed off the caller's thread, and the result is posted as event
         // 10126.
-        u.i(() -> HeartRateCalculator.calcHeartRate2(buffer, offset, len)).d(RxSchedulers.ioToMainSingle())
-                .l(rate -> EventBus.getDefault().post(new Response2<>(10126, rate)));
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(buffer, offset, len)).compose(RxSchedulers.ioToMainSingle())
+                .subscribe(rate -> EventBus.getDefault().post(new Response2<>(10126, rate)));
     }
 
     private void connectDevice() {
@@ -166,7 +166,7 @@ public class ClassicCollectCHDService extends Service {
             notifyFwGain3(gain);
             // Keep-alive every second, held in disposables so onDestroy disposes it. The
             // collecting check stops sends after stopCollect2 without disposing the timer.
-            disposables.c(l.interval(1, TimeUnit.SECONDS).subscribe(tick -> {
+            disposables.add(Observable.interval(1, TimeUnit.SECONDS).subscribe(tick -> {
                 if (collecting) notifyFwAlive3();
             }));
         } else
@@ -296,7 +296,7 @@ public class ClassicCollectCHDService extends Service {
         super.onCreate();
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        disposables = new a();
+        disposables = new CompositeDisposable();
 
         AdpcmDecoder adpcmDecoder = new AdpcmDecoder();
 
@@ -523,7 +523,7 @@ public class ClassicCollectCHDService extends Service {
                     // Requires payloadLen >= 2; a shorter status payload would index past msg.
                     int statusData = ((msg[5] << 8) & 0x0000FF00) |
                             (msg[6] & 0x000000FF);
-                    int engineState = FrameDecoder.decodeValues(statusData)[0];
+                    int engineState = FrameDecoder.decodeVoltage(statusData)[0];
                     EventBus.getDefault().post(new Response2<>(10120, engineState));
                     break;
                 case 10: //firmware version report

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
-import c.g.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.evremex.health.core.BleConstants;
 import com.evremex.health.core.codec.FirmwareDataReceiver;
@@ -35,7 +35,7 @@ public class ClassicCollectService extends Service {
 
     private CollectBinder binder;
 
-    private a localBroadcaster;
+    private LocalBroadcastManager localBroadcaster;
 
     private int defaultGain = 150;
     private String recordFileName;
@@ -164,7 +164,7 @@ public class ClassicCollectService extends Service {
         super.onCreate();
         binder = new CollectBinder();
 
-        localBroadcaster = a.b(this);
+        localBroadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class ClassicCollectService extends Service {
             i.putExtra(BC_DATA, status);
         }
 
-        localBroadcaster.d(i);
+        localBroadcaster.sendBroadcast(i);
     }
 
     private class ConnectFwTask extends android.os.AsyncTask<Void, Void, Boolean> {

@@ -344,7 +344,7 @@ public class RecordUploadManager {
                 RequestBody.create(MediaType.parse("multipart/form-data"), pieceFile);
         MultipartBody.Part filePart = MultipartBody.Part.createFormData("record_piece", pieceFile.getName(), fileBody);
         recordService.upload(description, filePart)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<HttpResponse<JsonObject>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -394,7 +394,7 @@ public class RecordUploadManager {
         // The response is held back 500 ms before it is handled.
         recordService.getSyncStatus(userId, recordId)
                 .delay(500, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .subscribe(new Observer<HttpResponse<JsonObject>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
