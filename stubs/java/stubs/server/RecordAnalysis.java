@@ -9,14 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 import java.util.zip.ZipInputStream;
 
 final class RecordAnalysis {
@@ -36,9 +31,7 @@ final class RecordAnalysis {
         this.pcg = pcg;
         List<Integer> peaks = rPeaks(ecg);
         int[] rr = new int[Math.max(0, peaks.size() - 1)];
-        for (int i = 0; i < rr.length; i++) {
-            rr[i] = peaks.get(i + 1) - peaks.get(i);
-        }
+        for (int i = 0; i < rr.length; i++) rr[i] = peaks.get(i + 1) - peaks.get(i);
         int median = 0;
         if (rr.length > 0) {
             int[] sorted = rr.clone();
@@ -47,9 +40,7 @@ final class RecordAnalysis {
         }
         int odd = 0;
         for (int v : rr) {
-            if (Math.abs(v - median) > 0.2 * median) {
-                odd++;
-            }
+            if (Math.abs(v - median) > 0.2 * median) odd++;
         }
         heartRate = median > 0 ? Math.round(60f * ECG_RATE / median) : 0;
         intervals = rr.length;
@@ -62,18 +53,14 @@ final class RecordAnalysis {
     static RecordAnalysis of(File zip, boolean pcg8k, int sampleRatePcg) throws IOException {
         byte[] text;
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
-            if (in.getNextEntry() == null) {
-                throw new IOException("empty record zip " + zip);
-            }
-            text = readAll(in);
+            if (in.getNextEntry() == null) throw new IOException("empty record zip " + zip);
+            text = in.readAllBytes();
         }
         int n = text.length / FRAME;
         float[][] cols = new float[4][n];
         int count = 0;
         for (int i = 0; i < n; i++) {
-            if (text[i * FRAME] == 0) {
-                continue;
-            }
+            if (text[i * FRAME] == 0) continue;
             try {
                 for (int c = 0; c < 4; c++) {
                     String hex = new String(text, i * FRAME + c * 8, 8, StandardCharsets.US_ASCII);
@@ -93,28 +80,15 @@ final class RecordAnalysis {
         return new RecordAnalysis(rate, pcg, pcg8k ? new float[0] : Arrays.copyOf(cols[1], count));
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int r; (r = in.read(buf)) > 0; ) {
-            out.write(buf, 0, r);
-        }
-        return out.toByteArray();
-    }
-
     private static double mean(float[] x) {
         double s = 0;
-        for (float v : x) {
-            s += v;
-        }
+        for (float v : x) s += v;
         return x.length == 0 ? 0 : s / x.length;
     }
 
     private static double std(float[] x) {
         double m = mean(x), s = 0;
-        for (float v : x) {
-            s += (v - m) * (v - m);
-        }
+        for (float v : x) s += (v - m) * (v - m);
         return x.length == 0 ? 0 : Math.sqrt(s / x.length);
     }
 
@@ -122,9 +96,7 @@ final class RecordAnalysis {
     private static List<Integer> rPeaks(float[] ecg) {
         List<Integer> peaks = new ArrayList<>();
         double m = mean(ecg), max = 0;
-        for (float v : ecg) {
-            max = Math.max(max, Math.abs(v - m));
-        }
+        for (float v : ecg) max = Math.max(max, Math.abs(v - m));
         if (max < 20) {
             return peaks; // flat: no usable ECG
         }
@@ -141,9 +113,7 @@ final class RecordAnalysis {
     /** 16-bit mono PCM of the heart sound, mean removed, scaled to 90 % of full range. */
     byte[] wav() {
         double m = mean(pcg), peak = 0;
-        for (float v : pcg) {
-            peak = Math.max(peak, Math.abs(v - m));
-        }
+        for (float v : pcg) peak = Math.max(peak, Math.abs(v - m));
         double scale = peak > 0 ? 29490 / peak : 0;
         int data = pcg.length * 2;
         ByteArrayOutputStream out = new ByteArrayOutputStream(44 + data);
@@ -159,16 +129,12 @@ final class RecordAnalysis {
         le(out, 16, 2);
         out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
         le(out, data, 4);
-        for (float v : pcg) {
-            le(out, (int) Math.round((v - m) * scale), 2);
-        }
+        for (float v : pcg) le(out, (int) Math.round((v - m) * scale), 2);
         return out.toByteArray();
     }
 
     private static void le(ByteArrayOutputStream out, int v, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            out.write((v >> (8 * i)) & 0xFF);
-        }
+        for (int i = 0; i < bytes; i++) out.write((v >> (8 * i)) & 0xFF);
     }
 
     String suggestion() {
@@ -184,15 +150,9 @@ final class RecordAnalysis {
 
     /** The feedback push content (the app's NotifyFeedback keys); sound codes: 2 no abnormality, 5 ineffective. */
     JsonObject feedback() {
-        JsonObject f = new JsonObject();
-        f.addProperty("rhythm", irregular + "/" + intervals);
-        f.addProperty("ecg_valid", ecgValid ? 1 : 0);
-        f.addProperty("sound_valid", soundValid ? 1 : 0);
-        f.addProperty("hr", ecgValid ? heartRate : 0);
-        f.addProperty("suggestion", suggestion());
-        f.addProperty("first_sound", soundValid ? 2 : 5);
-        f.addProperty("second_sound", soundValid ? 2 : 5);
-        return f;
+        return WxServer.obj("rhythm", irregular + "/" + intervals, "ecg_valid", ecgValid ? 1 : 0,
+                "sound_valid", soundValid ? 1 : 0, "hr", ecgValid ? heartRate : 0, "suggestion", suggestion(),
+                "first_sound", soundValid ? 2 : 5, "second_sound", soundValid ? 2 : 5);
     }
 
     String reportHtml(String recordId, String userName, long collectTime) {

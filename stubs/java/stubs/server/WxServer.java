@@ -4,6 +4,7 @@
 // the run. Replies use the app's envelope {result_code, result_msg, data} and its ErrorCode values.
 package stubs.server;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -11,14 +12,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UncheckedIOException;
+import java.io.*;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -27,16 +23,9 @@ import java.security.SecureRandom;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.SecretKeyFactory;
@@ -55,7 +44,7 @@ public class WxServer {
     private static final String[] USER_KEYS = {"user_id", "account_id", "user_name", "age", "gender",
             "height", "weight", "is_married", "profession", "medical_history", "drug_use_status",
             "exercise_habit", "admission_diagnosis", "ecg_status"};
-    /** USER_KEYS from index 8 are texts of at most 200 characters; too long gives 10311 + (index - 8). */
+    /** USER_KEYS from here on are texts of at most 200 characters; a longer one gives 10311 + (index - 8). */
     private static final int FIRST_TEXT = 8;
 
     private final HttpServer http;
@@ -64,6 +53,7 @@ public class WxServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
+    /** SMS codes under "purpose:phone", e-mail link tokens under "link:token". */
     private final Map<String, Code> codes = new HashMap<>();
     private final Map<String, String> lastCodes = new HashMap<>();
     private final Map<String, String> lastLinks = new HashMap<>();
@@ -71,45 +61,39 @@ public class WxServer {
     private final Map<String, File> images = new HashMap<>();
     private final Map<String, Rec> records = new LinkedHashMap<>();
     private final List<JsonObject> pushes = new ArrayList<>();
-    private final JsonObject latest = new JsonObject();
+    private JsonObject latest;
+    private static final Gson GSON = new Gson();
 
     private static final class Account {
-        String id, name, phone, email, unionId;
-        int type;
-        byte[] salt, hash;
+        String id, name, phone, email;
+        int type; // 1 signed up by phone, 2 by e-mail
+        byte[][] password;
         boolean active;
 
         JsonObject json() {
-            JsonObject a = new JsonObject();
-            a.addProperty("account_id", id);
-            a.addProperty("account_type", type);
-            a.addProperty("account_name", name);
-            a.addProperty("phone_number", phone);
-            a.addProperty("email", email);
-            return a;
+            return obj("account_id", id, "account_type", type, "account_name", name, "phone_number", phone, "email", email);
         }
     }
 
     private static final class Session {
         Account account;
-        long expires;
         String deviceToken;
+        long expires;
     }
 
-    /** An SMS code, or an e-mail link token (activation when hash is null, else a new password). */
+    /** An SMS code, or an e-mail link token: activation when password is null, else a new password. */
     private static final class Code {
         String value;
         Account account;
         long expires;
-        byte[] salt, hash;
+        byte[][] password;
     }
 
     private static final class Rec {
-        String id, userId, accountId;
+        String id, userId, accountId, report;
         JsonObject description;
         char[] flags;
         File wav;
-        String report;
     }
 
     private WxServer(int port) throws IOException {
@@ -140,50 +124,37 @@ public class WxServer {
         }
     }
 
-    public int port() {
-        return http.getAddress().getPort();
-    }
-
-    public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
-    }
+    public int port() { return http.getAddress().getPort(); }
+    public String baseUrl() { return "http://127.0.0.1:" + port() + "/"; }
 
     public void stop() {
         http.stop(0);
         executor.shutdownNow();
-        if (baseUrl().equals(System.getProperty("wxhealth.server.url"))) {
-            System.clearProperty("wxhealth.server.url");
-        }
+        if (baseUrl().equals(System.getProperty("wxhealth.server.url"))) System.clearProperty("wxhealth.server.url");
         try {
-            Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(p -> p.toFile()).forEach(File::delete);
+            Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
         } catch (IOException ignored) {
-            // the temp folder is left behind
+            // the temp folder stays
         }
     }
 
-    /** The last SMS code or e-mail link token sent to this phone number or e-mail address. */
-    public synchronized String lastCode(String to) {
-        return lastCodes.get(to);
-    }
+    /** The last SMS code, or e-mail link token, sent to this phone number or e-mail address. */
+    public synchronized String lastCode(String to) { return lastCodes.get(to); }
+    /** The last link (activation or new-password confirmation) e-mailed to this address. */
+    public synchronized String lastLink(String email) { return lastLinks.get(email); }
 
-    /** The last link (activation or password confirmation) sent to this e-mail address. */
-    public synchronized String lastLink(String email) {
-        return lastLinks.get(email);
-    }
-
-    /** Activates the account of this e-mail address as its activation link would. */
+    /** Activates the account of this e-mail address, as its activation link does. */
     public synchronized boolean activate(String email) {
         Account a = find("email", email);
-        if (a != null) {
-            a.active = true;
-        }
+        if (a != null) a.active = true;
         return a != null;
     }
 
-    /** The account with this name, phone number or e-mail (the sign-in data plus "active"), or null. */
+    /** The account with this name, phone number or e-mail (as sign-in returns it, plus "active"), or null. */
     public synchronized JsonObject account(String key) {
-        for (Account a : accounts.values()) {
-            if (key.equals(a.name) || key.equals(a.phone) || key.equals(a.email)) {
+        for (String field : new String[]{"account_name", "phone_number", "email"}) {
+            Account a = find(field, key);
+            if (a != null) {
                 JsonObject json = a.json();
                 json.addProperty("active", a.active);
                 return json;
@@ -192,21 +163,10 @@ public class WxServer {
         return null;
     }
 
-    public synchronized List<JsonObject> users(String accountId) {
-        List<JsonObject> list = new ArrayList<>();
-        for (JsonObject u : users.values()) {
-            if (accountId.equals(u.get("account_id").getAsString())) {
-                list.add(u.deepCopy());
-            }
-        }
-        return list;
-    }
+    public synchronized List<JsonObject> users(String accountId) { return ofAccount(users.values(), accountId, false); }
+    public synchronized File image(String imageId) { return images.get(imageId); }
 
-    public synchronized File image(String imageId) {
-        return images.get(imageId);
-    }
-
-    /** The record's piece mask, or null when no piece has arrived. */
+    /** The record's piece mask ('1' = piece stored), or null before its first piece. */
     public synchronized String recordFlags(String recordId) {
         Rec rec = records.get(recordId);
         return rec == null ? null : new String(rec.flags);
@@ -218,33 +178,41 @@ public class WxServer {
         return rec == null ? null : rec.wav;
     }
 
-    /** Every push queued for the account, acknowledged or not. */
-    public synchronized List<JsonObject> pushQueue(String accountId) {
+    /** Every push queued for the account, acknowledged (push_status 2, 3) or not (1). */
+    public synchronized List<JsonObject> pushQueue(String accountId) { return ofAccount(pushes, accountId, false); }
+
+    /** What the update check answers; versionCode 0 (the default) is never newer than the app. */
+    public synchronized void setLatestVersion(int versionCode, String versionName, String changelog, String updateUrl) {
+        latest = obj("version", String.valueOf(versionCode), "versionShort", versionName, "name", "app",
+                "changelog", changelog, "updateUrl", updateUrl);
+    }
+
+    private static List<JsonObject> ofAccount(Collection<JsonObject> all, String accountId, boolean unreceived) {
         List<JsonObject> list = new ArrayList<>();
-        for (JsonObject p : pushes) {
-            if (accountId.equals(p.get("account_id").getAsString())) {
-                list.add(p.deepCopy());
+        for (JsonObject o : all) {
+            if (o.get("account_id").getAsString().equals(accountId)
+                    && !(unreceived && o.get("push_status").getAsInt() >= 2)) {
+                list.add(o.deepCopy());
             }
         }
         return list;
     }
 
-    /** What the update check answers; versionCode 0 (the default) is never newer than the app. */
-    public synchronized void setLatestVersion(int versionCode, String versionName, String changelog, String updateUrl) {
-        latest.addProperty("version", String.valueOf(versionCode));
-        latest.addProperty("versionShort", versionName);
-        latest.addProperty("name", "app");
-        latest.addProperty("changelog", changelog);
-        latest.addProperty("updateUrl", updateUrl);
-    }
-
     // ---- HTTP ----
 
     private static final class Reply {
-        int status = 200;
-        String type = "application/json; charset=utf-8";
+        int status;
+        String type;
         byte[] body;
         String cookie;
+    }
+
+    private static Reply raw(int status, String type, String body) {
+        Reply r = new Reply();
+        r.status = status;
+        r.type = type;
+        r.body = body.getBytes(StandardCharsets.UTF_8);
+        return r;
     }
 
     private static Reply env(int code, JsonObject data) {
@@ -255,57 +223,38 @@ public class WxServer {
         return raw(200, "application/json; charset=utf-8", env.toString());
     }
 
-    private static Reply env(int code) {
-        return env(code, null);
-    }
-
-    private static Reply raw(int status, String type, String body) {
-        return raw(status, type, body.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Reply raw(int status, String type, byte[] body) {
-        Reply r = new Reply();
-        r.status = status;
-        r.type = type;
-        r.body = body;
-        return r;
-    }
+    private static Reply env(int code) { return env(code, null); }
 
     private static Reply html(int status, String title, String text) {
         return raw(status, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
                 + title + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>");
     }
 
-    private static JsonObject obj(String key, JsonElement value) {
+    /** A JSON object of key, value pairs; values are JSON elements, or anything Gson writes. */
+    static JsonObject obj(Object... pairs) {
         JsonObject o = new JsonObject();
-        o.add(key, value);
-        return o;
-    }
-
-    private static JsonObject obj(String key, String value) {
-        JsonObject o = new JsonObject();
-        o.addProperty(key, value);
+        for (int i = 0; i < pairs.length; i += 2) {
+            o.add((String) pairs[i], pairs[i + 1] instanceof JsonElement ? (JsonElement) pairs[i + 1] : GSON.toJsonTree(pairs[i + 1]));
+        }
         return o;
     }
 
     private void handle(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            Req r = new Req(ex);
+            Req r = new Req(ex, COOKIE);
             synchronized (this) {
                 reply = route(r);
             }
+            String body = new String(reply.body, StandardCharsets.UTF_8);
             System.out.println("[WxServer] " + r.method + " /" + r.path + " -> " + reply.status + " "
-                    + (reply.type.startsWith("application/json") && reply.body.length < 300
-                    ? new String(reply.body, StandardCharsets.UTF_8) : reply.type));
+                    + (reply.type.startsWith("application/json") && body.length() < 300 ? body : reply.type));
         } catch (RuntimeException e) {
             e.printStackTrace();
             reply = raw(500, "text/plain", String.valueOf(e));
         }
         ex.getResponseHeaders().set("Content-Type", reply.type);
-        if (reply.cookie != null) {
-            ex.getResponseHeaders().add("Set-Cookie", reply.cookie);
-        }
+        if (reply.cookie != null) ex.getResponseHeaders().add("Set-Cookie", reply.cookie);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(reply.body);
@@ -318,8 +267,8 @@ public class WxServer {
             case "POST v2/account/phone": return register(r, "phone_number");
             case "POST v2/account/email": return register(r, "email");
             case "POST v2/account/verify/phone": return verifyPhone(r);
-            case "GET v2/account/verify/phone/resend": return resendSms(r);
-            case "GET v2/account/verify/email/resend": return resendEmail(r);
+            case "GET v2/account/verify/phone/resend": return resend(r.q("phone_number"), "phone_number");
+            case "GET v2/account/verify/email/resend": return resend(r.q("email"), "email");
             case "GET v2/account/confirm": return confirmLink(r);
             case "GET v2/account/password/reset/phone": return requestResetSms(r);
             case "POST v2/account/password/reset/phone": return resetByPhone(r);
@@ -327,55 +276,62 @@ public class WxServer {
             case "POST v2/session/account_name": return signIn(r, "account_name", NAME, 10210, 10211);
             case "POST v2/session/phone": return signIn(r, "phone_number", PHONE, 10212, 10213);
             case "POST v2/session/email": return signIn(r, "email", EMAIL, 10214, 10215);
-            case "POST v2/session/wechat": return signInWechat(r);
-            case "PUT v2/session": return refresh(r);
             case "DELETE v2/session": return signOut(r);
-            case "GET users": return listUsers(r);
-            case "POST v2/user": return saveUser(r, null);
-            case "POST v2/user/image": return uploadImage(r);
-            case "POST v2/record/piece": return uploadPiece(r);
-            case "GET v2/record/sync_status": return syncStatus(r);
-            case "GET v2/record/audio_file_path": return audioPath(r);
-            case "GET v2/push/status": return pushStatus(r);
-            case "PUT v2/push/status": return ackPush(r);
+            case "GET v2/push/status": return r.q("app_key") == null ? env(10308) : env(OK,
+                    obj("to_push_list", toArray(ofAccount(pushes, r.q("app_key"), true))));
             case "GET v2/app/latest": return raw(200, "application/json; charset=utf-8", latest.toString());
-            case "GET report": return report(r);
+            case "GET report": return report(r.q("record_id"));
             default: break;
         }
-        String[] seg = p.split("/");
-        if (p.startsWith("v2/user/") && seg.length == 3 && r.method.equals("PUT")) {
-            return saveUser(r, seg[2]);
-        } else if (p.startsWith("v2/user/") && seg.length == 3 && r.method.equals("DELETE")) {
-            return deleteUser(r, seg[2]);
-        } else if (p.matches("v2/session/[^/]+/verification_code") && r.method.equals("GET")) {
-            return requestBindCode(seg[2]);
-        } else if (p.startsWith("files/audio/") && p.endsWith(".wav") && r.method.equals("GET")) {
-            Rec rec = records.get(p.substring("files/audio/".length(), p.length() - 4));
-            if (rec != null && rec.wav != null) {
-                try {
-                    return raw(200, "audio/wav", Files.readAllBytes(rec.wav.toPath()));
-                } catch (IOException e) {
-                    return raw(500, "text/plain", String.valueOf(e));
-                }
-            }
+        if (p.matches("v2/session/[^/]+/verification_code") && r.method.equals("GET")) {
+            return requestBindCode(p.split("/")[2]);
+        } else if (p.matches("files/audio/[^/]+\\.wav") && r.method.equals("GET")) {
+            return audioFile(p.substring("files/audio/".length(), p.length() - 4));
+        } else if (!p.equals("users") && !p.startsWith("v2/")) {
+            return html(404, "Not found", "/" + RecordAnalysis.escape(p));
         }
-        return html(404, "Not found", "/" + RecordAnalysis.escape(p));
+        // the calls below need a signed-in session
+        Account a = session(r);
+        if (a == null) return env(10207);
+        String[] seg = p.split("/");
+        switch (r.method + " " + (p.startsWith("v2/user/") && seg.length == 3 && !seg[2].equals("image") ? "v2/user/ID" : p)) {
+            case "PUT v2/session": return refresh(r, a);
+            case "GET users": return listUsers(r, a);
+            case "POST v2/user": return saveUser(r, a, null);
+            case "PUT v2/user/ID": return saveUser(r, a, seg[2]);
+            case "DELETE v2/user/ID": return deleteUser(a, seg[2]);
+            case "POST v2/user/image": return uploadImage(r, a);
+            case "POST v2/record/piece": return uploadPiece(r, a);
+            case "GET v2/record/sync_status": return syncStatus(r, a);
+            case "GET v2/record/audio_file_path": return audioPath(r, a);
+            case "PUT v2/push/status": return ackPush(r, a);
+            default: return html(404, "Not found", "/" + RecordAnalysis.escape(p));
+        }
+    }
+
+    private static JsonArray toArray(List<JsonObject> list) {
+        JsonArray array = new JsonArray();
+        list.forEach(array::add);
+        return array;
     }
 
     // ---- accounts ----
 
-    private static boolean empty(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+    private static boolean empty(String s) { return s == null || s.trim().isEmpty(); }
 
     private Account find(String field, String value) {
         for (Account a : accounts.values()) {
             String v = field.equals("account_name") ? a.name : field.equals("phone_number") ? a.phone : a.email;
-            if (value != null && value.equalsIgnoreCase(v)) {
-                return a;
-            }
+            if (value != null && value.equalsIgnoreCase(v)) return a;
         }
         return null;
+    }
+
+    /** {salt, PBKDF2 hash of the password with that salt}. */
+    private byte[][] salted(String password) {
+        byte[] salt = new byte[16];
+        random.nextBytes(salt);
+        return new byte[][]{salt, hash(password, salt)};
     }
 
     private static byte[] hash(String password, byte[] salt) {
@@ -391,17 +347,13 @@ public class WxServer {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
         StringBuilder s = new StringBuilder();
-        for (byte x : b) {
-            s.append(String.format("%02x", x));
-        }
+        for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
     }
 
-    /** 0 when the phone / e-mail is well formed, else the account group's code. */
+    /** 0 when the phone number / e-mail is well formed, else the account group's code. */
     private static int checkContact(String field, String value) {
-        if (field.equals("phone_number")) {
-            return empty(value) ? 10105 : PHONE.matcher(value).matches() ? 0 : 10107;
-        }
+        if (field.equals("phone_number")) return empty(value) ? 10105 : PHONE.matcher(value).matches() ? 0 : 10107;
         return empty(value) ? 10121 : value.length() > 64 ? 10124 : EMAIL.matcher(value).matches() ? 0 : 10123;
     }
 
@@ -416,21 +368,14 @@ public class WxServer {
         err = err != 0 ? err : checkPassword(password);
         err = err != 0 ? err : find("account_name", name) != null ? 10103
                 : find(field, to) != null ? (field.equals("email") ? 10122 : 10106) : 0;
-        if (err != 0) {
-            return env(err);
-        }
+        if (err != 0) return env(err);
         Account a = new Account();
         a.id = token(8);
         a.name = name;
         a.type = field.equals("email") ? 2 : 1;
-        if (a.type == 1) {
-            a.phone = to;
-        } else {
-            a.email = to;
-        }
-        a.salt = new byte[16];
-        random.nextBytes(a.salt);
-        a.hash = hash(password, a.salt);
+        a.phone = a.type == 1 ? to : null;
+        a.email = a.type == 2 ? to : null;
+        a.password = salted(password);
         accounts.put(a.id, a);
         if (a.type == 1) {
             sendSms("verify", a, to);
@@ -456,11 +401,7 @@ public class WxServer {
         c.value = token(16);
         c.account = a;
         c.expires = System.currentTimeMillis() + CODE_MS * 6;
-        if (newPassword != null) {
-            c.salt = new byte[16];
-            random.nextBytes(c.salt);
-            c.hash = hash(newPassword, c.salt);
-        }
+        c.password = newPassword == null ? null : salted(newPassword);
         codes.put("link:" + c.value, c);
         String link = baseUrl() + "v2/account/confirm?token=" + c.value;
         lastCodes.put(a.email, c.value);
@@ -469,7 +410,7 @@ public class WxServer {
                 + (newPassword == null ? "activate your account" : "confirm your new password") + " at " + link);
     }
 
-    /** Checks and uses up a code; 0 on success, else missing / mismatch / none. */
+    /** Checks and uses up a code: 0 on success, else the missing / mismatch / none code. */
     private int useCode(String key, String given, int missing, int mismatch, int none) {
         Code c = codes.get(key);
         if (empty(given)) {
@@ -485,36 +426,24 @@ public class WxServer {
 
     private Reply verifyPhone(Req r) {
         String phone = r.f("phone_number");
-        int err = checkContact("phone_number", phone);
         Account a = find("phone_number", phone);
+        int err = checkContact("phone_number", phone);
         err = err != 0 ? err : a == null ? 10114
                 : useCode("verify:" + phone, r.f("verification_code"), 10111, 10112, 10113);
-        if (err != 0) {
-            return env(err);
-        }
+        if (err != 0) return env(err);
         a.active = true;
         return env(OK, obj("account", a.json()));
     }
 
-    private Reply resendSms(Req r) {
-        String phone = r.q("phone_number");
-        int err = checkContact("phone_number", phone);
-        Account a = find("phone_number", phone);
+    /** Sends the sign-up SMS code again, or the activation link of a not yet active e-mail account. */
+    private Reply resend(String to, String field) {
+        Account a = find(field, to);
+        int err = checkContact(field, to);
         if (err != 0 || a == null) {
-            return env(err != 0 ? err : 10114);
-        }
-        sendSms("verify", a, phone);
-        return env(OK);
-    }
-
-    private Reply resendEmail(Req r) {
-        String email = r.q("email");
-        int err = checkContact("email", email);
-        Account a = find("email", email);
-        if (err != 0 || a == null) {
-            return env(err != 0 ? err : 10126);
-        }
-        if (!a.active) {
+            return env(err != 0 ? err : field.equals("email") ? 10126 : 10114);
+        } else if (field.equals("phone_number")) {
+            sendSms("verify", a, to);
+        } else if (!a.active) {
             sendLink(a, null);
         }
         return env(OK);
@@ -526,49 +455,38 @@ public class WxServer {
             return html(404, "Link not valid", "This link is not valid or has expired.");
         }
         c.account.active = true;
-        if (c.hash == null) {
-            return html(200, "Account activated", "You can now sign in.");
-        }
-        c.account.salt = c.salt;
-        c.account.hash = c.hash;
+        if (c.password == null) return html(200, "Account activated", "You can now sign in.");
+        c.account.password = c.password;
         return html(200, "Password changed", "You can now sign in with your new password.");
     }
 
     private Reply requestResetSms(Req r) {
         String phone = r.q("phone_number");
-        int err = checkContact("phone_number", phone);
         Account a = find("phone_number", phone);
-        if (err != 0 || a == null) {
-            return env(err != 0 ? err : 10114);
-        }
+        int err = checkContact("phone_number", phone);
+        if (err != 0 || a == null) return env(err != 0 ? err : 10114);
         sendSms("reset", a, phone);
         return env(OK);
     }
 
     private Reply resetByPhone(Req r) {
         String phone = r.f("phone_number"), password = r.f("plain_password");
+        Account a = find("phone_number", phone);
         int err = checkContact("phone_number", phone);
         err = err != 0 ? err : checkPassword(password);
-        Account a = find("phone_number", phone);
         err = err != 0 ? err : a == null ? 10114
                 : useCode("reset:" + phone, r.f("verification_code"), 10111, 10112, 10113);
-        if (err != 0) {
-            return env(err);
-        }
-        a.salt = new byte[16];
-        random.nextBytes(a.salt);
-        a.hash = hash(password, a.salt);
-        return env(OK);
+        if (err == 0) a.password = salted(password);
+        return env(err == 0 ? OK : err);
     }
 
+    /** The new password takes effect when the e-mailed link is followed. */
     private Reply resetByEmail(Req r) {
         String email = r.f("email"), password = r.f("plain_password");
+        Account a = find("email", email);
         int err = checkContact("email", email);
         err = err != 0 ? err : checkPassword(password);
-        Account a = find("email", email);
-        if (err != 0 || a == null) {
-            return env(err != 0 ? err : 10126);
-        }
+        if (err != 0 || a == null) return env(err != 0 ? err : 10126);
         sendLink(a, password);
         return env(OK);
     }
@@ -583,31 +501,15 @@ public class WxServer {
                 : empty(password) ? 10202 : !PASSWORD.matcher(password).matches() ? 10203 : 0;
         Account a = err != 0 ? null : find(field, key);
         err = err != 0 ? err : a == null ? 10204
-                : !MessageDigest.isEqual(a.hash, hash(password, a.salt)) ? 10205 : !a.active ? 10221 : 0;
+                : !MessageDigest.isEqual(a.password[1], hash(password, a.password[0])) ? 10205 : !a.active ? 10221 : 0;
         return err != 0 ? env(err) : startSession(a, r.f("device_token"));
     }
 
     private Reply requestBindCode(String phone) {
         Account a = find("phone_number", phone);
-        if (!PHONE.matcher(phone).matches() || a == null) {
-            return env(a == null ? 10220 : 10213);
-        }
+        if (!PHONE.matcher(phone).matches() || a == null) return env(a == null ? 10220 : 10213);
         sendSms("bind", a, phone);
         return env(OK);
-    }
-
-    private Reply signInWechat(Req r) {
-        String phone = r.f("phone_number");
-        Account a = find("phone_number", phone);
-        int err = empty(r.f("union_id")) ? 10206 : empty(phone) ? 10212
-                : !PHONE.matcher(phone).matches() ? 10213 : a == null ? 10220
-                : useCode("bind:" + phone, r.f("verification_code"), 10218, 10219, 10218);
-        if (err != 0) {
-            return env(err);
-        }
-        a.unionId = r.f("union_id");
-        a.active = true;
-        return startSession(a, r.f("device_token"));
     }
 
     private Reply startSession(Account a, String deviceToken) {
@@ -637,20 +539,15 @@ public class WxServer {
         return s == null ? null : s.account;
     }
 
-    private Reply refresh(Req r) {
-        if (session(r) == null) {
-            return env(10207);
-        }
+    private Reply refresh(Req r, Account a) {
         Session s = sessions.get(r.token);
         s.deviceToken = r.f("device_token");
-        return withCookie(env(OK, obj("account", s.account.json())), r.token, s);
+        return withCookie(env(OK, obj("account", a.json())), r.token, s);
     }
 
     /** Without a valid session the answer is HTTP 403, which the app takes as "already signed out". */
     private Reply signOut(Req r) {
-        if (session(r) == null) {
-            return raw(403, "text/plain", "no session");
-        }
+        if (session(r) == null) return raw(403, "text/plain", "no session");
         sessions.remove(r.token);
         Reply reply = env(OK);
         reply.cookie = COOKIE + "=; Path=/; Max-Age=0; Expires=Thu, 01 Jan 1970 00:00:00 GMT";
@@ -659,95 +556,71 @@ public class WxServer {
 
     // ---- users and images ----
 
-    private Reply listUsers(Req r) {
-        Account a = session(r);
-        if (a == null || !a.id.equals(r.q("account_id"))) {
-            return env(a == null ? 10207 : empty(r.q("account_id")) ? 10308 : 10207);
-        }
-        JsonArray list = new JsonArray();
-        users(a.id).forEach(list::add);
-        return list.size() == 0 ? env(10303) : env(OK, obj("users", list));
+    private JsonObject userOf(Account a, String userId) {
+        JsonObject user = users.get(userId);
+        return user != null && a.id.equals(user.get("account_id").getAsString()) ? user : null;
     }
 
-    /** Adds (userId null) or replaces a user of the signed-in account; only the server's user keys are kept. */
-    private Reply saveUser(Req r, String userId) {
-        Account a = session(r);
-        if (a == null) {
-            return env(10207);
-        }
-        JsonObject old = userId == null ? null : users.get(userId);
-        if (userId != null && (old == null || !a.id.equals(old.get("account_id").getAsString()))) {
+    private Reply listUsers(Req r, Account a) {
+        if (!a.id.equals(r.q("account_id"))) return env(empty(r.q("account_id")) ? 10308 : 10207);
+        List<JsonObject> list = ofAccount(users.values(), a.id, false);
+        return list.isEmpty() ? env(10303) : env(OK, obj("users", toArray(list)));
+    }
+
+    /** Adds (userId null) or replaces a user of the account; only the server's user keys are kept. */
+    private Reply saveUser(Req r, Account a, String userId) {
+        if (userId != null && userOf(a, userId) == null) {
             return env(10303);
-        }
-        if (empty(r.f("user"))) {
+        } else if (empty(r.f("user"))) {
             return env(10301);
         }
         JsonObject user = new JsonObject();
         try {
             JsonObject given = JsonParser.parseString(r.f("user")).getAsJsonObject();
             for (String key : USER_KEYS) {
-                if (given.has(key) && !given.get(key).isJsonNull()) {
-                    user.add(key, given.get(key).getAsJsonPrimitive());
-                }
+                if (given.has(key) && !given.get(key).isJsonNull()) user.add(key, given.get(key).getAsJsonPrimitive());
             }
         } catch (RuntimeException e) {
             return env(10302);
         }
-        if (userId != null) {
-            user.addProperty("user_id", userId);
-        }
+        if (userId != null) user.addProperty("user_id", userId);
         user.addProperty("account_id", a.id);
         String id = user.has("user_id") ? user.get("user_id").getAsString() : "";
-        if (empty(id)) {
-            return env(10307);
-        } else if (!user.has("user_name") || empty(user.get("user_name").getAsString())) {
-            return env(10309);
-        } else if (userId == null && users.containsKey(id)) {
-            return env(10306);
-        }
-        for (int i = FIRST_TEXT; i < USER_KEYS.length; i++) {
+        int err = empty(id) ? 10307 : !user.has("user_name") || empty(user.get("user_name").getAsString()) ? 10309
+                : userId == null && users.containsKey(id) ? 10306 : 0;
+        for (int i = FIRST_TEXT; i < USER_KEYS.length && err == 0; i++) {
             if (user.has(USER_KEYS[i]) && user.get(USER_KEYS[i]).getAsString().length() > 200) {
-                return env(10311 + i - FIRST_TEXT);
+                err = 10311 + i - FIRST_TEXT;
             }
         }
+        if (err != 0) return env(err);
         users.put(id, user);
         return env(OK, obj("user", user.deepCopy()));
     }
 
-    private Reply deleteUser(Req r, String userId) {
-        Account a = session(r);
-        JsonObject user = users.get(userId);
-        if (a == null || user == null || !a.id.equals(user.get("account_id").getAsString())) {
-            return env(a == null ? 10207 : 10303);
-        }
+    private Reply deleteUser(Account a, String userId) {
+        if (userOf(a, userId) == null) return env(10303);
         users.remove(userId);
         return env(OK);
     }
 
-    private Reply uploadImage(Req r) {
-        Account a = session(r);
-        if (a == null) {
-            return env(10207);
-        }
-        Part image = r.parts.get("image");
+    /** A medical image: the MedicalImage JSON in "description", the file in "image". */
+    private Reply uploadImage(Req r, Account a) {
+        Req.Part image = r.parts.get("image");
         JsonObject d = r.json("description");
-        if (image == null || d == null || !d.has("image_id") || !d.has("user_id")) {
+        String id = str(d, "image_id"), userId = str(d, "user_id");
+        if (image == null || empty(id) || empty(userId)) {
             return env(10304);
-        }
-        JsonObject user = users.get(d.get("user_id").getAsString());
-        if (user == null || !a.id.equals(user.get("account_id").getAsString())) {
+        } else if (userOf(a, userId) == null) {
             return env(10303);
         }
-        String id = d.get("image_id").getAsString();
         File file = new File(dir, "images/" + safe(id) + "-" + safe(String.valueOf(image.filename)));
         write(file, image.content);
         images.put(id, file);
         return env(OK, obj("image_id", id));
     }
 
-    private static String safe(String name) {
-        return name.replaceAll("[^A-Za-z0-9._-]", "_");
-    }
+    private static String safe(String name) { return name.replaceAll("[^A-Za-z0-9._-]", "_"); }
 
     private static void write(File file, byte[] content) {
         file.getParentFile().mkdirs();
@@ -757,8 +630,6 @@ public class WxServer {
             throw new UncheckedIOException(e);
         }
     }
-
-    // ---- records, push queue, reports ----
 
     private static String str(JsonObject o, String key) {
         return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
@@ -772,45 +643,36 @@ public class WxServer {
         }
     }
 
+    // ---- records, push queue, reports ----
+
     /** Stores one piece of a record's zip; a complete record is joined and analysed at once. */
-    private Reply uploadPiece(Req r) {
-        Account a = session(r);
-        if (a == null) {
-            return env(10207);
-        }
+    private Reply uploadPiece(Req r, Account a) {
         JsonObject d = r.json("description");
-        Part piece = r.parts.get("record_piece");
+        Req.Part piece = r.parts.get("record_piece");
         String recordId = str(d, "record_id"), userId = str(d, "user_id");
         int index = (int) num(d, "index"), total = (int) num(d, "total");
         Rec rec = records.get(recordId);
         if (piece == null || empty(recordId) || empty(userId) || total <= 0 || index < 0 || index >= total
                 || rec != null && !(a.id.equals(rec.accountId) && userId.equals(rec.userId))) {
             return env(10401);
-        }
-        JsonObject user = users.get(userId);
-        if (user == null || !a.id.equals(user.get("account_id").getAsString())) {
+        } else if (userOf(a, userId) == null) {
             return env(10303);
-        }
-        if (rec == null) {
+        } else if (rec == null) {
             rec = new Rec();
             rec.id = recordId;
             rec.userId = userId;
             rec.accountId = a.id;
             records.put(recordId, rec);
         }
-        if (rec.flags == null || rec.flags.length != total) {
-            rec.flags = "0".repeat(total).toCharArray();
-        }
+        if (rec.flags == null || rec.flags.length != total) rec.flags = "0".repeat(total).toCharArray();
         write(new File(dir, "records/" + safe(recordId) + "/piece_" + index), piece.content);
         rec.flags[index] = '1';
         rec.description = d;
-        if (rec.wav == null && !new String(rec.flags).contains("0")) {
-            finish(rec);
-        }
+        if (rec.wav == null && !new String(rec.flags).contains("0")) finish(rec);
         return env(OK, obj("flags", new String(rec.flags)));
     }
 
-    /** Joins the pieces into the record's zip, then makes its WAV, report page and pushes. */
+    /** Joins the pieces into the record's zip, then makes its WAV, its report page and its pushes. */
     private void finish(Rec rec) {
         File zip = new File(dir, "records/" + safe(rec.id) + ".zip");
         try {
@@ -819,8 +681,8 @@ public class WxServer {
                     out.write(Files.readAllBytes(new File(dir, "records/" + safe(rec.id) + "/piece_" + i).toPath()));
                 }
             }
-            RecordAnalysis analysis = RecordAnalysis.of(zip, rec.description.has("is_pcg_8k")
-                    && rec.description.get("is_pcg_8k").getAsBoolean(), (int) num(rec.description, "sample_rate_pcg"));
+            RecordAnalysis analysis = RecordAnalysis.of(zip, "true".equals(str(rec.description, "is_pcg_8k")),
+                    (int) num(rec.description, "sample_rate_pcg"));
             File wav = new File(dir, "audio/" + safe(rec.id) + ".wav");
             write(wav, analysis.wav());
             rec.wav = wav;
@@ -836,72 +698,46 @@ public class WxServer {
         }
     }
 
-    /** Queues a push (push_status 1 = not yet received) whose extras carry the app's notification keys. */
+    /** Queues a push (push_status 1 = not yet received); its extras carry the app's notification keys. */
     private void queuePush(Rec rec, String type, JsonObject content, String userName, long time, String message) {
-        JsonObject extras = new JsonObject();
-        extras.addProperty("user_id", rec.userId);
-        extras.addProperty("account_id", rec.accountId);
-        extras.addProperty("user_name", userName);
-        extras.addProperty("record_id", rec.id);
-        extras.addProperty("collect_time", time);
-        extras.addProperty("notify_type", type);
-        extras.addProperty("notify_content", content.toString());
-        JsonObject push = new JsonObject();
-        push.addProperty("user_id", rec.userId);
-        push.addProperty("account_id", rec.accountId);
-        push.addProperty("record_id", rec.id);
-        push.addProperty("notify_type", type);
-        push.addProperty("extras", extras.toString());
-        push.addProperty("push_status", 1);
-        push.addProperty("message", message);
-        pushes.add(push);
+        JsonObject extras = obj("user_id", rec.userId, "account_id", rec.accountId, "user_name", userName,
+                "record_id", rec.id, "collect_time", time, "notify_type", type, "notify_content", content.toString());
+        pushes.add(obj("user_id", rec.userId, "account_id", rec.accountId, "record_id", rec.id, "notify_type", type,
+                "extras", extras.toString(), "push_status", 1, "message", message));
     }
 
-    private Reply syncStatus(Req r) {
-        Account a = session(r);
+    private Reply syncStatus(Req r, Account a) {
         Rec rec = records.get(r.q("record_id"));
-        if (a == null || rec == null || !a.id.equals(rec.accountId) || !rec.userId.equals(r.q("user_id"))) {
-            return env(a == null ? 10207 : 10402);
-        }
+        if (rec == null || !a.id.equals(rec.accountId) || !rec.userId.equals(r.q("user_id"))) return env(10402);
         return env(OK, obj("flags", new String(rec.flags)));
     }
 
-    private Reply audioPath(Req r) {
-        Account a = session(r);
+    private Reply audioPath(Req r, Account a) {
         Rec rec = records.get(r.q("record_id"));
-        if (a == null || rec == null || rec.wav == null || !a.id.equals(rec.accountId)) {
-            return env(a == null ? 10207 : 10403);
-        }
+        if (rec == null || rec.wav == null || !a.id.equals(rec.accountId)) return env(10403);
         return env(OK, obj("audio_file_path", baseUrl() + "files/audio/" + rec.id + ".wav"));
     }
 
-    private Reply report(Req r) {
-        Rec rec = records.get(r.q("record_id"));
+    private Reply audioFile(String recordId) {
+        Rec rec = records.get(recordId);
+        if (rec == null || rec.wav == null) return html(404, "Not found", "No audio for this record.");
+        Reply reply = raw(200, "audio/wav", "");
+        try {
+            reply.body = Files.readAllBytes(rec.wav.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return reply;
+    }
+
+    private Reply report(String recordId) {
+        Rec rec = records.get(recordId);
         return rec == null || rec.report == null ? html(404, "No report", "There is no report for this record yet.")
                 : raw(200, "text/html; charset=utf-8", rec.report);
     }
 
-    /** The account's pushes not yet acknowledged as received; app_key is the account id. */
-    private Reply pushStatus(Req r) {
-        String accountId = r.q("app_key");
-        if (empty(accountId)) {
-            return env(10308);
-        }
-        JsonArray list = new JsonArray();
-        for (JsonObject p : pushes) {
-            if (accountId.equals(p.get("account_id").getAsString()) && p.get("push_status").getAsInt() < 2) {
-                list.add(p.deepCopy());
-            }
-        }
-        return env(OK, obj("to_push_list", list));
-    }
-
-    /** Acknowledgement: push_status 2 received, 3 read, for the record's (or the user's) push of that type. */
-    private Reply ackPush(Req r) {
-        Account a = session(r);
-        if (a == null) {
-            return env(10207);
-        }
+    /** Acknowledgement (push_status 2 received, 3 read) of the record's, or else the user's, push of that type. */
+    private Reply ackPush(Req r, Account a) {
         String recordId = r.f("record_id"), userId = r.f("user_id"), type = r.f("notify_type");
         int status;
         try {
@@ -911,115 +747,12 @@ public class WxServer {
         }
         boolean found = false;
         for (JsonObject p : pushes) {
-            if (a.id.equals(p.get("account_id").getAsString()) && p.get("notify_type").getAsString().equalsIgnoreCase(type)
-                    && (empty(recordId) ? p.get("user_id").getAsString().equals(userId)
-                    : p.get("record_id").getAsString().equals(recordId))) {
+            if (a.id.equals(str(p, "account_id")) && str(p, "notify_type").equalsIgnoreCase(type)
+                    && (empty(recordId) ? str(p, "user_id").equals(userId) : str(p, "record_id").equals(recordId))) {
                 p.addProperty("push_status", Math.max(status, p.get("push_status").getAsInt()));
                 found = true;
             }
         }
         return env(found ? OK : 10403);
-    }
-
-    // ---- requests ----
-
-    private static final class Part {
-        String filename;
-        byte[] content;
-    }
-
-    private static final class Req {
-        final String method, path, token;
-        final Map<String, String> query, form;
-        final Map<String, Part> parts = new HashMap<>();
-
-        Req(HttpExchange ex) throws IOException {
-            method = ex.getRequestMethod();
-            path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
-            query = decodeForm(ex.getRequestURI().getRawQuery());
-            byte[] body = ex.getRequestBody().readAllBytes();
-            String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-            form = type.startsWith("application/x-www-form-urlencoded")
-                    ? decodeForm(new String(body, StandardCharsets.UTF_8)) : new HashMap<>();
-            Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
-            if (type.startsWith("multipart/") && boundary.find()) {
-                parseMultipart(body, boundary.group(1));
-            }
-            String t = null;
-            for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
-                for (String c : header.split(";")) {
-                    if (c.trim().startsWith(COOKIE + "=")) {
-                        t = c.trim().substring(COOKIE.length() + 1);
-                    }
-                }
-            }
-            token = t;
-        }
-
-        String f(String key) {
-            return form.get(key);
-        }
-
-        String q(String key) {
-            return query.get(key);
-        }
-
-        /** The named part as a JSON object, or null. */
-        JsonObject json(String part) {
-            try {
-                return JsonParser.parseString(new String(parts.get(part).content, StandardCharsets.UTF_8)).getAsJsonObject();
-            } catch (RuntimeException e) {
-                return null;
-            }
-        }
-
-        private static Map<String, String> decodeForm(String s) {
-            Map<String, String> map = new HashMap<>();
-            for (String pair : s == null || s.isEmpty() ? new String[0] : s.split("&")) {
-                int eq = pair.indexOf('=');
-                map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-            return map;
-        }
-
-        private void parseMultipart(byte[] body, String boundary) {
-            byte[] b = new byte[body.length + 2];
-            b[0] = '\r';
-            b[1] = '\n';
-            System.arraycopy(body, 0, b, 2, body.length);
-            byte[] delim = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-            Pattern name = Pattern.compile("(?<![A-Za-z])name=\"([^\"]*)\""), file = Pattern.compile("filename=\"([^\"]*)\"");
-            for (int pos = indexOf(b, delim, 0); pos >= 0; ) {
-                int start = pos + delim.length + 2;
-                int headEnd = indexOf(b, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start - 2);
-                int next = headEnd < 0 ? -1 : indexOf(b, delim, headEnd + 4);
-                if (start > b.length || b[start - 2] == '-' || next < 0) {
-                    break;
-                }
-                String headers = new String(b, start, headEnd - start, StandardCharsets.UTF_8);
-                Matcher n = name.matcher(headers), f = file.matcher(headers);
-                if (n.find()) {
-                    Part part = new Part();
-                    part.filename = f.find() ? f.group(1) : null;
-                    part.content = Arrays.copyOfRange(b, headEnd + 4, next);
-                    parts.put(n.group(1), part);
-                }
-                pos = next;
-            }
-        }
-
-        private static int indexOf(byte[] data, byte[] pattern, int from) {
-            outer:
-            for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-                for (int j = 0; j < pattern.length; j++) {
-                    if (data[i + j] != pattern[j]) {
-                        continue outer;
-                    }
-                }
-                return i;
-            }
-            return -1;
-        }
     }
 }
