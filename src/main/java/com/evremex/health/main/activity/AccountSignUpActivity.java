@@ -223,28 +223,28 @@ public class AccountSignUpActivity extends BaseActivity {
         int tipsResId;
         switch (errorCode) {
             case 10102:
-                tipsResId = R.string.err_register_name_exist;
+                tipsResId = R.string.err_account_name_empty;
                 break;
             case 10103:
-                tipsResId = R.string.err_register_phone_fmt_invalid;
+                tipsResId = R.string.err_register_name_exist;
                 break;
             case 10104:
-                tipsResId = R.string.err_phone_exist;
+                tipsResId = R.string.err_account_name_invalid_fmt;
                 break;
             case 10105:
-                tipsResId = R.string.err_reset_2pw_empty;
+                tipsResId = R.string.phone_or_email_empty;
                 break;
             case 10106:
-                tipsResId = R.string.err_register_password_invalid_fmt;
+                tipsResId = R.string.err_phone_exist;
                 break;
             case 10107:
-                tipsResId = R.string.err_register_pw_not_equal;
+                tipsResId = R.string.err_register_phone_fmt_invalid;
                 break;
             case 10108:
-                tipsResId = R.string.err_register_email_fmt_invalid;
+                tipsResId = R.string.err_password_empty;
                 break;
             case 10109:
-                tipsResId = R.string.err_email_exist;
+                tipsResId = R.string.err_register_password_invalid_fmt;
                 break;
             case 10110:
                 tipsResId = R.string.err_sign_up_verify_expiring;
