@@ -65,7 +65,7 @@ public class WxServer {
     private static final Gson GSON = new Gson();
 
     private static final class Account {
-        String id, name, phone, email;
+        String id, name, phone, email, unionId;
         int type; // 1 signed up by phone, 2 by e-mail
         byte[][] password;
         boolean active;
@@ -276,6 +276,7 @@ public class WxServer {
             case "POST v2/session/account_name": return signIn(r, "account_name", NAME, 10210, 10211);
             case "POST v2/session/phone": return signIn(r, "phone_number", PHONE, 10212, 10213);
             case "POST v2/session/email": return signIn(r, "email", EMAIL, 10214, 10215);
+            case "POST v2/session/wechat": return signInWechat(r);
             case "DELETE v2/session": return signOut(r);
             case "GET v2/push/status": return r.q("app_key") == null ? env(10308) : env(OK,
                     obj("to_push_list", toArray(ofAccount(pushes, r.q("app_key"), true))));
@@ -503,6 +504,23 @@ public class WxServer {
         err = err != 0 ? err : a == null ? 10204
                 : !MessageDigest.isEqual(a.password[1], hash(password, a.password[0])) ? 10205 : !a.active ? 10221 : 0;
         return err != 0 ? env(err) : startSession(a, r.f("device_token"));
+    }
+
+    /** WeChat sign-in by the union id; a union id not yet bound is bound to a phone's account with the SMS bind code. */
+    private Reply signInWechat(Req r) {
+        String unionId = r.f("union_id"), phone = r.f("phone_number");
+        Account a = null;
+        for (Account x : accounts.values()) {
+            if (!empty(unionId) && unionId.equals(x.unionId)) a = x;
+        }
+        if (empty(unionId) || a == null && empty(phone)) return env(empty(unionId) ? 10206 : 10217);
+        if (a == null) {
+            a = find("phone_number", phone);
+            int err = a == null ? 10220 : useCode("bind:" + phone, r.f("verification_code"), 10218, 10219, 10218);
+            if (err != 0) return env(err);
+            a.unionId = unionId;
+        }
+        return startSession(a, r.f("device_token"));
     }
 
     private Reply requestBindCode(String phone) {
