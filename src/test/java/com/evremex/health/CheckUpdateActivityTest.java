@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import com.evremex.health.app.info.AccountPrefs;
-import com.evremex.health.app.info.CurrentUserPrefs;
-import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.activity.CheckUpdateActivity;
 import com.evremex.health.main.activity.MainActivity;
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-
 import okhttp3.Cookie;
 import stubs.server.WxServer;
 
@@ -35,14 +30,8 @@ public class CheckUpdateActivityTest {
     private WxServer server;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server = StandIns.start();
-        for (Class<?> prefs : new Class<?>[]{AccountPrefs.class, DevicePrefs.class, CurrentUserPrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().clear().commit();
         // The app's own version (the manifest's versionCode 210).
         server.setLatestVersion(210, "v2.1.0", "", "");
     }

@@ -11,11 +11,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import com.blankj.utilcode.util.FileUtils;
 import com.evremex.health.app.info.AccountPrefs;
-import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.data.bean.DiagnoseReport;
 import com.evremex.health.data.bean.Feedback;
@@ -32,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** The launcher: permissions asked through Dexter, rows without an account, the data folder, the next screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +41,8 @@ public class LaunchActivityTest {
     private File dataFolder;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         StandIns.start();
-        for (Class<?> prefs : new Class<?>[]{AccountPrefs.class, DevicePrefs.class, CurrentUserPrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().clear().commit();
         SugarRecord.deleteAll(Feedback.class);
         SugarRecord.deleteAll(DiagnoseReport.class);
         dataFolder = new File(Environment.getExternalStorageDirectory(), "WxHealth/data");

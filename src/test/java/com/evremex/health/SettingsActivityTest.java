@@ -12,12 +12,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.evremex.health.app.info.AccountPrefs;
-import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.main.activity.DeviceListActivity;
 import com.evremex.health.main.activity.EulaActivity;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import stubs.server.WxServer;
@@ -43,15 +40,12 @@ public class SettingsActivityTest {
     private WxServer server;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         server = StandIns.start();
-        for (Class<?> prefs : new Class<?>[]{AccountPrefs.class, DevicePrefs.class, CurrentUserPrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PreferenceManager.getDefaultSharedPreferences(AppDriver.app()).edit().clear().commit();
         server.setLatestVersion(210, "v2.1.0", "", "");
+        DevicePrefs.getInstance().setHrWarningEnabled(true);
+        DevicePrefs.getInstance().setHrWarningLower(60);
+        DevicePrefs.getInstance().setHrWarningUpper(100);
         // A signed-in account, so the screen does not ask for sign-in.
         AccountPrefs.getInstance().setWxCookie("session");
     }
