@@ -3,6 +3,7 @@ package com.evremex.health;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,24 @@ public class LaunchActivityTest {
         assertFalse(DevicePrefs.getInstance().hasFineLocationPermission());
         assertEquals(null, SugarRecord.findById(Feedback.class, feedbackNull).getAccountId());
         assertFalse(dataFolder.exists());
+    }
+
+    @Test
+    public void aPermissionDeniedBeforeIsNotAskedAgainAndTheAppGoesOnOnce() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DevicePrefs.getInstance().setHasFineLocationPermission(true);
+        // Location was denied at an earlier start, so Android would show the reason first.
+        shadowOf(AppDriver.app().getPackageManager())
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+
+        AppDriver.open(new Intent(AppDriver.app(), LaunchActivity.class));
+        AppDriver.open(AppDriver.nextStarted(2000));
+
+        Intent next = AppDriver.nextStarted(5000);
+        assertNotNull(next);
+        assertEquals(CheckUpdateActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(DevicePrefs.getInstance().hasFineLocationPermission());
+        assertNull(AppDriver.nextStarted(1000));
     }
 
     /** Opens the launcher, then answers the permission request Dexter's screen puts to the user. */

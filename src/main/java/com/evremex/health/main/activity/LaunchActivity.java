@@ -55,10 +55,9 @@ public class LaunchActivity extends BaseActivity {
           @Override
           public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
             Log.d(TAG, "onPermissionRationaleShouldBeShown() called with: list = [" + list + "], permissionToken = [" + permissionToken + "]");
-            // The request is cancelled instead of showing a rationale. validatePermissions runs at
-            // once with whatever grant flags dataManager already holds.
+            // The request is cancelled instead of showing a rationale. Dexter then reports the
+            // permissions as denied through onPermissionsChecked, which goes on.
             permissionToken.cancelPermissionRequest();
-            validatePermissions();
           }
 
           @Override
