@@ -251,7 +251,9 @@ public class WxServer {
         JsonObject env = new JsonObject();
         env.addProperty("result_code", code);
         env.addProperty("result_msg", code == OK ? "success" : "error " + code);
-        env.add("data", data);
+        if (data != null) {
+            env.add("data", data);
+        }
         return raw(200, "application/json; charset=utf-8", env.toString());
     }
 
