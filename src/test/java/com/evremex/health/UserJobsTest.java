@@ -94,7 +94,7 @@ public class UserJobsTest {
     /** A user of the account on the server and in the local database, as sign-in leaves it. */
     private User storedUser(String id, String name, int gender, int age) {
         User user = new User();
-        user.setUserId(id);
+        user.setUserId(accountId + id);
         user.setUserName(name);
         user.setGender(gender);
         user.setAge(age);
@@ -119,7 +119,7 @@ public class UserJobsTest {
     public void userListShowsTheAccountsUsersPicksTheCurrentOneAndDeletesOnTheServerThenLocally() {
         storedUser("u-ann", "Ann", Gender.FEMALE.getCode(), 35);
         storedUser("u-bob", "Bob", Gender.MALE.getCode(), 62);
-        CurrentUserPrefs.getInstance().setCurrentUserId("u-ann");
+        CurrentUserPrefs.getInstance().setCurrentUserId(accountId + "u-ann");
 
         Activity list = AppDriver.open(new Intent(AppDriver.app(), UserListActivity.class));
         AppDriver.idle(200);
@@ -129,7 +129,7 @@ public class UserJobsTest {
         // newest first: Bob is row 0; make him current
         row(list, 0).findViewById(R.id.btn_set_current).performClick();
         AppDriver.idle(100);
-        assertEquals("u-bob", CurrentUserPrefs.getInstance().getCurrentUserId());
+        assertEquals(accountId + "u-bob", CurrentUserPrefs.getInstance().getCurrentUserId());
         assertEquals("Bob", CurrentUserPrefs.getInstance().getCurrentUserName());
         assertTrue(localUsers("Bob").get(0).isCurrentUser());
         assertFalse(localUsers("Ann").get(0).isCurrentUser());
@@ -143,7 +143,7 @@ public class UserJobsTest {
         assertTrue(localUsers("Bob").isEmpty());
         assertEquals(1, server.users(accountId).size());
         assertEquals("Ann", server.users(accountId).get(0).get("user_name").getAsString());
-        assertEquals("u-ann", CurrentUserPrefs.getInstance().getCurrentUserId());
+        assertEquals(accountId + "u-ann", CurrentUserPrefs.getInstance().getCurrentUserId());
         text = AppDriver.screenText(list);
         assertFalse(text, text.contains("Bob"));
         assertNotNull(row(list, 0));
@@ -283,7 +283,7 @@ public class UserJobsTest {
 
         List<MedicalImage> images = SugarRecord.listAll(MedicalImage.class);
         assertEquals(1, images.size());
-        assertEquals("u-ann", images.get(0).getUserId());
+        assertEquals(ann.getUserId(), images.get(0).getUserId());
         assertTrue(new File(images.get(0).getPath()).length() > 0);
         assertTrue(images.get(0).getPath().startsWith(ann.getDataFolder()));
         AppDriver.screenText(history);
