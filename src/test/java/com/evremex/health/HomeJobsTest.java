@@ -6,18 +6,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.ViewPager;
 
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
+import com.evremex.health.core.BleConstants;
+import com.evremex.health.core.CollectPosition;
+import com.evremex.health.core.CollectStatus;
+import com.evremex.health.core.ExerciseState;
 import com.evremex.health.core.Gender;
 import com.evremex.health.data.bean.DiagnoseReport;
 import com.evremex.health.data.bean.Feedback;
@@ -27,6 +34,10 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.data.bean.UserReport;
 import com.evremex.health.main.activity.MainActivity;
 import com.evremex.health.main.adapter.MainPagerAdapter;
+import com.evremex.health.main.dialog.BoCollectDialog;
+import com.evremex.health.main.dialog.CollectLungDialog;
+import com.evremex.health.main.dialog.CollectPositionDialog;
+import com.evremex.health.main.dialog.ParamInputDialog;
 import com.evremex.health.main.service.AutoSyncService;
 import com.evremex.health.main.widget.tablayout.TabLayout;
 import com.evremex.health.server.ApiService;
@@ -39,6 +50,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
 
@@ -140,9 +153,113 @@ public class HomeJobsTest {
         assertEquals(3, pager.getCurrentItem());
 
         // the current user's name leads to the user list
-        home.findViewById(R.id.tv_current_user).performClick();
+        tap(home, R.id.tv_current_user);
         Intent next = AppDriver.nextStarted(500);
         assertNotNull(next);
         assertEquals("com.evremex.health.main.activity.UserListActivity", next.getComponent().getClassName());
+    }
+
+    private static String toastAfter(View button) {
+        ShadowToast.reset();
+        button.performClick();
+        AppDriver.idle(50);
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : toast.getView() == null ? ShadowToast.getTextOfLatestToast()
+                : ((TextView) toast.getView().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A tap, then the main looper runs (ButterKnife takes one click per frame). */
+    private static void tap(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppDriver.idle(20);
+    }
+
+    /** Taps a collect button; Dexter asks for storage through its own screen, which is opened here. */
+    private static void collect(Activity home, int button) {
+        home.findViewById(button).performClick();
+        Intent permission = AppDriver.nextStarted(500);
+        if (permission != null) {
+            AppDriver.open(permission);
+        }
+        AppDriver.idle(50);
+    }
+
+    private static String started() {
+        Intent next = AppDriver.nextStarted(500);
+        return next == null ? null : next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void bodyStateIsCheckedAndKeptForTheUserAndCollectButtonsRouteByThePairedDeviceType() {
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity home = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        shadowOf(AppDriver.app()).getNextStartedService();
+        tap(home, R.id.tv_after_exercise);
+        tap(home, R.id.tv_chest_discomfort);
+        tap(home, R.id.tv_head_discomfort);
+        tap(home, R.id.tv_head_discomfort);
+        tap(home, R.id.tv_others);
+
+        tap(home, R.id.rl_collect_status_add_bp);
+        ParamInputDialog params = (ParamInputDialog) ShadowDialog.getLatestDialog();
+        params.firstEdit.setText("120");
+        assertEquals(home.getString(R.string.bo_collect_high_blood_pressure_null_toast), toastAfter(params.confirmButton));
+        params.secondEdit.setText("201");
+        assertEquals(home.getString(R.string.bo_collect_invalid_low_blood_pressure) + "0, 200)", toastAfter(params.confirmButton));
+        params.secondEdit.setText("80");
+        params.thirdEdit.setText("25");
+        assertEquals(home.getString(R.string.collect_invalid_glucose_range) + "1.0, 20.0)", toastAfter(params.confirmButton));
+        params.thirdEdit.setText("6.1");
+        params.optionB.setChecked(true);
+        params.fourthEdit.setText("0.5");
+        assertEquals(home.getString(R.string.collect_invalid_ghb), toastAfter(params.confirmButton));
+        params.fourthEdit.setText("6.5");
+        params.fifthEdit.setText("201");
+        assertEquals(home.getString(R.string.collect_invalid_weight), toastAfter(params.confirmButton));
+        params.fifthEdit.setText("60");
+        params.confirmButton.performClick();
+        assertFalse(params.isShowing());
+        String text = AppDriver.screenText(home);
+        assertTrue(text, text.contains("120/80"));
+        assertTrue(text, text.contains("6.50%"));
+        assertTrue(text, text.contains(home.getString(R.string.post_meal)));
+        ((EditText) home.findViewById(R.id.et_remark)).setText("after lunch");
+
+        // no device paired: the position dialog's start leads to the "not connected" tip and on to Settings
+        collect(home, R.id.csSugar);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CollectPositionDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.collect_position_m).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.start_collect_button).performClick();
+        assertTrue(AppDriver.screenText(home).contains(home.getString(R.string.usb_device_not_connected)));
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertEquals(".main.activity.SettingsActivity", started());
+
+        CollectStatus kept = BleConstants.collectStatusByDevice.get(user.getUserId());
+        assertEquals(ExerciseState.AFTER_EXERCISE.getCode(), kept.getBodyStatus());
+        assertEquals(1 | 8, kept.getFeelings());
+        assertEquals(120, kept.getBpHigh());
+        assertEquals(80, kept.getBpLow());
+        assertEquals(0f, kept.getGlucosePreMeal(), 0f);
+        assertEquals(6.1f, kept.getGlucosePostMeal(), 1e-4f);
+        assertEquals(0.065f, kept.getGlucoseGlycosylatedHemoglobin(), 1e-4f);
+        assertEquals(60f, kept.getBodyWeight(), 0f);
+        assertEquals("after lunch", kept.getRemark());
+
+        // a classic device opens the classic collect screen at the chosen position, a BLE one the BLE screen
+        DevicePrefs.getInstance().setFirmwareBluetoothType(1);
+        collect(home, R.id.csSugar);
+        ShadowDialog.getLatestDialog().findViewById(R.id.start_collect_button).performClick();
+        Intent classic = AppDriver.nextStarted(500);
+        assertEquals(".main.activity.CollectActivity", classic.getComponent().getShortClassName());
+        assertEquals(CollectPosition.M.getValue(), classic.getStringExtra("collect_pos"));
+        DevicePrefs.getInstance().setFirmwareBluetoothType(2);
+        collect(home, R.id.csRandomSugar);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CollectLungDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.lung_start_collect_button).performClick();
+        assertEquals(".main.activity.BleCollectActivity", started());
+        collect(home, R.id.csHemoglobin);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof BoCollectDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.collect_button).performClick();
+        assertEquals(".main.activity.BoCollectActivity", started());
     }
 }
