@@ -12,10 +12,14 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.evremex.health.app.info.AccountPrefs;
@@ -25,7 +29,10 @@ import com.evremex.health.core.BleConstants;
 import com.evremex.health.core.CollectPosition;
 import com.evremex.health.core.CollectStatus;
 import com.evremex.health.core.ExerciseState;
+import com.evremex.health.core.DiagnoseResult;
 import com.evremex.health.core.Gender;
+import com.evremex.health.core.LocalAnalysisResult;
+import com.evremex.health.core.SyncStatus;
 import com.evremex.health.data.bean.DiagnoseReport;
 import com.evremex.health.data.bean.Feedback;
 import com.evremex.health.data.bean.MedicalImage;
@@ -43,13 +50,16 @@ import com.evremex.health.main.widget.tablayout.TabLayout;
 import com.evremex.health.server.ApiService;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +81,8 @@ public class HomeJobsTest {
         AccountPrefs.clear();
         CurrentUserPrefs.clear();
         DevicePrefs.getInstance().setFirmwareBluetoothType(0);
+        // what the app stores at start from ANDROID_ID, which Robolectric leaves empty
+        DevicePrefs.getInstance().setDeviceId("9774d56d682e549c");
         SugarRecord.deleteAll(User.class);
         SugarRecord.deleteAll(Record.class);
         SugarRecord.deleteAll(DiagnoseReport.class);
@@ -261,5 +273,115 @@ public class HomeJobsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof BoCollectDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.collect_button).performClick();
         assertEquals(".main.activity.BoCollectActivity", started());
+    }
+
+    private static View row(View page, int list, int position) {
+        RecyclerView rows = page.findViewById(list);
+        return rows.getLayoutManager().findViewByPosition(position);
+    }
+
+    private static int iconRes(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void recordsTabListsTheCurrentUsersRecordsWithTheirResultAndSyncStateAndOpensTheReplay() {
+        Record mine = new Record("rcd-ann-1");
+        mine.setUserId(user.getUserId());
+        mine.setCollectPosition(CollectPosition.M.getValue());
+        mine.setSyncStatus(SyncStatus.SYNCED.getValue());
+        LocalAnalysisResult result = new LocalAnalysisResult();
+        result.setMeanHeartRate(72.6f);
+        result.setDiagnoseHR(DiagnoseResult.NORMAL.getDiagnose());
+        mine.setAnalysisResult(new Gson().toJson(result));
+        mine.save();
+        Record other = new Record("rcd-bob-1");
+        other.setUserId("someone-else");
+        other.save();
+
+        Activity home = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        shadowOf(AppDriver.app()).getNextStartedService();
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+        AppDriver.idle(50);
+        String text = AppDriver.screenText(home);
+        RecyclerView records = home.findViewById(R.id.rv_record_list);
+        assertEquals(1, records.getAdapter().getItemCount());
+        assertTrue(text, text.contains(" 72 "));
+        View row = records.getLayoutManager().findViewByPosition(0);
+        assertEquals(home.getString(R.string.normal), ((TextView) row.findViewById(R.id.tv_hr_result)).getText().toString());
+        assertEquals(2131230966, iconRes(row.findViewById(R.id.img_sync_status)));
+
+        row.findViewById(R.id.btn_replay).performClick();
+        Intent replay = AppDriver.nextStarted(500);
+        assertEquals(".main.activity.ReplayActivity", replay.getComponent().getShortClassName());
+        assertEquals("rcd-ann-1", replay.getStringExtra("record_id"));
+    }
+
+    @Test
+    public void messagesTabShowsReportsFeedbackAndUserReportsUnreadAndOpeningOneMarksItReadAndShowsIt() {
+        DiagnoseReport report = new DiagnoseReport();
+        report.setAccountId(accountId);
+        report.setRecordID("rcd-ann-2");
+        report.setUserName("Ann");
+        report.setReportUrl(server.baseUrl() + "report?record_id=rcd-ann-2");
+        report.setReceivedTime(System.currentTimeMillis());
+        report.setHasBeenRead(false);
+        report.save();
+        Feedback feedback = new Feedback();
+        feedback.setAccountId(accountId);
+        feedback.setRecordID("rcd-ann-2");
+        feedback.setHasBeenRead(false);
+        feedback.save();
+        Record record = new Record("rcd-ann-2");
+        record.setUserId(user.getUserId());
+        record.save();
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class,
+                new Intent(AppDriver.app(), MainActivity.class).putExtra("from", "notification")).setup();
+        MainActivity home = screen.get();
+        AppDriver.idle(100);
+        TabLayout tabs = home.findViewById(R.id.tabLayout);
+        TextView badge = tabs.getChildAt(2).findViewById(R.id.tab_badge);
+        assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
+        assertEquals("2", badge.getText().toString());
+        AppDriver.screenText(home);
+        View reportRow = row(home.getWindow().getDecorView(), R.id.rv_diagnose_report, 0);
+        assertEquals(2131231020, iconRes(reportRow.findViewById(R.id.img_report)));
+
+        reportRow.findViewById(R.id.layout_diagnose_report).performClick();
+        Intent page = AppDriver.nextStarted(500);
+        assertTrue(SugarRecord.findById(DiagnoseReport.class, report.getId()).hasBeenRead());
+        assertEquals("diagnose_report", page.getStringExtra("category"));
+        Activity web = AppDriver.open(page);
+        WebView webView = (WebView) findFirst(web.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(report.getReportUrl()));
+        screen.pause().resume();
+        AppDriver.idle(50);
+        assertEquals("1", badge.getText().toString());
+
+        // the feedback page: opening the feedback marks it read and opens its record's replay
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tab_message)).getTabAt(1).select();
+        AppDriver.idle(50);
+        AppDriver.screenText(home);
+        row(home.getWindow().getDecorView(), R.id.rv_feedback, 0).findViewById(R.id.layout_feedback_item).performClick();
+        Intent replay = AppDriver.nextStarted(500);
+        assertEquals(".main.activity.ReplayActivity", replay.getComponent().getShortClassName());
+        assertEquals("rcd-ann-2", replay.getStringExtra("record_id"));
+        assertTrue(SugarRecord.findById(Feedback.class, feedback.getId()).hasBeenRead());
+    }
+
+    private static View findFirst(View view, Class<?> type) {
+        if (type.isInstance(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findFirst(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }
