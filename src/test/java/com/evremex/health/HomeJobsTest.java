@@ -39,6 +39,7 @@ import com.evremex.health.data.bean.MedicalImage;
 import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.data.bean.UserReport;
+import com.evremex.health.main.activity.DashboardSummaryActivity;
 import com.evremex.health.main.activity.MainActivity;
 import com.evremex.health.main.adapter.MainPagerAdapter;
 import com.evremex.health.main.dialog.BoCollectDialog;
@@ -50,6 +51,9 @@ import com.evremex.health.main.widget.tablayout.TabLayout;
 import com.evremex.health.server.ApiService;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
@@ -63,6 +67,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Random;
 
 import stubs.server.WxServer;
@@ -383,5 +391,89 @@ public class HomeJobsTest {
             }
         }
         return null;
+    }
+
+    private Record measured(String id, long time, float heartRate, int bpHigh, int bpLow, float sugarPreMeal) {
+        Record record = new Record(id);
+        record.setUserId(user.getUserId());
+        record.setCollectTime(time);
+        LocalAnalysisResult result = new LocalAnalysisResult();
+        result.setMeanHeartRate(heartRate);
+        record.setAnalysisResult(new Gson().toJson(result));
+        CollectStatus status = new CollectStatus();
+        status.setBpHigh(bpHigh);
+        status.setBpLow(bpLow);
+        status.setGlucosePreMeal(sugarPreMeal);
+        record.setBodyStatus(new Gson().toJson(status));
+        record.save();
+        return record;
+    }
+
+    private static String started(Activity activity, int entry) {
+        activity.findViewById(entry).performClick();
+        return started();
+    }
+
+    @Test
+    public void myCenterShowsTheAccountAndUserAndLeadsToEachOfItsScreens() {
+        Activity home = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        shadowOf(AppDriver.app()).getNextStartedService();
+        ((TabLayout) home.findViewById(R.id.tabLayout)).getChildAt(3).performClick();
+        AppDriver.idle(50);
+        assertEquals(AccountPrefs.getInstance().getAccountName(),
+                ((TextView) home.findViewById(R.id.tv_my_account_name)).getText().toString());
+        assertEquals("Ann", ((TextView) home.findViewById(R.id.tv_my_current_user)).getText().toString());
+        assertEquals(".main.activity.AccountInfoActivity", started(home, R.id.tv_my_account_info));
+        assertEquals(".main.activity.UserListActivity", started(home, R.id.tv_my_users));
+        assertEquals(".main.activity.DashboardSummaryActivity", started(home, R.id.tv_my_dashboard));
+        assertEquals(".main.activity.SettingsActivity", started(home, R.id.tv_my_settings));
+        home.findViewById(R.id.tv_my_help).performClick();
+        assertEquals("user_experience", AppDriver.nextStarted(500).getStringExtra("category"));
+        home.findViewById(R.id.tv_my_medical_history).performClick();
+        Intent history = AppDriver.nextStarted(500);
+        assertEquals(".main.activity.MedicalHistoryActivity", history.getComponent().getShortClassName());
+        assertEquals(user.getUserId(), history.getStringExtra("user_id"));
+    }
+
+    @Test
+    public void dashboardChartsTheCurrentUsersDailyAveragesByDay() {
+        long day = 24L * 3600 * 1000;
+        long yesterday = System.currentTimeMillis() - day;
+        long before = yesterday - day;
+        measured("rcd-d1", before, 70f, 120, 80, 5.0f);
+        measured("rcd-d2", before + 60_000, 75f, 130, 90, 7.0f);
+        measured("rcd-d3", yesterday, 80f, 140, 85, 0f);
+        Record other = new Record("rcd-other");
+        other.setUserId("someone-else");
+        other.setCollectTime(yesterday);
+        other.save();
+
+        Activity dashboard = AppDriver.open(new Intent(AppDriver.app(), DashboardSummaryActivity.class));
+        AppDriver.idle(100);
+        SimpleDateFormat dayFormat = new SimpleDateFormat("MM/dd", Locale.US);
+        Map<String, Float> heartRates = new HashMap<>();
+        heartRates.put(dayFormat.format(before), 72f);
+        heartRates.put(dayFormat.format(yesterday), 80f);
+        assertEquals(heartRates, byDay(dashboard.findViewById(R.id.chart_heart_rate), 0));
+        Map<String, Float> highPressure = new HashMap<>();
+        highPressure.put(dayFormat.format(before), 125f);
+        highPressure.put(dayFormat.format(yesterday), 140f);
+        assertEquals(highPressure, byDay(dashboard.findViewById(R.id.chart_blood_press), 1));
+        Map<String, Float> sugarBeforeMeal = new HashMap<>();
+        sugarBeforeMeal.put(dayFormat.format(before), 6.0f);
+        assertEquals(sugarBeforeMeal, byDay(dashboard.findViewById(R.id.chart_blood_sugar), 0));
+        LineChart heartRateChart = dashboard.findViewById(R.id.chart_heart_rate);
+        assertEquals(100f, heartRateChart.getAxisLeft().getAxisMaximum(), 0f);
+    }
+
+    /** A chart data set's values keyed by the day label the x axis shows for them. */
+    private static Map<String, Float> byDay(LineChart chart, int set) {
+        ILineDataSet values = chart.getData().getDataSetByIndex(set);
+        Map<String, Float> shown = new HashMap<>();
+        for (int i = 0; i < values.getEntryCount(); i++) {
+            Entry entry = values.getEntryForIndex(i);
+            shown.put(chart.getXAxis().getValueFormatter().getFormattedValue(entry.getX(), chart.getXAxis()), entry.getY());
+        }
+        return shown;
     }
 }
