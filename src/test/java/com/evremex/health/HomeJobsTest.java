@@ -58,6 +58,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -107,6 +109,16 @@ public class HomeJobsTest {
         user.save();
         CurrentUserPrefs.getInstance().setCurrentUserId(user.getUserId());
         CurrentUserPrefs.getInstance().setCurrentUserName("Ann");
+    }
+
+    /** Drops the prefs singletons, which keep this test's app's preferences, so the next test's app builds its own. */
+    @After
+    public void forgetPrefs() throws Exception {
+        for (Class<?> prefs : new Class<?>[] {AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
+            Field instance = prefs.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Registers and activates an account on the server stand-in and signs in as sign-in does: cookie and account id in AccountPrefs. */

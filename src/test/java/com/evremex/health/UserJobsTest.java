@@ -26,6 +26,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
+import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.Gender;
 import com.evremex.health.core.JsonSerializers;
 import com.evremex.health.data.bean.MedicalImage;
@@ -41,6 +42,7 @@ import com.evremex.health.server.api.UserService;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Random;
 
@@ -74,6 +77,16 @@ public class UserJobsTest {
         SugarRecord.deleteAll(User.class);
         SugarRecord.deleteAll(MedicalImage.class);
         accountId = signIn();
+    }
+
+    /** Drops the prefs singletons, which keep this test's app's preferences, so the next test's app builds its own. */
+    @After
+    public void forgetPrefs() throws Exception {
+        for (Class<?> prefs : new Class<?>[] {AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
+            Field instance = prefs.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Registers and activates an account on the server stand-in and signs in as sign-in does: cookie and account id in AccountPrefs. */
