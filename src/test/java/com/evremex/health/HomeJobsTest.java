@@ -167,7 +167,7 @@ public class HomeJobsTest {
         AppDriver.idle(100);
         TextView badge = tabs.getChildAt(2).findViewById(R.id.tab_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString());
 
         // a tab click shows its page; a swipe does not move the pager
         tabs.getChildAt(3).performClick();
@@ -352,6 +352,12 @@ public class HomeJobsTest {
         feedback.setRecordID("rcd-ann-2");
         feedback.setHasBeenRead(false);
         feedback.save();
+        UserReport userReport = new UserReport();
+        userReport.setAccountId(accountId);
+        userReport.setUserId(user.getUserId());
+        userReport.setReportUrl(server.baseUrl() + "report?user_id=" + user.getUserId());
+        userReport.setHasBeenRead(false);
+        userReport.save();
         Record record = new Record("rcd-ann-2");
         record.setUserId(user.getUserId());
         record.save();
@@ -363,7 +369,7 @@ public class HomeJobsTest {
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         TextView badge = tabs.getChildAt(2).findViewById(R.id.tab_badge);
         assertEquals(2, ((ViewPager) home.findViewById(R.id.view_pager)).getCurrentItem());
-        assertEquals("2", badge.getText().toString());
+        assertEquals("3", badge.getText().toString());
         AppDriver.screenText(home);
         View reportRow = row(home.getWindow().getDecorView(), R.id.rv_diagnose_report, 0);
         assertEquals(2131231020, iconRes(reportRow.findViewById(R.id.img_report)));
@@ -377,7 +383,7 @@ public class HomeJobsTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().startsWith(report.getReportUrl()));
         screen.pause().resume();
         AppDriver.idle(50);
-        assertEquals("1", badge.getText().toString());
+        assertEquals("2", badge.getText().toString());
 
         // the feedback page: opening the feedback marks it read and opens its record's replay
         ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tab_message)).getTabAt(1).select();
@@ -388,6 +394,16 @@ public class HomeJobsTest {
         assertEquals(".main.activity.ReplayActivity", replay.getComponent().getShortClassName());
         assertEquals("rcd-ann-2", replay.getStringExtra("record_id"));
         assertTrue(SugarRecord.findById(Feedback.class, feedback.getId()).hasBeenRead());
+
+        // the user-report page opens its report page the same way
+        ((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tab_message)).getTabAt(2).select();
+        AppDriver.idle(50);
+        AppDriver.screenText(home);
+        row(home.getWindow().getDecorView(), R.id.rv_user_report, 0).findViewById(R.id.layout_user_report).performClick();
+        Intent userPage = AppDriver.nextStarted(500);
+        assertEquals("user_report", userPage.getStringExtra("category"));
+        assertEquals(userReport.getReportUrl(), userPage.getStringExtra("report_url"));
+        assertTrue(SugarRecord.findById(UserReport.class, userReport.getId()).hasBeenRead());
     }
 
     private static View findFirst(View view, Class<?> type) {
