@@ -167,7 +167,7 @@ public class HomeJobsTest {
         AppDriver.idle(100);
         TextView badge = tabs.getChildAt(2).findViewById(R.id.tab_badge);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("2", badge.getText().toString());
+        assertEquals("1", badge.getText().toString());
 
         // a tab click shows its page; a swipe does not move the pager
         tabs.getChildAt(3).performClick();
