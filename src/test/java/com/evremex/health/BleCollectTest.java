@@ -21,6 +21,7 @@ import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
+import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.activity.BleCollectActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 
@@ -152,5 +153,23 @@ public class BleCollectTest {
         assertEquals(record.getRecordId(), replay.getStringExtra("record_id"));
         assertFalse(Record.find(Record.class, "record_id = ?", record.getRecordId()).get(0)
                 .getAnalysisResult().isEmpty());
+    }
+
+    @Test
+    public void aTrialTakeWithTheBleDevicePairedRunsItsMinuteButSavesNoRecord() {
+        Activity signIn = AppDriver.open(new Intent(AppDriver.app(), AccountSignInActivity.class));
+        signIn.findViewById(R.id.btn_trial).performClick();
+        Intent trial = AppDriver.nextStarted(2000);
+        assertEquals(BleCollectActivity.class.getName(), trial.getComponent().getClassName());
+        assertTrue(trial.getBooleanExtra("is_trial", false));
+
+        Activity collect = AppDriver.open(trial);
+        pass(3000);
+        assertTrue(device.isConnected());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        AppDriver.idle(1000);
+
+        assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.dataCollectPassed)));
+        assertEquals(0, Record.count(Record.class));
     }
 }
