@@ -23,6 +23,7 @@ import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.activity.BleCollectActivity;
+import com.evremex.health.main.activity.BleCollectLoopActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 
 import org.junit.After;
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -77,6 +81,7 @@ public class BleCollectTest {
     @After
     public void tearDown() {
         device.setInRange(false);
+        RxJavaPlugins.setComputationSchedulerHandler(null);
     }
 
     private void signedIn() {
@@ -171,5 +176,56 @@ public class BleCollectTest {
 
         assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.dataCollectPassed)));
         assertEquals(0, Record.count(Record.class));
+    }
+
+    @Test
+    public void continuousMonitoringShowsTheRateAndBatteryJudgesTheRateAndReconnectsWhenTheLinkDrops() {
+        signedIn();
+        DevicePrefs.getInstance().setFirmwareSwitchToInfinitelyMode(true);
+        device.setHeartRate(120);
+        // the screen's countdowns and 90-second rounds run on this clock
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        Activity loop = AppDriver.open(new Intent(AppDriver.app(), BleCollectLoopActivity.class)
+                .putExtra("is_trial", false).putExtra("collect_pos", "P"));
+
+        TextView hr = loop.findViewById(R.id.tv_heart_rate);
+        String shown = hr.getText().toString();
+        for (long end = System.currentTimeMillis() + 15000; shown.equals(hr.getText().toString())
+                && System.currentTimeMillis() < end; ) {
+            clock.triggerActions();
+            pass(100);
+        }
+        assertEquals("120", hr.getText().toString());
+
+        device.dropLink();
+        for (long end = System.currentTimeMillis() + 5000; Record.count(Record.class) == 0
+                && System.currentTimeMillis() < end; ) {
+            pass(100);
+        }
+        assertFalse(device.isConnected());
+        assertEquals(1, Record.count(Record.class));
+        clock.advanceTimeBy(20, TimeUnit.SECONDS);
+        for (long end = System.currentTimeMillis() + 5000; !device.isConnected() && System.currentTimeMillis() < end; ) {
+            clock.triggerActions();
+            pass(100);
+        }
+        assertTrue(device.isConnected());
+        for (int i = 0; i < 40; i++) {
+            clock.triggerActions();
+            pass(100);
+        }
+
+        loop.findViewById(R.id.btn_finish).performClick();
+        for (long end = System.currentTimeMillis() + 5000; !loop.isFinishing() && System.currentTimeMillis() < end; ) {
+            pass(100);
+        }
+        assertTrue(loop.isFinishing());
+        List<Record> records = Record.listAll(Record.class);
+        assertEquals(2, records.size());
+        for (Record record : records) {
+            assertTrue(record.getAnalysisResult(), record.getAnalysisResult().contains("\"diagnose_hr\":3"));
+            assertEquals(75, record.getBatteryPower());
+        }
     }
 }
