@@ -26,6 +26,7 @@ import com.evremex.health.main.activity.BleCollectActivity;
 import com.evremex.health.main.activity.BleCollectLoopActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,11 +68,14 @@ public class BleCollectTest {
         // A device has an ANDROID_ID, which the app keeps at its start and builds record ids from.
         Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b4d706");
         DevicePrefs.getInstance().setDeviceId("5f3a9c2e81b4d706");
+        // The app's event bus lives as long as the process; its main-thread queue of an earlier test is gone.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         Record.deleteAll(Record.class);
         User.deleteAll(User.class);
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StandIns.start();
         ShadowBleAdapter.install();
         device = ShadowBleAdapter.collector();
