@@ -33,9 +33,8 @@ public class BleDeviceSimulator extends GattPeripheral {
     private static final int OP_RATE_OK = 0x81;
 
     private final SyntheticHeart heart = new SyntheticHeart();
-    private volatile int batteryMillivolts = 4000;
+    private final int batteryMillivolts = 4000;
     private volatile int gain = 150;
-    private volatile int commandsReceived;
 
     // State of the current connection, touched only on the link's thread.
     private int sequence;
@@ -48,20 +47,6 @@ public class BleDeviceSimulator extends GattPeripheral {
 
     public void setHeartRate(int bpm) {
         heart.setHeartRate(bpm);
-    }
-
-    public void setBatteryMillivolts(int millivolts) {
-        batteryMillivolts = millivolts;
-    }
-
-    /** The gain the app last set. */
-    public int getGain() {
-        return gain;
-    }
-
-    /** How many commands the app has written so far. */
-    public int getCommandsReceived() {
-        return commandsReceived;
     }
 
     @Override
@@ -79,7 +64,6 @@ public class BleDeviceSimulator extends GattPeripheral {
         if (!COMMAND.equals(characteristic) || value.length < 3 || (value[0] & 0xFF) != 0x66) {
             return;
         }
-        commandsReceived++;
         switch (value[2] & 0xFF) {
             case 0x60:
                 start(link);

@@ -20,7 +20,7 @@ public class OximeterSimulator extends GattPeripheral {
 
     private final SyntheticHeart heart = new SyntheticHeart();
     private volatile int spo2 = 98;
-    private volatile int perfusionTenths = 25;
+    private final int perfusionTenths = 25;
 
     // touched only on the link's thread
     private int frames;
@@ -35,11 +35,6 @@ public class OximeterSimulator extends GattPeripheral {
 
     public void setPulseRate(int bpm) {
         heart.setHeartRate(bpm);
-    }
-
-    /** Perfusion index in tenths of a percent. */
-    public void setPerfusionTenths(int tenths) {
-        perfusionTenths = tenths;
     }
 
     @Override

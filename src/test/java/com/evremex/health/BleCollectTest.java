@@ -22,6 +22,7 @@ import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.main.activity.AccountSignInActivity;
+import com.evremex.health.main.activity.BleCollect8kActivity;
 import com.evremex.health.main.activity.BleCollectActivity;
 import com.evremex.health.main.activity.BleCollectLoopActivity;
 import com.evremex.health.main.activity.ReplayActivity;
@@ -209,10 +210,10 @@ public class BleCollectTest {
         }
         assertFalse(device.isConnected());
         assertEquals(1, Record.count(Record.class));
-        clock.advanceTimeBy(20, TimeUnit.SECONDS);
-        for (long end = System.currentTimeMillis() + 5000; !device.isConnected() && System.currentTimeMillis() < end; ) {
-            clock.triggerActions();
-            pass(100);
+        // the screen counts 20 seconds down before it connects again
+        for (int second = 0; second < 30 && !device.isConnected(); second++) {
+            clock.advanceTimeBy(1, TimeUnit.SECONDS);
+            pass(200);
         }
         assertTrue(device.isConnected());
         for (int i = 0; i < 40; i++) {
@@ -231,5 +232,23 @@ public class BleCollectTest {
             assertTrue(record.getAnalysisResult(), record.getAnalysisResult().contains("\"diagnose_hr\":3"));
             assertEquals(75, record.getBatteryPower());
         }
+    }
+
+    @Test
+    public void theEightKilohertzScreenSetsTheRateAndRecordsAtIt() {
+        signedIn();
+        Activity collect = AppDriver.open(new Intent(AppDriver.app(), BleCollect8kActivity.class)
+                .putExtra("is_trial", false).putExtra("collect_pos", "P"));
+        pass(3000);
+        collect.findViewById(R.id.btn_ble_collect_finish).performClick();
+        for (long end = System.currentTimeMillis() + 5000; Record.count(Record.class) == 0
+                && System.currentTimeMillis() < end; ) {
+            pass(100);
+        }
+
+        List<Record> records = Record.listAll(Record.class);
+        assertEquals(1, records.size());
+        // two seconds and more of 8000 samples a second, 32 bytes each
+        assertTrue(new File(records.get(0).getRecordPath()).length() > 32 * 8000 * 2);
     }
 }
