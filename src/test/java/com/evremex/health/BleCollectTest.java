@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -191,8 +192,10 @@ public class BleCollectTest {
         // the screen's countdowns and 90-second rounds run on this clock
         TestScheduler clock = new TestScheduler();
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
-        Activity loop = AppDriver.open(new Intent(AppDriver.app(), BleCollectLoopActivity.class)
-                .putExtra("is_trial", false).putExtra("collect_pos", "P"));
+        ActivityController<BleCollectLoopActivity> screen = Robolectric.buildActivity(BleCollectLoopActivity.class,
+                new Intent(AppDriver.app(), BleCollectLoopActivity.class)
+                        .putExtra("is_trial", false).putExtra("collect_pos", "P")).setup();
+        Activity loop = screen.get();
 
         TextView hr = loop.findViewById(R.id.tv_heart_rate);
         String shown = hr.getText().toString();
@@ -226,6 +229,7 @@ public class BleCollectTest {
             pass(100);
         }
         assertTrue(loop.isFinishing());
+        screen.pause().stop().destroy();
         List<Record> records = Record.listAll(Record.class);
         assertEquals(2, records.size());
         for (Record record : records) {
