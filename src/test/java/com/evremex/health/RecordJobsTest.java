@@ -1,0 +1,216 @@
+package com.evremex.health;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.ViewGroup;
+
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.app.info.CurrentUserPrefs;
+import com.evremex.health.app.info.DevicePrefs;
+import com.evremex.health.core.CollectStatus;
+import com.evremex.health.core.ExerciseState;
+import com.evremex.health.core.LocalAnalysisResult;
+import com.evremex.health.core.SyncStatus;
+import com.evremex.health.core.WxCoreInterface;
+import com.evremex.health.core.algorithm.ZipRunnable;
+import com.evremex.health.core.codec.FirmwareDataRecorder;
+import com.evremex.health.core.codec.RingBuffer;
+import com.evremex.health.data.bean.DiagnoseReport;
+import com.evremex.health.data.bean.Feedback;
+import com.evremex.health.data.bean.MedicalImage;
+import com.evremex.health.data.bean.Record;
+import com.evremex.health.data.bean.User;
+import com.evremex.health.data.bean.UserReport;
+import com.evremex.health.main.activity.MainActivity;
+import com.evremex.health.main.activity.ReplayActivity;
+import com.evremex.health.main.service.AutoAnalyzeService;
+import com.evremex.health.server.ApiService;
+import com.evremex.health.server.HttpResponse;
+import com.evremex.health.server.RetrofitClient;
+import com.evremex.health.server.api.UserService;
+import com.evremex.health.server.entity.LoginResponseData;
+import com.evremex.health.server.entity.ResponseAccount;
+import com.evremex.health.util.DateFormatter;
+import com.evremex.health.util.FrameEncoder;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.orm.SugarRecord;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Random;
+
+import stubs.server.WxServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordJobsTest {
+
+    private static final Random RANDOM = new Random();
+    private WxServer server;
+
+    @Before
+    public void clearState() {
+        server = StandIns.start();
+        Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        DevicePrefs.getInstance().setDeviceId("9774d56d682e549c");
+        AccountPrefs.clear();
+        CurrentUserPrefs.clear();
+        for (Class<? extends SugarRecord> table : new Class[]{User.class, Record.class, Feedback.class,
+                DiagnoseReport.class, UserReport.class, MedicalImage.class}) {
+            SugarRecord.deleteAll(table);
+        }
+    }
+
+    @Test
+    public void analysisAfterATakeStoresHeartRateRhythmAndRangesThatRecordsTabAndReplayShow() {
+        User user = signInWithUser();
+        // 30 s at 75 bpm, one extra early beat 300 ms before the one at 15.2 s.
+        Record record = take(user, 30, 800, 15200);
+
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add(record.getRecordId());
+        Intent analyze = new Intent(AppDriver.app(), AutoAnalyzeService.class).putStringArrayListExtra("record_ids", ids);
+        Robolectric.buildIntentService(AutoAnalyzeService.class, analyze).create().handleIntent();
+
+        Record analysed = Record.find(Record.class, "record_id = ?", record.getRecordId()).get(0);
+        LocalAnalysisResult result = new Gson().fromJson(analysed.getAnalysisResult(), LocalAnalysisResult.class);
+        assertEquals(75, result.getMeanHeartRate(), 3);
+        assertTrue(result.getRrArray(), result.getRrArray().contains("800"));
+        assertTrue(result.getArRange(), result.getArRange().startsWith("["));
+        int begin = Integer.parseInt(result.getArRange().substring(1, result.getArRange().indexOf(',')));
+        assertTrue("range " + result.getArRange(), begin > 13000 && begin < 15000);
+        assertTrue(result.getAlgorithmVersion().length() > 0);
+
+        int hr = (int) result.getMeanHeartRate();
+        Activity main = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+        AppDriver.idle(100);
+        String recordsTab = AppDriver.screenText(main);
+        assertTrue(recordsTab, recordsTab.contains(hr + " " + AppDriver.app().getString(R.string.bpm)));
+
+        ((ViewGroup) main.findViewById(R.id.rv_record_list)).getChildAt(0).findViewById(R.id.btn_replay).performClick();
+        Activity replay = AppDriver.open(AppDriver.nextStarted(1000));
+        String replayText = AppDriver.screenText(replay);
+        assertTrue(replayText, replayText.contains(hr + " " + AppDriver.app().getString(R.string.heart_rate_unit)));
+    }
+
+    // ---- helpers ----
+
+    /** Signs up, activates and signs in an account through the server, as the sign-in screen stores it, with one user. */
+    private User signInWithUser() {
+        ApiService api = RetrofitClient.getInstance().create(ApiService.class);
+        String phone = "139" + String.format("%08d", RANDOM.nextInt(100000000));
+        String password = "secret1";
+        api.registerByPhone(1, "u" + phone, phone, password).blockingGet();
+        api.registerVerifyPhone(phone, server.lastCode(phone)).blockingGet();
+        HttpResponse<JsonObject> login = api.loginByPhone("reg-1", 1, phone, password).blockingGet();
+        assertEquals(10000, login.getResultCode());
+        ResponseAccount account = new Gson().fromJson(login.getData(), LoginResponseData.class).getAccount();
+        AccountPrefs prefs = AccountPrefs.getInstance();
+        prefs.setAccountId(account.getAccountId());
+        prefs.setAccountType(account.getAccountType());
+        prefs.setAccountName(account.getAccountName());
+        prefs.setAccountPhoneNumber(account.getPhoneNumber());
+
+        User user = new User();
+        user.setUserName("Ann");
+        user.setAge(40);
+        user.setDataFolder(Environment.getExternalStorageDirectory().getPath() + "/WxHealth/data/Ann__40_/");
+        HttpResponse<JsonObject> added = RetrofitClient.getInstance().create(UserService.class)
+                .addUser(new Gson().toJson(user)).blockingFirst();
+        assertEquals(10000, added.getResultCode());
+        user.setSyncStatus(SyncStatus.SYNCED.getValue());
+        user.setCurrentUser(true);
+        user.save();
+        CurrentUserPrefs.getInstance().setCurrentUserId(user.getUserId());
+        CurrentUserPrefs.getInstance().setCurrentUserName(user.getUserName());
+        return user;
+    }
+
+    /**
+     * A take of the given seconds as the classic collection ends it: frames encoded by FrameEncoder
+     * (raw PCG, raw ECG, filtered PCG) written by FirmwareDataRecorder, zipped by ZipRunnable, and
+     * the Record saved with the fields CollectActivity sets. Beats every rrMs, one early by 300 ms
+     * at earlyAt (ms, or -1 for none).
+     */
+    private Record take(User user, int seconds, int rrMs, int earlyAt) {
+        String path = user.getDataFolder() + user.getUserId() + "_" + DateFormatter.format(new Date()) + ".txt";
+        RingBuffer fifo = new RingBuffer(32768);
+        FirmwareDataRecorder recorder = new FirmwareDataRecorder(fifo, path);
+        WxCoreInterface core = WxCoreInterface.getInstance();
+        core.filterInit();
+        float[] rawPcg = new float[256];
+        float[] rawEcg = new float[256];
+        int n = seconds * 1000;
+        for (int start = 0; start + 256 <= n; start += 256) {
+            for (int i = 0; i < 256; i++) {
+                int t = start + i;
+                int sinceBeat = sinceBeat(t, rrMs, earlyAt);
+                double r = Math.exp(-Math.pow((sinceBeat - 20) / 6.0, 2));
+                double tw = Math.exp(-Math.pow((sinceBeat - 250) / 40.0, 2));
+                rawEcg[i] = (float) (2048 + 900 * r + 150 * tw + 10 * Math.sin(t * 0.05));
+                double s1 = sinceBeat < 80 ? Math.sin(sinceBeat * 0.9) * Math.exp(-sinceBeat / 25.0) : 0;
+                double s2 = sinceBeat > 320 && sinceBeat < 380 ? Math.sin((sinceBeat - 320) * 1.2) * 0.6 : 0;
+                rawPcg[i] = (float) (2048 + 700 * (s1 + s2));
+            }
+            float[] filteredPcg = core.filterPCG(rawPcg, 0, 256);
+            for (int i = 0; i < 256; i++) {
+                byte[] frame = FrameEncoder.encode(rawPcg[i], rawEcg[i], filteredPcg[i], 0.0f).getBytes();
+                while (fifo.free() <= frame.length) {
+                    Thread.yield();
+                }
+                fifo.write(frame, frame.length);
+            }
+        }
+        while (fifo.available() > 0) {
+            Thread.yield();
+        }
+        recorder.stopRecording();
+        while (recorder.isThreadAlive()) {
+            Thread.yield();
+        }
+
+        Record record = new Record();
+        String zipped = path.replace(".txt", ".zip");
+        new ZipRunnable(path, zipped).run();
+        record.setRecordPath(path);
+        record.setZippedRecordPath(zipped);
+        record.setSyncMask("0");
+        record.setUserId(user.getUserId());
+        CollectStatus status = new CollectStatus();
+        status.setBodyStatus(ExerciseState.AFTER_REST.getCode());
+        status.setBpHigh(120);
+        status.setBpLow(80);
+        record.setBodyStatus(new Gson().toJson(status));
+        record.setCollectPosition("1");
+        record.setGainArray("[150, 150]");
+        record.setBatteryPower(80);
+        // the take ended a little while ago
+        record.setCollectTime(System.currentTimeMillis() - 10000);
+        record.save();
+        assertTrue(new File(zipped).length() > 0);
+        return record;
+    }
+
+    private static int sinceBeat(int t, int rrMs, int earlyAt) {
+        if (earlyAt >= 0 && t >= earlyAt - 300 && t < earlyAt) {
+            // the early beat falls 300 ms before the regular one at earlyAt
+            return t - (earlyAt - 300);
+        }
+        return t % rrMs;
+    }
+}
