@@ -94,7 +94,11 @@ public class WxServer {
         JsonObject description;
         char[] flags;
         File wav;
+        int received;
     }
+
+    /** Pieces still stored before the connection drops at a piece upload; -1 for no drop. */
+    private int piecesBeforeDrop = -1;
 
     private WxServer(int port) throws IOException {
         dir = Files.createTempDirectory("wxserver").toFile();
@@ -172,6 +176,15 @@ public class WxServer {
         return rec == null ? null : new String(rec.flags);
     }
 
+    /** How many pieces of the record were stored, counting pieces sent again. */
+    public synchronized int piecesReceived(String recordId) {
+        Rec rec = records.get(recordId);
+        return rec == null ? 0 : rec.received;
+    }
+
+    /** After the next n stored pieces, the connection drops at the following piece upload, once. */
+    public synchronized void dropUploadAfter(int pieces) { piecesBeforeDrop = pieces; }
+
     /** The WAV made from the complete record, or null. */
     public synchronized File recordAudio(String recordId) {
         Rec rec = records.get(recordId);
@@ -219,7 +232,8 @@ public class WxServer {
         JsonObject env = new JsonObject();
         env.addProperty("result_code", code);
         env.addProperty("result_msg", code == OK ? "success" : "error " + code);
-        env.add("data", data);
+        // an absent "data" reads as null; a JSON null does not parse as the app's JsonObject
+        if (data != null) env.add("data", data);
         return raw(200, "application/json; charset=utf-8", env.toString());
     }
 
@@ -652,7 +666,10 @@ public class WxServer {
         String recordId = str(d, "record_id"), userId = str(d, "user_id");
         int index = (int) num(d, "index"), total = (int) num(d, "total");
         Rec rec = records.get(recordId);
-        if (piece == null || empty(recordId) || empty(userId) || total <= 0 || index < 0 || index >= total
+        if (piecesBeforeDrop == 0) {
+            piecesBeforeDrop = -1;
+            return raw(503, "text/plain", "connection lost");
+        } else if (piece == null || empty(recordId) || empty(userId) || total <= 0 || index < 0 || index >= total
                 || rec != null && !(a.id.equals(rec.accountId) && userId.equals(rec.userId))) {
             return env(10401);
         } else if (userOf(a, userId) == null) {
@@ -667,6 +684,8 @@ public class WxServer {
         if (rec.flags == null || rec.flags.length != total) rec.flags = "0".repeat(total).toCharArray();
         write(new File(dir, "records/" + safe(recordId) + "/piece_" + index), piece.content);
         rec.flags[index] = '1';
+        rec.received++;
+        if (piecesBeforeDrop > 0) piecesBeforeDrop--;
         rec.description = d;
         if (rec.wav == null && !new String(rec.flags).contains("0")) finish(rec);
         return env(OK, obj("flags", new String(rec.flags)));

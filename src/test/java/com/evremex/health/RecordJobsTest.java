@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -31,10 +34,12 @@ import com.evremex.health.data.bean.UserReport;
 import com.evremex.health.main.activity.MainActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 import com.evremex.health.main.service.AutoAnalyzeService;
+import com.evremex.health.main.service.AutoSyncService;
 import com.evremex.health.server.ApiService;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.UserService;
+import com.evremex.health.server.cookie.WxCookieStore;
 import com.evremex.health.server.entity.LoginResponseData;
 import com.evremex.health.server.entity.ResponseAccount;
 import com.evremex.health.util.DateFormatter;
@@ -43,16 +48,26 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import stubs.server.WxServer;
 
@@ -61,10 +76,13 @@ public class RecordJobsTest {
 
     private static final Random RANDOM = new Random();
     private WxServer server;
+    /** The app's Rx timers (sync every minute, images every 15 s, the push check after 5 s) run on this clock. */
+    private final TestScheduler clock = new TestScheduler();
 
     @Before
     public void clearState() {
         server = StandIns.start();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         DevicePrefs.getInstance().setDeviceId("9774d56d682e549c");
         AccountPrefs.clear();
@@ -75,16 +93,18 @@ public class RecordJobsTest {
         }
     }
 
+    @After
+    public void restoreRx() {
+        RxJavaPlugins.reset();
+    }
+
     @Test
     public void analysisAfterATakeStoresHeartRateRhythmAndRangesThatRecordsTabAndReplayShow() {
         User user = signInWithUser();
         // 30 s at 75 bpm, one extra early beat 300 ms before the one at 15.2 s.
         Record record = take(user, 30, 800, 15200);
 
-        ArrayList<String> ids = new ArrayList<>();
-        ids.add(record.getRecordId());
-        Intent analyze = new Intent(AppDriver.app(), AutoAnalyzeService.class).putStringArrayListExtra("record_ids", ids);
-        Robolectric.buildIntentService(AutoAnalyzeService.class, analyze).create().handleIntent();
+        analyse(record);
 
         Record analysed = Record.find(Record.class, "record_id = ?", record.getRecordId()).get(0);
         LocalAnalysisResult result = new Gson().fromJson(analysed.getAnalysisResult(), LocalAnalysisResult.class);
@@ -106,6 +126,56 @@ public class RecordJobsTest {
         Activity replay = AppDriver.open(AppDriver.nextStarted(1000));
         String replayText = AppDriver.screenText(replay);
         assertTrue(replayText, replayText.contains(hr + " " + AppDriver.app().getString(R.string.heart_rate_unit)));
+    }
+
+    @Test
+    public void backgroundSyncRefreshesTheSessionUploadsPiecesResumingAfterADropAndHonoursTheDataSetting() throws Exception {
+        User user = signInWithUser();
+        Record record = take(user, 60, 800, -1);
+        analyse(record);
+        File photo = new File(user.getDataFolder(), "ss_photo.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        MedicalImage image = new MedicalImage();
+        image.setImgId(user.getUserId() + "_1");
+        image.setUserId(user.getUserId());
+        image.setPath(photo.getPath());
+        image.save();
+        long sessionEnd = new WxCookieStore().decodeCookie(AccountPrefs.getInstance().getWxCookie()).expiresAt();
+        Thread.sleep(1100);
+
+        // on Wi-Fi the service refreshes the session when it starts
+        network(ConnectivityManager.TYPE_WIFI);
+        Activity main = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        Intent sync = shadowOf(AppDriver.app()).getNextStartedService();
+        assertEquals(AutoSyncService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(AutoSyncService.class, sync).create().startCommand(0, 1);
+        waitFor(false, () -> new WxCookieStore().decodeCookie(AccountPrefs.getInstance().getWxCookie()).expiresAt() > sessionEnd);
+        // on mobile data, with syncing over mobile data switched off, a minute passes without uploads
+        DevicePrefs.getInstance().setSyncDuringDataConnect(false);
+        network(ConnectivityManager.TYPE_MOBILE);
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        AppDriver.idle(300);
+        assertEquals(null, server.recordFlags(record.getRecordId()));
+        assertEquals(null, server.image(image.getImgId()));
+
+        // allowed on mobile data: the next minute uploads pieces until the connection drops
+        DevicePrefs.getInstance().setSyncDuringDataConnect(true);
+        server.dropUploadAfter(2);
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        waitFor(true, () -> reload(record).getSyncStatus() == SyncStatus.NOT_SYNCED_YET.getValue());
+        String flags = server.recordFlags(record.getRecordId());
+        assertTrue(flags, flags.length() > 3 && flags.startsWith("110") && flags.indexOf("1", 2) < 0);
+        assertEquals(flags, reload(record).getSyncMask());
+        assertNotNull(server.image(image.getImgId()));
+
+        // the minute after, the upload resumes at the first missing piece and completes
+        clock.advanceTimeBy(60, TimeUnit.SECONDS);
+        waitFor(true, () -> reload(record).getSyncStatus() == SyncStatus.SYNCED.getValue());
+        assertEquals("1".repeat(flags.length()), server.recordFlags(record.getRecordId()));
+        assertEquals(flags.length(), server.piecesReceived(record.getRecordId()));
+        assertNotNull(server.recordAudio(record.getRecordId()));
+        assertEquals(SyncStatus.SYNCED.getValue(),
+                SugarRecord.findById(MedicalImage.class, image.getId()).getSyncStatus());
     }
 
     // ---- helpers ----
@@ -204,6 +274,41 @@ public class RecordJobsTest {
         record.save();
         assertTrue(new File(zipped).length() > 0);
         return record;
+    }
+
+    /** Runs AutoAnalyzeService on the record, as the collect screen starts it when the take is saved. */
+    private static void analyse(Record record) {
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add(record.getRecordId());
+        Intent analyze = new Intent(AppDriver.app(), AutoAnalyzeService.class).putStringArrayListExtra("record_ids", ids);
+        Robolectric.buildIntentService(AutoAnalyzeService.class, analyze).create().handleIntent();
+    }
+
+    private static Record reload(Record record) {
+        return SugarRecord.findById(Record.class, record.getId());
+    }
+
+    /** The device's active network: Wi-Fi or mobile data, connected. */
+    private static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) AppDriver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mSubtypeName", type == ConnectivityManager.TYPE_MOBILE ? "LTE" : "");
+        shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * Lets background work and the main looper's timers run until the condition holds, at most 20 s;
+     * with rxTicks the app's Rx clock moves on too.
+     */
+    private void waitFor(boolean rxTicks, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            clock.advanceTimeBy(rxTicks ? 100 : 0, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            AppDriver.idle(20);
+        }
     }
 
     private static int sinceBeat(int t, int rrMs, int earlyAt) {
