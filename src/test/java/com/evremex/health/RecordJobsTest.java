@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.evremex.health.app.info.AccountPrefs;
@@ -35,11 +36,13 @@ import com.evremex.health.main.activity.MainActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 import com.evremex.health.main.service.AutoAnalyzeService;
 import com.evremex.health.main.service.AutoSyncService;
+import com.evremex.health.main.view.MaterialBadgeTextView;
 import com.evremex.health.server.ApiService;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.UserService;
 import com.evremex.health.server.cookie.WxCookieStore;
+import com.evremex.health.server.handler.RecordUploadManager;
 import com.evremex.health.server.entity.LoginResponseData;
 import com.evremex.health.server.entity.ResponseAccount;
 import com.evremex.health.util.DateFormatter;
@@ -178,6 +181,55 @@ public class RecordJobsTest {
                 SugarRecord.findById(MedicalImage.class, image.getId()).getSyncStatus());
     }
 
+    @Test
+    public void pushedFeedbackAndPolledReportAreStoredShownUnreadAndAcknowledged() {
+        User user = signInWithUser();
+        Record record = take(user, 20, 800, -1);
+        analyse(record);
+        uploadNow(record);
+        String accountId = AccountPrefs.getInstance().getAccountId();
+        JsonObject feedbackPush = null;
+        for (JsonObject push : server.pushQueue(accountId)) {
+            if (push.get("notify_type").getAsString().equals("feedback")) {
+                feedbackPush = push;
+            }
+        }
+        assertNotNull(feedbackPush);
+
+        // JPush delivers the feedback as a notification
+        Intent notification = new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
+                .setPackage(AppDriver.app().getPackageName())
+                .putExtra("cn.jpush.android.EXTRA", feedbackPush.get("extras").getAsString());
+        AppDriver.app().sendBroadcast(notification);
+        AppDriver.idle(100);
+        Feedback feedback = Feedback.find(Feedback.class, "record_id = ?", record.getRecordId()).get(0);
+        assertTrue(feedback.getHeartRate() > 60 && !feedback.hasBeenRead());
+
+        // the report comes by the push-status check 5 s after the sync service starts
+        network(ConnectivityManager.TYPE_WIFI);
+        Activity main = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        Robolectric.buildService(AutoSyncService.class, shadowOf(AppDriver.app()).getNextStartedService())
+                .create().startCommand(0, 1);
+        clock.advanceTimeBy(5, TimeUnit.SECONDS);
+        waitFor(false, () -> DiagnoseReport.count(DiagnoseReport.class) == 1);
+        DiagnoseReport report = DiagnoseReport.listAll(DiagnoseReport.class).get(0);
+        assertTrue(report.getReportUrl(), report.getReportUrl().contains(record.getRecordId()));
+        waitFor(false, () -> {
+            for (JsonObject push : server.pushQueue(accountId)) {
+                if (push.get("push_status").getAsInt() != 2) {
+                    return false;
+                }
+            }
+            return true;
+        });
+
+        View messagesTab = ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(2);
+        messagesTab.performClick();
+        AppDriver.idle(200);
+        MaterialBadgeTextView badge = messagesTab.findViewById(R.id.tab_badge);
+        assertEquals("2", badge.getText().toString());
+    }
+
     // ---- helpers ----
 
     /** Signs up, activates and signs in an account through the server, as the sign-in screen stores it, with one user. */
@@ -282,6 +334,15 @@ public class RecordJobsTest {
         ids.add(record.getRecordId());
         Intent analyze = new Intent(AppDriver.app(), AutoAnalyzeService.class).putStringArrayListExtra("record_ids", ids);
         Robolectric.buildIntentService(AutoAnalyzeService.class, analyze).create().handleIntent();
+    }
+
+    /** Uploads the record through the app's RecordUploadManager, as an earlier sync did. */
+    private void uploadNow(Record record) {
+        RecordUploadManager manager = new RecordUploadManager(reload(record), null);
+        assertTrue(manager.checkRecordFile());
+        manager.initPieces();
+        manager.startUpload();
+        waitFor(true, () -> reload(record).getSyncStatus() == SyncStatus.SYNCED.getValue());
     }
 
     private static Record reload(Record record) {

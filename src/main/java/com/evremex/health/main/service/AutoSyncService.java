@@ -73,11 +73,6 @@ public class AutoSyncService extends Service {
     private static final String tag = "AutoSyncService";
 
     private boolean isIdle = true;
-    /**
-     * Static final, so it is read once when the class is initialised. A later change of account in
-     * AccountPrefs does not update it.
-     */
-    private static final String pushAppKey = AccountPrefs.getInstance().getAccountId();
     private final ServerPushService serverPushService =
             RetrofitClient.getInstance().create(ServerPushService.class);
     private final ApiService apiService =
@@ -157,7 +152,8 @@ public class AutoSyncService extends Service {
      */
     private void checkServerPushStatus() {
         Log.d(tag, "checkServerPushStatus() called");
-        Call<HttpResponse<JsonObject>> call = serverPushService.activeQueryServerPushStatus(pushAppKey);
+        Call<HttpResponse<JsonObject>> call = serverPushService.activeQueryServerPushStatus(
+                AccountPrefs.getInstance().getAccountId());
         call.enqueue(new Callback<HttpResponse<JsonObject>>() {
             @SuppressWarnings("ConstantConditions")
             @Override
