@@ -1,5 +1,6 @@
 package com.evremex.health;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
@@ -34,6 +41,7 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.data.bean.UserReport;
 import com.evremex.health.main.activity.MainActivity;
 import com.evremex.health.main.activity.ReplayActivity;
+import com.evremex.health.main.activity.TutorialActivity;
 import com.evremex.health.main.service.AutoAnalyzeService;
 import com.evremex.health.main.service.AutoSyncService;
 import com.evremex.health.main.view.MaterialBadgeTextView;
@@ -58,6 +66,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -228,6 +238,65 @@ public class RecordJobsTest {
         AppDriver.idle(200);
         MaterialBadgeTextView badge = messagesTab.findViewById(R.id.tab_badge);
         assertEquals("2", badge.getText().toString());
+    }
+
+    @Test
+    public void replayShowsWaveResultsAndFeedbackAndPlaysPausesAndSeeksTheServersAudio() throws Exception {
+        User user = signInWithUser();
+        Record record = take(user, 20, 800, -1);
+        analyse(record);
+        uploadNow(record);
+        for (JsonObject push : server.pushQueue(AccountPrefs.getInstance().getAccountId())) {
+            if (push.get("notify_type").getAsString().equals("feedback")) {
+                AppDriver.app().sendBroadcast(new Intent("cn.jpush.android.intent.NOTIFICATION_RECEIVED")
+                        .setPackage(AppDriver.app().getPackageName())
+                        .putExtra("cn.jpush.android.EXTRA", push.get("extras").getAsString()));
+            }
+        }
+        AppDriver.idle(100);
+        Feedback feedback = Feedback.find(Feedback.class, "record_id = ?", record.getRecordId()).get(0);
+        String wav = record.getRecordPath().replace(".txt", ".wav");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(19000, 0));
+        network(ConnectivityManager.TYPE_WIFI);
+
+        Activity replay = AppDriver.open(new Intent(AppDriver.app(), ReplayActivity.class)
+                .putExtra("record_id", record.getRecordId()));
+        String text = AppDriver.screenText(replay);
+        assertTrue(text, text.contains(feedback.getDiagnoseContent()));
+        assertTrue(text, text.contains(feedback.getHeartRate() + " " + AppDriver.app().getString(R.string.heart_rate_unit)));
+        assertTrue(text, text.contains("00:19"));
+        assertTrue(Feedback.findById(Feedback.class, feedback.getId()).hasBeenRead());
+
+        // the audio check finds the record synced and fetches its heart sound from the server
+        clock.triggerActions();
+        waitFor(false, () -> ReflectionHelpers.getField(replay, "audioPlayer") != null);
+        assertArrayEquals(Files.readAllBytes(server.recordAudio(record.getRecordId()).toPath()),
+                Files.readAllBytes(new File(wav).toPath()));
+
+        MediaPlayer player = ReflectionHelpers.getField(ReflectionHelpers.getField(replay, "audioPlayer"), "mediaPlayer");
+        ImageView play = replay.findViewById(R.id.btnPlayPcg);
+        play.performClick();
+        waitFor(false, () -> shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED);
+        play.performClick();
+        waitFor(false, () -> shadowOf(player).getState() == ShadowMediaPlayer.State.PAUSED);
+
+        SeekBar seekBar = replay.findViewById(R.id.seekbarCollectResult);
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("00:09", ((TextView) replay.findViewById(R.id.tvTimeRange)).getText().toString());
+        waitFor(false, () -> player.getCurrentPosition() == reload(record).getStartFrameLastView());
+
+        RecyclerView results = replay.findViewById(R.id.rvCollectResult);
+        results.getChildAt(0).findViewById(R.id.tv_result_diagnose).performClick();
+        assertEquals(TutorialActivity.class.getName(), AppDriver.nextStarted(1000).getComponent().getClassName());
+        waitFor(false, () -> {
+            for (JsonObject push : server.pushQueue(AccountPrefs.getInstance().getAccountId())) {
+                if (push.get("notify_type").getAsString().equals("feedback")) {
+                    return push.get("push_status").getAsInt() == 3;
+                }
+            }
+            return false;
+        });
     }
 
     // ---- helpers ----
