@@ -41,6 +41,7 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.data.bean.UserReport;
 import com.evremex.health.main.activity.MainActivity;
 import com.evremex.health.main.activity.ReplayActivity;
+import com.evremex.health.main.activity.ReplayLung8KActivity;
 import com.evremex.health.main.activity.TutorialActivity;
 import com.evremex.health.main.service.AutoAnalyzeService;
 import com.evremex.health.main.service.AutoSyncService;
@@ -299,6 +300,31 @@ public class RecordJobsTest {
         });
     }
 
+    @Test
+    public void lungRecordOpensFromTheRecordsTabInTheLungReplayWhichSeeksThroughItsSound() {
+        User user = signInWithUser();
+        Record record = take(user, 10, 250, -1, 4000);
+
+        Activity main = AppDriver.open(new Intent(AppDriver.app(), MainActivity.class));
+        ((ViewGroup) main.findViewById(R.id.tabLayout)).getChildAt(1).performClick();
+        AppDriver.idle(100);
+        // the list is laid out as the screen is drawn
+        AppDriver.screenText(main);
+        ((ViewGroup) main.findViewById(R.id.rv_record_list)).getChildAt(0).findViewById(R.id.btn_replay).performClick();
+        Intent next = AppDriver.nextStarted(1000);
+        assertEquals(ReplayLung8KActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(record.getRecordId(), next.getStringExtra("record_id"));
+
+        Activity replay = AppDriver.open(next);
+        TextView total = replay.findViewById(R.id.tvTimeTotal);
+        waitFor(false, () -> total.getText().toString().equals("00:09"));
+        SeekBar seekBar = replay.findViewById(R.id.seekbarCollectResult);
+        seekBar.setProgress(50);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        AppDriver.idle(300);
+        assertEquals("00:04", ((TextView) replay.findViewById(R.id.tvTimeRange)).getText().toString());
+    }
+
     // ---- helpers ----
 
     /** Signs up, activates and signs in an account through the server, as the sign-in screen stores it, with one user. */
@@ -339,6 +365,11 @@ public class RecordJobsTest {
      * at earlyAt (ms, or -1 for none).
      */
     private Record take(User user, int seconds, int rrMs, int earlyAt) {
+        return take(user, seconds, rrMs, earlyAt, 0);
+    }
+
+    /** With lungRate > 0, a lung-sound take (PCG only at that rate, no ECG) as CollectLungActivity saves it. */
+    private Record take(User user, int seconds, int rrMs, int earlyAt, int lungRate) {
         String path = user.getDataFolder() + user.getUserId() + "_" + DateFormatter.format(new Date()) + ".txt";
         RingBuffer fifo = new RingBuffer(32768);
         FirmwareDataRecorder recorder = new FirmwareDataRecorder(fifo, path);
@@ -346,14 +377,14 @@ public class RecordJobsTest {
         core.filterInit();
         float[] rawPcg = new float[256];
         float[] rawEcg = new float[256];
-        int n = seconds * 1000;
+        int n = seconds * (lungRate > 0 ? lungRate : 1000);
         for (int start = 0; start + 256 <= n; start += 256) {
             for (int i = 0; i < 256; i++) {
                 int t = start + i;
                 int sinceBeat = sinceBeat(t, rrMs, earlyAt);
                 double r = Math.exp(-Math.pow((sinceBeat - 20) / 6.0, 2));
                 double tw = Math.exp(-Math.pow((sinceBeat - 250) / 40.0, 2));
-                rawEcg[i] = (float) (2048 + 900 * r + 150 * tw + 10 * Math.sin(t * 0.05));
+                rawEcg[i] = lungRate > 0 ? 0f : (float) (2048 + 900 * r + 150 * tw + 10 * Math.sin(t * 0.05));
                 double s1 = sinceBeat < 80 ? Math.sin(sinceBeat * 0.9) * Math.exp(-sinceBeat / 25.0) : 0;
                 double s2 = sinceBeat > 320 && sinceBeat < 380 ? Math.sin((sinceBeat - 320) * 1.2) * 0.6 : 0;
                 rawPcg[i] = (float) (2048 + 700 * (s1 + s2));
@@ -386,7 +417,11 @@ public class RecordJobsTest {
         status.setBodyStatus(ExerciseState.AFTER_REST.getCode());
         status.setBpHigh(120);
         status.setBpLow(80);
-        record.setBodyStatus(new Gson().toJson(status));
+        record.setBodyStatus(lungRate > 0 ? "" : new Gson().toJson(status));
+        if (lungRate > 0) {
+            record.setPcg8kOnly(true);
+            record.setSampleRatePcg(lungRate);
+        }
         record.setCollectPosition("1");
         record.setGainArray("[150, 150]");
         record.setBatteryPower(80);
