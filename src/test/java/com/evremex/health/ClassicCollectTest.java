@@ -1,0 +1,180 @@
+package com.evremex.health;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.app.info.CurrentUserPrefs;
+import com.evremex.health.app.info.DevicePrefs;
+import com.evremex.health.data.bean.Record;
+import com.evremex.health.data.bean.User;
+import com.evremex.health.main.activity.CheckUpdateActivity;
+import com.evremex.health.main.activity.CollectActivity;
+import com.evremex.health.main.activity.DeviceListActivity;
+import com.evremex.health.main.activity.ReplayActivity;
+import com.evremex.health.main.service.AutoAnalyzeService;
+import com.evremex.health.main.service.ClassicCollectService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import stubs.device.ClassicDevice;
+import stubs.device.ShadowRfcommDevice;
+
+/** Pairing the classic device and timed takes over its RFCOMM link. */
+@RunWith(RobolectricTestRunner.class)
+public class ClassicCollectTest {
+
+    private ClassicDevice device;
+    private User user;
+
+    @Before
+    public void setUp() throws Exception {
+        for (Class<?> prefs : new Class<?>[]{AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
+            Field instance = prefs.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        // A device has an ANDROID_ID, which the app keeps at its start and builds record ids from.
+        Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b4d706");
+        DevicePrefs.getInstance().setDeviceId("5f3a9c2e81b4d706");
+        Record.deleteAll(Record.class);
+        User.deleteAll(User.class);
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        StandIns.start();
+        device = ShadowRfcommDevice.start();
+    }
+
+    @After
+    public void tearDown() {
+        device.setPoweredOn(false);
+    }
+
+    /** A signed-in account with one user, as sign-in leaves them. */
+    private void signedIn() {
+        AccountPrefs.getInstance().setAccountId("acc1");
+        user = new User();
+        user.setAccountId("acc1");
+        user.setUserId("usr1");
+        user.setUserName("Ann");
+        user.setAge(30);
+        user.setGender(0);
+        user.setCurrentUser(true);
+        user.setDataFolder(Environment.getExternalStorageDirectory().getPath() + "/WxHealth/data/Ann_30_/");
+        user.save();
+        CurrentUserPrefs.getInstance().setCurrentUserId("usr1");
+        CurrentUserPrefs.getInstance().setCurrentUserName("Ann");
+    }
+
+    /** The device picked in the device list, as DeviceListActivity stores it. */
+    private void paired() {
+        DevicePrefs.getInstance().setFirmwareBluetoothName(ClassicDevice.NAME);
+        DevicePrefs.getInstance().setFirmwareBluetoothAddress(ClassicDevice.ADDRESS);
+        DevicePrefs.getInstance().setFirmwareBluetoothType(1);
+    }
+
+    /** Lets the system bind the activity's collect service, as Android does for a bindService. */
+    private static void bindable(Class<? extends Service> cls) {
+        Intent intent = new Intent(AppDriver.app(), cls);
+        Service service = Robolectric.buildService(cls, intent).create().get();
+        shadowOf(AppDriver.app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(AppDriver.app(), cls), service.onBind(intent));
+    }
+
+    /** Runs the service of the given class the app started last, as the system would. */
+    private static void runStartedService(Class<? extends Service> cls) {
+        Intent started = null;
+        for (Intent next; (next = shadowOf(AppDriver.app()).getNextStartedService()) != null; ) {
+            if (next.getComponent().getClassName().equals(cls.getName())) {
+                started = next;
+            }
+        }
+        assertNotNull(cls.getSimpleName() + " not started", started);
+        Robolectric.buildService(cls, started).create().startCommand(0, 1);
+    }
+
+    /** Idles until the text view shows something else than it did, up to the given time. */
+    private static String waitForText(TextView view, String before, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (view.getText().toString().equals(before) && System.currentTimeMillis() < end) {
+            AppDriver.idle(100);
+        }
+        return view.getText().toString();
+    }
+
+    @Test
+    public void pickingThePairedDeviceStoresItAndGoesOnToTheUpdateCheck() {
+        Activity list = AppDriver.open(new Intent(AppDriver.app(), DeviceListActivity.class)
+                .putExtra("from_launch", true));
+        assertTrue(AppDriver.screenText(list).contains(ClassicDevice.NAME));
+
+        ListView rows = list.findViewById(R.id.lv_device_list);
+        shadowOf(rows).performItemClick(0);
+        AppDriver.idle(100);
+
+        assertEquals(ClassicDevice.NAME, DevicePrefs.getInstance().getFirmwareBluetoothName());
+        assertEquals(1, DevicePrefs.getInstance().getFirmwareBluetoothType());
+        Intent next = AppDriver.nextStarted(1000);
+        assertEquals(CheckUpdateActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTimedTakeShowsTheHeartRateAndSavesAnAnalysedRecordThatOpensInReplay() {
+        signedIn();
+        paired();
+        bindable(ClassicCollectService.class);
+        CollectActivity collect = (CollectActivity) AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class)
+                .putExtra("collect_pos", "P"));
+
+        TextView hr = collect.findViewById(R.id.tv_collect_hr);
+        String before = hr.getText().toString();
+        String shown = waitForText(hr, before, 15000);
+        int bpm = Integer.parseInt(shown.replaceAll("\\..*", ""));
+        assertTrue("heart rate " + shown, bpm >= 68 && bpm <= 76);
+        assertEquals(ClassicDevice.SERIAL_NUMBER, DevicePrefs.getInstance().getFirmwareSerialNumber());
+
+        // The countdown runs on the main looper's clock: let the rest of the minute pass.
+        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        AppDriver.idle(2000);
+
+        List<Record> records = Record.listAll(Record.class);
+        assertEquals(1, records.size());
+        Record record = records.get(0);
+        assertTrue(new File(record.getRecordPath()).length() > 32 * 5000);
+        assertTrue(new File(record.getZippedRecordPath()).isFile());
+
+        runStartedService(AutoAnalyzeService.class);
+        AppDriver.idle(1000);
+        Intent replay = AppDriver.nextStarted(5000);
+        assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
+        assertEquals(record.getRecordId(), replay.getStringExtra("record_id"));
+        assertFalse(Record.find(Record.class, "record_id = ?", record.getRecordId()).get(0)
+                .getAnalysisResult().isEmpty());
+        AppDriver.open(replay);
+    }
+}
