@@ -52,7 +52,7 @@ public class ClassicDevice {
         electrodesOn = on;
     }
 
-    /** A device that stops sending (a stalled radio link): no frames at all while false. */
+    /** A stalled radio link: nothing goes either way while false. */
     public void setStreaming(boolean on) {
         streaming = on;
     }
@@ -119,7 +119,9 @@ public class ClassicDevice {
             try {
                 // Switching the device off drops the link.
                 while (poweredOn) {
-                    readCommands();
+                    if (streaming) {
+                        readCommands();
+                    }
                     long now = System.nanoTime();
                     if (started && streaming && now >= nextFrameAt) {
                         if (now >= nextBatteryAt) {

@@ -58,7 +58,9 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
         if (device != null && device.isPoweredOn() && ClassicDevice.ADDRESS.equals(realDevice.getAddress())) {
             device.connect(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), socket.getInputStream());
         } else {
+            // The shadow's connect() throws this once the socket is closed.
             shadow.setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));
+            socket.close();
         }
         return socket;
     }

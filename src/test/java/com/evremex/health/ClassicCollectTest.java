@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
@@ -16,11 +17,14 @@ import android.provider.Settings;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
+import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.activity.CheckUpdateActivity;
 import com.evremex.health.main.activity.CollectActivity;
 import com.evremex.health.main.activity.DeviceListActivity;
@@ -38,8 +42,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.device.ClassicDevice;
 import stubs.device.ShadowRfcommDevice;
@@ -58,6 +64,10 @@ public class ClassicCollectTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Screens of earlier tests stay registered with the process-wide local broadcaster.
+        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
         // A device has an ANDROID_ID, which the app keeps at its start and builds record ids from.
         Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b4d706");
         DevicePrefs.getInstance().setDeviceId("5f3a9c2e81b4d706");
@@ -159,7 +169,7 @@ public class ClassicCollectTest {
         assertEquals(ClassicDevice.SERIAL_NUMBER, DevicePrefs.getInstance().getFirmwareSerialNumber());
 
         // The countdown runs on the main looper's clock: let the rest of the minute pass.
-        ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         AppDriver.idle(2000);
 
         List<Record> records = Record.listAll(Record.class);
@@ -176,5 +186,81 @@ public class ClassicCollectTest {
         assertFalse(Record.find(Record.class, "record_id = ?", record.getRecordId()).get(0)
                 .getAnalysisResult().isEmpty());
         AppDriver.open(replay);
+    }
+
+    @Test
+    public void aTrialTakeWithoutAnAccountWritesItsTrialFileAndSavesNoRecord() {
+        paired();
+        bindable(ClassicCollectService.class);
+        Activity signIn = AppDriver.open(new Intent(AppDriver.app(), AccountSignInActivity.class));
+        signIn.findViewById(R.id.btn_trial).performClick();
+        Intent trial = AppDriver.nextStarted(1000);
+        assertEquals(CollectActivity.class.getName(), trial.getComponent().getClassName());
+        assertTrue(trial.getBooleanExtra("is_trial", false));
+
+        Activity collect = AppDriver.open(trial);
+        File folder = new File(Environment.getExternalStorageDirectory(), "WxHealth/data");
+        long end = System.currentTimeMillis() + 10000;
+        while (trialFileLength(folder) < 32 * 2048 && System.currentTimeMillis() < end) {
+            AppDriver.idle(100);
+        }
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        AppDriver.idle(500);
+
+        assertTrue(trialFileLength(folder) >= 32 * 2048);
+        assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.trial_collect_finished)));
+        assertEquals(0, Record.count(Record.class));
+    }
+
+    private static long trialFileLength(File folder) {
+        File[] files = folder.listFiles((dir, name) -> name.startsWith("trial_") && name.endsWith(".txt"));
+        return files == null || files.length == 0 ? 0 : files[0].length();
+    }
+
+    @Test
+    public void aTakeWithTheDeviceUnpairedEndsWithTheReasonShown() {
+        signedIn();
+        paired();
+        // The user unpaired the device in the system settings.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
+        bindable(ClassicCollectService.class);
+        Activity collect = AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class));
+        AppDriver.idle(500);
+        assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.connection_failed_detail4)));
+    }
+
+    @Test
+    public void aTakeWithTheDeviceSwitchedOffFailsToConnectTwiceAndSaysSo() {
+        signedIn();
+        paired();
+        device.setPoweredOn(false);
+        bindable(ClassicCollectService.class);
+        Activity collect = AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class));
+        AppDriver.idle(500);
+        assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.connection_failed_detail1)));
+    }
+
+    @Test
+    public void aStalledLinkIsReconnectedAndTheTakeGoesOn() throws Exception {
+        signedIn();
+        paired();
+        bindable(ClassicCollectService.class);
+        AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class));
+        AppDriver.idle(1000);
+        device.setStreaming(false);
+        long end = System.currentTimeMillis() + 15000;
+        while (device.getConnections() < 2 && System.currentTimeMillis() < end) {
+            AppDriver.idle(100);
+        }
+        assertEquals(2, device.getConnections());
+        device.setStreaming(true);
+        AppDriver.idle(2000);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        AppDriver.idle(1000);
+
+        // The reconnection is marked in the record's data (heart sound -1500).
+        Record record = Record.listAll(Record.class).get(0);
+        String data = new String(Files.readAllBytes(new File(record.getRecordPath()).toPath()));
+        assertTrue(data.toLowerCase().contains(Integer.toHexString(Float.floatToIntBits(-1500f))));
     }
 }
