@@ -27,9 +27,12 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.activity.CheckUpdateActivity;
 import com.evremex.health.main.activity.CollectActivity;
+import com.evremex.health.main.activity.CollectLungActivity;
 import com.evremex.health.main.activity.DeviceListActivity;
 import com.evremex.health.main.activity.ReplayActivity;
+import com.evremex.health.main.activity.ReplayLung8KActivity;
 import com.evremex.health.main.service.AutoAnalyzeService;
+import com.evremex.health.main.service.ClassicCollect8kService;
 import com.evremex.health.main.service.ClassicCollectService;
 
 import org.junit.After;
@@ -262,5 +265,42 @@ public class ClassicCollectTest {
         Record record = Record.listAll(Record.class).get(0);
         String data = new String(Files.readAllBytes(new File(record.getRecordPath()).toPath()));
         assertTrue(data.toLowerCase().contains(Integer.toHexString(Float.floatToIntBits(-1500f))));
+    }
+
+    @Test
+    public void aLungSoundTakeAt4kShowsTheBodyTemperatureAndSavesARecordTheLungReplayOpens() {
+        signedIn();
+        paired();
+        bindable(ClassicCollect8kService.class);
+        Activity lung = AppDriver.open(new Intent(AppDriver.app(), CollectLungActivity.class)
+                .putExtra("lung_sample_rate", 4000));
+        TextView temperature = lung.findViewById(R.id.tv_collect_lung_body_temp);
+        assertEquals("36.5", waitForText(temperature, temperature.getText().toString(), 10000));
+        File data = new File(user.getDataFolder());
+        long end = System.currentTimeMillis() + 10000;
+        while (folderLength(data) < 32 * 2048 * 4 && System.currentTimeMillis() < end) {
+            AppDriver.idle(100);
+        }
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+
+        Intent replay = AppDriver.nextStarted(5000);
+        assertEquals(ReplayLung8KActivity.class.getName(), replay.getComponent().getClassName());
+        Record record = Record.find(Record.class, "record_id = ?", replay.getStringExtra("record_id")).get(0);
+        assertTrue(record.isPcg8kOnly());
+        assertEquals(4000, record.getSampleRatePcg());
+        assertTrue(record.getTemperatureArray().contains("36.5"));
+        assertTrue(new File(record.getRecordPath()).length() >= 32 * 2048 * 4);
+        Activity shown = AppDriver.open(replay);
+        AppDriver.idle(500);
+        assertTrue(AppDriver.screenText(shown).contains("Ann"));
+    }
+
+    private static long folderLength(File folder) {
+        long length = 0;
+        File[] files = folder.listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            length += file.length();
+        }
+        return length;
     }
 }
