@@ -80,21 +80,116 @@ public class ClassicDevice {
     }
 
     /**
-     * Serves one RFCOMM socket: commands come from the app's output stream, frames go to the
-     * app's input stream. appSide is that input stream as the app reads it, so the device can
-     * send each part once the app has taken the previous one, as a radio link hands bytes over.
+     * Opens one RFCOMM link to the device, served by its own thread until the app closes it; the
+     * app reads result[0] and writes its commands to result[1], as a socket's streams.
      */
-    public void connect(InputStream commands, OutputStream toApp, InputStream appSide) {
+    public java.io.Closeable[] connect() {
         connections++;
-        Thread thread = new Thread(new Link(commands, toApp, appSide), "classic device link " + connections);
+        Pipe toApp = new Pipe();
+        Pipe commands = new Pipe();
+        Thread thread = new Thread(new Link(commands, toApp), "classic device link " + connections);
         thread.setDaemon(true);
         thread.start();
+        return new java.io.Closeable[]{toApp.in, commands.out};
+    }
+
+    /** One direction of the radio link: bytes written wait until read; either end may close it. */
+    private static final class Pipe {
+        private byte[] data = new byte[4096];
+        private int head;
+        private int count;
+        private boolean closed;
+
+        final InputStream in = new InputStream() {
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xFF;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                synchronized (Pipe.this) {
+                    while (count == 0 && !closed) {
+                        try {
+                            Pipe.this.wait();
+                        } catch (InterruptedException e) {
+                            throw new IOException(e);
+                        }
+                    }
+                    if (count == 0) {
+                        return -1;
+                    }
+                    int n = Math.min(len, count);
+                    for (int i = 0; i < n; i++) {
+                        b[off + i] = data[(head + i) % data.length];
+                    }
+                    head = (head + n) % data.length;
+                    count -= n;
+                    return n;
+                }
+            }
+
+            @Override
+            public int available() {
+                synchronized (Pipe.this) {
+                    return count;
+                }
+            }
+
+            @Override
+            public void close() {
+                Pipe.this.close();
+            }
+        };
+
+        final OutputStream out = new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                synchronized (Pipe.this) {
+                    if (closed) {
+                        throw new IOException("socket closed");
+                    }
+                    if (count + len > data.length) {
+                        byte[] bigger = new byte[Math.max(data.length * 2, count + len)];
+                        for (int i = 0; i < count; i++) {
+                            bigger[i] = data[(head + i) % data.length];
+                        }
+                        data = bigger;
+                        head = 0;
+                    }
+                    for (int i = 0; i < len; i++) {
+                        data[(head + count + i) % data.length] = b[off + i];
+                    }
+                    count += len;
+                    Pipe.this.notifyAll();
+                }
+            }
+
+            @Override
+            public void close() {
+                Pipe.this.close();
+            }
+        };
+
+        synchronized void close() {
+            closed = true;
+            notifyAll();
+        }
+
+        synchronized boolean isClosed() {
+            return closed;
+        }
     }
 
     private class Link implements Runnable {
-        private final InputStream commands;
-        private final OutputStream toApp;
-        private final InputStream appSide;
+        private final Pipe commands;
+        private final Pipe toApp;
         private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
         private final Signal signal = new Signal();
         private final AdpcmEncoder encoder = new AdpcmEncoder();
@@ -108,17 +203,16 @@ public class ClassicDevice {
         private long nextFrameAt;
         private long nextBatteryAt;
 
-        Link(InputStream commands, OutputStream toApp, InputStream appSide) {
+        Link(Pipe commands, Pipe toApp) {
             this.commands = commands;
             this.toApp = toApp;
-            this.appSide = appSide;
         }
 
         @Override
         public void run() {
             try {
-                // Switching the device off drops the link.
-                while (poweredOn) {
+                // Switching the device off drops the link, as does the app closing its socket.
+                while (poweredOn && !toApp.isClosed() && !commands.isClosed()) {
                     if (streaming) {
                         readCommands();
                     }
@@ -145,15 +239,17 @@ public class ClassicDevice {
             } catch (IOException | InterruptedException e) {
                 // The app closed its end of the socket: this link is over.
             }
+            toApp.close();
+            commands.close();
         }
 
         private void readCommands() throws IOException {
-            int n = commands.available();
+            int n = commands.in.available();
             if (n <= 0) {
                 return;
             }
             byte[] bytes = new byte[n];
-            int read = commands.read(bytes, 0, n);
+            int read = commands.in.read(bytes, 0, n);
             if (read <= 0) {
                 return;
             }
@@ -276,26 +372,35 @@ public class ClassicDevice {
             send(frame(command, seq++, encoder.encode(samples)));
         }
 
-        /** Sends the header and the payload as two parts, each once the app has read the last. */
+        /**
+         * Sends the header and the payload as two parts, each once the app has read the last, as
+         * a radio link hands bytes over. A frame the app does not take in time is lost.
+         */
         private void send(byte[] frame) throws IOException {
             int split = Math.min(5, frame.length);
-            write(frame, 0, split);
+            if (!drained(200)) {
+                return;
+            }
+            toApp.out.write(frame, 0, split);
             if (frame.length > split) {
-                write(frame, split, frame.length - split);
+                drained(1000);
+                toApp.out.write(frame, split, frame.length - split);
             }
         }
 
-        private void write(byte[] bytes, int offset, int length) throws IOException {
-            long end = System.currentTimeMillis() + 500;
-            while (appSide.available() > 0 && System.currentTimeMillis() < end) {
+        private boolean drained(long millis) throws IOException {
+            long end = System.currentTimeMillis() + millis;
+            while (toApp.in.available() > 0) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
                 try {
                     Thread.sleep(1);
                 } catch (InterruptedException e) {
                     throw new IOException(e);
                 }
             }
-            toApp.write(bytes, offset, length);
-            toApp.flush();
+            return true;
         }
     }
 

@@ -14,9 +14,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
+import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -54,9 +56,10 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
             throw new IOException("Bluetooth is off");
         }
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        ShadowRfcommSocket shadow = Shadow.extract(socket);
         if (device != null && device.isPoweredOn() && ClassicDevice.ADDRESS.equals(realDevice.getAddress())) {
-            device.connect(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), socket.getInputStream());
+            Closeable[] streams = device.connect();
+            shadow.attach((InputStream) streams[0], (OutputStream) streams[1]);
         } else {
             // The shadow's connect() throws this once the socket is closed.
             shadow.setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));

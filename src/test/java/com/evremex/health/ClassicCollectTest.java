@@ -14,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
+import android.media.MediaPlayer;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,13 +29,20 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.activity.CheckUpdateActivity;
 import com.evremex.health.main.activity.CollectActivity;
+import com.evremex.health.main.activity.CollectCHDActivity;
+import com.evremex.health.main.activity.CollectLoopActivity;
 import com.evremex.health.main.activity.CollectLungActivity;
 import com.evremex.health.main.activity.DeviceListActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 import com.evremex.health.main.activity.ReplayLung8KActivity;
 import com.evremex.health.main.service.AutoAnalyzeService;
+import com.evremex.health.main.service.BackgroundAudioService;
 import com.evremex.health.main.service.ClassicCollect8kService;
+import com.evremex.health.main.service.ClassicCollectCHDService;
 import com.evremex.health.main.service.ClassicCollectService;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -112,11 +122,12 @@ public class ClassicCollectTest {
     }
 
     /** Lets the system bind the activity's collect service, as Android does for a bindService. */
-    private static void bindable(Class<? extends Service> cls) {
+    private static Service bindable(Class<? extends Service> cls) {
         Intent intent = new Intent(AppDriver.app(), cls);
         Service service = Robolectric.buildService(cls, intent).create().get();
         shadowOf(AppDriver.app()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(AppDriver.app(), cls), service.onBind(intent));
+        return service;
     }
 
     /** Runs the service of the given class the app started last, as the system would. */
@@ -302,5 +313,83 @@ public class ClassicCollectTest {
             length += file.length();
         }
         return length;
+    }
+
+    @Test
+    public void aTwoPositionScreeningRecordsBothPositionsInTurnAndOpensTheReplay() {
+        signedIn();
+        paired();
+        // The screen times each 30 s position with RxJava's computation clock: run it by hand.
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            bindable(ClassicCollectCHDService.class);
+            Activity chd = AppDriver.open(new Intent(AppDriver.app(), CollectCHDActivity.class));
+            AppDriver.idle(5000);
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+            long end = System.currentTimeMillis() + 10000;
+            while (device.getPosition() != 2 && System.currentTimeMillis() < end) {
+                AppDriver.idle(100);
+            }
+            assertEquals(2, device.getPosition());
+            assertEquals(1, Record.count(Record.class));
+            AppDriver.idle(5000);
+            clock.advanceTimeBy(30, TimeUnit.SECONDS);
+
+            Intent replay = AppDriver.nextStarted(10000);
+            assertEquals(ReplayActivity.class.getName(), replay.getComponent().getClassName());
+            List<Record> records = Record.listAll(Record.class);
+            assertEquals(2, records.size());
+            assertFalse(records.get(0).getCollectPosition().equals(records.get(1).getCollectPosition()));
+            for (Record record : records) {
+                assertTrue(new File(record.getRecordPath()).length() > 32 * 2048);
+                assertFalse(record.getAnalysisResult().isEmpty());
+            }
+        } finally {
+            RxJavaPlugins.reset();
+        }
+    }
+
+    @Test
+    public void continuousMonitoringSoundsTheWarningOutsideTheAlarmRangeAndSavesWithTemperatureAndBattery()
+            throws Exception {
+        signedIn();
+        paired();
+        // The alarm range as the Settings screen's dialog stores it: 72 beats a minute is too low.
+        DevicePrefs.getInstance().setHrWarningEnabled(true);
+        DevicePrefs.getInstance().setHrWarningLower(80);
+        DevicePrefs.getInstance().setHrWarningUpper(120);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Service audio = bindable(BackgroundAudioService.class);
+        Activity loop = AppDriver.open(new Intent(AppDriver.app(), CollectLoopActivity.class)
+                .putExtra("collect_pos", "P"));
+
+        TextView warning = loop.findViewById(R.id.tv_HR_warning);
+        long end = System.currentTimeMillis() + 15000;
+        while (warning.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            AppDriver.idle(100);
+        }
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals("72", ((TextView) loop.findViewById(R.id.tv_heart_rate)).getText().toString());
+        Field player = BackgroundAudioService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        assertTrue(((MediaPlayer) player.get(audio)).isPlaying());
+        assertEquals("36.5", ((TextView) loop.findViewById(R.id.tv_body_temp)).getText().toString());
+
+        // The electrodes come off: the heart rate and its warning are withdrawn.
+        device.setElectrodesOn(false);
+        end = System.currentTimeMillis() + 10000;
+        while (warning.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
+            AppDriver.idle(100);
+        }
+        assertEquals(View.GONE, warning.getVisibility());
+        assertEquals(loop.getString(R.string.ecg_value_default),
+                ((TextView) loop.findViewById(R.id.tv_heart_rate)).getText().toString());
+
+        loop.findViewById(R.id.btn_finish).performClick();
+        AppDriver.idle(2000);
+        Record record = Record.listAll(Record.class).get(0);
+        assertEquals(75, record.getBatteryPower());
+        assertTrue(record.getTemperatureArray().contains("36.5"));
     }
 }
