@@ -88,7 +88,6 @@ public class ClassicCollectTest {
         User.deleteAll(User.class);
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         StandIns.start();
         device = ShadowRfcommDevice.start();
     }
@@ -364,13 +363,10 @@ public class ClassicCollectTest {
         Activity loop = AppDriver.open(new Intent(AppDriver.app(), CollectLoopActivity.class)
                 .putExtra("collect_pos", "P"));
 
+        TextView hr = loop.findViewById(R.id.tv_heart_rate);
         TextView warning = loop.findViewById(R.id.tv_HR_warning);
-        long end = System.currentTimeMillis() + 15000;
-        while (warning.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            AppDriver.idle(100);
-        }
+        assertEquals("72", waitForText(hr, hr.getText().toString(), 15000));
         assertEquals(View.VISIBLE, warning.getVisibility());
-        assertEquals("72", ((TextView) loop.findViewById(R.id.tv_heart_rate)).getText().toString());
         Field player = BackgroundAudioService.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
         assertTrue(((MediaPlayer) player.get(audio)).isPlaying());
@@ -378,18 +374,43 @@ public class ClassicCollectTest {
 
         // The electrodes come off: the heart rate and its warning are withdrawn.
         device.setElectrodesOn(false);
-        end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000;
         while (warning.getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
             AppDriver.idle(100);
         }
         assertEquals(View.GONE, warning.getVisibility());
-        assertEquals(loop.getString(R.string.ecg_value_default),
-                ((TextView) loop.findViewById(R.id.tv_heart_rate)).getText().toString());
+        assertEquals(loop.getString(R.string.ecg_value_default), hr.getText().toString());
 
         loop.findViewById(R.id.btn_finish).performClick();
         AppDriver.idle(2000);
         Record record = Record.listAll(Record.class).get(0);
         assertEquals(75, record.getBatteryPower());
         assertTrue(record.getTemperatureArray().contains("36.5"));
+    }
+
+    @Test
+    public void continuousMonitoringRetriesAFailedConnectionAfterItsCountdown() {
+        signedIn();
+        paired();
+        device.setPoweredOn(false);
+        // The screen counts down 15 s with RxJava's computation clock before it tries again.
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            bindable(BackgroundAudioService.class);
+            Activity loop = AppDriver.open(new Intent(AppDriver.app(), CollectLoopActivity.class)
+                    .putExtra("collect_pos", "P"));
+            AppDriver.idle(1000);
+            assertEquals(0, device.getConnections());
+
+            device.setPoweredOn(true);
+            clock.advanceTimeBy(15, TimeUnit.SECONDS);
+            TextView hr = loop.findViewById(R.id.tv_heart_rate);
+            assertEquals("72", waitForText(hr, hr.getText().toString(), 15000));
+            assertEquals(1, device.getConnections());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
