@@ -50,12 +50,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -68,6 +70,7 @@ import stubs.device.ShadowRfcommDevice;
 public class ClassicCollectTest {
 
     private ClassicDevice device;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private User user;
 
     @Before
@@ -94,7 +97,28 @@ public class ClassicCollectTest {
 
     @After
     public void tearDown() {
+        // The user leaves the screens, which ends their collections and threads.
+        for (ActivityController<? extends Activity> screen : screens) {
+            try {
+                screen.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // Already finished and destroyed by the app.
+            }
+        }
         device.setPoweredOn(false);
+    }
+
+    /** Opens a screen as AppDriver.open does, keeping it to be left at the end of the test. */
+    private Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+            screens.add(screen);
+            AppDriver.idle(100);
+            return screen.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A signed-in account with one user, as sign-in leaves them. */
@@ -152,7 +176,7 @@ public class ClassicCollectTest {
 
     @Test
     public void pickingThePairedDeviceStoresItAndGoesOnToTheUpdateCheck() {
-        Activity list = AppDriver.open(new Intent(AppDriver.app(), DeviceListActivity.class)
+        Activity list = open(new Intent(AppDriver.app(), DeviceListActivity.class)
                 .putExtra("from_launch", true));
         assertTrue(AppDriver.screenText(list).contains(ClassicDevice.NAME));
 
@@ -171,7 +195,7 @@ public class ClassicCollectTest {
         signedIn();
         paired();
         bindable(ClassicCollectService.class);
-        CollectActivity collect = (CollectActivity) AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class)
+        CollectActivity collect = (CollectActivity) open(new Intent(AppDriver.app(), CollectActivity.class)
                 .putExtra("collect_pos", "P"));
 
         TextView hr = collect.findViewById(R.id.tv_collect_hr);
@@ -198,20 +222,20 @@ public class ClassicCollectTest {
         assertEquals(record.getRecordId(), replay.getStringExtra("record_id"));
         assertFalse(Record.find(Record.class, "record_id = ?", record.getRecordId()).get(0)
                 .getAnalysisResult().isEmpty());
-        AppDriver.open(replay);
+        open(replay);
     }
 
     @Test
     public void aTrialTakeWithoutAnAccountWritesItsTrialFileAndSavesNoRecord() {
         paired();
         bindable(ClassicCollectService.class);
-        Activity signIn = AppDriver.open(new Intent(AppDriver.app(), AccountSignInActivity.class));
+        Activity signIn = open(new Intent(AppDriver.app(), AccountSignInActivity.class));
         signIn.findViewById(R.id.btn_trial).performClick();
         Intent trial = AppDriver.nextStarted(1000);
         assertEquals(CollectActivity.class.getName(), trial.getComponent().getClassName());
         assertTrue(trial.getBooleanExtra("is_trial", false));
 
-        Activity collect = AppDriver.open(trial);
+        Activity collect = open(trial);
         File folder = new File(Environment.getExternalStorageDirectory(), "WxHealth/data");
         long end = System.currentTimeMillis() + 10000;
         while (trialFileLength(folder) < 32 * 2048 && System.currentTimeMillis() < end) {
@@ -237,7 +261,7 @@ public class ClassicCollectTest {
         // The user unpaired the device in the system settings.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>());
         bindable(ClassicCollectService.class);
-        Activity collect = AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class));
+        Activity collect = open(new Intent(AppDriver.app(), CollectActivity.class));
         AppDriver.idle(500);
         assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.connection_failed_detail4)));
     }
@@ -248,7 +272,7 @@ public class ClassicCollectTest {
         paired();
         device.setPoweredOn(false);
         bindable(ClassicCollectService.class);
-        Activity collect = AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class));
+        Activity collect = open(new Intent(AppDriver.app(), CollectActivity.class));
         AppDriver.idle(500);
         assertTrue(AppDriver.screenText(collect).contains(collect.getString(R.string.connection_failed_detail1)));
     }
@@ -258,7 +282,7 @@ public class ClassicCollectTest {
         signedIn();
         paired();
         bindable(ClassicCollectService.class);
-        AppDriver.open(new Intent(AppDriver.app(), CollectActivity.class));
+        open(new Intent(AppDriver.app(), CollectActivity.class));
         AppDriver.idle(1000);
         device.setStreaming(false);
         long end = System.currentTimeMillis() + 15000;
@@ -282,7 +306,7 @@ public class ClassicCollectTest {
         signedIn();
         paired();
         bindable(ClassicCollect8kService.class);
-        Activity lung = AppDriver.open(new Intent(AppDriver.app(), CollectLungActivity.class)
+        Activity lung = open(new Intent(AppDriver.app(), CollectLungActivity.class)
                 .putExtra("lung_sample_rate", 4000));
         TextView temperature = lung.findViewById(R.id.tv_collect_lung_body_temp);
         assertEquals("36.5", waitForText(temperature, temperature.getText().toString(), 10000));
@@ -300,7 +324,7 @@ public class ClassicCollectTest {
         assertEquals(4000, record.getSampleRatePcg());
         assertTrue(record.getTemperatureArray().contains("36.5"));
         assertTrue(new File(record.getRecordPath()).length() >= 32 * 2048 * 4);
-        Activity shown = AppDriver.open(replay);
+        Activity shown = open(replay);
         AppDriver.idle(500);
         assertTrue(AppDriver.screenText(shown).contains("Ann"));
     }
@@ -323,7 +347,7 @@ public class ClassicCollectTest {
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
         try {
             bindable(ClassicCollectCHDService.class);
-            Activity chd = AppDriver.open(new Intent(AppDriver.app(), CollectCHDActivity.class));
+            Activity chd = open(new Intent(AppDriver.app(), CollectCHDActivity.class));
             AppDriver.idle(5000);
             clock.advanceTimeBy(30, TimeUnit.SECONDS);
             long end = System.currentTimeMillis() + 10000;
@@ -360,7 +384,7 @@ public class ClassicCollectTest {
         DevicePrefs.getInstance().setHrWarningUpper(120);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Service audio = bindable(BackgroundAudioService.class);
-        Activity loop = AppDriver.open(new Intent(AppDriver.app(), CollectLoopActivity.class)
+        Activity loop = open(new Intent(AppDriver.app(), CollectLoopActivity.class)
                 .putExtra("collect_pos", "P"));
 
         TextView hr = loop.findViewById(R.id.tv_heart_rate);
@@ -399,7 +423,7 @@ public class ClassicCollectTest {
         try {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             bindable(BackgroundAudioService.class);
-            Activity loop = AppDriver.open(new Intent(AppDriver.app(), CollectLoopActivity.class)
+            Activity loop = open(new Intent(AppDriver.app(), CollectLoopActivity.class)
                     .putExtra("collect_pos", "P"));
             AppDriver.idle(1000);
             assertEquals(0, device.getConnections());
