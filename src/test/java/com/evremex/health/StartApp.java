@@ -12,6 +12,9 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.device.ShadowBleAdapter;
 
 /**
  * Starts the app as a home screen would: the stand-ins, then the launcher activity, then each screen
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
  * {@code mvn -q test-compile exec:exec@start}.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowBleAdapter.class)
 public class StartApp {
 
     public static void main(String[] args) {
@@ -32,6 +36,7 @@ public class StartApp {
     @Test
     public void start() {
         StandIns.start();
+        StandIns.startDevices();
         // The user allows what the launcher asks for.
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
