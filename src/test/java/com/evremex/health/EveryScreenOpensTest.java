@@ -26,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -108,8 +110,10 @@ public class EveryScreenOpensTest {
             intent.putExtra("account_tag", "cn");
             try {
                 Class<? extends Activity> cls = Class.forName(info.name).asSubclass(Activity.class);
-                Robolectric.buildActivity(cls, intent).setup();
-                AppDriver.idle(50);
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(cls, intent).setup();
+                ShadowLooper.idleMainLooper();
+                // leaving it, so that its device threads stop as they do when the user leaves a screen
+                screen.pause().stop().destroy();
             } catch (Throwable e) {
                 StringWriter trace = new StringWriter();
                 e.printStackTrace(new PrintWriter(trace));
