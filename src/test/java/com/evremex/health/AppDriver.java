@@ -11,10 +11,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.app.info.CurrentUserPrefs;
+import com.evremex.health.app.info.DevicePrefs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
 
 /** Drives the app as a user would: opens screens, waits for the next one, reads what they show. */
 public final class AppDriver {
@@ -24,6 +30,22 @@ public final class AppDriver {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Drops the prefs singletons, which keep the preferences of the app that built them, so that the
+     * next getInstance() builds them over the current app's stored values.
+     */
+    public static void forgetPrefs() {
+        try {
+            for (Class<?> prefs : new Class<?>[] {AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
+                Field instance = prefs.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens the activity the intent names, through its whole start. */

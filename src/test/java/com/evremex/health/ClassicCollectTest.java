@@ -75,11 +75,7 @@ public class ClassicCollectTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> prefs : new Class<?>[]{AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppDriver.forgetPrefs();
         // Screens of earlier tests stay registered with the process-wide local broadcaster.
         Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcaster.setAccessible(true);

@@ -48,14 +48,10 @@ import com.evremex.health.main.dialog.CollectPositionDialog;
 import com.evremex.health.main.dialog.ParamInputDialog;
 import com.evremex.health.main.service.AutoSyncService;
 import com.evremex.health.main.widget.tablayout.TabLayout;
-import com.evremex.health.server.ApiService;
-import com.evremex.health.server.HttpResponse;
-import com.evremex.health.server.RetrofitClient;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
 import org.junit.After;
@@ -68,12 +64,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
 
 import stubs.server.WxServer;
 
@@ -99,7 +93,7 @@ public class HomeJobsTest {
         SugarRecord.deleteAll(Feedback.class);
         SugarRecord.deleteAll(UserReport.class);
         SugarRecord.deleteAll(MedicalImage.class);
-        accountId = signIn();
+        accountId = StandIns.signIn();
         user = new User();
         user.setUserId(accountId + "-ann");
         user.setUserName("Ann");
@@ -114,26 +108,7 @@ public class HomeJobsTest {
     /** Drops the prefs singletons, which keep this test's app's preferences, so the next test's app builds its own. */
     @After
     public void forgetPrefs() throws Exception {
-        for (Class<?> prefs : new Class<?>[] {AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    /** Registers and activates an account on the server stand-in and signs in as sign-in does: cookie and account id in AccountPrefs. */
-    private String signIn() {
-        ApiService api = RetrofitClient.getInstance().create(ApiService.class);
-        Random random = new Random();
-        String phone = "138" + String.format("%08d", random.nextInt(100_000_000));
-        String name = "home" + random.nextInt(1_000_000);
-        assertEquals(10000, api.registerByPhone(1, name, phone, "secret1").blockingGet().getResultCode());
-        assertEquals(10000, api.registerVerifyPhone(phone, server.lastCode(phone)).blockingGet().getResultCode());
-        HttpResponse<JsonObject> login = api.loginByPhone("token", 1, phone, "secret1").blockingGet();
-        String id = login.getData().getAsJsonObject("account").get("account_id").getAsString();
-        AccountPrefs.getInstance().setAccountId(id);
-        AccountPrefs.getInstance().setAccountName(name);
-        return id;
+        AppDriver.forgetPrefs();
     }
 
     private static String label(TabLayout tabs, int index) {

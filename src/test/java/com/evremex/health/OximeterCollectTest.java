@@ -47,11 +47,7 @@ public class OximeterCollectTest {
 
     @Before
     public void setUp() throws Exception {
-        for (Class<?> prefs : new Class<?>[]{AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        AppDriver.forgetPrefs();
         // The app keeps one Bluetooth client for its whole run; each test is a new run.
         Field client = BluetoothClientHolder.class.getDeclaredField("client");
         client.setAccessible(true);

@@ -9,27 +9,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
 
-    /** Drops a prefs singleton so that the next getInstance() builds a new one over the stored values. */
-    private static void forget(Class<?> prefs) throws Exception {
-        Field instance = prefs.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
-    public void storedValuesAreReadBackByANewInstanceAndClearEmptiesThem() throws Exception {
+    public void storedValuesAreReadBackByANewInstanceAndClearEmptiesThem() {
         AccountPrefs.getInstance().setAccountName("alice");
         AccountPrefs.getInstance().setAccountPassword("secret1");
         AccountPrefs.getInstance().setWxCookie("JSESSIONID=1");
         DevicePrefs.getInstance().setFirmwareBluetoothName("WX-100");
         DevicePrefs.getInstance().setHrWarningLower(45);
-        forget(AccountPrefs.class);
-        forget(DevicePrefs.class);
+        AppDriver.forgetPrefs();
 
         assertEquals("alice", AccountPrefs.getInstance().getAccountName());
         assertEquals("secret1", AccountPrefs.getInstance().getAccountPassword());

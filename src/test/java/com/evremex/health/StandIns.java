@@ -1,5 +1,16 @@
 package com.evremex.health;
 
+import static org.junit.Assert.assertEquals;
+
+import com.evremex.health.app.info.AccountPrefs;
+import com.evremex.health.server.ApiService;
+import com.evremex.health.server.HttpResponse;
+import com.evremex.health.server.RetrofitClient;
+import com.google.gson.JsonObject;
+
+import java.util.Locale;
+import java.util.Random;
+
 import stubs.device.ClassicDevice;
 import stubs.device.ShadowBleAdapter;
 import stubs.device.ShadowRfcommDevice;
@@ -30,5 +41,23 @@ public final class StandIns {
         }
         System.setProperty("wxhealth.server.url", server.baseUrl());
         return server;
+    }
+
+    /**
+     * Registers and activates an account on the server stand-in and signs in as sign-in does: the
+     * session cookie (kept by the app's cookie store) and the account id and name in AccountPrefs.
+     */
+    public static String signIn() {
+        ApiService api = RetrofitClient.getInstance().create(ApiService.class);
+        Random random = new Random();
+        String phone = "139" + String.format(Locale.US, "%08d", random.nextInt(100_000_000));
+        String name = "acc" + random.nextInt(1_000_000);
+        assertEquals(10000, api.registerByPhone(1, name, phone, "secret1").blockingGet().getResultCode());
+        assertEquals(10000, api.registerVerifyPhone(phone, start().lastCode(phone)).blockingGet().getResultCode());
+        HttpResponse<JsonObject> login = api.loginByPhone("token", 1, phone, "secret1").blockingGet();
+        String id = login.getData().getAsJsonObject("account").get("account_id").getAsString();
+        AccountPrefs.getInstance().setAccountId(id);
+        AccountPrefs.getInstance().setAccountName(name);
+        return id;
     }
 }

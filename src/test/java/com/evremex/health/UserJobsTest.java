@@ -26,7 +26,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
-import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.Gender;
 import com.evremex.health.core.JsonSerializers;
 import com.evremex.health.data.bean.MedicalImage;
@@ -35,8 +34,6 @@ import com.evremex.health.main.activity.MedicalHistoryActivity;
 import com.evremex.health.main.activity.UserAddActivity;
 import com.evremex.health.main.activity.UserListActivity;
 import com.evremex.health.main.fragment.ImagePreviewFragment;
-import com.evremex.health.server.ApiService;
-import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.UserService;
 import com.google.gson.JsonObject;
@@ -56,9 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Random;
 
 import stubs.server.WxServer;
 
@@ -76,32 +71,13 @@ public class UserJobsTest {
         CurrentUserPrefs.clear();
         SugarRecord.deleteAll(User.class);
         SugarRecord.deleteAll(MedicalImage.class);
-        accountId = signIn();
+        accountId = StandIns.signIn();
     }
 
     /** Drops the prefs singletons, which keep this test's app's preferences, so the next test's app builds its own. */
     @After
     public void forgetPrefs() throws Exception {
-        for (Class<?> prefs : new Class<?>[] {AccountPrefs.class, CurrentUserPrefs.class, DevicePrefs.class}) {
-            Field instance = prefs.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-    }
-
-    /** Registers and activates an account on the server stand-in and signs in as sign-in does: cookie and account id in AccountPrefs. */
-    private String signIn() {
-        ApiService api = RetrofitClient.getInstance().create(ApiService.class);
-        Random random = new Random();
-        String phone = "139" + String.format("%08d", random.nextInt(100_000_000));
-        String name = "acc" + random.nextInt(1_000_000);
-        assertEquals(10000, api.registerByPhone(1, name, phone, "secret1").blockingGet().getResultCode());
-        assertEquals(10000, api.registerVerifyPhone(phone, server.lastCode(phone)).blockingGet().getResultCode());
-        HttpResponse<JsonObject> login = api.loginByPhone("token", 1, phone, "secret1").blockingGet();
-        String id = login.getData().getAsJsonObject("account").get("account_id").getAsString();
-        AccountPrefs.getInstance().setAccountId(id);
-        AccountPrefs.getInstance().setAccountName(name);
-        return id;
+        AppDriver.forgetPrefs();
     }
 
     /** A user of the account on the server and in the local database, as sign-in leaves it. */
