@@ -59,7 +59,7 @@ public class ShadowRfcommDevice extends ShadowBluetoothDevice {
         ShadowRfcommSocket shadow = Shadow.extract(socket);
         if (device != null && device.isPoweredOn() && ClassicDevice.ADDRESS.equals(realDevice.getAddress())) {
             Closeable[] streams = device.connect();
-            shadow.attach((InputStream) streams[0], (OutputStream) streams[1]);
+            shadow.attach((InputStream) streams[0], (OutputStream) streams[1], realDevice);
         } else {
             // The shadow's connect() throws this once the socket is closed.
             shadow.setConnectException(new IOException("read failed, socket might closed or timeout, read ret: -1"));

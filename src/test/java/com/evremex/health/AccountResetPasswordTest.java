@@ -106,6 +106,8 @@ public class AccountResetPasswordTest {
         AppDriver.idle(300);
         Dialog prompt = ShadowDialog.getLatestDialog();
         assertTrue(prompt instanceof SignInPromptDialog && prompt.isShowing());
+        assertEquals(activity.getString(R.string.please_back_to_login),
+                ((TextView) prompt.findViewById(R.id.messageView)).getText().toString());
 
         assertRejected(signIn(phone, OLD));
         assertEquals(null, signIn(phone, NEW));

@@ -84,7 +84,8 @@ public final class AppDriver {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean waiting() {
+    /** Whether a progress dialog is showing. */
+    static boolean waiting() {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog instanceof ProgressDialog && dialog.isShowing()) {
                 return true;

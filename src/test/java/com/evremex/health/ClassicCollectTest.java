@@ -345,6 +345,8 @@ public class ClassicCollectTest {
             bindable(ClassicCollectCHDService.class);
             Activity chd = open(new Intent(AppDriver.app(), CollectCHDActivity.class));
             AppDriver.idle(5000);
+            // The link's connection broadcast ends the binding progress dialog.
+            assertFalse(AppDriver.waiting());
             clock.advanceTimeBy(30, TimeUnit.SECONDS);
             long end = System.currentTimeMillis() + 10000;
             while (device.getPosition() != 2 && System.currentTimeMillis() < end) {
@@ -363,6 +365,8 @@ public class ClassicCollectTest {
             for (Record record : records) {
                 assertTrue(new File(record.getRecordPath()).length() > 32 * 2048);
                 assertFalse(record.getAnalysisResult().isEmpty());
+                // The id ends in the file name's whole date and time.
+                assertTrue(record.getRecordId().matches("rcd.{10}\\d{14}"));
             }
         } finally {
             RxJavaPlugins.reset();
@@ -409,7 +413,7 @@ public class ClassicCollectTest {
     }
 
     @Test
-    public void continuousMonitoringRetriesAFailedConnectionAfterItsCountdown() {
+    public void continuousMonitoringRetriesAFailedConnectionAfterItsCountdownAndWarnsOfALowBattery() {
         signedIn();
         paired();
         device.setPoweredOn(false);
@@ -424,11 +428,15 @@ public class ClassicCollectTest {
             AppDriver.idle(1000);
             assertEquals(0, device.getConnections());
 
+            device.setBatteryMillivolts(3420);
             device.setPoweredOn(true);
             clock.advanceTimeBy(15, TimeUnit.SECONDS);
             TextView hr = loop.findViewById(R.id.tv_heart_rate);
             assertEquals("72", waitForText(hr, hr.getText().toString(), 15000));
             assertEquals(1, device.getConnections());
+            // below 10 % the screen warns of the low battery and goes on
+            String text = AppDriver.screenText(loop);
+            assertTrue(text, text.contains(loop.getString(R.string.spv_low_hint)));
         } finally {
             RxJavaPlugins.reset();
         }

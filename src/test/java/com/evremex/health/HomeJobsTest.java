@@ -71,7 +71,7 @@ import java.util.Map;
 
 import stubs.server.WxServer;
 
-/** Issue 8: the home screen, its four tabs, and the dashboard. */
+/** The home screen, its four tabs, and the dashboard. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 
@@ -290,6 +290,12 @@ public class HomeJobsTest {
         result.setDiagnoseHR(DiagnoseResult.NORMAL.getDiagnose());
         mine.setAnalysisResult(new Gson().toJson(result));
         mine.save();
+        // a blood pressure taken before any analysis
+        Record bp = new Record("rcd-ann-0");
+        bp.setUserId(user.getUserId());
+        bp.setCollectTime(mine.getCollectTime() - 60000);
+        bp.setBodyStatus("{\"bp_high\":120,\"bp_low\":80}");
+        bp.save();
         Record other = new Record("rcd-bob-1");
         other.setUserId("someone-else");
         other.save();
@@ -300,11 +306,16 @@ public class HomeJobsTest {
         AppDriver.idle(50);
         String text = AppDriver.screenText(home);
         RecyclerView records = home.findViewById(R.id.rv_record_list);
-        assertEquals(1, records.getAdapter().getItemCount());
+        assertEquals(2, records.getAdapter().getItemCount());
         assertTrue(text, text.contains(" 72 "));
         View row = records.getLayoutManager().findViewByPosition(0);
         assertEquals(home.getString(R.string.normal), ((TextView) row.findViewById(R.id.tv_hr_result)).getText().toString());
         assertEquals(2131230966, iconRes(row.findViewById(R.id.img_sync_status)));
+        assertEquals(home.getString(R.string.unknown), ((TextView) records.getLayoutManager().findViewByPosition(1)
+                .findViewById(R.id.tv_bp_result)).getText().toString());
+        // the first tap on the row's icon folds its shown detail
+        row.findViewById(R.id.img_collapse).performClick();
+        assertEquals(View.GONE, row.findViewById(R.id.layout_detail).getVisibility());
 
         row.findViewById(R.id.btn_replay).performClick();
         Intent replay = AppDriver.nextStarted(500);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -134,6 +135,13 @@ public class OximeterCollectTest {
         String result = records.get(0).getBoResult();
         assertTrue(result, result.contains(OximeterSimulator.NAME) && result.contains("98") && result.contains("95")
                 && result.contains("66"));
+    }
+
+    @Test
+    public void withNoCurrentUserTheScreenAsksForOne() {
+        User.deleteAll(User.class);
+        openFromPrompt();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

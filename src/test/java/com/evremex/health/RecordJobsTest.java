@@ -289,7 +289,11 @@ public class RecordJobsTest {
 
         RecyclerView results = replay.findViewById(R.id.rvCollectResult);
         results.getChildAt(0).findViewById(R.id.tv_result_diagnose).performClick();
-        assertEquals(TutorialActivity.class.getName(), AppDriver.nextStarted(1000).getComponent().getClassName());
+        Intent tutorial = AppDriver.nextStarted(1000);
+        assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
+        // the heart-rate row's help is the heart-rate page
+        String help = AppDriver.screenText(AppDriver.open(tutorial));
+        assertTrue(help, help.contains(AppDriver.app().getString(R.string.tutorial_diagnose_hr_info)));
         waitFor(false, () -> {
             for (JsonObject push : server.pushQueue(AccountPrefs.getInstance().getAccountId())) {
                 if (push.get("notify_type").getAsString().equals("feedback")) {

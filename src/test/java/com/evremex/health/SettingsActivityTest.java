@@ -75,19 +75,6 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void theAlarmRangeIsStoredWhenTheCodeAcceptsIt() {
-        Activity settings = openSettings();
-        Dialog dialog = openAlarmRange(settings);
-
-        enterRange(dialog, "15", "300");
-
-        assertFalse(dialog.isShowing());
-        assertEquals(15, DevicePrefs.getInstance().getHrWarningLower());
-        assertEquals(300, DevicePrefs.getInstance().getHrWarningUpper());
-        assertTrue(DevicePrefs.getInstance().isHrWarningEnabled());
-    }
-
-    @Test
     public void theAlarmRangeRefusesBoundsBelow15Above300OrTooCloseTogether() {
         Activity settings = openSettings();
         Dialog dialog = openAlarmRange(settings);

@@ -57,7 +57,7 @@ import java.util.List;
 
 import stubs.server.WxServer;
 
-/** Issue 7: the user list, adding and editing a user, and a user's medical-history photos. */
+/** The user list, adding and editing a user, and a user's medical-history photos. */
 @RunWith(RobolectricTestRunner.class)
 public class UserJobsTest {
 

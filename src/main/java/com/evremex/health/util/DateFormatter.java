@@ -35,9 +35,9 @@ public class DateFormatter {
         return String.valueOf(date.getTime());
     }
 
-    /** Data file names, e.g. "20240131_235959". */
+    /** Data file names, e.g. "20240131235959": no '_', as the record id is the text after the name's last '_'. */
     public static String formatForFileName(Date date) {
-        return pattern("yyyyMMdd_HHmmss", date);
+        return format(date);
     }
 
     /** Local midnight that starts today, in epoch ms. */

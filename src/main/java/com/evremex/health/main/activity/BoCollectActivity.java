@@ -109,6 +109,9 @@ public class BoCollectActivity extends BaseActivity {
         setTitleText(getString(R.string.pulse_oxygen_collect)+"-"+currentUserName);
 
         this.user = getCurrentUser();
+        if (user == null) {
+            return;
+        }
         // user must be assigned first, because the collect status is keyed by its user id.
         loadCollectStatus();
 

@@ -935,6 +935,7 @@ public class CollectLoopActivity extends BaseActivity {
                         int[] values = FrameDecoder.decodeVoltage(value);
                         batteryPower = values[0];
                         if (values[0] < 10) {
+                            runOnUiThread(() -> {
                             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                                     ViewGroup.LayoutParams.MATCH_PARENT,
                                     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -945,6 +946,7 @@ public class CollectLoopActivity extends BaseActivity {
                                     .setDuration(0)
                                     .show();
                             SnackbarUtils.addView(R.layout.download_progress_bar_layout, params);
+                            });
                         } else {
                             String msg = getString(R.string.spv_current_value) + values[0] + "%";
                             ToastHelper.showShort(msg);

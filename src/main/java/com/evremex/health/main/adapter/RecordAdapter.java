@@ -503,7 +503,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                     + context.getString(2131820615) + ": "
                     + collectStatus.getBpLow());
 
-            DiagnoseResult diagnoseResult = DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseBP());
+            DiagnoseResult diagnoseResult = localAnalysisResult == null ? DiagnoseResult.UNKNOWN
+                    : DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseBP());
 
             holder.tvBpResult.setText(diagnoseResult.getResultResId());
             holder.tvBpResult.setBackgroundResource(diagnoseResult.getBgResId());
@@ -527,14 +528,16 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                 holder.tvGlucose.setText(context.getString(2131820623)
                         + " " + collectStatus.getGlucosePreMeal());
 
-                diagnoseResult = DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseBSPre());
+                diagnoseResult = localAnalysisResult == null ? DiagnoseResult.UNKNOWN
+                        : DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseBSPre());
             }
             else if (collectStatus.getGlucosePostMeal() > 0.0f) {
                 holder.layoutGlucose.setVisibility(View.VISIBLE);
                 holder.tvGlucose.setText(context.getString(2131820621)
                         + " " + collectStatus.getGlucosePostMeal());
 
-                diagnoseResult = DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseBSPost());
+                diagnoseResult = localAnalysisResult == null ? DiagnoseResult.UNKNOWN
+                        : DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseBSPost());
             }
 
             // Only negative values are set: leave the glucose row untouched
@@ -561,7 +564,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                             collectStatus.getGlucoseGlycosylatedHemoglobin() * 100) + "%");
 
             DiagnoseResult diagnoseResult
-                    = DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseHemoglobin());
+                    = localAnalysisResult == null ? DiagnoseResult.UNKNOWN
+                    : DiagnoseResult.Companion.find(localAnalysisResult.getDiagnoseHemoglobin());
 
             holder.tvGlucoseHemoglobinResult.setText(diagnoseResult.getResultResId());
             holder.tvGlucoseHemoglobinResult.setBackgroundResource(diagnoseResult.getBgResId());
