@@ -11,16 +11,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /** Drives the app as a user would: opens screens, waits for the next one, reads what they show. */
 public final class AppDriver {
@@ -45,6 +49,35 @@ public final class AppDriver {
             }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Drops the process-wide local broadcaster and event bus, which keep the screens of earlier tests
+     * registered and a main-thread queue that is gone, so that the app builds them anew.
+     */
+    public static void forgetBuses() {
+        try {
+            Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcaster.setAccessible(true);
+            broadcaster.set(null, null);
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the time pass for the main looper as well as for the devices and the app's threads. */
+    public static void pass(long millis) {
+        for (long t = 0; t < millis; t += 20) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -71,31 +71,31 @@ public class BleCollectLoopTest extends BleTestBase {
         for (long end = System.currentTimeMillis() + 15000; shown.equals(hr.getText().toString())
                 && System.currentTimeMillis() < end; ) {
             clock.triggerActions();
-            pass(100);
+            AppDriver.pass(100);
         }
         assertEquals("120", hr.getText().toString());
 
         device.dropLink();
         for (long end = System.currentTimeMillis() + 5000; Record.count(Record.class) == 0
                 && System.currentTimeMillis() < end; ) {
-            pass(100);
+            AppDriver.pass(100);
         }
         assertFalse(device.isConnected());
         assertEquals(1, Record.count(Record.class));
         // the screen counts 20 seconds down before it connects again
         for (int second = 0; second < 30 && !device.isConnected(); second++) {
             clock.advanceTimeBy(1, TimeUnit.SECONDS);
-            pass(200);
+            AppDriver.pass(200);
         }
         assertTrue(device.isConnected());
         for (int i = 0; i < 40; i++) {
             clock.triggerActions();
-            pass(100);
+            AppDriver.pass(100);
         }
 
         loop.findViewById(R.id.btn_finish).performClick();
         for (long end = System.currentTimeMillis() + 5000; !loop.isFinishing() && System.currentTimeMillis() < end; ) {
-            pass(100);
+            AppDriver.pass(100);
         }
         assertTrue(loop.isFinishing());
         screen.pause().stop().destroy();

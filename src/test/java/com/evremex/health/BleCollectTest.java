@@ -58,7 +58,7 @@ public class BleCollectTest extends BleTestBase {
         signedIn();
         Activity collect = AppDriver.open(new Intent(AppDriver.app(), BleCollectActivity.class)
                 .putExtra("is_trial", false).putExtra("collect_pos", "P"));
-        pass(500);
+        AppDriver.pass(500);
 
         TextView hr = collect.findViewById(R.id.tv_ble_collect_bhr);
         String shown = waitForText(hr, hr.getText().toString(), 15000);
@@ -92,7 +92,7 @@ public class BleCollectTest extends BleTestBase {
         assertTrue(trial.getBooleanExtra("is_trial", false));
 
         Activity collect = AppDriver.open(trial);
-        pass(3000);
+        AppDriver.pass(3000);
         assertTrue(device.isConnected());
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         AppDriver.idle(1000);
@@ -106,11 +106,11 @@ public class BleCollectTest extends BleTestBase {
         signedIn();
         Activity collect = AppDriver.open(new Intent(AppDriver.app(), BleCollect8kActivity.class)
                 .putExtra("is_trial", false).putExtra("collect_pos", "P"));
-        pass(3000);
+        AppDriver.pass(3000);
         collect.findViewById(R.id.btn_ble_collect_finish).performClick();
         for (long end = System.currentTimeMillis() + 5000; Record.count(Record.class) == 0
                 && System.currentTimeMillis() < end; ) {
-            pass(100);
+            AppDriver.pass(100);
         }
 
         List<Record> records = Record.listAll(Record.class);

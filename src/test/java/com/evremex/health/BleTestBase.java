@@ -14,8 +14,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
@@ -27,7 +25,6 @@ import com.evremex.health.main.activity.BleCollectActivity;
 import com.evremex.health.main.activity.BleCollectLoopActivity;
 import com.evremex.health.main.activity.ReplayActivity;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,15 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import stubs.device.BleDeviceSimulator;
 import stubs.device.ShadowBleAdapter;
@@ -57,17 +51,10 @@ public abstract class BleTestBase {
     @Before
     public void setUp() throws Exception {
         AppDriver.forgetPrefs();
-        // Screens of earlier tests stay registered with the process-wide local broadcaster.
-        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcaster.setAccessible(true);
-        broadcaster.set(null, null);
+        AppDriver.forgetBuses();
         // A device has an ANDROID_ID, which the app keeps at its start and builds record ids from.
         Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b4d706");
         DevicePrefs.getInstance().setDeviceId("5f3a9c2e81b4d706");
-        // The app's event bus lives as long as the process; its main-thread queue of an earlier test is gone.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
         Record.deleteAll(Record.class);
         User.deleteAll(User.class);
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -99,22 +86,10 @@ public abstract class BleTestBase {
         CurrentUserPrefs.getInstance().setCurrentUserName("Ann");
     }
 
-    /** Lets the time pass for the main looper as well as for the device and the app's threads. */
-    static void pass(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     static String waitForText(TextView view, String before, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (view.getText().toString().equals(before) && System.currentTimeMillis() < end) {
-            pass(100);
+            AppDriver.pass(100);
         }
         return view.getText().toString();
     }

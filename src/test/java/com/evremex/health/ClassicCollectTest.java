@@ -19,8 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
@@ -76,10 +74,7 @@ public class ClassicCollectTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.forgetPrefs();
-        // Screens of earlier tests stay registered with the process-wide local broadcaster.
-        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcaster.setAccessible(true);
-        broadcaster.set(null, null);
+        AppDriver.forgetBuses();
         // A device has an ANDROID_ID, which the app keeps at its start and builds record ids from.
         Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b4d706");
         DevicePrefs.getInstance().setDeviceId("5f3a9c2e81b4d706");

@@ -21,7 +21,6 @@ import com.evremex.health.data.bean.User;
 import com.evremex.health.main.activity.BoCollectActivity;
 import com.evremex.health.main.dialog.BoCollectDialog;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import stubs.device.OximeterSimulator;
 import stubs.device.ShadowBleAdapter;
@@ -56,10 +53,7 @@ public class OximeterCollectTest {
         Field screenClient = BoCollectActivity.class.getDeclaredField("bluetoothClient");
         screenClient.setAccessible(true);
         screenClient.set(null, BluetoothClientHolder.getClient());
-        // The app's event bus lives as long as the process; its main-thread queue of an earlier test is gone.
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
+        AppDriver.forgetBuses();
         Settings.Secure.putString(AppDriver.app().getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e81b4d706");
         DevicePrefs.getInstance().setDeviceId("5f3a9c2e81b4d706");
         Record.deleteAll(Record.class);
@@ -86,22 +80,10 @@ public class OximeterCollectTest {
         oximeter.setInRange(false);
     }
 
-    /** Lets the time pass for the main looper as well as for the device and the app's threads. */
-    private static void pass(long millis) {
-        for (long t = 0; t < millis; t += 20) {
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
-
     private static void waitForText(TextView view, String expected, long millis) {
         for (long end = System.currentTimeMillis() + millis; !view.getText().toString().equals(expected)
                 && System.currentTimeMillis() < end; ) {
-            pass(100);
+            AppDriver.pass(100);
         }
         assertEquals(expected, view.getText().toString());
     }
