@@ -108,7 +108,8 @@ public class BleCollectTest extends BleTestBase {
                 .putExtra("is_trial", false).putExtra("collect_pos", "P"));
         AppDriver.pass(3000);
         collect.findViewById(R.id.btn_ble_collect_finish).performClick();
-        for (long end = System.currentTimeMillis() + 5000; Record.count(Record.class) == 0
+        // the screen saves the record first with its id only, then with its file
+        for (long end = System.currentTimeMillis() + 5000; Record.count(Record.class, "record_path IS NOT NULL", null) == 0
                 && System.currentTimeMillis() < end; ) {
             AppDriver.pass(100);
         }
