@@ -21,8 +21,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * Runs on its own thread, started by the constructor. It reads socket bytes into mFifo, parses
@@ -83,7 +85,7 @@ public class FirmwareDataReceiver implements Runnable {
      * The result is posted as HEART_RATE_UPDATE. An integer part outside 31..299 is sent as "--".
      */
     private void sendHeartRate(float[] ecgSig, int offset, int signalCount) {
-        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(ecgSig, offset, signalCount))
+        disposable = Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(ecgSig, offset, signalCount))
                 .compose(RxSchedulers.ioToMainSingle())
                 .subscribe(hrValue -> {
                     Message msg = new Message();
@@ -108,6 +110,10 @@ public class FirmwareDataReceiver implements Runnable {
         if (heads[0] != (byte) 0x55) {
             Log.e("FWDataReceiver", "Received corrupted packet.");
             sendEvent("FW_RECEIVE_CORRUPTED_DATA", "");
+            // Bytes up to the next 0x55 sync byte are dropped, so one bad stretch gives one event.
+            while (mFifo.read(heads, 1) == 1 && heads[0] != (byte) 0x55) {
+                mFifo.readDirect(heads, 1);
+            }
             return;
         }
 
@@ -357,7 +363,8 @@ public class FirmwareDataReceiver implements Runnable {
                 mMelexisConfig.parseTempParams(melexisTemp);
                 double bTemp = mMelexisConfig.computeTemperature();
                 // Rounds to one decimal. Zero or negative results are not posted.
-                float converted = Float.parseFloat(new DecimalFormat(".0").format(bTemp));
+                float converted = Float.parseFloat(new DecimalFormat(".0",
+                        DecimalFormatSymbols.getInstance(Locale.US)).format(bTemp));
                 if (converted > 0) {
                     Message msg1 = new Message();
                     Bundle b1 = new Bundle();
@@ -457,7 +464,7 @@ public class FirmwareDataReceiver implements Runnable {
      * Called from both the reader thread and stop(). The output stream is fetched lazily if run()
      * has not set it. Returns false when the stream cannot be obtained or the write fails.
      */
-    private boolean writeCommand(byte[] data) {
+    private synchronized boolean writeCommand(byte[] data) {
         if (mBluetoothSocket != null && mmOutputStream == null) {
             try {
                 mmOutputStream = mBluetoothSocket.getOutputStream();
@@ -546,17 +553,22 @@ public class FirmwareDataReceiver implements Runnable {
                 // The gain is sent from this thread only, after a successful read.
                 if (mGainNeedUpdate) {
                     Log.i("FWDataReceiver", "Send new gain value " + mGain + " to firmware.");
-                    // Gain has changed, send to firmware
-                    notifyGain(mGain);
                     // reset flag
                     mGainNeedUpdate = false;
+                    // Gain has changed, send to firmware
+                    notifyGain(mGain);
                 }
 
                 n = mFifo.available();
-                // At most one packet is handled per read. A header-only packet of exactly 5 bytes
-                // waits until another byte arrives.
-                if (n > 5) {
+                // Packets are handled until the fifo stops shrinking. A header-only packet of
+                // exactly 5 bytes waits until another byte arrives.
+                while (n > 5) {
                     handlePacket(n);
+                    int remaining = mFifo.available();
+                    if (remaining == n) {
+                        break;
+                    }
+                    n = remaining;
                 }
             }
 
@@ -569,6 +581,9 @@ public class FirmwareDataReceiver implements Runnable {
             sendEvent("FW_TIMEOUT_RECONNECT", "");
         } catch (IOException e) {
             e.printStackTrace();
+            if (!mStopped) {
+                sendEvent("FW_TIMEOUT_RECONNECT", "");
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
