@@ -61,24 +61,26 @@ public class FirmwareDataRecorder implements Runnable {
 
             // Opens in append mode, so earlier data in the file is kept.
             BufferedOutputStream bs = new BufferedOutputStream(new FileOutputStream(dFile, true));
-            byte[] fB;
-            int n;
-            // Bytes still in the fifo when the stop flag is seen are not written.
-            while (!stopRequested) {
-                // Read only whole multiples of 32 bytes
-                n = (fifo.available() >>> 5) << 5;
-                // Example: 100 bytes available gives n = 96. Fewer than 32 gives 0 and the loop
-                // polls again.
-                if (n <= 0) continue;
-                fB = new byte[n];
-                // A chunk whose first byte is 0 is dropped whole, not just its first record.
-                if (fifo.readDirect(fB, n) > 0 && fB[0] != 0x00) {
-                    bs.write(fB);
-                    bs.flush();
+            try {
+                byte[] fB;
+                int n;
+                // Bytes still in the fifo when the stop flag is seen are not written.
+                while (!stopRequested) {
+                    // Read only whole multiples of 32 bytes
+                    n = (fifo.available() >>> 5) << 5;
+                    // Example: 100 bytes available gives n = 96. Fewer than 32 gives 0 and the loop
+                    // polls again.
+                    if (n <= 0) continue;
+                    fB = new byte[n];
+                    // A chunk whose first byte is 0 is dropped whole, not just its first record.
+                    if (fifo.readDirect(fB, n) > 0 && fB[0] != 0x00) {
+                        bs.write(fB);
+                        bs.flush();
+                    }
                 }
+            } finally {
+                bs.close();
             }
-
-            bs.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
