@@ -155,7 +155,7 @@ public class BleDeviceSimulator extends GattPeripheral {
 
     /** 8 heart-sound samples at 8 kHz and one ECG sample in 9 byte pairs (low nibble, byte). */
     private byte[] packEighteen() {
-        int[] pairs = {0, 4, 6, 8, 10, 12, 16, 14};
+        int[] pairs = {0, 4, 6, 8, 10, 12, 14, 16};
         byte[] out = new byte[18];
         int ecg = 0;
         for (int i = 0; i < 8; i++) {

@@ -40,8 +40,8 @@ public class PackedSampleDecoder {
         pcgValues[3] = ((int) (((short) ((bytes[8] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[9]) & 0xFF));
         pcgValues[4] = ((int) (((short) ((bytes[10] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[11]) & 0xFF));
         pcgValues[5] = ((int) (((short) ((bytes[12] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[13]) & 0xFF));
-        pcgValues[6] = ((int) (((short) ((bytes[16] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[17]) & 0xFF));
-        pcgValues[7] = ((int) (((short) ((bytes[14] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[15]) & 0xFF));
+        pcgValues[6] = ((int) (((short) ((bytes[14] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[15]) & 0xFF));
+        pcgValues[7] = ((int) (((short) ((bytes[16] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[17]) & 0xFF));
 
         for (int i = 0; i < 8; i++) {
             ecgValues[i] = ((int) (((short) ((bytes[2] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[3]) & 0xFF));
