@@ -24,8 +24,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -177,16 +179,21 @@ public class FirmwareReceiver implements Runnable {
 
                 // If scheduled to send gain value
                 if (gainPending) {
+                    gainPending = false;
                     Log.i("FWData8kReceiver", "Send new gain value " + gain + " to firmware.");
                     notifyFwGain2(gain);
-                    gainPending = false;
                 }
 
                 int nbAllBytes = inputBuffer.available();
-                // Only one packet is handled per pass. Anything beyond it is left buffered for
-                // later passes.
-                if ((nbAllBytes > 5) ) {
+                // Packets are handled until the buffer stops shrinking. An incomplete one stays
+                // buffered for later passes.
+                while (nbAllBytes > 5) {
                     handleReceivedBytes(nbAllBytes);
+                    int remaining = inputBuffer.available();
+                    if (remaining == nbAllBytes) {
+                        break;
+                    }
+                    nbAllBytes = remaining;
                 }
             }
 
@@ -196,6 +203,13 @@ public class FirmwareReceiver implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (!stopped) {
+                sendUpdate("FW_TIMEOUT_RECONNECT", "");
+            }
+        } finally {
+            if (timerSubscription != null && !timerSubscription.isDisposed()) {
+                timerSubscription.dispose();
+            }
         }
     }
 
@@ -252,6 +266,10 @@ public class FirmwareReceiver implements Runnable {
         if (mbLocal[0] != 0x55) {
             Log.e("FWData8kReceiver", "Received corrupted packet.");
             sendUpdate("FW_RECEIVE_CORRUPTED_DATA", "");
+            // Bytes up to the next 0x55 sync byte are dropped, so one bad stretch gives one event.
+            while (inputBuffer.read(mbLocal, 1) == 1 && mbLocal[0] != 0x55) {
+                inputBuffer.readDirect(mbLocal, 1);
+            }
             return;
         }
 
@@ -420,7 +438,7 @@ public class FirmwareReceiver implements Runnable {
 
                 melexis.parseTempParams(melexisRaw);
                 double btTemperature = melexis.computeTemperature();
-                DecimalFormat df=new DecimalFormat(".0");
+                DecimalFormat df=new DecimalFormat(".0", DecimalFormatSymbols.getInstance(Locale.US));
                 // Rounded to one decimal place. Readings of zero or below are not forwarded.
                 float temperatureFormatted = Float.parseFloat(df.format(btTemperature));
                 if(temperatureFormatted > 0){
@@ -687,7 +705,7 @@ public class FirmwareReceiver implements Runnable {
      * Reopens the output stream from the socket if it was cleared. Returns false when that or the
      * write throws.
      */
-    private boolean writeToDevice(byte[] message) {
+    private synchronized boolean writeToDevice(byte[] message) {
         // 检查输入输出通道是否打开
         if (socket != null) {
             // 若输出通道未打开，则开通输出通道
