@@ -5,7 +5,7 @@ import com.evremex.health.WxHealthApp;
 
 public class BluetoothClientHolder {
 
-    private static BluetoothClient client;
+    private static volatile BluetoothClient client;
 
     /**
      * Creates one client on the first call from the application context. Later calls return that
