@@ -59,14 +59,15 @@ public class AudioPlayerHolder {
     }
 
     /**
-     * Each call adds another periodic run of the same task to the existing executor. Only
-     * stopProgressUpdates() cancels them all.
+     * Does nothing if updates are already running, so only one periodic run of the task exists.
+     * stopProgressUpdates() cancels it.
      */
-    private void startProgressUpdates() {
+    private synchronized void startProgressUpdates() {
         Log.d(TAG, "startUpdateSeekbarProgress: ");
-        if (scheduler == null) {
-            scheduler = Executors.newSingleThreadScheduledExecutor();
+        if (scheduler != null) {
+            return;
         }
+        scheduler = Executors.newSingleThreadScheduledExecutor();
         if (progressTask == null) {
             progressTask = () -> {
                 // While paused the task keeps running but posts nothing.
@@ -85,7 +86,7 @@ public class AudioPlayerHolder {
      * Does nothing, and posts no 0 position, if updates were never started. Clearing both fields
      * makes the next start build a fresh executor and task.
      */
-    private void stopProgressUpdates(
+    private synchronized void stopProgressUpdates(
             boolean resetUIPlaybackPosition) {
         Log.d(TAG, "stopUpdateSeekbarProgress() called with: resetUIPlaybackPosition = [" + resetUIPlaybackPosition + "]");
         if (null == scheduler) {
@@ -129,22 +130,23 @@ public class AudioPlayerHolder {
     public void play() {
         Log.d(TAG, "play() called");
         Log.d(TAG, "play: mediaPlayer.isPlaying() = " + mediaPlayer.isPlaying());
-        // If start() throws, the error is only logged, and progress updates and PLAYING are still
+        // If start() throws, the error is only logged, and no progress updates or PLAYING are
         // posted.
         if (!mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.start();
+                startProgressUpdates();
+                EventBus.getDefault().post(new PlaybackStateEvent(PlaybackState.PLAYING));
             } catch (IllegalStateException e) {
                 AppLogger.errorTag(TAG, "mediaPlayer.start() IllegalStateException: "
                         + Log.getStackTraceString(e));
             }
-            startProgressUpdates();
-            EventBus.getDefault().post(new PlaybackStateEvent(PlaybackState.PLAYING));
         }
     }
 
     public void release() {
         Log.d(TAG, "release() called");
+        stopProgressUpdates(false);
         mediaPlayer.release();
         EventBus.getDefault().unregister(this);
     }
