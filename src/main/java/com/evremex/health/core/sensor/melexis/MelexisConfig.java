@@ -78,16 +78,16 @@ public class MelexisConfig {
         // Fixed-point value with 10 fractional bits: raw 1024 gives 1.0, and raw -512 gives -0.5.
         scaledM = Math.pow(2, -10) * rawScaledM;
         denomQ = ramValue9 + (scaledM * ramValue6) / 12;
-        tempRatio = ((ramValue6 / 12) / denomQ) * Math.pow(2, 19);
+        tempRatio = ((ramValue6 / 12d) / denomQ) * Math.pow(2, 19);
 
         // Bits 2..6 of tempConfig pick the RAM pair to average: 0x0004 selects ramValue4/5, and
         // 0x0008 selects ramValue7/8. Any other value leaves averageRam as it was before the call.
         switch ((tempConfig >> 2) & 0x1F) {
             case 1:
-                averageRam = (ramValue4 + ramValue5) / 2;
+                averageRam = (ramValue4 + ramValue5) / 2d;
                 break;
             case 2:
-                averageRam = (ramValue7 + ramValue8) / 2;
+                averageRam = (ramValue7 + ramValue8) / 2d;
                 break;
         }
 
