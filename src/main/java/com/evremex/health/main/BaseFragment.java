@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment {
         Log.d("BaseFragment", "showProgressDialog() called with: msg = [" + msg + "]");
         // Returns without showing anything when getActivity() is finishing. The dialog is built once and
         // then reused.
-        if (getActivity().isFinishing()) {
+        if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }
 
@@ -100,6 +100,8 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
+        dismissProgressDialog();
+        progressDialog = null;
         super.onDestroyView();
     }
 
