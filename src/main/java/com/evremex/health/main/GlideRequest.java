@@ -56,28 +56,25 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
   @Override
   public GlideRequest<TranscodeType> load(Uri uri) {
-    // Returns this same instance and discards whatever the superclass returns. The load(Object),
-    // load(String) and listener overrides below do the same.
-    super.load(uri);
-    return this;
+    // Returns whatever the superclass returns, cast. The load(Object), load(String) and listener
+    // overrides below do the same.
+    return (GlideRequest<TranscodeType>) super.load(uri);
   }
 
   @Override
   public GlideRequest<TranscodeType> load(Integer resourceId) {
-    // Unlike the Uri and String overloads, this returns the superclass result cast, not this.
+    // Like the Uri and String overloads, this returns the superclass result cast.
     return (GlideRequest<TranscodeType>) super.load(resourceId);
   }
 
   @Override
   public GlideRequest<TranscodeType> load(Object object) {
-    super.load(object);
-    return this;
+    return (GlideRequest<TranscodeType>) super.load(object);
   }
 
   @Override
   public GlideRequest<TranscodeType> load(String string) {
-    super.load(string);
-    return this;
+    return (GlideRequest<TranscodeType>) super.load(string);
   }
 
   @Override
@@ -147,7 +144,6 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
   @Override
   public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> requestListener) {
-    super.addListener(requestListener);
-    return this;
+    return (GlideRequest<TranscodeType>) super.addListener(requestListener);
   }
 }
