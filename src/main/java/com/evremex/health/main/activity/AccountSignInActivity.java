@@ -58,6 +58,7 @@ import com.evremex.health.wxapi.WechatCredentials;
 import com.yarolegovich.lovelydialog.d_2;
 
 import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Single;
 
 import java.util.List;
@@ -584,9 +585,10 @@ public class AccountSignInActivity extends BaseActivity {
             return;
         }
 
-        Observable.timer(20, TimeUnit.SECONDS)
+        Observable.timer(20, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.requesting_login)))
-                .doFinally(this::dismissProgressDialog2);
+                .doFinally(this::dismissProgressDialog2)
+                .subscribe();
 
         // The progress dialog is dismissed before the warning, so it does not stay on screen when
         // WeChat is missing.
