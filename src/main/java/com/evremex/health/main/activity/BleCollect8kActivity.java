@@ -169,7 +169,7 @@ public class BleCollect8kActivity extends BaseActivity {
 
             long fileLength = FileUtils.getFileLength(filePath);
             // one '0' per 64 KB block in the sync mask.
-            int blockCount = (int) fileLength / 65536 + (fileLength / 65536 == 0 ? 0 : 1);
+            int blockCount = (int) fileLength / 65536 + (fileLength % 65536 == 0 ? 0 : 1);
             StringBuffer sync_mask = new StringBuffer();
             for (int i = 0; i < blockCount; i++) {
                 sync_mask.append('0');
@@ -249,6 +249,16 @@ public class BleCollect8kActivity extends BaseActivity {
                 }
             } else {
                 Log.d(TAG, "onConnectionStateChange: newState = " + newState);
+            }
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            Log.d(TAG, "onDescriptorWrite: status = " + status);
+            if (BleConstants.characteristic1901Uuid.equals(descriptor.getCharacteristic().getUuid())) {
+                enableCmdNotification();
+            } else {
+                sendDelayedMessage(BLE_DEVICE_READY_KEY, 10);
             }
         }
 
@@ -593,19 +603,29 @@ public class BleCollect8kActivity extends BaseActivity {
         // enable the notification of the data characteristic.
         BluetoothGattDescriptor descriptor = dataCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + gatt.writeDescriptor(descriptor));
+        boolean written = gatt.writeDescriptor(descriptor);
+        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + written);
         // enable BluetoothGattCallback.onCharacteristicChanged() for this remote characteristic.
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(data) returns: " + gatt.setCharacteristicNotification(dataCharacteristic, true));
         Log.d(TAG, "handleBleGattService Characteristic(data) property=" + dataCharacteristic.getProperties());
+        if (!written) {
+            // no write callback will come, so go on with the cmd characteristic now.
+            enableCmdNotification();
+        }
+    }
 
+    // called once the data descriptor write has completed.
+    private void enableCmdNotification() {
         // the device responds to commands, so enable the notification of the cmd characteristic too.
-        descriptor = cmdCharacteristic.getDescriptor(BleConstants.descriptorUuid);
+        BluetoothGattDescriptor descriptor = cmdCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + gatt.writeDescriptor(descriptor));
+        boolean written = gatt.writeDescriptor(descriptor);
+        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + written);
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(cmd) returns: " + gatt.setCharacteristicNotification(cmdCharacteristic, true));
         Log.d(TAG, "handleBleGattService Characteristic property(cmd)=" + cmdCharacteristic.getProperties());
-
-        sendDelayedMessage(BLE_DEVICE_READY_KEY, 10);
+        if (!written) {
+            sendDelayedMessage(BLE_DEVICE_READY_KEY, 10);
+        }
     }
 
     private void registerReceivers() {
@@ -711,6 +731,8 @@ public class BleCollect8kActivity extends BaseActivity {
                 lastBackPressTime = System.currentTimeMillis();
                 ToastHelper.showLong(getString(R.string.msg_press_back));
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -756,7 +778,9 @@ public class BleCollect8kActivity extends BaseActivity {
                 }
                 break;
             case R.id.btn_ble_collect_finish:
-                stopBleCollect();
+                if (dataHandler != null) {
+                    stopBleCollect();
+                }
                 break;
         }
     }
@@ -926,7 +950,7 @@ public class BleCollect8kActivity extends BaseActivity {
         private boolean checkSequence(int curSeq) {
             int expect = (lastSeq == 0xff) ? 0 : (lastSeq + 1);
 
-            if (curSeq < expect || (expect == 0 && curSeq == 0xff)) {
+            if (lastSeq >= 0 && ((curSeq - expect) & 0xff) >= 0x80) {
                 Log.d("BleDataHandleRunnable", "run: expect = " + expect + ", curSeq = " + curSeq);
                 return false;
             }
@@ -953,7 +977,7 @@ public class BleCollect8kActivity extends BaseActivity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            while (!receivedQueue.isEmpty()) {
+            while (workerThread.isAlive() && !receivedQueue.isEmpty()) {
             }   // wait until the valid data are handled.
 
             stopFlag = true;
@@ -1041,7 +1065,7 @@ public class BleCollect8kActivity extends BaseActivity {
         }
 
         public void waitFifoEmpty() {
-            while (recordFifo.available() != 0) {
+            while (saveThread.isAlive() && recordFifo.available() != 0) {
             }
             stopSaving = true;
         }
@@ -1072,19 +1096,19 @@ public class BleCollect8kActivity extends BaseActivity {
                 byte[] data;
                 int dataLen;
                 // append the fifo data to the record file, in multiples of 32 bytes.
-                BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(recordFile, true));
-                while (!stopSaving) {
-                    dataLen = recordFifo.available() >>> 5 << 5;
-                    if (dataLen > 0) {
-                        data = new byte[dataLen];
-                        dataLen = recordFifo.readDirect(data, dataLen);
-                        if (dataLen > 0 && data[0] != 0) {  // ignore corrupt packet.
-                            bos.write(data);
-                            bos.flush();
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(recordFile, true))) {
+                    while (!stopSaving) {
+                        dataLen = recordFifo.available() >>> 5 << 5;
+                        if (dataLen > 0) {
+                            data = new byte[dataLen];
+                            dataLen = recordFifo.readDirect(data, dataLen);
+                            if (dataLen > 0 && data[0] != 0) {  // ignore corrupt packet.
+                                bos.write(data);
+                                bos.flush();
+                            }
                         }
                     }
                 }
-                bos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
