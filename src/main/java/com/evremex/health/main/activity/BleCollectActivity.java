@@ -131,6 +131,8 @@ public class BleCollectActivity extends BaseActivity {
                 lastBackPressTime = System.currentTimeMillis();
                 ToastHelper.showLong(getString(R.string.ContinueReminder));
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -336,7 +338,7 @@ public class BleCollectActivity extends BaseActivity {
             record.setRecordPath(filePath);
             record.setZippedRecordPath(zipFileName);
             long length = FileUtils.getFileLength(filePath);
-            int syncMaskCount = (int) length / (65536) + ((length / (65536) == 0) ? 0 : 1);
+            int syncMaskCount = (int) length / (65536) + ((length % (65536) == 0) ? 0 : 1);
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < syncMaskCount; i++) {
                 sb.append('0');
@@ -405,8 +407,13 @@ public class BleCollectActivity extends BaseActivity {
 
 
         public void stopAndFlush() {
-            while (recordFifo.available() != 0) ;
+            while (recordFifo.available() != 0 && saveThread.isAlive()) ;
             stopRequested = true;
+            try {
+                saveThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
 
@@ -427,25 +434,23 @@ public class BleCollectActivity extends BaseActivity {
                 }
 
                 // BufferedOutputStream with append mode to write to file.
-                BufferedOutputStream dos = new BufferedOutputStream(new FileOutputStream(saveFile, true));
+                try (BufferedOutputStream dos = new BufferedOutputStream(new FileOutputStream(saveFile, true))) {
+                    while (!stopRequested) {
+                        int canBeReadCount = recordFifo.available();
 
-                while (!stopRequested) {
-                    int canBeReadCount = recordFifo.available();
+                        // Read recordFifo in blocks of 32 bytes to make sure every frame is read correctly.
+                        int toBeReadCount = canBeReadCount >>> 5 << 5;
 
-                    // Read recordFifo in blocks of 32 bytes to make sure every frame is read correctly.
-                    int toBeReadCount = canBeReadCount >>> 5 << 5;
-
-                    if (toBeReadCount > 0) {
-                        byte[] mfb = new byte[toBeReadCount];
-                        int readBytesNumber = recordFifo.readDirect(mfb, toBeReadCount);
-                        if (readBytesNumber > 0 && mfb[0] != (byte) 0) {
-                            dos.write(mfb);
-                            dos.flush();
+                        if (toBeReadCount > 0) {
+                            byte[] mfb = new byte[toBeReadCount];
+                            int readBytesNumber = recordFifo.readDirect(mfb, toBeReadCount);
+                            if (readBytesNumber > 0 && mfb[0] != (byte) 0) {
+                                dos.write(mfb);
+                                dos.flush();
+                            }
                         }
                     }
                 }
-
-                dos.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -516,6 +521,14 @@ public class BleCollectActivity extends BaseActivity {
                 String msgKey = valueGet.getString("Key");
                 if (msgKey.equals("ble service discovered")) {
                     handleBleGattService();
+                } else if (msgKey.equals("data descriptor written")) {
+                    BluetoothGattDescriptor commandDescriptor = commandCharacteristic.getDescriptor(BleConstants.descriptorUuid);
+                    // write into descriptor, thus enabling notification.
+                    boolean cmdWritten = bluetoothGatt.writeDescriptor(commandDescriptor);
+                    Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + cmdWritten);
+                    if (!cmdWritten) {
+                        sendDelayedMessage("ble device is ready", 10);
+                    }
                 } else if (msgKey.equals("ble device is ready")) {
                     // ble device is ready, start collection.
                     dismissProgressDialog2();
@@ -551,6 +564,8 @@ public class BleCollectActivity extends BaseActivity {
                     if (isCollecting) {
                         timer.pause();
                         isCollecting = false;
+                        dataHandleThread.stopThread();
+                        fileSaveThread.stopAndFlush();
                     }
 
                     showTitledErrorDialog(getString(R.string.disconnected), getString(R.string.pls_reconnect_device));
@@ -691,7 +706,7 @@ public class BleCollectActivity extends BaseActivity {
             // the sequence number wraps around after 255
             int nextSeq = (expectedSeq == 255) ? 0 : (expectedSeq + 1);
             // packets with an older sequence number are dropped
-            if (curSeq < nextSeq || (nextSeq == 0 && curSeq == 255)) {
+            if (expectedSeq >= 0 && ((curSeq - nextSeq) & 0xff) >= 128) {
                 Log.d("BleDataHandleRunnable", "run: expect = " + nextSeq + ", curSeq = " + curSeq);
                 return false;
             }
@@ -1111,6 +1126,16 @@ public class BleCollectActivity extends BaseActivity {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.d(TAG, "onCharacteristicWrite: " + characteristic.getValue());
         }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            Log.d(TAG, "onDescriptorWrite: status = " + status);
+            if (descriptor.getCharacteristic() == dataCharacteristic) {
+                sendDelayedMessage("data descriptor written", 0);
+            } else {
+                sendDelayedMessage("ble device is ready", 10);
+            }
+        }
     }; // end gattCallback
 
     private void handleBleGattService() {
@@ -1132,7 +1157,8 @@ public class BleCollectActivity extends BaseActivity {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
         // write into descriptor, thus enabling notification.
-        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + bluetoothGatt.writeDescriptor(descriptor));
+        boolean dataWritten = bluetoothGatt.writeDescriptor(descriptor);
+        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + dataWritten);
 
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(data) returns: " +
                         bluetoothGatt.setCharacteristicNotification(dataCharacteristic, true));
@@ -1143,16 +1169,17 @@ public class BleCollectActivity extends BaseActivity {
         BluetoothGattDescriptor commandDescriptor = commandCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         commandDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
-        // write into descriptor, thus enabling notification.
-        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + bluetoothGatt.writeDescriptor(commandDescriptor));
+        // the descriptor is written once the data descriptor write completes.
 
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(cmd) returns: " +
                 bluetoothGatt.setCharacteristicNotification(commandCharacteristic, true));
 
         properties = commandCharacteristic.getProperties();
         Log.d(TAG, "handleBleGattService Characteristic property(cmd)=" + properties);
-
-        sendDelayedMessage("ble device is ready", 10);
+        if (!dataWritten) {
+            // no write callback will come, so the cmd descriptor is written now.
+            sendDelayedMessage("data descriptor written", 0);
+        }
     } // end handleBleGattService
 
     private void sendDelayedMessage(String msgKey, long delayMillis) {
