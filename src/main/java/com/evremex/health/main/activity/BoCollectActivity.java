@@ -208,6 +208,7 @@ public class BoCollectActivity extends BaseActivity {
             if (code == 0) {
                 // 蓝牙连接成功, 开始接收 BLE 数据
                 collecting = true;
+                lastPacketTime = 0;
                 // 4 * 1024 = 4096 bytes.
                 receiveBuffer = new RingBuffer(4 * 1024 );
                 // handleReceivedBytes does not return while collecting is true, so it has to run
@@ -243,6 +244,9 @@ public class BoCollectActivity extends BaseActivity {
         while (collecting) {
             // 等待数据到 receiveBuffer 中, 5字节是基本长度, 后面还需要数据.
             if (receiveBuffer.available() < 5) {
+                if (stopIfTimedOut()) {
+                    break;
+                }
                 continue;
             }
             byte[] header = new byte[5];
@@ -250,7 +254,7 @@ public class BoCollectActivity extends BaseActivity {
             // from its start on the next pass.
             receiveBuffer.read(header, header.length);
             // 查看这些字节的包头是否正确
-            if (header[0] != 255 && header[1] != 85) {
+            if ((header[0] & 0xFF) != 0xAA || (header[1] & 0xFF) != 0x55) {
                 AppLogger.errorTag(TAG,"handleReceivedBytes: received corrupt packet.");
                 // 读取出来的不是包头, 应该丢弃前面的一个字节
                 byte[] dropByte = new byte[1];
@@ -263,6 +267,9 @@ public class BoCollectActivity extends BaseActivity {
             // Nothing is consumed until the whole frame has arrived.
             if (receiveBuffer.available() < payloadLength + 4) {
                 // 等待后面的有效载荷数据到 ringBuffer 中.
+                if (stopIfTimedOut()) {
+                    break;
+                }
                 continue;
             }
             receiveBuffer.readDirect(bytesToProcess, payloadLength + 4);
@@ -292,6 +299,14 @@ public class BoCollectActivity extends BaseActivity {
         return true;
     }
 
+    private boolean stopIfTimedOut() {
+        if (lastPacketTime > 0 && System.currentTimeMillis() - lastPacketTime > 1000L) {
+            EventBus.getDefault().post(new CollectStopEvent());
+            return true;
+        }
+        return false;
+    }
+
     /**
      * Reuses this user's CollectStatus from the shared static map, creating and storing one on
      * first use.
@@ -319,8 +334,8 @@ public class BoCollectActivity extends BaseActivity {
                         tvBoDeviceStatus.setText(R.string.device_status_connected);
                     } else if (connectStatus == 32) {
                         tvBoDeviceStatus.setText(R.string.device_status_disconnected);
-                        // A disconnect disposes the parsing subscription.
-                        unsubscribeAll();
+                        // A disconnect stops collection and disposes the parsing subscription.
+                        stopBoCollect2();
                     }
                 }
             });
@@ -582,5 +597,11 @@ public class BoCollectActivity extends BaseActivity {
         super.onPause();
         // Pausing disposes the subscription but leaves collecting and the connection as they are.
         this.unsubscribeAll();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        collecting = false;
     }
 }
