@@ -24,6 +24,7 @@ import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import io.reactivex.disposables.Disposable;
 import okhttp3.Cookie;
 
 /**
@@ -32,6 +33,7 @@ import okhttp3.Cookie;
  */
 public class CheckUpdateActivity extends BaseActivity {
     private static final String TAG = "CheckUpdateActivity";
+    private Disposable versionDisposable;
 
     @Override
     protected boolean isLoginRequired() {
@@ -58,7 +60,7 @@ public class CheckUpdateActivity extends BaseActivity {
         Log.d(TAG, "checkAppVersion() called");
         String apiToken = "YOUR_FIR_IM_API_TOKEN";
         CheckUpdateService checkUpdateService = CheckUpdateService.retrofit.create(CheckUpdateService.class);
-        checkUpdateService.checkAppVersion(apiToken)
+        versionDisposable = checkUpdateService.checkAppVersion(apiToken)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.please_wait)))
                 .doFinally(() -> dismissProgressDialog2())
@@ -100,6 +102,14 @@ public class CheckUpdateActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (versionDisposable != null && !versionDisposable.isDisposed()) {
+            versionDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     private void showUpdateDialog(FirImVersionAPI firImVersionAPI, Context context) {
