@@ -227,7 +227,7 @@ public class CollectActivity extends BaseActivity {
 			long fileLength = FileUtils.getFileLength(filePath);
 			int eachBlockLength = 65536;
 			// 计算出有多少个block，然后生成初始的syncMask。
-			int dataBlockCount = (int) fileLength / eachBlockLength + (((fileLength / eachBlockLength) == 0) ? 0 : 1);
+			int dataBlockCount = (int) fileLength / eachBlockLength + (((fileLength % eachBlockLength) == 0) ? 0 : 1);
 			StringBuffer syncMaskBuffer = new StringBuffer();
 			for (int i = 0; i < dataBlockCount; i++) {
 				syncMaskBuffer.append('0');
@@ -702,6 +702,7 @@ public class CollectActivity extends BaseActivity {
 						// message does not immediately trip it again.
 						if (activityRef.get().reconnectCount >= 3) {
 							activityRef.get().reconnectCount = 0;
+							activityRef.get().collecting = false;
 							Log.d("CollectActivity", "handleMessage: re-connect times = " + activityRef.get().reconnectCount);
 							if (activityRef.get().progressDialog != null) {
 								activityRef.get().progressDialog.dismiss();
