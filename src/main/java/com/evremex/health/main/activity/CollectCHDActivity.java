@@ -100,6 +100,7 @@ public class CollectCHDActivity extends BaseActivity {
      */
     private int pendingGainValue;
     private Disposable src;
+    private Disposable saveDisposable;
     private ClassicCollectCHDService.LocalBinder binder;
     private String recordFilePath;
     /**
@@ -584,7 +585,7 @@ public class CollectCHDActivity extends BaseActivity {
         newRecord.setRecordPath(recordFilePath);
         newRecord.setZippedRecordPath(zippedRecordPath);
         final long fileLength = FileUtils.getFileLength(recordFilePath);
-        final int totalBlockNum = (int) fileLength / 65536 + (fileLength / 65536L == 0 ? 0 : 1);
+        final int totalBlockNum = (int) fileLength / 65536 + (fileLength % 65536L == 0 ? 0 : 1);
 
         // The sync mask holds one '0' per block.
         StringBuffer stringBuffer = new StringBuffer();
@@ -637,11 +638,13 @@ public class CollectCHDActivity extends BaseActivity {
         // Files under 3000 bytes are neither saved nor analyzed, and no next step follows.
         final long dataLength = FileUtils.getLength(recordFilePath);
         if (dataLength < 3000) {
+            dismissProgressDialog2();
+            btnCollectChd.setEnabled(true);
             return;
         }
         // Saving and analysis run in sequence, and the next step is chosen only after both have
         // finished.
-        Single.fromCallable(() -> saveRecord())
+        saveDisposable = Single.fromCallable(() -> saveRecord())
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe((disposable) -> showProgressDialog("正在保存当前记录..."))
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
@@ -668,6 +671,8 @@ public class CollectCHDActivity extends BaseActivity {
                     }
                 }, (throwable) -> {
                     AppLogger.errorTag(TAG, Log.getStackTraceString(throwable));
+                    dismissProgressDialog2();
+                    btnCollectChd.setEnabled(true);
                 });
     }
 
@@ -677,6 +682,7 @@ public class CollectCHDActivity extends BaseActivity {
         // A new timestamped file is made for the second position, but only if collection was not
         // stopped meanwhile.
         if (collecting) {
+            gainValues.clear();
             recordFilePath = user.getDataFolder() + user.getUserId() + "_" + DateFormatter.formatForFileName(new Date()) + ".txt";
             binder.switchChdChannel2(recordFilePath);
         }
@@ -715,7 +721,9 @@ public class CollectCHDActivity extends BaseActivity {
 
         // Cleared before the save so that later stop calls return early.
         collecting = false;
-        saveRecordAndAnalyze();
+        if (saveDisposable == null || saveDisposable.isDisposed()) {
+            saveRecordAndAnalyze();
+        }
     }
 
     /**
