@@ -88,11 +88,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -277,6 +279,8 @@ public class CollectLoopActivity extends BaseActivity {
                 lastBackPressTime = System.currentTimeMillis();
                 ToastHelper.showLong(getString(R.string.before_exit_save_hint));
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -334,7 +338,7 @@ public class CollectLoopActivity extends BaseActivity {
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().equals(DevicePrefs.getInstance().getFirmwareBluetoothName())) {
+                    if (device.getName() != null && device.getName().equals(DevicePrefs.getInstance().getFirmwareBluetoothName())) {
                         targetDevice = device;
                         break;
                     }
@@ -587,10 +591,10 @@ public class CollectLoopActivity extends BaseActivity {
         cancelCollectInterval();
         startClassicCollect();
         intervalDisposable = Observable.interval(30, 180, TimeUnit.SECONDS)
+                .delay(2000, TimeUnit.MILLISECONDS)
                 .compose(RxSchedulers.ioToMainObservable())
                 .subscribe(aLong -> {
                     Log.d(TAG, "startIntervalCollect: aLong = " + String.valueOf(aLong));
-                    Thread.sleep(2000);
                     cleanUp();
                     startClassicCollect();
                 });
@@ -1052,7 +1056,7 @@ public class CollectLoopActivity extends BaseActivity {
                         }
                         melexisConfig.parseTempParams(melexisTempBytes);
                         double temp = melexisConfig.computeTemperature();
-                        DecimalFormat format = new DecimalFormat(".0");
+                        DecimalFormat format = new DecimalFormat(".0", new DecimalFormatSymbols(Locale.US));
                         float fValue = Float.parseFloat(format.format(temp));
                         Log.d(TAG, "handleRecvBytes: melexisTemperature = " + Arrays.toString(melexisTempBytes) +
                                 ", bodyTemp = " + temp + ", fValue = " + fValue);
@@ -1222,8 +1226,14 @@ public class CollectLoopActivity extends BaseActivity {
                         sendReset();
                     }
                     bytesInBuffer = rxBuffer.available();
-                    if (bytesInBuffer > 5) {
+                    // Packets are handled until the buffer stops shrinking.
+                    while (bytesInBuffer > 5) {
                         handlePacket(bytesInBuffer);
+                        int remaining = rxBuffer.available();
+                        if (remaining == bytesInBuffer) {
+                            break;
+                        }
+                        bytesInBuffer = remaining;
                     }
                 }
             } //end of while
@@ -1253,7 +1263,7 @@ public class CollectLoopActivity extends BaseActivity {
 
         public void stopAndDrain() {
             while (true) {
-                if (recordFifo.available() == 0) {
+                if (recordFifo.available() < 32 || !writerThread.isAlive()) {
                     break;
                 }
             }
@@ -1283,6 +1293,7 @@ public class CollectLoopActivity extends BaseActivity {
                 }
 
                 BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(source, true));
+                try {
 
                 int bytesAvailable;
                 while (!stopped) {
@@ -1299,7 +1310,9 @@ public class CollectLoopActivity extends BaseActivity {
                         }
                     }
                 }
-                fos.close();
+                } finally {
+                    fos.close();
+                }
             } catch (FileNotFoundException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {
