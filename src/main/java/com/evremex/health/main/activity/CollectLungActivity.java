@@ -521,6 +521,7 @@ public class CollectLungActivity extends BaseActivity {
             } else {
               //reconnect failed 3 times, just stop the whole process.
               activityRef.get().reconnectCount = 0;
+              activityRef.get().isCollecting = false;
               Log.d(TAG, "handleMessage: re-connect times = " + activityRef.get().reconnectCount);
               if (activityRef.get().progressDialog3 != null) {
                 activityRef.get().progressDialog3.dismiss();
