@@ -461,12 +461,12 @@ public class DashboardSummaryActivity extends BaseActivity {
         }
 
         if (chartBloodPress.getData() != null && chartBloodPress.getData().getDataSetCount() > 0) {
-            LineDataSet set0 = (LineDataSet) chartHeartRate.getData().getDataSetByIndex(0);
-            LineDataSet set1 = (LineDataSet) chartHeartRate.getData().getDataSetByIndex(1);
+            LineDataSet set0 = (LineDataSet) chartBloodPress.getData().getDataSetByIndex(0);
+            LineDataSet set1 = (LineDataSet) chartBloodPress.getData().getDataSetByIndex(1);
             set0.setValues(lowPressEntries);
             set1.setValues(highPressEntries);
-            chartHeartRate.getData().notifyDataChanged();
-            chartHeartRate.notifyDataSetChanged();
+            chartBloodPress.getData().notifyDataChanged();
+            chartBloodPress.notifyDataSetChanged();
         } else {
             LineDataSet set0 = new LineDataSet(lowPressEntries, "BloodLowPress");
             set0.setColor(Color.parseColor("#879bd5"));
@@ -524,12 +524,12 @@ public class DashboardSummaryActivity extends BaseActivity {
         }
 
         if (chartBloodSugar.getData() != null && chartBloodSugar.getData().getDataSetCount() > 0) {
-            LineDataSet set0 = (LineDataSet) chartHeartRate.getData().getDataSetByIndex(0);
-            LineDataSet set1 = (LineDataSet) chartHeartRate.getData().getDataSetByIndex(1);
+            LineDataSet set0 = (LineDataSet) chartBloodSugar.getData().getDataSetByIndex(0);
+            LineDataSet set1 = (LineDataSet) chartBloodSugar.getData().getDataSetByIndex(1);
             set0.setValues(lowSugarEntries);
             set1.setValues(highSugarEntries);
-            chartHeartRate.getData().notifyDataChanged();
-            chartHeartRate.notifyDataSetChanged();
+            chartBloodSugar.getData().notifyDataChanged();
+            chartBloodSugar.notifyDataSetChanged();
         } else {
             LineDataSet set0 = new LineDataSet(lowSugarEntries, "BloodLowSugar");
             set0.setColor(Color.parseColor("#4CC0B8"));
@@ -707,6 +707,7 @@ public class DashboardSummaryActivity extends BaseActivity {
             try {
                 Gson collectStatusGson = new Gson();
                 collectStatus = collectStatusGson.fromJson(r.getBodyStatus(), CollectStatus.class);
+                if (collectStatus == null) continue;
 
                 bpValues.highPressure = collectStatus.getBpHigh();
                 bpValues.lowPressure = collectStatus.getBpLow();
@@ -789,6 +790,7 @@ public class DashboardSummaryActivity extends BaseActivity {
             try {
                 Gson collectStatusGson = new Gson();
                 collectStatus = collectStatusGson.fromJson(r.getBodyStatus(), CollectStatus.class);
+                if (collectStatus == null) continue;
                 bsBeforeCurrent = collectStatus.getGlucosePreMeal();
                 bsAfterCurrent = collectStatus.getGlucosePostMeal();
 
