@@ -91,6 +91,7 @@ public class DeviceListActivity extends BaseActivity {
 
     private void startScan() {
         devices.clear();
+        adapter.notifyDataSetChanged();
         if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
             adapter.notifyDataSetChanged();
             tvState.setText(R.string.device_list_bluetooth_off);
