@@ -137,6 +137,9 @@ public class LaunchActivity extends BaseActivity {
           .subscribe(dirCreated -> {
             // dirCreated is not checked, so the next page opens whether or not the folder exists.
             gotoNextPage();
+          }, throwable -> {
+            AppLogger.error("prepare application data error: " + throwable.getMessage());
+            gotoNextPage();
           });
     } else {
       gotoNextPage();
