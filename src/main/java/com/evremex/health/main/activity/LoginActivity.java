@@ -112,6 +112,8 @@ public class LoginActivity extends BaseActivity {
 
     private static Handler wechatHandler = null;
 
+    private Handler ownWechatHandler;
+
     private String phoneNumber;
     private String verifyCode;
 
@@ -126,6 +128,7 @@ public class LoginActivity extends BaseActivity {
         // Must run before setHandler at the end of onInit, which registers whatever wechatHandler
         // holds at that moment.
         initWechatHandler();
+        ownWechatHandler = wechatHandler;
         sessionService = RetrofitClient.getInstance().create(SessionService.class);
         // Starts disabled because the watcher only enables it after a password edit with both
         // fields filled.
@@ -322,6 +325,7 @@ public class LoginActivity extends BaseActivity {
 
             if(users != null && users.size() > 0) {
                 users.get(0).setCurrentUser(true);
+                users.get(0).save();
                 CurrentUserManager.getInstance().setCurrentUserId(users.get(0).getUserId());
                 CurrentUserManager.getInstance().setCurrentUserName(users.get(0).getUserName());
             } else {
@@ -613,5 +617,18 @@ public class LoginActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ownWechatHandler != null) {
+            ownWechatHandler.removeCallbacksAndMessages(null);
+        }
+        if (wechatHandler == ownWechatHandler) {
+            wechatHandler = null;
+            WechatApiManager.getInstance().setHandler(null);
+        }
+        ownWechatHandler = null;
+        super.onDestroy();
     }
 }
