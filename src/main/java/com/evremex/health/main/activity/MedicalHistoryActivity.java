@@ -77,6 +77,10 @@ public class MedicalHistoryActivity extends BaseActivity {
     // Image paths are dataFolder followed directly by the file name, so the extra's trailing
     // separator matters.
     dataFolder = intent.getStringExtra("user_data_folder");
+    if (savedInstanceState != null) {
+      timestamp = savedInstanceState.getString("timestamp");
+      imagePath = savedInstanceState.getString("image_path");
+    }
     Log.d(TAG, "initView: user_data_folder = " + dataFolder);
     // Failure is only logged, and the screen still opens.
     boolean success = FileUtils.createOrExistsDir(dataFolder);
@@ -173,6 +177,13 @@ public class MedicalHistoryActivity extends BaseActivity {
       image.setPath(imagePath);
       image.save();
     }
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("timestamp", timestamp);
+    outState.putString("image_path", imagePath);
   }
 
   @Override
