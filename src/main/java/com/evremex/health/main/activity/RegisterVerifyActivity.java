@@ -157,6 +157,14 @@ public class RegisterVerifyActivity extends BaseActivity {
         return R.layout.activity_register_verify;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Both buttons show the progress bar before starting their request. Every path below must hide
      * it again.
@@ -213,8 +221,10 @@ public class RegisterVerifyActivity extends BaseActivity {
                         // Only result code 10000 restarts the countdown and allows submitting. Any
                         // other code leaves the current timer running and shows an error.
                         if (10000 == jsonObjectHttpResponse.getResultCode()) {
+                            timer.cancel();
                             createTimer();
                             timer.start();
+                            btnSendVerify.setClickable(false);
                             btnFinishVerify.setClickable(true);
                         } else {
                             Log.d(TAG, "onNext: checkVerificationCode failed: " + jsonObjectHttpResponse.getResultMessage());
