@@ -140,6 +140,8 @@ public class ReplayActivity extends BaseActivity {
 
     private Handler uiHandler;
 
+    private final Handler playbackHandler = new Handler();
+
     private AudioPlayerHolder audioPlayer;
     private String recordId;
     private String userId;
@@ -182,12 +184,13 @@ public class ReplayActivity extends BaseActivity {
     private void startPcgSound() {
         EventBus.getDefault().post(new SeekEvent(startFrame));
 
-        new Handler().postDelayed(() -> EventBus.getDefault().post(new PlayEvent()), 100);
+        playbackHandler.removeCallbacksAndMessages(null);
+        playbackHandler.postDelayed(() -> EventBus.getDefault().post(new PlayEvent()), 100);
 
         Log.d(TAG, "startPlaySound: currentWaveForWinSize = " + winSize);
         // The button tag names the next action, so "play" with the volume-off icon means nothing
         // is playing.
-        new Handler().postDelayed(() -> {
+        playbackHandler.postDelayed(() -> {
             EventBus.getDefault().post(new PauseEvent());
 
             btnPlayPcg.setTag("play");
@@ -543,6 +546,12 @@ public class ReplayActivity extends BaseActivity {
                         record = recordList.get(0);
 
                         if (null != record && null != record.getAnalysisResult()) {
+                            try {
+                                analysisResult = new Gson().fromJson(record.getAnalysisResult(), LocalAnalysisResult.class);
+                            } catch (JsonSyntaxException e) {
+                                AppLogger.errorTag(TAG, "JsonSyntaxException happens: " + e.toString());
+                            }
+
                             // Cleared first so the rebuilt list does not append to the old
                             // entries.
                             collectResults.clear();
@@ -556,6 +565,7 @@ public class ReplayActivity extends BaseActivity {
                             addPostMealSugarResult();
                             addHemoglobinResult();
 
+                            resultAdapter.notifyDataSetChanged();
                             rvCollectResult.invalidate();
                         }
                     }
@@ -1033,7 +1043,11 @@ public class ReplayActivity extends BaseActivity {
                         // the toast can be set up here; the periodic file check is stopped once
                         // the file arrives.
                         if (response.isSuccessful()) {
-                            saveAudioFile(response.body());
+                            if (!saveAudioFile(response.body())) {
+                                new File(wavFilePath).delete();
+                                Log.d(TAG, "心音播放文件下载失败: " + recordId);
+                                return;
+                            }
 
                             audioPlayer = new AudioPlayerHolder(wavFilePath);
                             audioReady = true;
@@ -1072,11 +1086,11 @@ public class ReplayActivity extends BaseActivity {
         // value is used instead.
         if (null != feedback) {
             diagnoseHR = DiagnoseResult.Companion.find(
-                    feedback.getDiagnoseHR() != UNKNOWN.getDiagnose() ? feedback.getDiagnoseHR()
+                    (feedback.getDiagnoseHR() != UNKNOWN.getDiagnose() || null == analysisResult) ? feedback.getDiagnoseHR()
                             : analysisResult.getDiagnoseHR());
 
             diagnoseRR = DiagnoseResult.Companion.find(
-                    feedback.getDiagnoseRR() != UNKNOWN.getDiagnose() ? feedback.getDiagnoseRR()
+                    (feedback.getDiagnoseRR() != UNKNOWN.getDiagnose() || null == analysisResult) ? feedback.getDiagnoseRR()
                             : analysisResult.getDiagnoseRR());
         } else if (null != analysisResult) {
             diagnoseHR = DiagnoseResult.Companion.find(analysisResult.getDiagnoseHR());
@@ -1292,9 +1306,12 @@ public class ReplayActivity extends BaseActivity {
          */
         @Override
         public void run() {
-            core.setEcgData(calcData, 0, calcData.length);
-            core.analyzeEx();
-            int avgHeartRate = core.getMeanHeartRate();
+            int avgHeartRate;
+            synchronized (core) {
+                core.setEcgData(calcData, 0, calcData.length);
+                core.analyzeEx();
+                avgHeartRate = core.getMeanHeartRate();
+            }
 
             Log.d("HRCalcRunnable", "run: heartRate = " + avgHeartRate);
 
