@@ -45,7 +45,7 @@ public class ReplayLung8KActivity extends BaseActivity {
     /**
      * 单次加载的 PCG 波形样本缓存
      */
-    private float[] waveSamples;
+    private volatile float[] waveSamples;
 
     /**
      * Default used until the record loads, then replaced by the record's PCG sample rate.
@@ -153,7 +153,9 @@ public class ReplayLung8KActivity extends BaseActivity {
                         String timeStr = time.format(collectTime);
                         String collectTimeStr = dataStr + "\n" + timeStr;
                         tvTitleCollectTime.setText(collectTimeStr);
-                        tvToolbar.setText(user.getUserName().trim());
+                        if (user != null) {
+                            tvToolbar.setText(user.getUserName().trim());
+                        }
                         // offset / rate gives whole seconds, shown as mm:ss.
                         tvTimeRange.setText(formatTime((int) (currentSampleOffset * 1.0f / sampleRate)));
                         tvTimeTotal.setText(formatTime((int) (durationMs * 1.0f / 1000.0f)));
@@ -195,7 +197,9 @@ public class ReplayLung8KActivity extends BaseActivity {
                                 tvTimeRange.setText(formatTime((int) (currentSampleOffset * 1.0f / sampleRate)));
                                 viewPCG.setData(waveSamples, 0, waveSamples.length, null);
                             }
-                        }, throwable -> {});
+                        }, throwable -> {
+                            AppLogger.errorTag("ReplayActivity", Log.getStackTraceString(throwable));
+                        });
             }
         });
     }
@@ -203,13 +207,14 @@ public class ReplayLung8KActivity extends BaseActivity {
     /**
      * 从文件中加载指定范围内的数据 .
      */
-    private boolean loadSamplesFromFile() {
+    private synchronized boolean loadSamplesFromFile() {
         Log.d("ReplayActivity", "loadDataFromRecord() called");
+        float[] samples = new float[waveSamples.length];
         // The whole buffer is zeroed first, so a short read near the file end leaves zeros after
         // the last sample.
-        int length = waveSamples.length;
+        int length = samples.length;
         for (int i = 0; i < length; i++) {
-            waveSamples[i] = 0;
+            samples[i] = 0;
         }
 
         // An offset at or past the end moves back to 12,800 samples (32 * 400) before the end,
@@ -241,12 +246,13 @@ public class ReplayLung8KActivity extends BaseActivity {
                 // The first 8 bytes are hex text of the float's 32-bit pattern, and the mask keeps
                 // the low 32 bits. For example, "3F800000" gives 1.0f.
                 long val = Long.parseLong(str, 16) & 0x00000000FFFFFFFFL;
-                waveSamples[i] = Float.intBitsToFloat((int)val);
+                samples[i] = Float.intBitsToFloat((int)val);
             }
         } catch (IOException | NumberFormatException ex) {
             AppLogger.errorTag("ReplayActivity", Log.getStackTraceString(ex));
             return false;
         }
+        waveSamples = samples;
         return true;
     }
 
