@@ -67,6 +67,8 @@ public class UserListActivity extends BaseActivity {
      */
     private UserService userService = RetrofitClient.getInstance().create(UserService.class);
 
+    private Disposable deleteDisposable;
+
 
     //to show delete dialog
     private void showDeleteDialog(final User user) {
@@ -138,7 +140,7 @@ public class UserListActivity extends BaseActivity {
 
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        deleteDisposable = d;
                     }
 
                     @Override
@@ -158,7 +160,9 @@ public class UserListActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        AppLogger.errorTag(TAG, "cannot delete user from server :" + user.toString() + ", error = " + e);
+                        ToastHelper.showLong(R.string.error_network_general);
+                        dismissProgressDialog();
                     }
 
                     @Override
@@ -227,6 +231,7 @@ public class UserListActivity extends BaseActivity {
         // the first page when the account has no users.
         if(newQueriedUsers != null && newQueriedUsers.size() > 0){
             userList.addAll(newQueriedUsers);
+            adapter.setLoadMoreEnabled(true);
             imgNone.setVisibility(View.GONE);
             recyclerView.setVisibility(View.VISIBLE);
         }else{
@@ -325,10 +330,10 @@ public class UserListActivity extends BaseActivity {
                         searchUsers(newText);
                     });
                 } else {
-                    // Cleared first so the reloaded first page does not pile onto the search
-                    // results.
-                    userList.clear();
+                    // Cleared inside the posted block so the reloaded first page does not pile onto
+                    // the search results.
                     recyclerView.post(() -> {
+                        userList.clear();
                         loadMore2(0);
                     });
 
@@ -374,5 +379,13 @@ public class UserListActivity extends BaseActivity {
             userList.clear();
             loadMore2(0);
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (deleteDisposable != null) {
+            deleteDisposable.dispose();
+        }
+        super.onDestroy();
     }
 }
