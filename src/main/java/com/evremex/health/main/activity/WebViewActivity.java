@@ -78,7 +78,7 @@ public class WebViewActivity extends BaseActivity {
             fileUrl = getIntent().getStringExtra("report_url");
             //中英转化
             if(userLan.equalsIgnoreCase("en")){
-                if (!fileUrl.contains("&lang=EN")){
+                if (fileUrl != null && !fileUrl.contains("&lang=EN")){
                     fileUrl = fileUrl + "&lang=EN";
                 }
             }
@@ -87,7 +87,7 @@ public class WebViewActivity extends BaseActivity {
             setTitleText(getString(R.string.user_history_record_report));
             fileUrl = getIntent().getStringExtra("report_url");
             if(userLan.equalsIgnoreCase("en")){
-                if (!fileUrl.contains("&lang=EN")){
+                if (fileUrl != null && !fileUrl.contains("&lang=EN")){
                     fileUrl = fileUrl + "&lang=EN";
                 }
             }
@@ -126,7 +126,7 @@ public class WebViewActivity extends BaseActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     view.loadUrl(url);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
             });
         }else {
