@@ -100,7 +100,11 @@ public class DiagnoseReportAdapter extends RecyclerView.Adapter<DiagnoseReportAd
     // The position is read at click time, so the one listener made per holder stays right after
     // rebinding.
     holder.layoutDiagnoseReport.setOnClickListener(v -> {
-      DiagnoseReport diagnoseReport = reports.get(holder.getAdapterPosition());
+      int adapterPosition = holder.getAdapterPosition();
+      if (adapterPosition == RecyclerView.NO_POSITION) {
+        return;
+      }
+      DiagnoseReport diagnoseReport = reports.get(adapterPosition);
       if (diagnoseReport == null) {
         return;
       }
@@ -132,7 +136,7 @@ public class DiagnoseReportAdapter extends RecyclerView.Adapter<DiagnoseReportAd
   public void updateReports(List updatedReports) {
     if (reports == null || reports.size() <= 0) {
       reports = updatedReports;
-    } else {
+    } else if (reports != updatedReports) {
       reports.clear();
       reports.addAll(updatedReports);
     }
