@@ -103,7 +103,11 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
     holder.layoutFeedbackItem.setOnClickListener(v -> {
       // The position is read at click time, so the one listener made per holder stays right after
       // rebinding.
-      Feedback feedback = feedbacks.get(holder.getAdapterPosition());
+      int adapterPosition = holder.getAdapterPosition();
+      if (adapterPosition == RecyclerView.NO_POSITION) {
+        return;
+      }
+      Feedback feedback = feedbacks.get(adapterPosition);
       if (feedback == null) {
         return;
       }
@@ -143,7 +147,7 @@ public class FeedbackAdapter extends RecyclerView.Adapter<FeedbackAdapter.ViewHo
   public void updateFeedbacks(List updatedFeedbaks) {
     if (feedbacks == null || feedbacks.size() <= 0) {
       feedbacks = updatedFeedbaks;
-    } else {
+    } else if (feedbacks != updatedFeedbaks) {
       feedbacks.clear();
       feedbacks.addAll(updatedFeedbaks);
     }
