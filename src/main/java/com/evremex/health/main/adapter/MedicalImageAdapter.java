@@ -53,19 +53,24 @@ public class MedicalImageAdapter extends RecyclerView.Adapter<MedicalImageAdapte
     final ViewHolder holder = new ViewHolder(view);
     holder.imageViewMedical.setOnClickListener(v -> {
       // The preview gets the whole list and the tapped position, which is read at click time.
+      int position = holder.getAdapterPosition();
+      if (position == RecyclerView.NO_POSITION) {
+        return;
+      }
       context.startActivity(
-          ImagePreviewActivity.createIntent(view.getContext(), holder.getAdapterPosition(), images)
+          ImagePreviewActivity.createIntent(view.getContext(), position, images)
       );
     });
     return holder;
   }
 
   /**
-   * With a null or empty current list, the passed list is adopted as is. Otherwise its items are
+   * With a null or empty current list, or when the passed list is the held one, the passed list is
+   * adopted as is. Otherwise its items are
    * copied into the held list. Either way every row is redrawn.
    */
   public void updateImages(List updatedImages) {
-    if (images == null || images.size() <= 0) {
+    if (images == null || images.size() <= 0 || images == updatedImages) {
       images = updatedImages;
     } else {
       images.clear();
