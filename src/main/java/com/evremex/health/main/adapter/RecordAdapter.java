@@ -86,6 +86,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
             // Read at click time because this holder is rebound to different rows as the list
             // scrolls.
             int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             Record record = records.get(position);
 
             // Records with oximeter data show their values in a dialog instead of a replay
@@ -224,7 +227,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         CollectStatus collectStatus = null;
 
         try {
-            // A malformed status string leaves collectStatus null. That skips the status icons and
+            // A malformed status string leaves collectStatus null. That clears the status icons and
             // feelings, and hides the blood pressure, glucose and HbA1c rows.
             collectStatus = new Gson().fromJson(currRecord.getBodyStatus(), CollectStatus.class);
         } catch (JsonSyntaxException e) {
@@ -390,6 +393,14 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
                     holder.imgFeelingOthers.setVisibility(View.VISIBLE);
                 }
             }
+        }
+        else {
+            holder.imgCollectStatus.setImageDrawable(null);
+            holder.imgFeelingComfort.setVisibility(View.GONE);
+            holder.imgFeelingChestDisComfort.setVisibility(View.GONE);
+            holder.imgFeelingHeartDisComfort.setVisibility(View.GONE);
+            holder.imgFeelingHeadDisComfort.setVisibility(View.GONE);
+            holder.imgFeelingOthers.setVisibility(View.GONE);
         }
 
         //===== HR ==========================================================
@@ -577,11 +588,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.ViewHolder
         }
 
         // BO
-        if (currRecord.getBoResult() == null) {
+        if (StringUtils.isEmpty(currRecord.getBoResult())) {
             holder.layoutRecordBo.setVisibility(View.GONE);
         }
         else {
-            // The row is shown whenever the oximeter string is non-null. The text shows the
+            // The row is shown whenever the oximeter string is non-empty. The text shows the
             // averages of the saturation and pulse-rate series.
             holder.layoutRecordBo.setVisibility(View.VISIBLE);
 
