@@ -34,10 +34,10 @@ import java.util.List;
 public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
 
     /**
-     * Set from the parent in each onCreateViewHolder. The static ViewHolder reads it for strings
-     * and drawables, so no row can bind before a holder has been created.
+     * Set from the parent in each onCreateViewHolder. The delete button reads it to reach the
+     * hosting screen; rows take their context from their own item view.
      */
-    private static Context context;
+    private Context context;
 
     private List<User> users;
 
@@ -91,7 +91,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         // a recycled row acts on the user it currently shows.
         holder.btnSetCurrent.setOnClickListener(v -> {
             Log.d("UserAdapter", "onClick: btnSetCurrent");
-            User user = users.get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            User user = users.get(position);
             // Users are matched by id, not by reference. Every other user is cleared and saved,
             // leaving at most one current user in storage.
             for (User u : users) {
@@ -115,7 +119,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
 
         holder.btnEdit.setOnClickListener(v -> {
             Intent intent = new Intent();
-            User user = users.get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            User user = users.get(position);
             intent.putExtra("user_id", user.getUserId());
             intent.setClass(v.getContext(), UserAddActivity.class);
             v.getContext().startActivity(intent);
@@ -123,7 +131,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
 
         holder.btnMedicalHistory.setOnClickListener(v -> {
             Intent intent = new Intent();
-            User user = users.get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            User user = users.get(position);
             intent.putExtra("user_id", user.getUserId());
             intent.putExtra("user_data_folder", user.getDataFolder());
             intent.setClass(v.getContext(), MedicalHistoryActivity.class);
@@ -133,7 +145,11 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
         // Deletion is handed to the hosting screen. In any other host the button does nothing.
         holder.btnDelete.setOnClickListener(v -> {
             if (context instanceof UserListActivity) {
-                User user = users.get(holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                User user = users.get(position);
                 ((UserListActivity) context).onDeleteClick(user);
             }
         });
@@ -183,6 +199,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
          * age of 0 or below gets only the suffix.
          */
         private String formatAgeRange(int age) {
+            Context context = itemView.getContext();
             String[] ageRanges = context.getResources().getStringArray(2130903040);
             String ageRange = "";
             if (age > 0 && age < 6) {
@@ -213,6 +230,7 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.ViewHolder> {
          * its last 2. Any gender code other than female shows the second string.
          */
         void bind(User user) {
+            Context context = itemView.getContext();
             String userName = user.getUserName();
             if (userName.length() > 8) {
                 userName = userName.substring(0, 8) + "...";
