@@ -52,7 +52,11 @@ public class UserReportAdapter extends RecyclerView.Adapter<UserReportAdapter.Vi
         holder.layoutUserReport.setOnClickListener(v -> {
             // The position is read at click time, so a recycled holder acts on its current report.
             // A null entry is ignored.
-            UserReport report = reports.get(holder.getAdapterPosition());
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            UserReport report = reports.get(position);
             if (report == null) {
                 return;
             }
@@ -123,7 +127,7 @@ public class UserReportAdapter extends RecyclerView.Adapter<UserReportAdapter.Vi
      * changes too. Otherwise the new list object is adopted as is.
      */
     public void setReports(List<UserReport> reportList) {
-        if (reports != null && reports.size() > 0) {
+        if (reports != null && reports.size() > 0 && reports != reportList) {
             reports.clear();
             reports.addAll(reportList);
         } else {
