@@ -43,7 +43,10 @@ public class WXLimitZoneLineChart extends LineChart {
     protected void onDraw(Canvas canvas) {
         List<LimitLine> limitLines = mAxisLeft.getLimitLines();
         // the safe zone is the band between the two limit lines of the left axis
-        if (limitLines == null || limitLines.size() != 2) return;
+        if (limitLines == null || limitLines.size() != 2) {
+            super.onDraw(canvas);
+            return;
+        }
         Log.d("WXLimitZoneLineChart", "onDraw: limit lines size=" + limitLines.size());
         // Holds (x, y) pairs. The x slots stay 0 because only the converted y pixels are used; the
         // band spans the full content width.
