@@ -388,6 +388,14 @@ public class CollectStatusFragment extends BaseFragment {
     dialog.show();
   }
 
+  private static float parseOrInvalid(String text) {
+    try {
+      return Float.parseFloat(text);
+    } catch (NumberFormatException e) {
+      return -1f;
+    }
+  }
+
   /**
    * addValue true drops any earlier dialog and builds a new one. false reuses the existing dialog,
    * so its fields keep whatever text they last held. The confirm listener is replaced on every
@@ -427,7 +435,7 @@ public class CollectStatusFragment extends BaseFragment {
         return;
       }
       if (!TextUtils.isEmpty(highStr)) {
-        bpHigh = Integer.parseInt(highStr);
+        bpHigh = (int) parseOrInvalid(highStr);
         // Accepted range is 0 to 300 inclusive. The toast text is the resource string followed by
         // "0, 300)".
         if (bpHigh < 0 || bpHigh > 300) {
@@ -438,7 +446,7 @@ public class CollectStatusFragment extends BaseFragment {
       }
       collectStatus.setBpHigh(bpHigh);
       if (!TextUtils.isEmpty(lowStr)) {
-        bpLow = Integer.parseInt(lowStr);
+        bpLow = (int) parseOrInvalid(lowStr);
         if (bpLow < 0 || bpLow > 200) {
           ToastHelper.showLong(getString(R.string.bo_collect_invalid_low_blood_pressure) + "0, 200)");
           statusDialog.secondEdit.requestFocus();
@@ -449,7 +457,7 @@ public class CollectStatusFragment extends BaseFragment {
 
       String gapStr = statusDialog.thirdEdit.getText().toString().trim();
       if (!TextUtils.isEmpty(gapStr)) {
-        gap = Float.parseFloat(gapStr);
+        gap = parseOrInvalid(gapStr);
         // Glucose is accepted from 1 to 20 inclusive. Option A keeps it as pre-meal and option B
         // moves it to post-meal, so 6.1 with option B gives gap 0 and gba 6.1. With no option
         // checked, both are zeroed and the entered value is dropped without a message.
@@ -477,7 +485,7 @@ public class CollectStatusFragment extends BaseFragment {
       // glycated hemoglobin is entered in percent and stored as a fraction
       String ghbStr = statusDialog.fourthEdit.getText().toString().trim();
       if (!TextUtils.isEmpty(ghbStr)) {
-        ghb = Float.parseFloat(ghbStr);
+        ghb = parseOrInvalid(ghbStr);
         if (ghb < 1 || ghb > 20) {
           ToastHelper.showLong(getString(R.string.collect_invalid_ghb));
           statusDialog.fourthEdit.requestFocus();
@@ -489,7 +497,7 @@ public class CollectStatusFragment extends BaseFragment {
 
       String weightStr = statusDialog.fifthEdit.getText().toString().trim();
       if (!TextUtils.isEmpty(weightStr)) {
-        weight = Float.parseFloat(weightStr);
+        weight = parseOrInvalid(weightStr);
         // Weight is accepted from 0 to 200 inclusive. 0 is stored but displayed as "none".
         if (weight < 0 || weight > 200) {
           ToastHelper.showLong(getString(R.string.collect_invalid_weight));
@@ -501,6 +509,13 @@ public class CollectStatusFragment extends BaseFragment {
 
       // The summary is rebuilt from the local values with the same rules refreshUI applies to
       // collectStatus, so the two displays agree.
+      if (bpHigh <= 0 && !(gap > 0) && !(gba > 0) && !(ghb > 0) && !(weight > 0)) {
+        rlCollectStatusAuxiliaryExamination.setVisibility(View.GONE);
+        rlCollectStatusAddBp.setVisibility(View.VISIBLE);
+        tvAuxiliaryExamEdit.setVisibility(View.GONE);
+        statusDialog.dismiss();
+        return;
+      }
       rlCollectStatusAuxiliaryExamination.setVisibility(View.VISIBLE);
       String bpHighStr = bpHigh > 0 ? String.valueOf(bpHigh) : getString(R.string.none);
       String bpLowStr = bpLow > 0 ? String.valueOf(bpLow) : getString(R.string.none);
