@@ -25,6 +25,8 @@ import com.evremex.health.main.widget.SimpleTextWatcher;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 
+import io.reactivex.disposables.Disposable;
+
 import org.greenrobot.eventbus.EventBus;
 
 public class ResetPasswordByEmailFragment extends BaseFragment {
@@ -36,6 +38,8 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
   @BindView(R.id.et_password2) TextInputEditText etPassword2;
   @BindView(R.id.tv_password_error_msg2) TextView tvPasswordErrorMsg2;
   @BindView(R.id.btn_reset) Button btnReset;
+
+  private Disposable resetDisposable;
 
   public static ResetPasswordByEmailFragment newInstance() {
     return new ResetPasswordByEmailFragment();
@@ -74,6 +78,14 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
     });
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (resetDisposable != null && !resetDisposable.isDisposed()) {
+      resetDisposable.dispose();
+    }
+  }
+
   @OnClick(R.id.btn_reset)
   public void onViewClicked() {
     if (!NetworkUtils.isConnected()) {
@@ -92,6 +104,7 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
     String password = etPassword.getText().toString().trim();
     String repeatPassword = etPassword2.getText().toString().trim();
     boolean hasError = false;
+    tvPasswordErrorMsg2.setText("");
     if (StringUtils.isEmpty(email)) {
       tvEmailErrorMsg.setText(getString(R.string.enter_email));
       hasError = true;
@@ -120,7 +133,7 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
    */
   private void resetPasswordByEmail2(String email, String password) {
     Log.d("ResetPasswordByEmail", "resetPasswordByEmail() called with: " + email + ", ***");
-    apiService
+    resetDisposable = apiService
         .resetPasswordByEmail(email, password)
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
