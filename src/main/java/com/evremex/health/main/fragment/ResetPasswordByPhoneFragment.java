@@ -27,6 +27,8 @@ import com.evremex.health.main.widget.SimpleTextWatcher;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 
+import io.reactivex.disposables.Disposable;
+
 public class ResetPasswordByPhoneFragment extends BaseFragment {
 
   @BindView(R.id.et_phone) ClearableEditText etPhone;
@@ -40,6 +42,9 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
   @BindView(R.id.tv_password_error_msg2) TextView tvPasswordErrorMsg2;
   @BindView(R.id.btn_reset_by_phone) Button btnReset;
   @BindView(R.id.layout_password) RelativeLayout layoutPassword;
+
+  private Disposable verifyCodeDisposable;
+  private Disposable resetDisposable;
 
   public static ResetPasswordByPhoneFragment newInstance() {
     return new ResetPasswordByPhoneFragment();
@@ -98,6 +103,17 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     layoutPassword.setVisibility(View.GONE);
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (verifyCodeDisposable != null && !verifyCodeDisposable.isDisposed()) {
+      verifyCodeDisposable.dispose();
+    }
+    if (resetDisposable != null && !resetDisposable.isDisposed()) {
+      resetDisposable.dispose();
+    }
+  }
+
   @OnClick({R.id.btn_smd_send, R.id.btn_reset_by_phone})
   public void onViewClicked(View view) {
     switch (view.getId()) {
@@ -140,7 +156,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
       showLoadingDialog();
       return;
     }
-    apiService
+    verifyCodeDisposable = apiService
         .requestToResetPasswordByPhone(phone)
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.verify_code_submitting)))
@@ -179,6 +195,14 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     String password2 = etPassword2.getText().toString().trim();
     boolean hasError = false;
 
+    if (TextUtils.isEmpty(phone)) {
+      tvPhoneErrorMsg.setText(getString(R.string.enter_phone_number));
+      hasError = true;
+    }
+    else if (!FrameEncoder.isValidPhone(phone)) {
+      tvPhoneErrorMsg.setText(getString(R.string.enter_correct_phone_number));
+      hasError = true;
+    }
     if (TextUtils.isEmpty(verifyCode)) {
       tvVerifyCodeErrorMsg.setText(getString(R.string.enter_correct_verify_code));
       hasError = true;
@@ -217,7 +241,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
       showLoadingDialog();
       return;
     }
-    apiService
+    resetDisposable = apiService
         .resetPasswordByPhone(phone, smsCode, password)
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
