@@ -46,6 +46,8 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
     Button btnVerify;
 
     private Disposable countDownDisposable;
+    private Disposable verifyDisposable;
+    private Disposable resendDisposable;
 
     public static SignUpVerifyPhoneFragment newInstance() {
         return new SignUpVerifyPhoneFragment();
@@ -94,6 +96,12 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
         if (countDownDisposable != null && !countDownDisposable.isDisposed()) {
             countDownDisposable.dispose();
         }
+        if (verifyDisposable != null && !verifyDisposable.isDisposed()) {
+            verifyDisposable.dispose();
+        }
+        if (resendDisposable != null && !resendDisposable.isDisposed()) {
+            resendDisposable.dispose();
+        }
     }
 
     @OnClick({R.id.btn_resend, R.id.btn_verify})
@@ -121,7 +129,7 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
         }
 
         Log.d("VerifyPhoneFragment", "checkAndVerify: phoneNumber = " + phoneNumber);
-        apiService.registerVerifyPhone(phoneNumber, verifyCode)
+        verifyDisposable = apiService.registerVerifyPhone(phoneNumber, verifyCode)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(f -> showProgressDialog(getString(R.string.verify_running)))
                 .doFinally(() -> dismissProgressDialog())
@@ -142,7 +150,7 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
     private void requestResendVerifyCode() {
         Log.d("VerifyPhoneFragment", "requestSendVerifyCodeAgain() called");
         final String phoneNumber = AccountPrefs.getInstance().getAccountPhoneNumber();
-        apiService.registerResendVerificationCodeSms(phoneNumber)
+        resendDisposable = apiService.registerResendVerificationCodeSms(phoneNumber)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(f -> showProgressDialog(getString(R.string.resend_verify_code_running)))
                 .doFinally(() -> dismissProgressDialog())
