@@ -138,6 +138,7 @@ public class AutoSyncService extends Service {
 
     @Override
     public void onDestroy() {
+        disposeSubscriptions();
         super.onDestroy();
     }
 
@@ -182,11 +183,11 @@ public class AutoSyncService extends Service {
 
                     Gson gson2 = new GsonBuilder().disableHtmlEscaping().create();
                     JiGuangNotification extras = gson2.fromJson(pushStatus.extras, JiGuangNotification.class);
-                    // An entry with no type, or with neither a record id nor a user id, stops the
-                    // loop, so later entries in the same response are not handled.
+                    // An entry with no type, or with neither a record id nor a user id, is
+                    // skipped, and later entries in the same response are still handled.
                     if (extras == null || StringUtils.isEmpty(extras.type)
                             || (StringUtils.isEmpty(extras.recordId) && StringUtils.isEmpty(extras.userId))) {
-                        return;
+                        continue;
                     }
 
                     String type = extras.type;
