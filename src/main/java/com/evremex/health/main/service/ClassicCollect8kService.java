@@ -52,6 +52,9 @@ public class ClassicCollect8kService extends Service {
             if (null == mRecordFileName) {
                 mAudioBuffer = null;
             } else {
+                if (null == mAudioBuffer) {
+                    mAudioBuffer = new RingBuffer(8192 * 4);
+                }
                 mAudioBuffer.clear();
             }
             mHandler = h;
@@ -59,10 +62,14 @@ public class ClassicCollect8kService extends Service {
             mSampleRate = sampleRate;
             // Connecting is asynchronous. mFirmwareConnection exists only after onPostExecute, so
             // setGain() before then does nothing.
-            new ConnectFwTask().execute();
+            mConnectTask = new ConnectFwTask();
+            mConnectTask.execute();
         }
 
         public void stopCollect() {
+            if (mConnectTask != null) {
+                mConnectTask.cancel(false);
+            }
             new DisconnectFwTask().execute();
             // Recording stops right away, without waiting for the disconnect task to finish.
             if (null != mRecordFileName) {
@@ -112,12 +119,14 @@ public class ClassicCollect8kService extends Service {
                 }
             }
 
-            new ConnectFwTask().execute();
+            mConnectTask = new ConnectFwTask();
+            mConnectTask.execute();
         }
     }
 
     private FirmwareDataRecorder mRecorder = null;
     private FirmwareReceiver mFirmwareConnection = null;
+    private ConnectFwTask mConnectTask = null;
     private Handler mHandler = null;
     private BluetoothDevice mFwDevice = null;
     private BluetoothSocket mBtSocket = null;
@@ -162,6 +171,23 @@ public class ClassicCollect8kService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy() called.");
+        if (mConnectTask != null) {
+            mConnectTask.cancel(false);
+        }
+        // The fields stay set: a DisconnectFwTask still running reads them.
+        FirmwareReceiver receiver = mFirmwareConnection;
+        if (receiver != null) {
+            receiver.stop();
+        }
+        BluetoothSocket socket = mBtSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        stopRecord();
         super.onDestroy();
     }
 
@@ -202,7 +228,7 @@ public class ClassicCollect8kService extends Service {
 
             if (s.size() > 0) {
                 for (BluetoothDevice bt : s) {
-                    if (bt.getName().equals(
+                    if (bt.getName() != null && bt.getName().equals(
                             DevicePrefs.getInstance().getFirmwareBluetoothName())) {
                         mFwDevice = bt;
                         break;
@@ -256,6 +282,14 @@ public class ClassicCollect8kService extends Service {
                     AppLogger.debugTag(TAG, "Bluetooth socket connected");
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    if (mBtSocket != null) {
+                        try {
+                            mBtSocket.close();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+                        mBtSocket = null;
+                    }
                     AppLogger.errorTag(TAG,
                             "Couldn't establish Bluetooth connection!");
                     return false;
@@ -278,11 +312,24 @@ public class ClassicCollect8kService extends Service {
 
                 AppLogger.debugTag(TAG, "onPostExecute: mRecordFileName = " + mRecordFileName);
                 // Recording starts only once the connection exists, never when the connect fails.
-                if (null != mRecordFileName) {
+                if (null != mRecordFileName && mRecorder == null) {
                     startRecord();
                 }
             } else {
                 sendStatus("Connect the firmware failed.");
+            }
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
+            Log.d(TAG, "onCancelled() called with: result = [" + result + "]");
+            if (result != null && result && mBtSocket != null) {
+                try {
+                    mBtSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                mBtSocket = null;
             }
         }
     }
