@@ -135,6 +135,7 @@ public class ClassicCollectCHDService extends Service {
             try {
                 bluetoothSocket.connect();
             } catch (IOException e) {
+                closeSocket();
                 postEvent(10106);
                 return;
             }
@@ -146,6 +147,7 @@ public class ClassicCollectCHDService extends Service {
                 inputStream = bluetoothSocket.getInputStream();
                 outputStream = bluetoothSocket.getOutputStream();
             } catch (IOException e) {
+                closeSocket();
                 postEvent(10106);
                 return;
             }
@@ -169,8 +171,21 @@ public class ClassicCollectCHDService extends Service {
             disposables.add(Observable.interval(1, TimeUnit.SECONDS).subscribe(tick -> {
                 if (collecting) notifyFwAlive3();
             }));
-        } else
+        } else {
+            receiveRunnable.stopThread();
+            fileSaveRunnable.stopAfterDrain();
+            closeSocket();
             postEvent(10111); // firmware start failed
+        }
+    }
+
+    private void closeSocket() {
+        if (bluetoothSocket == null) return;
+        try {
+            bluetoothSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private void notifyFwAlive3() {
@@ -223,6 +238,17 @@ public class ClassicCollectCHDService extends Service {
     }
 
     private void resetBuffers() {
+        // Old runnables are stopped before new ones are built. Each new pair owns a fresh Thread
+        // that has not been started.
+        if (receiveRunnable != null) {
+            receiveRunnable.stopThread();
+            receiveRunnable = null;
+        }
+        if (fileSaveRunnable != null) {
+            fileSaveRunnable.stopAfterDrain();
+            fileSaveRunnable = null;
+        }
+
         //reset FIFO & buffers used by
         // ReceiveRunnable thread.
         rawFifo = new RingBuffer(8 * 1024);
@@ -240,16 +266,6 @@ public class ClassicCollectCHDService extends Service {
         recordFifo = new RingBuffer(8 * 1024);
         recordFifo.clear();
 
-        // Old runnables are stopped before new ones are built. Each new pair owns a fresh Thread
-        // that has not been started.
-        if (receiveRunnable != null) {
-            receiveRunnable.stopThread();
-            receiveRunnable = null;
-        }
-        if (fileSaveRunnable != null) {
-            fileSaveRunnable.stopAfterDrain();
-            fileSaveRunnable = null;
-        }
         receiveRunnable = new ReceiveRunnable();
         fileSaveRunnable = new FileSaveRunnable();
     }
@@ -314,6 +330,7 @@ public class ClassicCollectCHDService extends Service {
     @Override
     public void onDestroy() {
         Log.d("CollectCHDService", "onDestroy: ");
+        new LocalBinder().stopCollect2();
         super.onDestroy();
 
         unregisterReceiver(receiver);
@@ -491,6 +508,7 @@ public class ClassicCollectCHDService extends Service {
             // stops for this call.
             if (header[0] != (byte) 0x55) {
                 postEvent(10128); // corrupt data
+                rawFifo.readDirect(header, 1); // drop the stray byte
                 return;
             }
 
@@ -697,13 +715,18 @@ public class ClassicCollectCHDService extends Service {
         /* not call thread.interrupt; the loop ends on the stop flag. */
         public void stopThread() {
             // Blocks the caller for 200 ms, during which the receive loop keeps reading before the
-            // stop flag is seen.
+            // stop flag is seen, then waits for the loop to end.
             try {
                 Thread.sleep(200 /* msec */);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             stopRequested = true;
+            try {
+                receiveThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
@@ -752,8 +775,11 @@ public class ClassicCollectCHDService extends Service {
                     int available = rawFifo.available();
                     // More than 5 bytes are needed, so at least a full header plus one byte is
                     // present before parsing.
-                    if (available > 5) {
+                    while (available > 5) {
                         parseFrames(available);
+                        int remaining = rawFifo.available();
+                        if (remaining == available) break;
+                        available = remaining;
                     }
                 }
                 lastAccessTime = currentTime;
@@ -786,21 +812,27 @@ public class ClassicCollectCHDService extends Service {
         }
 
         public void stopAfterDrain() {
-            while (recordFifo.available() != 0) {
+            while (recordFifo.available() >= 32 && saveThread.isAlive()) {
                 /* drain recordFifo */
             }
             finished = true;
+            try {
+                saveThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         @Override
         public void run() {
+            BufferedOutputStream recordFileWriter = null;
             try {
                 if (!FileUtils.createFileByDeleteOldFile(recordFileName)) {
                     AppLogger.errorTag("DataRecordRunnable", "oops: create file: " + recordFileName + " failed.");
                 }
                 // The file is recreated empty just above, then opened for append. If creation
                 // fails, opening is still attempted, and a FileNotFoundException ends the thread.
-                BufferedOutputStream recordFileWriter = new BufferedOutputStream(new FileOutputStream(new File(recordFileName), true));
+                recordFileWriter = new BufferedOutputStream(new FileOutputStream(new File(recordFileName), true));
 
                 while (!finished) {
                     //write in whole 32-byte blocks only
@@ -822,6 +854,13 @@ public class ClassicCollectCHDService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (recordFileWriter != null) {
+                    try {
+                        recordFileWriter.close();
+                    } catch (IOException ex) {
+                        ex.printStackTrace();
+                    }
+                }
             }
         }
     }
