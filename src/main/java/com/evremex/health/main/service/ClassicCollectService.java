@@ -41,7 +41,8 @@ public class ClassicCollectService extends Service {
     private String recordFileName;
 
     private FirmwareDataRecorder recorder = null;
-    private FirmwareDataReceiver firmware = null;
+    private volatile FirmwareDataReceiver firmware = null;
+    private ConnectFwTask connectTask = null;
     private Handler callbackHandler = null;
 
     private BluetoothDevice fwDevice = null;
@@ -83,9 +84,10 @@ public class ClassicCollectService extends Service {
          */
         public void reConnectFW() {
             Log.d(TAG, "reConnectFW() called.");
-            if (firmware != null) {
-                firmware.stop();
-                while (firmware.isRunning()) {
+            FirmwareDataReceiver receiver = firmware;
+            if (receiver != null) {
+                receiver.stop();
+                while (receiver.isRunning()) {
                 }
                 firmware = null;
             }
@@ -109,12 +111,14 @@ public class ClassicCollectService extends Service {
                 }
             }
 
-            new ConnectFwTask().execute();
+            connectTask = new ConnectFwTask();
+            connectTask.execute();
         }
 
         public void setGain2(int gain) {
-            if (null != firmware) {
-                firmware.setGain2(gain);
+            FirmwareDataReceiver receiver = firmware;
+            if (null != receiver) {
+                receiver.setGain2(gain);
             }
         }
 
@@ -138,10 +142,14 @@ public class ClassicCollectService extends Service {
 
             // Connecting runs in the background. The receiver and recorder are created in
             // onPostExecute, and only if the connection succeeds.
-            new ConnectFwTask().execute();
+            connectTask = new ConnectFwTask();
+            connectTask.execute();
         }
 
         public void stopCollect() {
+            if (connectTask != null) {
+                connectTask.cancel(false);
+            }
             // The disconnect runs asynchronously, but the recorder is stopped right away on the
             // calling thread.
             new DisconnectFwTask().execute();
@@ -170,6 +178,27 @@ public class ClassicCollectService extends Service {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy() called.");
+        if (connectTask != null) {
+            connectTask.cancel(false);
+        }
+        FirmwareDataReceiver receiver = firmware;
+        if (receiver != null) {
+            receiver.stop();
+            firmware = null;
+        }
+        if (recorder != null) {
+            recorder.stopRecording();
+            recorder = null;
+        }
+        // btSocket stays set: a DisconnectFwTask still running closes it too.
+        BluetoothSocket socket = btSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         super.onDestroy();
     }
 
@@ -199,7 +228,7 @@ public class ClassicCollectService extends Service {
 
             if (pairedDevices.size() > 0) {
                 for (BluetoothDevice device : pairedDevices) {
-                    if (device.getName().equals(DevicePrefs.getInstance().getFirmwareBluetoothName())) {
+                    if (device.getName() != null && device.getName().equals(DevicePrefs.getInstance().getFirmwareBluetoothName())) {
                         fwDevice = device;
                         break;
                     }
@@ -244,6 +273,14 @@ public class ClassicCollectService extends Service {
                         AppLogger.debugTag(TAG, "Bluetooth socket connected");
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        if (btSocket != null) {
+                            try {
+                                btSocket.close();
+                            } catch (IOException e2) {
+                                e2.printStackTrace();
+                            }
+                            btSocket = null;
+                        }
                         AppLogger.errorTag(TAG, "Couldn't establish Bluetooth connection!");
                         return false;
                     }
@@ -269,11 +306,24 @@ public class ClassicCollectService extends Service {
 
                 AppLogger.debugTag(TAG, "onPostExecute: mRecordFileName = " + recordFileName);
 
-                if (recordFileName != null) {
+                if (recordFileName != null && recorder == null) {
                     startRecord();
                 }
             } else {
                 sendStatus("Connect the firmware failed.");
+            }
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
+            Log.d(TAG, "onCancelled() called with: result = [" + result + "]");
+            if (result != null && result && btSocket != null) {
+                try {
+                    btSocket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                btSocket = null;
             }
         }
 
@@ -290,11 +340,12 @@ public class ClassicCollectService extends Service {
 
             // Does nothing when no receiver exists, for example after a failed connect. Otherwise
             // the socket is closed only after the receiver thread has stopped.
-            if (null != firmware) {
-                firmware.stop();
+            FirmwareDataReceiver receiver = firmware;
+            if (null != receiver) {
+                receiver.stop();
 
                 // Ensure the firmware thread is no longer running
-                while (firmware.isRunning()) {
+                while (receiver.isRunning()) {
                 }
 
                 firmware = null;
