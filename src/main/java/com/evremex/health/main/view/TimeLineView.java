@@ -162,9 +162,9 @@ public class TimeLineView extends View {
 
         circlePaint = new Paint();
         circlePaint.setColor(circleColor);
-        linePaint.setAntiAlias(true);
-        linePaint.setStyle(Paint.Style.FILL);
-        linePaint.setStrokeWidth((int) SizeUtils.dp2px(lineWidth));
+        circlePaint.setAntiAlias(true);
+        circlePaint.setStyle(Paint.Style.FILL);
+        circlePaint.setStrokeWidth((int) SizeUtils.dp2px(lineWidth));
 
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setFilterBitmap(true);
