@@ -46,6 +46,7 @@ public class TimerButton extends View {
         backgroundColor = a.getColor(R.styleable.WaveformView_backgroundColor, ContextCompat.getColor(getContext(), R.color.main_soft_pink));
         textColor = a.getColor(R.styleable.WaveformView_textColor, ContextCompat.getColor(getContext(), R.color.font_orange));
         totalSeconds = a.getInt(R.styleable.WaveformView_totalSeconds, 60);
+        a.recycle();
         Log.d("TimerButton", "TimerButton: totalSeconds = " + totalSeconds);
         initPaints();
     }
@@ -82,16 +83,17 @@ public class TimerButton extends View {
         progress = remainedSeconds * 360.0F / totalSeconds;
         canvas.drawArc(rectF, 270, progress, false, arcPaint);
 
+        textPaint.setTextSize(SizeUtils.sp2px(21));
         Paint.FontMetricsInt fontMetricsInt = textPaint.getFontMetricsInt();
         // Centres the text vertically around viewHeight / 2, then lifts the time by a quarter of
         // the radius. The hint is lowered by the same amount.
         int baseLineTime = (viewHeight - fontMetricsInt.bottom - fontMetricsInt.top) / 2 - innerRadius / 4;
-        textPaint.setTextSize(SizeUtils.sp2px(21));
         canvas.drawText(FrameEncoder.formatSeconds(remainedSeconds),
                 viewWidth / 2, baseLineTime, textPaint);
 
-        int baseLineHint = (viewHeight - fontMetricsInt.bottom - fontMetricsInt.top) / 2 + innerRadius / 4;
         textPaint.setTextSize(SizeUtils.sp2px(12));
+        fontMetricsInt = textPaint.getFontMetricsInt();
+        int baseLineHint = (viewHeight - fontMetricsInt.bottom - fontMetricsInt.top) / 2 + innerRadius / 4;
         canvas.drawText(getContext().getString(R.string.left_seconds_hint),
                 viewWidth / 2, baseLineHint, textPaint);
     }
