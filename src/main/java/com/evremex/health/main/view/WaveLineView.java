@@ -324,10 +324,10 @@ public class WaveLineView extends View {
         if (index < 0) return 0;
         if (fixedRange && index == 1) {
             value = value >= rawMinValues[3] ? value : rawMinValues[3];
-            value = value <= rawMaxValues[3] ? value : rawMinValues[3];
+            value = value <= rawMaxValues[3] ? value : rawMaxValues[3];
         } else {
             value = value >= rawMinValues[index] ? value : rawMinValues[index];
-            value = value <= rawMaxValues[index] ? value : rawMinValues[index];
+            value = value <= rawMaxValues[index] ? value : rawMaxValues[index];
         }
         return value;
     }
