@@ -80,6 +80,7 @@ public class WaveformView extends View {
         typedArray.getBoolean(11, false);
         firstColor = typedArray.getColor(1, Color.WHITE);
         secondColor = typedArray.getColor(0, Color.WHITE);
+        typedArray.recycle();
 
         // All four rows must exist before clearSamples, which writes rows 0 to 3.
         samples = new float[4][sampleCount];
@@ -262,10 +263,10 @@ public class WaveformView extends View {
         float clamped;
         if (altScale && channel == 1) {
             clamped = value >= BleConstants.rawMinValues[3] ? value : BleConstants.rawMinValues[3];
-            clamped = clamped <= BleConstants.rawMaxValues[3] ? clamped : BleConstants.rawMinValues[3];
+            clamped = clamped <= BleConstants.rawMaxValues[3] ? clamped : BleConstants.rawMaxValues[3];
         } else {
             clamped = value >= BleConstants.rawMinValues[channel] ? value : BleConstants.rawMinValues[channel];
-            clamped = clamped <= BleConstants.rawMaxValues[channel] ? clamped : BleConstants.rawMinValues[channel];
+            clamped = clamped <= BleConstants.rawMaxValues[channel] ? clamped : BleConstants.rawMaxValues[channel];
         }
 
         return clamped;
