@@ -83,11 +83,13 @@ public class RecordUploadManager {
         pieces = new ArrayList<>(pieceNumber);
 
         try {
-            // Returns true whenever no IOException is thrown. An empty path or a non-file leaves
-            // inChannel unset, and copying a piece needs it.
+            // Returns false for an empty path or a non-file, since copying a piece needs
+            // inChannel, and also when an IOException is thrown.
             if (!StringUtils.isEmpty(filePath) && FileUtils.isFile(filePath)) {
                 inStream = new FileInputStream(new File(filePath));
                 inChannel = inStream.getChannel();
+            } else {
+                return false;
             }
         } catch (IOException e) {
             AppLogger.errorTag(TAG, e.getMessage());
@@ -213,7 +215,7 @@ public class RecordUploadManager {
 
     /**
      * Rewrites the piece's temp file with bytes [start, start+size) of the zipped file. If mapping
-     * or opening fails, the error is only logged and the temp file stays empty.
+     * or opening fails, the error is logged and the temp file is removed, so the piece upload fails.
      */
     private synchronized void copyPieceContentToTmpFile(int idxPiece) {
         Log.d(TAG, "copyPieceContentToTmpFile() called with: idxPiece = [" + idxPiece + "]");
@@ -233,6 +235,7 @@ public class RecordUploadManager {
             outputBuffer = new BufferedOutputStream(new FileOutputStream(tmpFile, true));
         } catch (IOException e) {
             AppLogger.errorTag(TAG, e.toString());
+            FileUtils.delete(tmpFile);
         }
 
         if (inputBuffer != null && outputBuffer != null) {
@@ -244,10 +247,15 @@ public class RecordUploadManager {
 
             try {
                 outputBuffer.write(content, 0, capacity);
-                outputBuffer.close();
             } catch (IOException e) {
                 Log.e(TAG, "copyPieceContentToTmpFile: " + e.toString());
                 e.printStackTrace();
+            } finally {
+                try {
+                    outputBuffer.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "copyPieceContentToTmpFile: " + e.toString());
+                }
             }
         }
     }
@@ -363,6 +371,8 @@ public class RecordUploadManager {
                                 checkServerMask(parsedIndex, serverMask);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                record.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
+                                record.save();
                             }
                         }
                     }
@@ -411,6 +421,8 @@ public class RecordUploadManager {
                                 checkMaskAndUpload(recordStatus.getFlags());
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                record.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
+                                record.save();
                             }
                         } else if (jsonObjectHttpResponse.getResultCode() == 10402) {
                             Log.i(TAG, "getSyncStatus: flag not exist, will sync all the pieces. ");
