@@ -78,7 +78,9 @@ public class AppLogger {
         File dir = new File(path);
         if (!dir.exists()) {
             try {
-                dir.mkdirs();
+                if (!dir.mkdirs() && !dir.isDirectory()) {
+                    return false;
+                }
             } catch (Exception ex) {
                 error(ex.getMessage());
 
@@ -89,11 +91,10 @@ public class AppLogger {
         return true;
     }
 
-    // prefixes the message with the file name and line number of a fixed stack frame
+    // prefixes the message with the file name and line number of the first frame outside this class
     private static String formatMessage(String message) {
-        // Index 5 depends on the exact call depth from the public method. Adding or removing a
-        // wrapper method shifts which frame is reported.
-        StackTraceElement trace = Thread.currentThread().getStackTrace()[5];
+        // The reported frame is the first one outside this class, whatever the call depth.
+        StackTraceElement trace = callerFrame();
         String className = trace.getClassName();
         // 46 is the char code of '.', so this keeps the text after the last dot.
         String simpleName = className.substring(className.lastIndexOf(46) + 1);
@@ -109,10 +110,24 @@ public class AppLogger {
         return "(" + fileName + ":" + line + ") " + message;
     }
 
-    // simple class name of a fixed stack frame, without an inner-class suffix
+    // first stack frame outside this class, or the outermost frame if there is none
+    private static StackTraceElement callerFrame() {
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        boolean inLogger = false;
+        for (StackTraceElement element : stack) {
+            if (element.getClassName().equals(AppLogger.class.getName())) {
+                inLogger = true;
+            } else if (inLogger) {
+                return element;
+            }
+        }
+        return stack[stack.length - 1];
+    }
+
+    // simple class name of the first frame outside this class, without an inner-class suffix
     private static String getCallerClassName() {
-        // Index 2 is tied to the current call chain, just like the frame index in formatMessage.
-        String className = Thread.currentThread().getStackTrace()[2].getClassName();
+        // The frame is found the same way as in formatMessage.
+        String className = callerFrame().getClassName();
         String simpleName = className.substring(className.lastIndexOf(".") + 1);
 
         int idx = simpleName.indexOf("$");
@@ -131,15 +146,12 @@ public class AppLogger {
                 + message;
 
         File logFile = new File(logDir, logFileName);
-        try {
-            // The file is opened in append mode and closed for each entry, so nothing stays
-            // buffered between calls.
-            FileWriter fileWriter = new FileWriter(logFile, true);
-            BufferedWriter buffWriter = new BufferedWriter(fileWriter);
+        // The file is opened in append mode and closed for each entry, so nothing stays
+        // buffered between calls.
+        try (FileWriter fileWriter = new FileWriter(logFile, true);
+             BufferedWriter buffWriter = new BufferedWriter(fileWriter)) {
             buffWriter.write(log);
             buffWriter.newLine();
-            buffWriter.close();
-            fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
