@@ -13,23 +13,25 @@ import com.evremex.health.WxHealthApp;
 public class ToastHelper {
 
     public static void showLong(@StringRes int resId, Object... args) {
-        ToastUtils.make().setBgColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.transparentitemcolor)); //背景颜色
-        ToastUtils.make().setTextColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.white)); //字体颜色
-
-        ToastUtils.showLong(resId);
+        ToastUtils.make().setBgColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.transparentitemcolor)) //背景颜色
+                .setTextColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.white)) //字体颜色
+                .setDurationIsLong(true)
+                .show(resId, args);
 
     }
 
     public static void showLong(String text) {
-        ToastUtils.make().setBgColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.transparentitemcolor));
-        ToastUtils.make().setTextColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.white));
-        ToastUtils.showLong(text);
+        ToastUtils.make().setBgColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.transparentitemcolor))
+                .setTextColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.white))
+                .setDurationIsLong(true)
+                .show(text);
     }
 
     public static void showShort(String text) {
-        ToastUtils.make().setBgColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.transparentitemcolor));
-        ToastUtils.make().setTextColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.white));
-        ToastUtils.showShort(text);
+        ToastUtils.make().setBgColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.transparentitemcolor))
+                .setTextColor(ContextCompat.getColor(WxHealthApp.getAppContext(), R.color.white))
+                .setDurationIsLong(false)
+                .show(text);
     }
 
 }
