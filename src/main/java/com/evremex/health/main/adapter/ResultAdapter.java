@@ -75,7 +75,11 @@ public class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.ViewHolder
         holder.tvResultDiagnose.setOnClickListener(v -> {
             // The position is read at click time, and the category's toString() goes to the
             // tutorial as its title.
-            CollectResult collectResult = results.get(holder.getAdapterPosition());
+            int adapterPosition = holder.getAdapterPosition();
+            if (adapterPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
+            CollectResult collectResult = results.get(adapterPosition);
             String title = collectResult.getCategory().toString();
             Intent intent = new Intent();
             intent.setClass(v.getContext(), TutorialActivity.class);
