@@ -19,11 +19,15 @@ public class HeartRateCalculator {
 
         // The data goes into the shared static core, and must be set before analyzeEx. Only then
         // are the RR and validity arrays read back.
-        core.setEcgData(ecgData, dataRow, channelIndex);
-        core.analyzeEx();
+        int rr[];
+        int ecgValidArray[];
+        synchronized (core) {
+            core.setEcgData(ecgData, dataRow, channelIndex);
+            core.analyzeEx();
 
-        int rr[] = core.getRRArray();
-        int ecgValidArray[] = core.getEcgValidArray();
+            rr = core.getRRArray();
+            ecgValidArray = core.getEcgValidArray();
+        }
 
         int meanHr = calcMeanHeartRate(rr, ecgValidArray);
         int trimmedHr = calcTrimmedHeartRate(rr, ecgValidArray);

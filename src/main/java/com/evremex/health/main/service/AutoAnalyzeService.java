@@ -214,7 +214,10 @@ public class AutoAnalyzeService extends IntentService {
             age = users.get(0).getAge();
         }
 
-        analyzeRecord(record, collectStatus, age);
+        // The core is shared with the heart-rate threads of the other screens.
+        synchronized (coreInterface) {
+            analyzeRecord(record, collectStatus, age);
+        }
     }
 
 
