@@ -25,6 +25,7 @@ import com.evremex.health.server.HttpResponse;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -34,6 +35,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
   private static final String PARAM_PASSWORD = "param_password";
   private String email;
   private String password;
+  private Disposable resetDisposable;
 
   @BindView(R.id.tv_reset_password_email_email) TextView tvResetPasswordEmailEmail;
   @BindView(R.id.tv_reset_password_email__return_login) TextView tvResetPasswordEmailReturnLogin;
@@ -71,6 +73,14 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
     tvResetPasswordEmailEmail.setText(AccountPrefs.getInstance().getAccountEmailAddress());
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    if (resetDisposable != null && !resetDisposable.isDisposed()) {
+      resetDisposable.dispose();
+    }
+  }
+
   @OnClick({R.id.btn_resend, R.id.tv_reset_password_email__return_login})
   public void onViewClicked(View view) {
     switch (view.getId()) {
@@ -94,7 +104,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
    */
   private void resetPasswordByEmail(String email2, String password2) {
     Log.d("ResetPasswdEmailSuccess", "reResetPassword() called with: email = [" + email2 + "], password = [***]");
-    apiService
+    resetDisposable = apiService
         .resetPasswordByEmail(email2, password2)
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))

@@ -20,6 +20,7 @@ import com.evremex.health.server.ErrorConsumer;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +38,7 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
     TextView tvReturnToLogin;
 
     private ResultHintDialog signupDialog;
+    private Disposable resendDisposable;
 
     public static SignUpVerifyEmailFragment newInstance() {
         return new SignUpVerifyEmailFragment();
@@ -61,6 +63,14 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
         tvEmail.setText(emailAddress);
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (resendDisposable != null && !resendDisposable.isDisposed()) {
+            resendDisposable.dispose();
+        }
+    }
+
     @OnClick({R.id.btn_finish, R.id.tv_return_to_login})
     public void onViewClicked(View view) {
         switch (view.getId()) {
@@ -80,7 +90,7 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
     private void requestResendActivationEmail2() {
         Log.d("VerifyEmailFragment", "requestResendActivationEmail() called");
         String emailAddress = AccountPrefs.getInstance().getAccountEmailAddress();
-        apiService.registerResendActivationEmail(emailAddress)
+        resendDisposable = apiService.registerResendActivationEmail(emailAddress)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(f -> showProgressDialog(getString(R.string.request_resend_activation_email_running)))
                 .doFinally(() -> dismissProgressDialog())
