@@ -226,6 +226,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Log.d("BaseActivity", "onDestroy(): " + this.getClass().getSimpleName());
+        dismissProgressDialog();
         super.onDestroy();
     }
 
