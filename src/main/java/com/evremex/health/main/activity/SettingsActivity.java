@@ -31,6 +31,8 @@ import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 import java.lang.reflect.Method;
 import java.util.Set;
 
+import io.reactivex.disposables.Disposable;
+
 /**
  * Settings screen. It mirrors stored toggles into switches, shows device and app version info, and
  * routes to the update check, EULA, device re-pairing and the heart-rate alarm range.
@@ -66,6 +68,8 @@ public class SettingsActivity extends BaseActivity {
     @BindView(R.id.tv_settings_hr_warning)
     TextView tvHrWarning;
 
+    private Disposable versionDisposable;
+
     @Override
     protected int getLayoutId() {
         return R.layout.activity_settings;
@@ -100,6 +104,14 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected boolean isDisplayHomeAsUp() {
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (versionDisposable != null && !versionDisposable.isDisposed()) {
+            versionDisposable.dispose();
+        }
+        super.onDestroy();
     }
 
     @OnClick({R.id.tv_settings_check_update, R.id.tv_settings_eula, R.id.tv_settings_device_list,
@@ -172,7 +184,7 @@ public class SettingsActivity extends BaseActivity {
     private void checkAppVersion() {
         Log.d(TAG, "checkAppVersion() called");
         CheckUpdateService service = CheckUpdateService.retrofit.create(CheckUpdateService.class);
-        service.checkAppVersion("YOUR_FIR_IM_API_TOKEN")
+        versionDisposable = service.checkAppVersion("YOUR_FIR_IM_API_TOKEN")
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(d -> showProgressDialog(getString(R.string.checking)))
                 .doFinally(() -> dismissProgressDialog())

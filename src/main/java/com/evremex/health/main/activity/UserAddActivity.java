@@ -84,6 +84,7 @@ public class UserAddActivity extends BaseActivity {
 
     private User user;
     private UserService userService = RetrofitClient.getInstance().create(UserService.class);
+    private Disposable saveDisposable;
 
     @Override
     protected int getLayoutId() {
@@ -357,7 +358,7 @@ public class UserAddActivity extends BaseActivity {
                 .subscribe(new Observer<HttpResponse<JsonObject>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        saveDisposable = d;
                     }
 
                     @Override
@@ -443,7 +444,7 @@ public class UserAddActivity extends BaseActivity {
                 .subscribe(new Observer<HttpResponse<JsonObject>>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        saveDisposable = d;
                     }
 
                     @Override
@@ -669,5 +670,13 @@ public class UserAddActivity extends BaseActivity {
         } else {
             updateUserToServer2(user);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (saveDisposable != null && !saveDisposable.isDisposed()) {
+            saveDisposable.dispose();
+        }
+        super.onDestroy();
     }
 }
