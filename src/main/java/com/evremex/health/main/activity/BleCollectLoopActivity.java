@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -218,7 +219,7 @@ public class BleCollectLoopActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // When not collecting, a back press does nothing. While collecting, the first press shows
+        // When not collecting, a back press leaves at once. While collecting, the first press shows
         // a toast, and a second press within 1000 ms of it leaves.
         if (collecting) {
             long currentTime = System.currentTimeMillis();
@@ -228,6 +229,8 @@ public class BleCollectLoopActivity extends BaseActivity {
                 lastBackPressTime = System.currentTimeMillis();
                 ToastHelper.showLong(getString(R.string.collect_in_process_please_go_back_first_time));
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -568,7 +571,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         // This is the number of 64 KiB blocks for the sync mask; the cast applies to length before
         // the division. Examples: 100000 bytes gives 1 + 1 = 2 characters, "00"; 200000 bytes
         // gives 3 + 1 = 4.
-        int nlen = (int)length / (1024 * 64) + (length / (1024 * 64) == 0 ? 0 : 1);
+        int nlen = (int)length / (1024 * 64) + (length % (1024 * 64) == 0 ? 0 : 1);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < nlen; ++i) { sb.append('0'); }
         record.setSyncMask(sb.toString());
@@ -871,6 +874,11 @@ public class BleCollectLoopActivity extends BaseActivity {
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             Log.d(TAG, "onDescriptorWrite: descriptor = " + descriptor.toString());
+            // The cmd descriptor is written only once the data descriptor write has completed. This
+            // runs on a binder thread, so the write is handed to the main thread.
+            if (descriptor.getCharacteristic() == dataCharacteristic) {
+                new Handler(Looper.getMainLooper()).post(() -> writeCmdDescriptor());
+            }
         }
 
         /**
@@ -935,19 +943,28 @@ public class BleCollectLoopActivity extends BaseActivity {
         // data characteristic
         BluetoothGattDescriptor bluetoothGattDescriptor = dataCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + bluetoothGatt.writeDescriptor(bluetoothGattDescriptor));
+        boolean dataWritten = bluetoothGatt.writeDescriptor(bluetoothGattDescriptor);
+        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(data) returns: " + dataWritten);
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(data) returns: " + bluetoothGatt.setCharacteristicNotification(dataCharacteristic, true));
         Log.d(TAG, "handleBleGattService Characteristic(data) property=" + dataCharacteristic.getProperties());
 
         // command characteristic
         bluetoothGattDescriptor = commandCharacteristic.getDescriptor(BleConstants.descriptorUuid);
         bluetoothGattDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + bluetoothGatt.writeDescriptor(bluetoothGattDescriptor));
         Log.d(TAG, "handleBleGattService: setCharacteristicNotification(cmd) returns: " + bluetoothGatt.setCharacteristicNotification(commandCharacteristic, true));
         Log.d(TAG, "handleBleGattService Characteristic property(cmd)=" + commandCharacteristic.getProperties());
+        // The cmd descriptor is written from onDescriptorWrite once the data descriptor write
+        // completes. When that write could not start, no callback comes, so it is written now.
+        if (!dataWritten) { writeCmdDescriptor(); }
 
         // services ready, start collecting after a short delay
         new Handler().postDelayed(() -> EventBus.getDefault().post(new ServicesReadyEvent()), 200);
+    }
+
+    // write the cmd descriptor, thus enabling its notification; runs on the main thread.
+    private void writeCmdDescriptor() {
+        BluetoothGattDescriptor bluetoothGattDescriptor = commandCharacteristic.getDescriptor(BleConstants.descriptorUuid);
+        Log.d(TAG, "handleBleGattService: ENABLE_NOTIFICATION_VALUE(cmd) returns: " + bluetoothGatt.writeDescriptor(bluetoothGattDescriptor));
     }
 
     // register ble device discover receiver
@@ -1195,12 +1212,13 @@ public class BleCollectLoopActivity extends BaseActivity {
             // The sequence byte runs from 0 to 255 and wraps, so after 255 the next expected value
             // is 0. lastSeq starts at -1, so the first expected value is also 0.
             int expect = ((lastSeq == 255) ? 0 : (lastSeq + 1));
-            // Accepts the expected number or any later one; anything lower counts as outdated and
-            // is dropped. When 0 is expected, a 255 is refused because it is the value just before
+            // The first packet is always accepted. After it, the expected number and the 127 after
+            // it, counted modulo 256, are accepted; the 128 before it count as outdated and are
+            // dropped. When 0 is expected, a 255 is refused because it is the value just before
             // the wrap. Examples: lastSeq 10 with curSeq 11 is accepted; curSeq 14 is accepted and
             // counted as a miss; curSeq 9 is dropped. A jump across the wrap, such as lastSeq 250
-            // then curSeq 3, is dropped because 3 is below 251, and lastSeq stays at 250.
-            if ((curSeq >= expect) && (expect != 0 || curSeq != 255)) {
+            // then curSeq 3, is accepted and counted as a miss, and lastSeq becomes 3.
+            if (lastSeq < 0 || ((curSeq - expect) & 0xff) < 128) {
                 // A gap counts once, however many numbers were skipped: 10 followed by 14 adds 1
                 // to missedSeqCount, not 3.
                 if (curSeq != expect) {
@@ -1569,9 +1587,9 @@ public class BleCollectLoopActivity extends BaseActivity {
          * stop the writing thread and file writer, when all available data in record FIFO are written into file
          */
         public void waitForFifoDrain() {
-            // Returns only once the writer has taken everything out of the FIFO. Setting stopped
-            // then ends the writer loop, and the file is closed.
-            while (recordFifo.available() != 0) { continue; }
+            // Returns once the writer has taken everything out of the FIFO, or once the writer
+            // thread has died. Setting stopped then ends the writer loop, and the file is closed.
+            while (writerThread.isAlive() && recordFifo.available() != 0) { continue; }
             stopped = true;
         }
 
@@ -1597,27 +1615,25 @@ public class BleCollectLoopActivity extends BaseActivity {
                 }
 
                 // write the data to record file
-                BufferedOutputStream fileWriter = new BufferedOutputStream(new FileOutputStream(dataRecordFile, true));
-                int len;
-                while (!stopped) {
-                    // Reads round down to a multiple of 32 bytes. For example, 100 available bytes
-                    // give a 96-byte read, and the remaining 4 bytes wait for a later pass.
-                    len = (recordFifo.available() >>> 5) << 5;
-                    if (len > 0) {
-                        byte[] data = new byte[len];
-                        if (recordFifo.readDirect(data, len) > 0) {   // read record from recordFifo
-                            // Only the first byte of the chunk is tested, so a whole chunk of up
-                            // to len bytes is skipped at once.
-                            if (data[0] != 0) { // 首字节为 0 的数据不写入
-                                fileWriter.write(data);
-                                fileWriter.flush();
+                try (BufferedOutputStream fileWriter = new BufferedOutputStream(new FileOutputStream(dataRecordFile, true))) {
+                    int len;
+                    while (!stopped) {
+                        // Reads round down to a multiple of 32 bytes. For example, 100 available bytes
+                        // give a 96-byte read, and the remaining 4 bytes wait for a later pass.
+                        len = (recordFifo.available() >>> 5) << 5;
+                        if (len > 0) {
+                            byte[] data = new byte[len];
+                            if (recordFifo.readDirect(data, len) > 0) {   // read record from recordFifo
+                                // Only the first byte of the chunk is tested, so a whole chunk of up
+                                // to len bytes is skipped at once.
+                                if (data[0] != 0) { // 首字节为 0 的数据不写入
+                                    fileWriter.write(data);
+                                    fileWriter.flush();
+                                }
                             }
                         }
                     }
                 }
-
-                // close the file writer, flush all remaining data in stream and write them into file
-                fileWriter.close();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
