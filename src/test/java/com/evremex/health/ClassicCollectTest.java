@@ -58,6 +58,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import stubs.device.ClassicDevice;
@@ -273,6 +274,7 @@ public class ClassicCollectTest {
         signedIn();
         paired();
         bindable(ClassicCollectService.class);
+        long recordersBefore = recorderThreads();
         open(new Intent(AppDriver.app(), CollectActivity.class));
         AppDriver.idle(1000);
         device.setStreaming(false);
@@ -290,10 +292,28 @@ public class ClassicCollectTest {
         Record record = Record.listAll(Record.class).get(0);
         String data = new String(Files.readAllBytes(new File(record.getRecordPath()).toPath()));
         assertTrue(data.toLowerCase().contains(Integer.toHexString(Float.floatToIntBits(-1500f))));
+        // the take's one recorder has ended with it
+        assertEquals(recordersBefore, recorderThreads());
+    }
+
+    private static long recorderThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().equals("record ecg and sounds data thread")).count();
     }
 
     @Test
-    public void aLungSoundTakeAt4kShowsTheBodyTemperatureAndSavesARecordTheLungReplayOpens() {
+    public void aLungSoundTakeShowsTheBodyTemperatureWhereTheLocaleWritesDecimalCommas() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            startLungTakeAt4kShowingTheBodyTemperature();
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    /** A signed-in user starts a lung-sound take at 4 kHz, and the device's body temperature shows. */
+    private void startLungTakeAt4kShowingTheBodyTemperature() {
         signedIn();
         paired();
         bindable(ClassicCollect8kService.class);
@@ -301,6 +321,11 @@ public class ClassicCollectTest {
                 .putExtra("lung_sample_rate", 4000));
         TextView temperature = lung.findViewById(R.id.tv_collect_lung_body_temp);
         assertEquals("36.5", waitForText(temperature, temperature.getText().toString(), 10000));
+    }
+
+    @Test
+    public void aLungSoundTakeAt4kShowsTheBodyTemperatureAndSavesARecordTheLungReplayOpens() {
+        startLungTakeAt4kShowingTheBodyTemperature();
         File data = new File(user.getDataFolder());
         long end = System.currentTimeMillis() + 10000;
         while (folderLength(data) < 32 * 2048 * 4 && System.currentTimeMillis() < end) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.core.codec.FrameDecoder;
+import com.evremex.health.core.codec.PackedSampleDecoder;
 import com.evremex.health.server.cookie.WxCookieStore;
 import com.evremex.health.util.DateFormatter;
 import com.evremex.health.util.FrameEncoder;
@@ -48,6 +49,18 @@ public class CodecAndSessionRulesTest {
         assertEquals(12.5f, readAt(frame, 16), 0f);
         assertEquals(-0.25f, readAt(frame, 24), 0f);
         assertEquals("3F800000", FrameEncoder.encode(1f, 0f, 0f, 0f).substring(0, 8));
+    }
+
+    @Test
+    public void eightKilohertzPacketGivesItsSoundSamplesInTheOrderTheyWereSent() {
+        byte[] packet = new byte[18];
+        int[] pairs = {0, 4, 6, 8, 10, 12, 14, 16};
+        for (int i = 0; i < 8; i++) {
+            packet[pairs[i] + 1] = (byte) i;
+        }
+        int[] pcg = new int[8];
+        PackedSampleDecoder.unpackEighteenBytes(packet, pcg, new int[8]);
+        assertArrayEquals(new int[]{0, 1, 2, 3, 4, 5, 6, 7}, pcg);
     }
 
     @Test

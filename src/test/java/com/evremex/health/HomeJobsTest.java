@@ -216,6 +216,8 @@ public class HomeJobsTest {
         params.secondEdit.setText("80");
         params.thirdEdit.setText("25");
         assertEquals(home.getString(R.string.collect_invalid_glucose_range) + "1.0, 20.0)", toastAfter(params.confirmButton));
+        params.thirdEdit.setText(".");
+        assertEquals(home.getString(R.string.collect_invalid_glucose_range) + "1.0, 20.0)", toastAfter(params.confirmButton));
         params.thirdEdit.setText("6.1");
         params.optionB.setChecked(true);
         params.fourthEdit.setText("0.5");

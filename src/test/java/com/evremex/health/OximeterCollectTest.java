@@ -120,6 +120,18 @@ public class OximeterCollectTest {
     }
 
     @Test
+    public void anOximeterThatGoesOutOfRangeMidReadingEndsItAndTheReadingIsSaved() {
+        Activity screen = openFromPrompt();
+        waitForText(screen.findViewById(R.id.tv_bo_sao2), "98%", 10000);
+
+        oximeter.setInRange(false);
+        AppDriver.pass(2000);
+        List<Record> records = Record.listAll(Record.class);
+        assertEquals(1, records.size());
+        assertTrue(records.get(0).getBoResult().contains("98"));
+    }
+
+    @Test
     public void withNoCurrentUserTheScreenAsksForOne() {
         User.deleteAll(User.class);
         openFromPrompt();

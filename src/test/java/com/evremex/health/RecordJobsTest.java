@@ -26,6 +26,7 @@ import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.core.CollectStatus;
+import com.evremex.health.core.DiagnoseResult;
 import com.evremex.health.core.ExerciseState;
 import com.evremex.health.core.LocalAnalysisResult;
 import com.evremex.health.core.SyncStatus;
@@ -302,6 +303,22 @@ public class RecordJobsTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void replayOfARecordNotYetAnalysedShowsFeedbackThatCouldNotDiagnoseIt() {
+        User user = signInWithUser();
+        Record record = take(user, 10, 800, -1);
+        Feedback feedback = new Feedback();
+        feedback.setRecordID(record.getRecordId());
+        feedback.setDiagnoseHR(DiagnoseResult.UNKNOWN.getDiagnose());
+        feedback.setDiagnoseRR(DiagnoseResult.UNKNOWN.getDiagnose());
+        feedback.save();
+
+        Activity replay = AppDriver.open(new Intent(AppDriver.app(), ReplayActivity.class)
+                .putExtra("record_id", record.getRecordId()));
+        String text = AppDriver.screenText(replay);
+        assertTrue(text, text.contains(AppDriver.app().getString(R.string.msg_info_diagnose_hr_rr_invalid)));
     }
 
     @Test
