@@ -55,7 +55,7 @@ import com.evremex.health.server.entity.ResponseAccount;
 import com.evremex.health.server.entity.UserListResponse;
 import com.evremex.health.wxapi.WechatApiWrapper;
 import com.evremex.health.wxapi.WechatCredentials;
-import com.yarolegovich.lovelydialog.d_2;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -554,7 +554,7 @@ public class AccountSignInActivity extends BaseActivity {
     }
 
     private void showRetryDialog() {
-        new d_2(this)
+        new LovelyStandardDialog(this)
                 .h(false)
                 .q(R.color.colorPrimary)
                 .v(R.color.black)

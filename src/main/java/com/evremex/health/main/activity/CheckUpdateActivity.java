@@ -18,7 +18,7 @@ import com.evremex.health.server.cookie.WxCookieStore;
 import com.evremex.health.server.entity.FirImVersionAPI;
 import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.RxSchedulers;
-import com.yarolegovich.lovelydialog.d_2;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 import java.text.Format;
 import java.text.SimpleDateFormat;
@@ -121,7 +121,7 @@ public class CheckUpdateActivity extends BaseActivity {
         final String changelog = firImVersionAPI.changelog;
 
         final String downloadUrl = firImVersionAPI.updateUrl;
-        d_2 dialog = new d_2(CheckUpdateActivity.this);
+        LovelyStandardDialog dialog = new LovelyStandardDialog(CheckUpdateActivity.this);
         dialog.h(false);
         dialog.q(2131099655);
         dialog.v(2131099656);

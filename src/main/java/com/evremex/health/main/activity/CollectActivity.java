@@ -298,7 +298,7 @@ public class CollectActivity extends BaseActivity {
 	};
 
 	private void showResultDialog(String title, String message, boolean isNoFirmWare, boolean isNoPermission) {
-		com.yarolegovich.lovelydialog.d dialog = new com.yarolegovich.lovelydialog.d(this);
+		com.yarolegovich.lovelydialog.LovelyStandardDialog dialog = new com.yarolegovich.lovelydialog.LovelyStandardDialog(this);
 		dialog.h(false);
 		dialog.q(R.color.colorPrimaryDark);
 		dialog.v(R.color.colorPrimary);

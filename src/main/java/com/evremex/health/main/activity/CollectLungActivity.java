@@ -858,7 +858,7 @@ public class CollectLungActivity extends BaseActivity {
   }
 
   private void showResultDialog(String title, String message, boolean isBluetoothOff, boolean isNoBond) {
-    com.yarolegovich.lovelydialog.d_2 dialog = new com.yarolegovich.lovelydialog.d_2(this);
+    com.yarolegovich.lovelydialog.LovelyStandardDialog dialog = new com.yarolegovich.lovelydialog.LovelyStandardDialog(this);
     dialog.h(false)
         .q(R.color.colorPrimary)
         .v(R.color.colorPrimaryDark)

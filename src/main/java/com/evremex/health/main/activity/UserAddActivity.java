@@ -331,7 +331,7 @@ public class UserAddActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         Log.d("UserAddActivity", "onBackPressed: ");
-        com.yarolegovich.lovelydialog.d_2 dialog = new com.yarolegovich.lovelydialog.d_2(this);
+        com.yarolegovich.lovelydialog.LovelyStandardDialog dialog = new com.yarolegovich.lovelydialog.LovelyStandardDialog(this);
         dialog.q(2131099655);
         dialog.v(2131099656);
         dialog.i(2131230979);

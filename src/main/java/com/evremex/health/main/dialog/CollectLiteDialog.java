@@ -23,7 +23,7 @@ import com.evremex.health.main.activity.CollectActivity;
 import com.evremex.health.main.activity.CollectLoopActivity;
 import com.evremex.health.main.activity.SettingsActivity;
 import com.evremex.health.main.GlideHelper;
-import com.yarolegovich.lovelydialog.d_2;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 /**
  * Variant with one radio group holding two positions, M and P. No saved position is restored, so
@@ -71,7 +71,7 @@ public class CollectLiteDialog extends AlertDialog {
             }
 
         } else {
-            new d_2(this.context)
+            new LovelyStandardDialog(this.context)
                     .h(false)
                     .q(R.color.green)
                     .v(R.color.colorInfo)

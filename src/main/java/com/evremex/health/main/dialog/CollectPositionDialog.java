@@ -24,7 +24,7 @@ import com.evremex.health.main.activity.CollectActivity;
 import com.evremex.health.main.activity.CollectLoopActivity;
 import com.evremex.health.main.activity.SettingsActivity;
 import com.evremex.health.main.GlideHelper;
-import com.yarolegovich.lovelydialog.d_2;
+import com.yarolegovich.lovelydialog.LovelyStandardDialog;
 
 /**
  * Picks one of six collect positions from two radio groups that behave as one. It stores the
@@ -83,7 +83,7 @@ public class CollectPositionDialog extends AlertDialog {
             }
 
         } else {
-            new d_2(this.context)
+            new LovelyStandardDialog(this.context)
                     .h(false)
                     .q(R.color.green)
                     .v(R.color.colorInfo)
