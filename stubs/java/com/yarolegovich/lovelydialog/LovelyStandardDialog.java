@@ -1,5 +1,5 @@
 // Stand-in for LovelyStandardDialog of the LovelyDialog library (com.yarolegovich:lovely-dialog), which
-// the registry does not serve. The app calls it under the obfuscated member names kept here.
+// the registry does not serve.
 package com.yarolegovich.lovelydialog;
 
 import android.app.Dialog;
@@ -111,20 +111,19 @@ public class LovelyStandardDialog {
         return this;
     }
 
-    /** setCancelable */
-    public LovelyStandardDialog h(boolean cancelable) {
+    public LovelyStandardDialog setCancelable(boolean cancelable) {
         dialog.setCancelable(cancelable);
         return this;
     }
 
-    /** setTopColorRes: background of the band with the icon and title. */
-    public LovelyStandardDialog q(int colorRes) {
+    /** Background of the band with the icon and title. */
+    public LovelyStandardDialog setTopColorRes(int colorRes) {
         topView.setBackgroundColor(context.getColor(colorRes));
         return this;
     }
 
-    /** setButtonsColorRes: text colour of the buttons. */
-    public LovelyStandardDialog v(int colorRes) {
+    /** Text colour of the buttons. */
+    public LovelyStandardDialog setButtonsColorRes(int colorRes) {
         int color = context.getColor(colorRes);
         positiveButton.setTextColor(color);
         negativeButton.setTextColor(color);
@@ -132,72 +131,65 @@ public class LovelyStandardDialog {
         return this;
     }
 
-    /** setTopTitleColor (a colour resource). */
-    public LovelyStandardDialog r(int colorRes) {
+    /** Text colour of the title, given as a colour resource. */
+    public LovelyStandardDialog setTopTitleColor(int colorRes) {
         titleView.setTextColor(context.getColor(colorRes));
         return this;
     }
 
-    /** setIcon (a drawable resource). */
-    public LovelyStandardDialog i(int iconRes) {
+    /** The icon, a drawable resource. */
+    public LovelyStandardDialog setIcon(int iconRes) {
         iconView.setImageResource(iconRes);
         iconView.setVisibility(View.VISIBLE);
         return this;
     }
 
-    /** setTitle (a string resource). */
-    public LovelyStandardDialog m(int titleRes) {
-        return n(context.getString(titleRes));
+    /** The title, a string resource. */
+    public LovelyStandardDialog setTitle(int titleRes) {
+        return setTitle(context.getString(titleRes));
     }
 
-    /** setTitle */
-    public LovelyStandardDialog n(CharSequence title) {
+    public LovelyStandardDialog setTitle(CharSequence title) {
         titleView.setText(title);
         titleView.setVisibility(View.VISIBLE);
         return this;
     }
 
-    /** setMessage (a string resource). */
-    public LovelyStandardDialog j(int messageRes) {
-        return k(context.getString(messageRes));
+    /** The message, a string resource. */
+    public LovelyStandardDialog setMessage(int messageRes) {
+        return setMessage(context.getString(messageRes));
     }
 
-    /** setMessage */
-    public LovelyStandardDialog k(CharSequence message) {
+    public LovelyStandardDialog setMessage(CharSequence message) {
         messageView.setText(message);
         messageView.setVisibility(View.VISIBLE);
         return this;
     }
 
-    /** setTitleGravity */
-    public LovelyStandardDialog o(int gravity) {
+    public LovelyStandardDialog setTitleGravity(int gravity) {
         titleView.setGravity(gravity);
         return this;
     }
 
-    /** setMessageGravity */
-    public LovelyStandardDialog l(int gravity) {
+    public LovelyStandardDialog setMessageGravity(int gravity) {
         messageView.setGravity(gravity);
         return this;
     }
 
-    /** setPositiveButton */
-    public LovelyStandardDialog A(int textRes, View.OnClickListener listener) {
+    public LovelyStandardDialog setPositiveButton(int textRes, View.OnClickListener listener) {
         return setButton(positiveButton, textRes, listener);
     }
 
-    /** setNegativeButton */
-    public LovelyStandardDialog w(int textRes, View.OnClickListener listener) {
+    public LovelyStandardDialog setNegativeButton(int textRes, View.OnClickListener listener) {
         return setButton(negativeButton, textRes, listener);
     }
 
-    /** setNeutralButton */
-    public LovelyStandardDialog y(int textRes, View.OnClickListener listener) {
+    public LovelyStandardDialog setNeutralButton(int textRes, View.OnClickListener listener) {
         return setButton(neutralButton, textRes, listener);
     }
 
-    /** show: shows the dialog and returns it. */
-    public Dialog s() {
+    /** Shows the dialog and returns it. */
+    public Dialog show() {
         dialog.show();
         return dialog;
     }

@@ -60,14 +60,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     private void showLogoutDialog() {
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(2131099655)
-                .v(2131099656)
-                .i(2131230870)
-                .r(2131099673)
-                .m(2131820857)
-                .j(2131820990)
-                .A(2131820606, view -> {
+                .setCancelable(false)
+                .setTopColorRes(2131099655)
+                .setButtonsColorRes(2131099656)
+                .setIcon(2131230870)
+                .setTopTitleColor(2131099673)
+                .setTitle(2131820857)
+                .setMessage(2131820990)
+                .setPositiveButton(2131820606, view -> {
                     // Clean up stored account info and users in app
                     AccountPrefs.getInstance().clear();
                     // Removes users of every account, not only those of the account being cleared.
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     startActivity(intent);
 
                     finish();
-                }).s();
+                }).show();
     }
 
     /**
@@ -95,19 +95,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void showBluetoothDialog() {
         dismissProgressDialog();
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(2131099655)
-                .v(2131099656)
-                .i(2131230979)
-                .n(getString(2131820592))
-                .o(1)
-                .k(getString(2131820778))
-                .A(2131820735, view -> {
+                .setCancelable(false)
+                .setTopColorRes(2131099655)
+                .setButtonsColorRes(2131099656)
+                .setIcon(2131230979)
+                .setTitle(getString(2131820592))
+                .setTitleGravity(1)
+                .setMessage(getString(2131820778))
+                .setPositiveButton(2131820735, view -> {
                     Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
                     startActivity(intent);
                     finish();
                 })
-                .s();
+                .show();
     }
 
     protected void dismissProgressDialog() {
@@ -301,14 +301,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         dismissProgressDialog();
 
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(2131099655)
-                .v(2131099739)
-                .i(2131230979)
-                .k(errorMessage)
-                .l(1)
-                .y(2131820735, view -> finish())
-                .s();
+                .setCancelable(false)
+                .setTopColorRes(2131099655)
+                .setButtonsColorRes(2131099739)
+                .setIcon(2131230979)
+                .setMessage(errorMessage)
+                .setMessageGravity(1)
+                .setNeutralButton(2131820735, view -> finish())
+                .show();
     }
 
     /**
@@ -321,15 +321,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         dismissProgressDialog();
 
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(2131099655)
-                .v(2131099656)
-                .i(2131230979)
-                .n(title)
-                .o(1)
-                .k(errorMessage)
-                .A(2131820735, view -> finish())
-                .s();
+                .setCancelable(false)
+                .setTopColorRes(2131099655)
+                .setButtonsColorRes(2131099656)
+                .setIcon(2131230979)
+                .setTitle(title)
+                .setTitleGravity(1)
+                .setMessage(errorMessage)
+                .setPositiveButton(2131820735, view -> finish())
+                .show();
     }
 
     /**
@@ -337,17 +337,17 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     protected void showUserAddDialog() {
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(2131099655)
-                .v(2131099656)
-                .i(2131230979)
-                .m(2131821084)
-                .j(2131820903)
-                .A(2131820735, view -> {
+                .setCancelable(false)
+                .setTopColorRes(2131099655)
+                .setButtonsColorRes(2131099656)
+                .setIcon(2131230979)
+                .setTitle(2131821084)
+                .setMessage(2131820903)
+                .setPositiveButton(2131820735, view -> {
                     ActivityUtils.startActivity(UserAddActivity.class);
                     finish();
                 })
-                .s();
+                .show();
     }
 
     protected void showLoadingDialog() {

@@ -104,19 +104,19 @@ public class AccountInfoActivity extends BaseActivity {
    */
   private void showLogoutDialog2() {
     new LovelyStandardDialog(this)
-        .q(2131099655)
-        .v(2131099656)
-        .i(R.drawable.ic_logout)
-        .m(2131820572)
-        .j(2131820573)
-        .r(R.color.colorPrimary)
-        .A(
+        .setTopColorRes(2131099655)
+        .setButtonsColorRes(2131099656)
+        .setIcon(R.drawable.ic_logout)
+        .setTitle(2131820572)
+        .setMessage(2131820573)
+        .setTopTitleColor(R.color.colorPrimary)
+        .setPositiveButton(
             com.evremex.health.R.string.dialog_button_yes,
             v2 -> {
               logout();
             })
-        .w(R.string.dialog_button_no, null)
-        .s();
+        .setNegativeButton(R.string.dialog_button_no, null)
+        .show();
   }
 
   /**

@@ -555,14 +555,14 @@ public class AccountSignInActivity extends BaseActivity {
 
     private void showRetryDialog() {
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(R.color.colorPrimary)
-                .v(R.color.black)
-                .i(R.drawable.ic_error_black_24dp)
-                .m(R.string.login_save_to_cloud_failed)
-                .j(R.string.login_hint_try_again_later)
-                .A(R.string.ok, null)
-                .s();
+                .setCancelable(false)
+                .setTopColorRes(R.color.colorPrimary)
+                .setButtonsColorRes(R.color.black)
+                .setIcon(R.drawable.ic_error_black_24dp)
+                .setTitle(R.string.login_save_to_cloud_failed)
+                .setMessage(R.string.login_hint_try_again_later)
+                .setPositiveButton(R.string.ok, null)
+                .show();
     }
 
     private void tryToLogin2() {

@@ -122,15 +122,15 @@ public class CheckUpdateActivity extends BaseActivity {
 
         final String downloadUrl = firImVersionAPI.updateUrl;
         LovelyStandardDialog dialog = new LovelyStandardDialog(CheckUpdateActivity.this);
-        dialog.h(false);
-        dialog.q(2131099655);
-        dialog.v(2131099656);
-        dialog.i(R.drawable.ic_update);
-        dialog.r(2131099673);
-        dialog.n(updateTitle);
-        dialog.k(changelog);
+        dialog.setCancelable(false);
+        dialog.setTopColorRes(2131099655);
+        dialog.setButtonsColorRes(2131099656);
+        dialog.setIcon(R.drawable.ic_update);
+        dialog.setTopTitleColor(2131099673);
+        dialog.setTitle(updateTitle);
+        dialog.setMessage(changelog);
         // OK hands updateUrl to whichever app handles ACTION_VIEW; this activity is not finished.
-        dialog.A(R.string.ok, v -> {
+        dialog.setPositiveButton(R.string.ok, v -> {
                     // 打开系统自带的浏览器, 去下载对应的安装包
                     Uri uri = Uri.parse(downloadUrl);
                     Intent it = new Intent();
@@ -140,7 +140,7 @@ public class CheckUpdateActivity extends BaseActivity {
 
                     dismissProgressDialog2();
                 });
-        dialog.s();
+        dialog.show();
     }
 
     /**

@@ -299,15 +299,15 @@ public class CollectActivity extends BaseActivity {
 
 	private void showResultDialog(String title, String message, boolean isNoFirmWare, boolean isNoPermission) {
 		com.yarolegovich.lovelydialog.LovelyStandardDialog dialog = new com.yarolegovich.lovelydialog.LovelyStandardDialog(this);
-		dialog.h(false);
-		dialog.q(R.color.colorPrimaryDark);
-		dialog.v(R.color.colorPrimary);
-		dialog.i(R.drawable.information48);
-		dialog.n(title);
-		dialog.o(Gravity.CENTER_HORIZONTAL);
-		dialog.k(message);
-		dialog.l(Gravity.CENTER);
-		dialog.A(R.string.see_you_later, v -> {
+		dialog.setCancelable(false);
+		dialog.setTopColorRes(R.color.colorPrimaryDark);
+		dialog.setButtonsColorRes(R.color.colorPrimary);
+		dialog.setIcon(R.drawable.information48);
+		dialog.setTitle(title);
+		dialog.setTitleGravity(Gravity.CENTER_HORIZONTAL);
+		dialog.setMessage(message);
+		dialog.setMessageGravity(Gravity.CENTER);
+		dialog.setPositiveButton(R.string.see_you_later, v -> {
 			// No firmware leads to Bluetooth settings, no permission leads to SettingsActivity,
 			// and both or neither only close. Every path finishes the activity.
 			if (isNoFirmWare && !isNoPermission) {
@@ -317,7 +317,7 @@ public class CollectActivity extends BaseActivity {
 			}
 			finish();
 		});
-		dialog.s();
+		dialog.show();
 	}
 
 	@Override

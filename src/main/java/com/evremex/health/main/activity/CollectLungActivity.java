@@ -859,13 +859,13 @@ public class CollectLungActivity extends BaseActivity {
 
   private void showResultDialog(String title, String message, boolean isBluetoothOff, boolean isNoBond) {
     com.yarolegovich.lovelydialog.LovelyStandardDialog dialog = new com.yarolegovich.lovelydialog.LovelyStandardDialog(this);
-    dialog.h(false)
-        .q(R.color.colorPrimary)
-        .v(R.color.colorPrimaryDark)
-        .i(R.drawable.ic_microphone)
-        .n(title)
-        .k(message)
-        .A(R.string.confirm, v -> {
+    dialog.setCancelable(false)
+        .setTopColorRes(R.color.colorPrimary)
+        .setButtonsColorRes(R.color.colorPrimaryDark)
+        .setIcon(R.drawable.ic_microphone)
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton(R.string.confirm, v -> {
           // Bluetooth off and bonded opens system Bluetooth settings. Bluetooth on and not bonded
           // opens SettingsActivity. Any other combination only closes the screen, and every path
           // finishes this activity.
@@ -877,6 +877,6 @@ public class CollectLungActivity extends BaseActivity {
           }
           CollectLungActivity.this.finish();
         })
-        .s();
+        .show();
   }
 }

@@ -141,15 +141,15 @@ public class SettingsActivity extends BaseActivity {
                         // Bluetooth settings and the return below leaves the stored pairing
                         // untouched.
                         new LovelyStandardDialog(this)
-                                .h(false)
-                                .q(R.color.dialog_top_color)
-                                .v(R.color.dialog_warning_color)
-                                .i(R.drawable.ic_bluetooth_bounded)
-                                .j(R.string.go_bluetooth_settings)
-                                .l(1)
-                                .A(R.string.go_action,
+                                .setCancelable(false)
+                                .setTopColorRes(R.color.dialog_top_color)
+                                .setButtonsColorRes(R.color.dialog_warning_color)
+                                .setIcon(R.drawable.ic_bluetooth_bounded)
+                                .setMessage(R.string.go_bluetooth_settings)
+                                .setMessageGravity(1)
+                                .setPositiveButton(R.string.go_action,
                                         dialog -> startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS")))
-                                .s();
+                                .show();
                         return;
                     }
                 }
@@ -232,21 +232,21 @@ public class SettingsActivity extends BaseActivity {
         final String updateUrl = firImVersion.updateUrl;
 
         new LovelyStandardDialog(this)
-                .h(false)
-                .q(R.color.dialog_top_color)
-                .v(R.color.dialog_update_color)
-                .i(R.drawable.ic_update)
-                .r(R.color.dialog_update_title_color)
-                .n(versionMessage)
-                .k(firImVersion.changelog)
-                .A(R.string.update_action, dialog -> {
+                .setCancelable(false)
+                .setTopColorRes(R.color.dialog_top_color)
+                .setButtonsColorRes(R.color.dialog_update_color)
+                .setIcon(R.drawable.ic_update)
+                .setTopTitleColor(R.color.dialog_update_title_color)
+                .setTitle(versionMessage)
+                .setMessage(firImVersion.changelog)
+                .setPositiveButton(R.string.update_action, dialog -> {
                     Uri uri = Uri.parse(updateUrl);
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
                     intent.setData(uri);
                     context.startActivity(intent);
                 })
-                .s();
+                .show();
 
     }
 

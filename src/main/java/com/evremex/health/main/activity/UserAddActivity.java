@@ -332,17 +332,17 @@ public class UserAddActivity extends BaseActivity {
     public void onBackPressed() {
         Log.d("UserAddActivity", "onBackPressed: ");
         com.yarolegovich.lovelydialog.LovelyStandardDialog dialog = new com.yarolegovich.lovelydialog.LovelyStandardDialog(this);
-        dialog.q(2131099655);
-        dialog.v(2131099656);
-        dialog.i(2131230979);
-        dialog.m(2131821110);
-        dialog.j(2131821111);
-        dialog.r(2131099673);
+        dialog.setTopColorRes(2131099655);
+        dialog.setButtonsColorRes(2131099656);
+        dialog.setIcon(2131230979);
+        dialog.setTitle(2131821110);
+        dialog.setMessage(2131821111);
+        dialog.setTopTitleColor(2131099673);
         // Only this listener leaves the screen, by calling the superclass back handling. The other
         // button is given no listener.
-        dialog.A(2131820802, view -> super.onBackPressed());
-        dialog.w(2131820605, null);
-        dialog.s();
+        dialog.setPositiveButton(2131820802, view -> super.onBackPressed());
+        dialog.setNegativeButton(2131820605, null);
+        dialog.show();
     }
 
     /**

@@ -73,16 +73,16 @@ public class UserListActivity extends BaseActivity {
     //to show delete dialog
     private void showDeleteDialog(final User user) {
         LovelyStandardDialog dialog = new LovelyStandardDialog(this);
-        dialog.h(false);
-        dialog.q(R.color.redDarkest);
-        dialog.v(R.color.redDarkest);
-        dialog.i(R.drawable.ic_delete_white_24dp);
-        dialog.m(R.string.user_delete_title);
-        dialog.j(R.string.user_delete_content);
+        dialog.setCancelable(false);
+        dialog.setTopColorRes(R.color.redDarkest);
+        dialog.setButtonsColorRes(R.color.redDarkest);
+        dialog.setIcon(R.drawable.ic_delete_white_24dp);
+        dialog.setTitle(R.string.user_delete_title);
+        dialog.setMessage(R.string.user_delete_content);
         // Only the positive button starts the delete; the negative one just closes the dialog.
-        dialog.A(R.string.yes, v -> deleteUserFromServer(user));
-        dialog.w(R.string.no, null);
-        dialog.s();
+        dialog.setPositiveButton(R.string.yes, v -> deleteUserFromServer(user));
+        dialog.setNegativeButton(R.string.no, null);
+        dialog.show();
     }
 
     /**

@@ -45,16 +45,16 @@ public class WebViewActivity extends BaseActivity {
 
     private void showErrorDialog() {
         LovelyStandardDialog dialog = new LovelyStandardDialog(this);
-        dialog.h(false);
-        dialog.q(R.color.redDarkest);
-        dialog.v(R.color.redDarkest);
-        dialog.i(R.drawable.ic_delete_white_24dp);
-        dialog.m(R.string.file_error_title);
-        dialog.o(1);
-        dialog.j(R.string.file_error_content);
+        dialog.setCancelable(false);
+        dialog.setTopColorRes(R.color.redDarkest);
+        dialog.setButtonsColorRes(R.color.redDarkest);
+        dialog.setIcon(R.drawable.ic_delete_white_24dp);
+        dialog.setTitle(R.string.file_error_title);
+        dialog.setTitleGravity(1);
+        dialog.setMessage(R.string.file_error_content);
         // Confirming the error closes the activity.
-        dialog.A(R.string.yes, v -> finish());
-        dialog.s();
+        dialog.setPositiveButton(R.string.yes, v -> finish());
+        dialog.show();
     }
 
     @Override

@@ -72,15 +72,15 @@ public class CollectLiteDialog extends AlertDialog {
 
         } else {
             new LovelyStandardDialog(this.context)
-                    .h(false)
-                    .q(R.color.green)
-                    .v(R.color.colorInfo)
-                    .i(R.drawable.ic_baseline_info_24)
-                    .m(R.string.usb_device_not_connected)
-                    .o(Gravity.CENTER_HORIZONTAL)
-                    .j(R.string.tip)
-                    .A(R.string.goto_settings, view -> ActivityUtils.startActivity(SettingsActivity.class))
-                    .s();
+                    .setCancelable(false)
+                    .setTopColorRes(R.color.green)
+                    .setButtonsColorRes(R.color.colorInfo)
+                    .setIcon(R.drawable.ic_baseline_info_24)
+                    .setTitle(R.string.usb_device_not_connected)
+                    .setTitleGravity(Gravity.CENTER_HORIZONTAL)
+                    .setMessage(R.string.tip)
+                    .setPositiveButton(R.string.goto_settings, view -> ActivityUtils.startActivity(SettingsActivity.class))
+                    .show();
             // Returning here skips startActivity on an intent that has no target class.
             return;
         }

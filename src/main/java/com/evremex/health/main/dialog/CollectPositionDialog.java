@@ -84,15 +84,15 @@ public class CollectPositionDialog extends AlertDialog {
 
         } else {
             new LovelyStandardDialog(this.context)
-                    .h(false)
-                    .q(R.color.green)
-                    .v(R.color.colorInfo)
-                    .i(R.drawable.ic_baseline_info_24)
-                    .m(R.string.usb_device_not_connected)
-                    .o(Gravity.CENTER_HORIZONTAL)
-                    .j(R.string.tip)
-                    .A(R.string.goto_settings, view -> ActivityUtils.startActivity(SettingsActivity.class))
-                    .s();
+                    .setCancelable(false)
+                    .setTopColorRes(R.color.green)
+                    .setButtonsColorRes(R.color.colorInfo)
+                    .setIcon(R.drawable.ic_baseline_info_24)
+                    .setTitle(R.string.usb_device_not_connected)
+                    .setTitleGravity(Gravity.CENTER_HORIZONTAL)
+                    .setMessage(R.string.tip)
+                    .setPositiveButton(R.string.goto_settings, view -> ActivityUtils.startActivity(SettingsActivity.class))
+                    .show();
             // Without a target class the intent can't be started, so this must return before
             // startActivity.
             return;
