@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -100,7 +101,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setButtonsColorRes(2131099656)
                 .setIcon(2131230979)
                 .setTitle(getString(2131820592))
-                .setTitleGravity(1)
+                .setTitleGravity(Gravity.CENTER_HORIZONTAL)
                 .setMessage(getString(2131820778))
                 .setPositiveButton(2131820735, view -> {
                     Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
@@ -306,7 +307,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setButtonsColorRes(2131099739)
                 .setIcon(2131230979)
                 .setMessage(errorMessage)
-                .setMessageGravity(1)
+                .setMessageGravity(Gravity.CENTER_HORIZONTAL)
                 .setNeutralButton(2131820735, view -> finish())
                 .show();
     }
@@ -326,7 +327,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 .setButtonsColorRes(2131099656)
                 .setIcon(2131230979)
                 .setTitle(title)
-                .setTitleGravity(1)
+                .setTitleGravity(Gravity.CENTER_HORIZONTAL)
                 .setMessage(errorMessage)
                 .setPositiveButton(2131820735, view -> finish())
                 .show();

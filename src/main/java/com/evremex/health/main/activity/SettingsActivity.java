@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -146,7 +147,7 @@ public class SettingsActivity extends BaseActivity {
                                 .setButtonsColorRes(R.color.dialog_warning_color)
                                 .setIcon(R.drawable.ic_bluetooth_bounded)
                                 .setMessage(R.string.go_bluetooth_settings)
-                                .setMessageGravity(1)
+                                .setMessageGravity(Gravity.CENTER_HORIZONTAL)
                                 .setPositiveButton(R.string.go_action,
                                         dialog -> startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS")))
                                 .show();

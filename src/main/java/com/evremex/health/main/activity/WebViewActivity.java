@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -50,7 +51,7 @@ public class WebViewActivity extends BaseActivity {
         dialog.setButtonsColorRes(R.color.redDarkest);
         dialog.setIcon(R.drawable.ic_delete_white_24dp);
         dialog.setTitle(R.string.file_error_title);
-        dialog.setTitleGravity(1);
+        dialog.setTitleGravity(Gravity.CENTER_HORIZONTAL);
         dialog.setMessage(R.string.file_error_content);
         // Confirming the error closes the activity.
         dialog.setPositiveButton(R.string.yes, v -> finish());
