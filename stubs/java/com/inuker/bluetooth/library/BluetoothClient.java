@@ -1,6 +1,6 @@
 // Stand-in for BluetoothClient of the inuker BluetoothKit library (com.inuker.bluetooth:library), which
 // the registry does not serve. Built on Android's BluetoothAdapter, BluetoothLeScanner and
-// BluetoothGatt; the app calls it under the obfuscated names of its interface "a".
+// BluetoothGatt.
 package com.inuker.bluetooth.library;
 
 import android.bluetooth.BluetoothAdapter;
@@ -43,7 +43,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Every callback reaches the caller on the main thread. Codes: 0 success, -1 failure; connect
  * status 16 connected, 32 disconnected.
  */
-public class BluetoothClient implements a {
+public class BluetoothClient implements IBluetoothClient {
 
     private static final int CODE_SUCCESS = 0;
     private static final int CODE_FAILED = -1;
@@ -64,7 +64,7 @@ public class BluetoothClient implements a {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         BluetoothManager manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager != null ? manager.getAdapter() : null;
-        lastEnabled = i();
+        lastEnabled = isBluetoothOpened();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
@@ -89,32 +89,30 @@ public class BluetoothClient implements a {
     }
 
     @Override
-    public void g(com.inuker.bluetooth.library.j.h.b listener) {
+    public void registerBluetoothStateListener(com.inuker.bluetooth.library.j.h.b listener) {
         stateListeners.add(listener);
     }
 
-    @Override
-    public boolean i() {
+    public boolean isBluetoothOpened() {
         return adapter != null && adapter.isEnabled();
     }
 
     /** Asks the adapter to turn on; listeners hear of it when it is on. */
-    @Override
-    public boolean j() {
+    public boolean openBluetooth() {
         boolean asked = adapter != null && adapter.enable();
-        handler.post(() -> stateChanged(i()));
+        handler.post(() -> stateChanged(isBluetoothOpened()));
         return asked;
     }
 
     @Override
-    public void e(SearchRequest request, com.inuker.bluetooth.library.search.i.b response) {
-        a();
+    public void search(SearchRequest request, com.inuker.bluetooth.library.search.i.b response) {
+        stopSearch();
         search = new Search(request, response);
         search.start();
     }
 
     @Override
-    public void a() {
+    public void stopSearch() {
         if (search != null) {
             Search current = search;
             search = null;
@@ -124,7 +122,7 @@ public class BluetoothClient implements a {
     }
 
     @Override
-    public void h(String mac, BleConnectOptions options, BleConnectResponse response) {
+    public void connect(String mac, BleConnectOptions options, BleConnectResponse response) {
         Connection existing = connections.get(mac);
         if (existing != null && existing.connected && existing.profile != null) {
             handler.post(() -> response.onResponse(CODE_SUCCESS, existing.profile));
@@ -143,7 +141,7 @@ public class BluetoothClient implements a {
     }
 
     @Override
-    public void d(String mac, com.inuker.bluetooth.library.j.h.a listener) {
+    public void registerConnectStatusListener(String mac, com.inuker.bluetooth.library.j.h.a listener) {
         List<com.inuker.bluetooth.library.j.h.a> list = statusListeners.get(mac);
         if (list == null) {
             list = new ArrayList<>();
@@ -162,7 +160,7 @@ public class BluetoothClient implements a {
     }
 
     @Override
-    public void f(String mac, UUID service, UUID character, com.inuker.bluetooth.library.j.j.c_2 response) {
+    public void notify(String mac, UUID service, UUID character, com.inuker.bluetooth.library.j.j.c_2 response) {
         Connection connection = connections.get(mac);
         BluetoothGattCharacteristic ch = null;
         if (connection != null && connection.connected) {
@@ -188,7 +186,7 @@ public class BluetoothClient implements a {
     }
 
     @Override
-    public void c(String mac) {
+    public void disconnect(String mac) {
         Connection connection = connections.get(mac);
         if (connection != null) {
             connection.close();
@@ -215,7 +213,7 @@ public class BluetoothClient implements a {
                     return;
                 }
                 response.d();
-                if (!i()) {
+                if (!isBluetoothOpened()) {
                     finish();
                     return;
                 }

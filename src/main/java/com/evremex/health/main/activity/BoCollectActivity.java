@@ -55,7 +55,7 @@ public class BoCollectActivity extends BaseActivity {
     private static final UUID notifyCharUuid = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
 
     // 蓝牙相关
-    private static com.inuker.bluetooth.library.a bluetoothClient = BluetoothClientHolder.getClient();
+    private static com.inuker.bluetooth.library.BluetoothClient bluetoothClient = BluetoothClientHolder.getClient();
     private static SearchRequest searchRequest;
     private SearchResult searchResult = null;
 
@@ -121,7 +121,7 @@ public class BoCollectActivity extends BaseActivity {
 
         // When this listener reports availability it also starts a search, in addition to the
         // direct call below.
-        bluetoothClient.g(new com.inuker.bluetooth.library.j.h.b() {
+        bluetoothClient.registerBluetoothStateListener(new com.inuker.bluetooth.library.j.h.b() {
             @Override
             public void e(boolean available) {
                 if (available) {
@@ -133,8 +133,8 @@ public class BoCollectActivity extends BaseActivity {
         });
 
         // 先开启蓝牙才能搜索到设备
-        if (!bluetoothClient.i()) {
-            bluetoothClient.j();
+        if (!bluetoothClient.isBluetoothOpened()) {
+            bluetoothClient.openBluetooth();
         }
         startSearch();
     }
@@ -144,7 +144,7 @@ public class BoCollectActivity extends BaseActivity {
      * 搜索设备
      */
     private void startSearch() {
-        bluetoothClient.e(searchRequest, new com.inuker.bluetooth.library.search.i.b() {
+        bluetoothClient.search(searchRequest, new com.inuker.bluetooth.library.search.i.b() {
             @Override
             public void a(SearchResult result) {
                 // Upper-casing the name makes the "PC-60F" prefix match case-insensitive.
@@ -159,7 +159,7 @@ public class BoCollectActivity extends BaseActivity {
                     // matching device was seen. The connect itself happens in the
                     // DeviceConnectedEvent handler on the main thread.
                     searchResult = result;
-                    bluetoothClient.a();
+                    bluetoothClient.stopSearch();
                     EventBus.getDefault().post(new DeviceConnectedEvent());
                 }
             }
@@ -201,7 +201,7 @@ public class BoCollectActivity extends BaseActivity {
         builder.i(10000);
         BleConnectOptions options = builder.e();
 
-        BluetoothClientHolder.getClient().h(searchResult.b(), options, (code, data) -> {
+        BluetoothClientHolder.getClient().connect(searchResult.b(), options, (code, data) -> {
             com.inuker.bluetooth.library.k.a.d(String.format("profile:\n%s", data));
 
             // 0: 连接成功
@@ -326,7 +326,7 @@ public class BoCollectActivity extends BaseActivity {
 
     private void listenConnectState() {
         if (searchResult != null) {
-            bluetoothClient.d(searchResult.b(), new com.inuker.bluetooth.library.j.h.a() {
+            bluetoothClient.registerConnectStatusListener(searchResult.b(), new com.inuker.bluetooth.library.j.h.a() {
                 @Override
                 public void e(String mac, int connectStatus) {
                     // 16: 已连接, 32: 已断开
@@ -349,7 +349,7 @@ public class BoCollectActivity extends BaseActivity {
     private void notifyBoDevice() {
         // 准备接收数据
         Log.d(TAG, "notifyBoDevice: ");
-        bluetoothClient.f(searchResult.b(), serviceUuid, notifyCharUuid, new com.inuker.bluetooth.library.j.j.c_2() {
+        bluetoothClient.notify(searchResult.b(), serviceUuid, notifyCharUuid, new com.inuker.bluetooth.library.j.j.c_2() {
             @Override
             public void a(UUID service, UUID character, byte[] value) {
                 if (service.equals(serviceUuid) && character.equals(notifyCharUuid)) {
@@ -523,7 +523,7 @@ public class BoCollectActivity extends BaseActivity {
         }
         // Clearing the flag ends the parsing loop at its next check.
         collecting = false;
-        bluetoothClient.c(searchResult.b());
+        bluetoothClient.disconnect(searchResult.b());
         unsubscribeAll();
 
         saveBoRecord2();
