@@ -24,11 +24,15 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
+import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
 import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.model.BleGattProfile;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,8 +58,8 @@ public class BluetoothClient implements IBluetoothClient {
     private final Context context;
     private final BluetoothAdapter adapter;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<com.inuker.bluetooth.library.j.h.b> stateListeners = new ArrayList<>();
-    private final Map<String, List<com.inuker.bluetooth.library.j.h.a>> statusListeners = new HashMap<>();
+    private final List<BluetoothStateListener> stateListeners = new ArrayList<>();
+    private final Map<String, List<BleConnectStatusListener>> statusListeners = new HashMap<>();
     private final Map<String, Connection> connections = new HashMap<>();
     private boolean lastEnabled;
     private Search search;
@@ -83,13 +87,13 @@ public class BluetoothClient implements IBluetoothClient {
             return;
         }
         lastEnabled = enabled;
-        for (com.inuker.bluetooth.library.j.h.b listener : new ArrayList<>(stateListeners)) {
-            listener.e(enabled);
+        for (BluetoothStateListener listener : new ArrayList<>(stateListeners)) {
+            listener.onBluetoothStateChanged(enabled);
         }
     }
 
     @Override
-    public void registerBluetoothStateListener(com.inuker.bluetooth.library.j.h.b listener) {
+    public void registerBluetoothStateListener(BluetoothStateListener listener) {
         stateListeners.add(listener);
     }
 
@@ -105,7 +109,7 @@ public class BluetoothClient implements IBluetoothClient {
     }
 
     @Override
-    public void search(SearchRequest request, com.inuker.bluetooth.library.search.i.b response) {
+    public void search(SearchRequest request, SearchResponse response) {
         stopSearch();
         search = new Search(request, response);
         search.start();
@@ -117,7 +121,7 @@ public class BluetoothClient implements IBluetoothClient {
             Search current = search;
             search = null;
             current.stopScan();
-            current.response.b();
+            current.response.onSearchCanceled();
         }
     }
 
@@ -141,8 +145,8 @@ public class BluetoothClient implements IBluetoothClient {
     }
 
     @Override
-    public void registerConnectStatusListener(String mac, com.inuker.bluetooth.library.j.h.a listener) {
-        List<com.inuker.bluetooth.library.j.h.a> list = statusListeners.get(mac);
+    public void registerConnectStatusListener(String mac, BleConnectStatusListener listener) {
+        List<BleConnectStatusListener> list = statusListeners.get(mac);
         if (list == null) {
             list = new ArrayList<>();
             statusListeners.put(mac, list);
@@ -151,16 +155,16 @@ public class BluetoothClient implements IBluetoothClient {
     }
 
     private void notifyStatus(String mac, int status) {
-        List<com.inuker.bluetooth.library.j.h.a> list = statusListeners.get(mac);
+        List<BleConnectStatusListener> list = statusListeners.get(mac);
         if (list != null) {
-            for (com.inuker.bluetooth.library.j.h.a listener : new ArrayList<>(list)) {
-                listener.e(mac, status);
+            for (BleConnectStatusListener listener : new ArrayList<>(list)) {
+                listener.onConnectStatusChanged(mac, status);
             }
         }
     }
 
     @Override
-    public void notify(String mac, UUID service, UUID character, com.inuker.bluetooth.library.j.j.c_2 response) {
+    public void notify(String mac, UUID service, UUID character, BleNotifyResponse response) {
         Connection connection = connections.get(mac);
         BluetoothGattCharacteristic ch = null;
         if (connection != null && connection.connected) {
@@ -168,20 +172,20 @@ public class BluetoothClient implements IBluetoothClient {
             ch = gattService != null ? gattService.getCharacteristic(character) : null;
         }
         if (ch == null || !connection.gatt.setCharacteristicNotification(ch, true)) {
-            handler.post(() -> response.b(CODE_FAILED));
+            handler.post(() -> response.onResponse(CODE_FAILED));
             return;
         }
         connection.notifyResponses.put(service + "/" + character, response);
         BluetoothGattDescriptor descriptor = ch.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor == null) {
-            handler.post(() -> response.b(CODE_SUCCESS));
+            handler.post(() -> response.onResponse(CODE_SUCCESS));
             return;
         }
         connection.descriptorResponses.put(descriptor, response);
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         if (!connection.gatt.writeDescriptor(descriptor)) {
             connection.descriptorResponses.remove(descriptor);
-            handler.post(() -> response.b(CODE_FAILED));
+            handler.post(() -> response.onResponse(CODE_FAILED));
         }
     }
 
@@ -196,13 +200,13 @@ public class BluetoothClient implements IBluetoothClient {
     /** One search: the bonded devices, then the devices a Bluetooth LE scan finds, each once. */
     private class Search extends ScanCallback {
 
-        final com.inuker.bluetooth.library.search.i.b response;
+        final SearchResponse response;
         private final long durationMillis;
         private final Set<String> found = new HashSet<>();
         private final Runnable timeout = this::finish;
         private BluetoothLeScanner scanner;
 
-        Search(SearchRequest request, com.inuker.bluetooth.library.search.i.b response) {
+        Search(SearchRequest request, SearchResponse response) {
             this.response = response;
             this.durationMillis = (long) request.getDuration() * Math.max(1, request.getTimes());
         }
@@ -212,7 +216,7 @@ public class BluetoothClient implements IBluetoothClient {
                 if (search != this) {
                     return;
                 }
-                response.d();
+                response.onSearchStarted();
                 if (!isBluetoothOpened()) {
                     finish();
                     return;
@@ -233,7 +237,7 @@ public class BluetoothClient implements IBluetoothClient {
 
         private void deviceFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (search == this && found.add(device.getAddress())) {
-                response.a(new SearchResult(device, rssi, scanRecord));
+                response.onDeviceFounded(new SearchResult(device, rssi, scanRecord));
             }
         }
 
@@ -262,7 +266,7 @@ public class BluetoothClient implements IBluetoothClient {
             if (search == this) {
                 search = null;
                 stopScan();
-                response.c();
+                response.onSearchStopped();
             }
         }
     }
@@ -273,8 +277,8 @@ public class BluetoothClient implements IBluetoothClient {
         final String mac;
         final BleConnectOptions options;
         final BleConnectResponse response;
-        final Map<String, com.inuker.bluetooth.library.j.j.c_2> notifyResponses = new ConcurrentHashMap<>();
-        final Map<BluetoothGattDescriptor, com.inuker.bluetooth.library.j.j.c_2> descriptorResponses = new ConcurrentHashMap<>();
+        final Map<String, BleNotifyResponse> notifyResponses = new ConcurrentHashMap<>();
+        final Map<BluetoothGattDescriptor, BleNotifyResponse> descriptorResponses = new ConcurrentHashMap<>();
         BluetoothGatt gatt;
         BleGattProfile profile;
         boolean connected;
@@ -414,9 +418,9 @@ public class BluetoothClient implements IBluetoothClient {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            com.inuker.bluetooth.library.j.j.c_2 r = descriptorResponses.remove(descriptor);
+            BleNotifyResponse r = descriptorResponses.remove(descriptor);
             if (r != null) {
-                handler.post(() -> r.b(status == BluetoothGatt.GATT_SUCCESS ? CODE_SUCCESS : CODE_FAILED));
+                handler.post(() -> r.onResponse(status == BluetoothGatt.GATT_SUCCESS ? CODE_SUCCESS : CODE_FAILED));
             }
         }
 
@@ -436,10 +440,10 @@ public class BluetoothClient implements IBluetoothClient {
                 return;
             }
             UUID service = ch.getService().getUuid();
-            com.inuker.bluetooth.library.j.j.c_2 r = notifyResponses.get(service + "/" + ch.getUuid());
+            BleNotifyResponse r = notifyResponses.get(service + "/" + ch.getUuid());
             if (r != null) {
                 byte[] copy = value.clone();
-                handler.post(() -> r.a(service, ch.getUuid(), copy));
+                handler.post(() -> r.onNotify(service, ch.getUuid(), copy));
             }
         }
     }

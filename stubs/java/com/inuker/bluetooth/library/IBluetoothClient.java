@@ -2,9 +2,13 @@
 // not serve.
 package com.inuker.bluetooth.library;
 
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
+import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
 import com.inuker.bluetooth.library.connect.response.BleConnectResponse;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.search.SearchRequest;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.UUID;
 
@@ -15,14 +19,14 @@ public interface IBluetoothClient {
 
     void disconnect(String mac);
 
-    void registerConnectStatusListener(String mac, com.inuker.bluetooth.library.j.h.a listener);
+    void registerConnectStatusListener(String mac, BleConnectStatusListener listener);
 
-    void search(SearchRequest request, com.inuker.bluetooth.library.search.i.b response);
+    void search(SearchRequest request, SearchResponse response);
 
     /** Enables notifications of a characteristic and hands its values to the response. */
-    void notify(String mac, UUID service, UUID character, com.inuker.bluetooth.library.j.j.c_2 response);
+    void notify(String mac, UUID service, UUID character, BleNotifyResponse response);
 
-    void registerBluetoothStateListener(com.inuker.bluetooth.library.j.h.b listener);
+    void registerBluetoothStateListener(BluetoothStateListener listener);
 
     void connect(String mac, BleConnectOptions options, BleConnectResponse response);
 }

@@ -10,9 +10,13 @@ import butterknife.OnClick;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
+import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
 import com.inuker.bluetooth.library.connect.options.BleConnectOptions;
+import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
+import com.inuker.bluetooth.library.search.response.SearchResponse;
 import com.evremex.health.R;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.core.BleConstants;
@@ -121,9 +125,9 @@ public class BoCollectActivity extends BaseActivity {
 
         // When this listener reports availability it also starts a search, in addition to the
         // direct call below.
-        bluetoothClient.registerBluetoothStateListener(new com.inuker.bluetooth.library.j.h.b() {
+        bluetoothClient.registerBluetoothStateListener(new BluetoothStateListener() {
             @Override
-            public void e(boolean available) {
+            public void onBluetoothStateChanged(boolean available) {
                 if (available) {
                     startSearch();
                 } else {
@@ -144,9 +148,9 @@ public class BoCollectActivity extends BaseActivity {
      * 搜索设备
      */
     private void startSearch() {
-        bluetoothClient.search(searchRequest, new com.inuker.bluetooth.library.search.i.b() {
+        bluetoothClient.search(searchRequest, new SearchResponse() {
             @Override
-            public void a(SearchResult result) {
+            public void onDeviceFounded(SearchResult result) {
                 // Upper-casing the name makes the "PC-60F" prefix match case-insensitive.
                 String bleDeviceName = result.c().toUpperCase();
                 if (bleDeviceName.startsWith("PC-60F")) {
@@ -165,12 +169,12 @@ public class BoCollectActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void onSearchCanceled() {
 
             }
 
             @Override
-            public void c() {
+            public void onSearchStopped() {
                 dismissProgressDialog2();
                 // 如果 searchResult 还是 null, 说明搜索时间过了, 但是还没有搜索到指定名称的 BO 设备.
                 if (searchResult == null) {
@@ -180,7 +184,7 @@ public class BoCollectActivity extends BaseActivity {
             }
 
             @Override
-            public void d() {
+            public void onSearchStarted() {
                 tvBoDeviceStatus.setText(R.string.start_searching_device);
                 showProgressDialog(getString(R.string.start_searching_device));
             }
@@ -326,9 +330,9 @@ public class BoCollectActivity extends BaseActivity {
 
     private void listenConnectState() {
         if (searchResult != null) {
-            bluetoothClient.registerConnectStatusListener(searchResult.b(), new com.inuker.bluetooth.library.j.h.a() {
+            bluetoothClient.registerConnectStatusListener(searchResult.b(), new BleConnectStatusListener() {
                 @Override
-                public void e(String mac, int connectStatus) {
+                public void onConnectStatusChanged(String mac, int connectStatus) {
                     // 16: 已连接, 32: 已断开
                     if (connectStatus == 16) {
                         tvBoDeviceStatus.setText(R.string.device_status_connected);
@@ -349,9 +353,9 @@ public class BoCollectActivity extends BaseActivity {
     private void notifyBoDevice() {
         // 准备接收数据
         Log.d(TAG, "notifyBoDevice: ");
-        bluetoothClient.notify(searchResult.b(), serviceUuid, notifyCharUuid, new com.inuker.bluetooth.library.j.j.c_2() {
+        bluetoothClient.notify(searchResult.b(), serviceUuid, notifyCharUuid, new BleNotifyResponse() {
             @Override
-            public void a(UUID service, UUID character, byte[] value) {
+            public void onNotify(UUID service, UUID character, byte[] value) {
                 if (service.equals(serviceUuid) && character.equals(notifyCharUuid)) {
                     // 收集来自血氧设备的原始数据byte[]到 receiveBuffer 中
                     receiveBuffer.write(value, value.length);
@@ -359,7 +363,7 @@ public class BoCollectActivity extends BaseActivity {
             }
 
             @Override
-            public void b(int code) {
+            public void onResponse(int code) {
                 // 注册 notify 的结果
                 Log.d(TAG, "notifyBoDevice(): onResponse: code = " + code);
                 if (code == 0) {
