@@ -17,6 +17,7 @@ import com.inuker.bluetooth.library.connect.response.BleNotifyResponse;
 import com.inuker.bluetooth.library.search.SearchRequest;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.search.response.SearchResponse;
+import com.inuker.bluetooth.library.utils.BluetoothLog;
 import com.evremex.health.R;
 import com.evremex.health.app.info.CurrentUserPrefs;
 import com.evremex.health.core.BleConstants;
@@ -206,7 +207,7 @@ public class BoCollectActivity extends BaseActivity {
         BleConnectOptions options = builder.e();
 
         BluetoothClientHolder.getClient().connect(searchResult.b(), options, (code, data) -> {
-            com.inuker.bluetooth.library.k.a.d(String.format("profile:\n%s", data));
+            BluetoothLog.d(String.format("profile:\n%s", data));
 
             // 0: 连接成功
             if (code == 0) {

@@ -1,11 +1,11 @@
 // Stand-in for the inuker BluetoothKit library (com.inuker.bluetooth:library), which the registry does
-// not serve. The app calls it under obfuscated names, which are kept here.
-package com.inuker.bluetooth.library.k;
+// not serve.
+package com.inuker.bluetooth.library.utils;
 
 import android.util.Log;
 
-/** BluetoothLog. */
-public class a {
+/** The library's log, under its tag. */
+public class BluetoothLog {
 
     private static final String TAG = "miio-bluetooth";
 
