@@ -1,5 +1,5 @@
 // Stand-in for the inuker BluetoothKit library (com.inuker.bluetooth:library), which the registry does
-// not serve. The app calls it under obfuscated names, which are kept here.
+// not serve.
 package com.inuker.bluetooth.library.search;
 
 /** How to search: a Bluetooth LE scan of the given duration, repeated the given number of times. */
@@ -21,21 +21,19 @@ public class SearchRequest {
         return times;
     }
 
-    /** Builder. */
-    public static class b {
+    public static class Builder {
 
         private int duration = 10000;
         private int times = 1;
 
-        /** searchBluetoothLeDevice(duration ms, times) */
-        public b d(int duration, int times) {
+        /** A scan of duration ms, repeated the given number of times. */
+        public Builder searchBluetoothLeDevice(int duration, int times) {
             this.duration = duration;
             this.times = times;
             return this;
         }
 
-        /** build */
-        public SearchRequest a() {
+        public SearchRequest build() {
             return new SearchRequest(duration, times);
         }
     }

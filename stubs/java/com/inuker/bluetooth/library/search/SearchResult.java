@@ -1,5 +1,5 @@
 // Stand-in for the inuker BluetoothKit library (com.inuker.bluetooth:library), which the registry does
-// not serve. The app calls it under obfuscated names, which are kept here.
+// not serve.
 package com.inuker.bluetooth.library.search;
 
 import android.bluetooth.BluetoothDevice;
@@ -17,13 +17,12 @@ public class SearchResult {
         this.scanRecord = scanRecord;
     }
 
-    /** getAddress */
-    public String b() {
+    public String getAddress() {
         return device.getAddress();
     }
 
-    /** getName; "" for a device without a name. */
-    public String c() {
+    /** "" for a device without a name. */
+    public String getName() {
         String name = device.getName();
         return name != null ? name : "";
     }

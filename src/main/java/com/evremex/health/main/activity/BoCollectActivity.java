@@ -120,9 +120,9 @@ public class BoCollectActivity extends BaseActivity {
         // user must be assigned first, because the collect status is keyed by its user id.
         loadCollectStatus();
 
-        SearchRequest.b builder = new SearchRequest.b();
-        builder.d(5000, 3);
-        searchRequest = builder.a();
+        SearchRequest.Builder builder = new SearchRequest.Builder();
+        builder.searchBluetoothLeDevice(5000, 3);
+        searchRequest = builder.build();
 
         // When this listener reports availability it also starts a search, in addition to the
         // direct call below.
@@ -153,11 +153,11 @@ public class BoCollectActivity extends BaseActivity {
             @Override
             public void onDeviceFounded(SearchResult result) {
                 // Upper-casing the name makes the "PC-60F" prefix match case-insensitive.
-                String bleDeviceName = result.c().toUpperCase();
+                String bleDeviceName = result.getName().toUpperCase();
                 if (bleDeviceName.startsWith("PC-60F")) {
                     // 一旦找到指定名称的蓝牙设备, 立即开始连接
-                    Log.d(TAG, "onDeviceFounded: found the device = " + result.c());
-                    tvBoDeviceStatus.setText(getString(R.string.device_name) + result.c());
+                    Log.d(TAG, "onDeviceFounded: found the device = " + result.getName());
+                    tvBoDeviceStatus.setText(getString(R.string.device_name) + result.getName());
 
                     dismissProgressDialog2();
                     // Set before the finish callback runs, so a non-null value there means a
@@ -199,14 +199,14 @@ public class BoCollectActivity extends BaseActivity {
      */
     private void tryConnectBoDevice2() {
         Log.d(TAG, "tryConnectBoDevice() called");
-        BleConnectOptions.b builder = new BleConnectOptions.b();
-        builder.f(3);
-        builder.g(20000);
-        builder.h(3);
-        builder.i(10000);
-        BleConnectOptions options = builder.e();
+        BleConnectOptions.Builder builder = new BleConnectOptions.Builder();
+        builder.setConnectRetry(3);
+        builder.setConnectTimeout(20000);
+        builder.setServiceDiscoverRetry(3);
+        builder.setServiceDiscoverTimeout(10000);
+        BleConnectOptions options = builder.build();
 
-        BluetoothClientHolder.getClient().connect(searchResult.b(), options, (code, data) -> {
+        BluetoothClientHolder.getClient().connect(searchResult.getAddress(), options, (code, data) -> {
             BluetoothLog.d(String.format("profile:\n%s", data));
 
             // 0: 连接成功
@@ -331,7 +331,7 @@ public class BoCollectActivity extends BaseActivity {
 
     private void listenConnectState() {
         if (searchResult != null) {
-            bluetoothClient.registerConnectStatusListener(searchResult.b(), new BleConnectStatusListener() {
+            bluetoothClient.registerConnectStatusListener(searchResult.getAddress(), new BleConnectStatusListener() {
                 @Override
                 public void onConnectStatusChanged(String mac, int connectStatus) {
                     // 16: 已连接, 32: 已断开
@@ -354,7 +354,7 @@ public class BoCollectActivity extends BaseActivity {
     private void notifyBoDevice() {
         // 准备接收数据
         Log.d(TAG, "notifyBoDevice: ");
-        bluetoothClient.notify(searchResult.b(), serviceUuid, notifyCharUuid, new BleNotifyResponse() {
+        bluetoothClient.notify(searchResult.getAddress(), serviceUuid, notifyCharUuid, new BleNotifyResponse() {
             @Override
             public void onNotify(UUID service, UUID character, byte[] value) {
                 if (service.equals(serviceUuid) && character.equals(notifyCharUuid)) {
@@ -454,7 +454,7 @@ public class BoCollectActivity extends BaseActivity {
         Log.d(TAG, "saveBoRecord() called");
         // 血氧检查结果
         OximeterData oximeterData = new OximeterData();
-        oximeterData.setDeviceName(searchResult.c());    // 保存蓝牙设备名称
+        oximeterData.setDeviceName(searchResult.getName());    // 保存蓝牙设备名称
 
         // Unboxes each list into a primitive array; an empty list gives an empty array.
         int[] spo2Array = new int[spo2Values.size()];
@@ -528,7 +528,7 @@ public class BoCollectActivity extends BaseActivity {
         }
         // Clearing the flag ends the parsing loop at its next check.
         collecting = false;
-        bluetoothClient.disconnect(searchResult.b());
+        bluetoothClient.disconnect(searchResult.getAddress());
         unsubscribeAll();
 
         saveBoRecord2();

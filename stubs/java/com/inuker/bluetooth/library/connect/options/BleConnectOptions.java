@@ -1,5 +1,5 @@
 // Stand-in for the inuker BluetoothKit library (com.inuker.bluetooth:library), which the registry does
-// not serve. The app calls it under obfuscated names, which are kept here.
+// not serve.
 package com.inuker.bluetooth.library.connect.options;
 
 /** Connect retries and timeouts, for the connection and for the service discovery. */
@@ -10,46 +10,42 @@ public class BleConnectOptions {
     public final int serviceDiscoverRetry;
     public final int serviceDiscoverTimeout;
 
-    private BleConnectOptions(b builder) {
+    private BleConnectOptions(Builder builder) {
         connectRetry = builder.connectRetry;
         connectTimeout = builder.connectTimeout;
         serviceDiscoverRetry = builder.serviceDiscoverRetry;
         serviceDiscoverTimeout = builder.serviceDiscoverTimeout;
     }
 
-    /** Builder. */
-    public static class b {
+    public static class Builder {
 
         private int connectRetry;
         private int connectTimeout = 30000;
         private int serviceDiscoverRetry;
         private int serviceDiscoverTimeout = 30000;
 
-        /** build */
-        public BleConnectOptions e() {
+        public BleConnectOptions build() {
             return new BleConnectOptions(this);
         }
 
-        /** setConnectRetry */
-        public b f(int retry) {
+        public Builder setConnectRetry(int retry) {
             connectRetry = retry;
             return this;
         }
 
-        /** setConnectTimeout (ms) */
-        public b g(int timeout) {
+        /** In ms. */
+        public Builder setConnectTimeout(int timeout) {
             connectTimeout = timeout;
             return this;
         }
 
-        /** setServiceDiscoverRetry */
-        public b h(int retry) {
+        public Builder setServiceDiscoverRetry(int retry) {
             serviceDiscoverRetry = retry;
             return this;
         }
 
-        /** setServiceDiscoverTimeout (ms) */
-        public b i(int timeout) {
+        /** In ms. */
+        public Builder setServiceDiscoverTimeout(int timeout) {
             serviceDiscoverTimeout = timeout;
             return this;
         }
