@@ -1,5 +1,5 @@
 // Stand-in for the inuker BluetoothKit library (com.inuker.bluetooth:library), which the registry does
-// not serve. The app calls it under obfuscated names, which are kept here.
+// not serve.
 package com.inuker.bluetooth.library.connect.response;
 
 import com.inuker.bluetooth.library.model.BleGattProfile;
