@@ -96,7 +96,7 @@ public class CollectLungActivity extends BaseActivity {
   private int totalSeconds = 60;                   //recording duration for the timer, the user may stop the recording midway.
   private WxTimer collectTimer = null;
 
-  private d.a.a.a.a bluetoothAdapter;
+  private d.a.a.a.a bluetoothHelper;
 
   private boolean isCollecting = false;
 
@@ -123,7 +123,7 @@ public class CollectLungActivity extends BaseActivity {
     String title = isTrial ? getString(R.string.trial_log) : getString(R.string.lung_20k) + "-" + CurrentUserPrefs.getInstance().getCurrentUserName();
     setTitleText(title);
 
-    bluetoothAdapter = new d.a.a.a.a(this);
+    bluetoothHelper = new d.a.a.a.a(this);
     //在听诊过程中保持屏幕常亮
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     //timer and timer listener
@@ -824,11 +824,11 @@ public class CollectLungActivity extends BaseActivity {
   }
 
   private boolean isBluetoothReady() {
-    return bluetoothAdapter != null && bluetoothAdapter.b() && bluetoothAdapter.c();
+    return bluetoothHelper != null && bluetoothHelper.b() && bluetoothHelper.c();
   }
 
   private boolean hasWxDevice() {
-    Set<BluetoothDevice> deviceSet = bluetoothAdapter.a();
+    Set<BluetoothDevice> deviceSet = bluetoothHelper.a();
     // A single paired device with a matching name counts as having the device.
     for (BluetoothDevice device : deviceSet) {
       if (isWxFirmware(device)) {
