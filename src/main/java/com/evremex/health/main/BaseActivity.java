@@ -119,13 +119,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /**
-     * The name the screens call; the same as dismissProgressDialog.
-     */
-    protected void dismissProgressDialog2() {
-        dismissProgressDialog();
-    }
-
     protected abstract int getLayoutId();
 
     /**

@@ -133,7 +133,7 @@ public class AccountInfoActivity extends BaseActivity {
           .logout()
           .compose(RxSchedulers.ioToMainSingle())
           .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.text_logging_out)))
-          .doFinally(this::dismissProgressDialog2)
+          .doFinally(this::dismissProgressDialog)
           .subscribe(r -> {
             Log.d(TAG, "onNext: logout response is: " + r.toString());
             // 10000 is the only code treated as success. Any other code keeps the user signed in

@@ -433,7 +433,7 @@ public class AccountSignInActivity extends BaseActivity {
         apiService.getUserList(accountId)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.fetching_user_list)))
-                .doFinally(this::dismissProgressDialog2)
+                .doFinally(this::dismissProgressDialog)
                 .subscribe(response -> {
                     Log.d(TAG, "getUserList: response = " + response.getResultMessage());
                     // Code 10303 (no users) falls through to the main page like success. Any other
@@ -536,7 +536,7 @@ public class AccountSignInActivity extends BaseActivity {
         apiService.requestVerifyCodeForBindWechatAccount(phoneNumber)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.sending_verification_code)))
-                .doFinally(this::dismissProgressDialog2)
+                .doFinally(this::dismissProgressDialog)
                 .subscribe(response -> {
                     AppLogger.infoTag(TAG, "request verification code success for " + phoneNumber + ", response = " + response.toString());
                     // Only a successful send opens the code dialog. Both a failure code and an
@@ -587,13 +587,13 @@ public class AccountSignInActivity extends BaseActivity {
 
         Observable.timer(20, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.requesting_login)))
-                .doFinally(this::dismissProgressDialog2)
+                .doFinally(this::dismissProgressDialog)
                 .subscribe();
 
         // The progress dialog is dismissed before the warning, so it does not stay on screen when
         // WeChat is missing.
         if (!WechatApiWrapper.isWechatInstalled()) {
-            dismissProgressDialog2();
+            dismissProgressDialog();
             // 微信未安装
             showWarningDialog(getString(R.string.wechat_not_installed));
             return;
@@ -615,7 +615,7 @@ public class AccountSignInActivity extends BaseActivity {
             String action = intent.getAction();
             if (EVENT_WECHAT_AUTH_RESULT.equalsIgnoreCase(action)) {
                 // 获取微信授权认证码的结果
-                dismissProgressDialog2();
+                dismissProgressDialog();
 
                 // The auth code is stored before the error code is checked, so it is overwritten
                 // even on failure. A missing error extra defaults to -3 and shows the
@@ -647,14 +647,14 @@ public class AccountSignInActivity extends BaseActivity {
                     wechatApi.fetchAccountInfo2();
                     showProgressDialog("获取帐号信息...");
                 } else {
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
 
                     // 登陆失败，无法获取微信访问令牌
                     showWarningDialog("登陆失败，无法获取微信访问令牌。");
                 }
             } else if (EVENT_WECHAT_USER_INFO_RESULT.equalsIgnoreCase(action)) {
                 // 获取微信用户信息后，尝试登录
-                dismissProgressDialog2();
+                dismissProgressDialog();
                 // The first background login sends an empty phone and code. If the phone is not
                 // yet bound, onMessageEvent opens the bind dialog, and that path ends in a second
                 // loginInBackground call with the entered phone and verification code.
@@ -670,7 +670,7 @@ public class AccountSignInActivity extends BaseActivity {
     public void onMessageEvent(SimpleTextHolder msgEvent) {
         Log.d(TAG, "onMessageEvent() called with: msgEvent = [" + msgEvent.getText() + "]");
 
-        dismissProgressDialog2();
+        dismissProgressDialog();
         String result = msgEvent.getText();
         if (result.equalsIgnoreCase("success")) {
             fetchUserList();

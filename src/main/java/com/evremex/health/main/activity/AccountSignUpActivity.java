@@ -207,7 +207,7 @@ public class AccountSignUpActivity extends BaseActivity {
             AppLogger.errorTag("SignUpActivity", "输入检查发生错误，无法注册。");
             return;
         }
-        observable.compose(RxSchedulers.ioToMainSingle()).doOnSubscribe(disposable -> showProgressDialog(getString(R.string.tips_register_working))).doFinally(this::dismissProgressDialog2).subscribe(response -> {
+        observable.compose(RxSchedulers.ioToMainSingle()).doOnSubscribe(disposable -> showProgressDialog(getString(R.string.tips_register_working))).doFinally(this::dismissProgressDialog).subscribe(response -> {
             AppLogger.infoTag("SignUpActivity", "onNext: register response is: " + response.toString());
             if (10000 == response.getResultCode()) {
                 AppLogger.infoTag("SignUpActivity", "onNext: register success");

@@ -280,7 +280,7 @@ public class BleCollect8kActivity extends BaseActivity {
                 if (key.equals(BLE_SERVICES_DISCOVERED_KEY)) {
                     handleBleGattService();
                 } else if (key.equals(BLE_DEVICE_READY_KEY)) {
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     startBleCollect();
                 } else if (key.equals(NOTIFY_TO_SEND_ALIVE_DATA_KEY)) {
                     sendAlivePacket();
@@ -669,7 +669,7 @@ public class BleCollect8kActivity extends BaseActivity {
                         replayIntent.setClass(BleCollect8kActivity.this, ReplayActivity.class);
                         startActivity(replayIntent);
                     }
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     finish();
                 }
             }
@@ -766,7 +766,7 @@ public class BleCollect8kActivity extends BaseActivity {
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(autoAnalyzeReceiver);
             autoAnalyzeReceiver = null;
         }
-        dismissProgressDialog2();
+        dismissProgressDialog();
     }
 
     @OnClick({R.id.btn_ble_collect_8k_gain, R.id.btn_ble_collect_finish})

@@ -170,7 +170,7 @@ public class BleCollectActivity extends BaseActivity {
             analysisReceiver = null;
         }
 
-        dismissProgressDialog2();
+        dismissProgressDialog();
     }
 
     @OnTouch(R.id.ble_timer_btn)
@@ -531,7 +531,7 @@ public class BleCollectActivity extends BaseActivity {
                     }
                 } else if (msgKey.equals("ble device is ready")) {
                     // ble device is ready, start collection.
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     startBleCollect();
 
                 } else if (msgKey.equals("notify to send alive data")) {
@@ -615,7 +615,7 @@ public class BleCollectActivity extends BaseActivity {
                         replayIntent.setClass(BleCollectActivity.this, ReplayActivity.class);
                         startActivity(replayIntent);
                     }
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     finish();
                 }
             } // end onReceive()

@@ -401,7 +401,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             bleReceiver = null;
         }
 
-        dismissProgressDialog2();
+        dismissProgressDialog();
     }
 
     @OnClick({R.id.btn_gain, R.id.btn_finish})
@@ -707,7 +707,7 @@ public class BleCollectLoopActivity extends BaseActivity {
                 if (aLong > 0 && (aLong % 3) == 0) {
                     reInitFirmware();
                 } else {
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     startCollect();
                 }
             }, throwable -> Log.e(TAG, "startIntervalCollect: " + throwable.getMessage()));

@@ -159,7 +159,7 @@ public class BoCollectActivity extends BaseActivity {
                     Log.d(TAG, "onDeviceFounded: found the device = " + result.getName());
                     tvBoDeviceStatus.setText(getString(R.string.device_name) + result.getName());
 
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     // Set before the finish callback runs, so a non-null value there means a
                     // matching device was seen. The connect itself happens in the
                     // DeviceConnectedEvent handler on the main thread.
@@ -176,7 +176,7 @@ public class BoCollectActivity extends BaseActivity {
 
             @Override
             public void onSearchStopped() {
-                dismissProgressDialog2();
+                dismissProgressDialog();
                 // 如果 searchResult 还是 null, 说明搜索时间过了, 但是还没有搜索到指定名称的 BO 设备.
                 if (searchResult == null) {
                     tvBoDeviceStatus.setText(R.string.not_find_device);

@@ -63,7 +63,7 @@ public class CheckUpdateActivity extends BaseActivity {
         versionDisposable = checkUpdateService.checkAppVersion(apiToken)
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.please_wait)))
-                .doFinally(() -> dismissProgressDialog2())
+                .doFinally(() -> dismissProgressDialog())
                 .subscribe(
                         firImVersionAPI -> {
                             Log.d(TAG, "checkAppVersion: firImVersionAPI = " + firImVersionAPI.toString());
@@ -138,7 +138,7 @@ public class CheckUpdateActivity extends BaseActivity {
                     it.setData(uri);
                     context.startActivity(it);
 
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                 });
         dialog.show();
     }

@@ -255,7 +255,7 @@ public class CollectCHDActivity extends BaseActivity {
                 break;
             }
             case 10107: {
-                dismissProgressDialog2();
+                dismissProgressDialog();
                 tvCollectChdStatus.setText(R.string.collect_ready_hint);
                 btnCollectChd.setEnabled(true);
                 break;
@@ -638,7 +638,7 @@ public class CollectCHDActivity extends BaseActivity {
         // Files under 3000 bytes are neither saved nor analyzed, and no next step follows.
         final long dataLength = FileUtils.getLength(recordFilePath);
         if (dataLength < 3000) {
-            dismissProgressDialog2();
+            dismissProgressDialog();
             btnCollectChd.setEnabled(true);
             return;
         }
@@ -655,7 +655,7 @@ public class CollectCHDActivity extends BaseActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe((disposable) -> showProgressDialog("正在分析当前记录..."))
                 .subscribe((record) -> {
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     // A user stop or a finished second position opens the replay page; the first
                     // position ending on its own moves on to the second.
                     if(!stoppedByUser && !collectPosition.equalsIgnoreCase(CollectPositionCHD.CHD_2.getValue()))
@@ -671,7 +671,7 @@ public class CollectCHDActivity extends BaseActivity {
                     }
                 }, (throwable) -> {
                     AppLogger.errorTag(TAG, Log.getStackTraceString(throwable));
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                     btnCollectChd.setEnabled(true);
                 });
     }

@@ -98,7 +98,7 @@ public class DashboardSummaryActivity extends BaseActivity {
             if (tag.equals("Update_Dashboard_Data")) {
                 refreshLineChart2();
 
-                dismissProgressDialog2();
+                dismissProgressDialog();
             }
         }
     };

@@ -570,7 +570,7 @@ public class ReplayActivity extends BaseActivity {
                         }
                     }
 
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                 }
             }
         };
@@ -1069,7 +1069,7 @@ public class ReplayActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         AppLogger.errorTag(TAG, "下载心音播放文件失败: " + recordId);
-                        dismissProgressDialog2();
+                        dismissProgressDialog();
                     }
                 });
     }

@@ -142,7 +142,7 @@ public class ReplayLung8KActivity extends BaseActivity {
                 })
                 .doFinally(() -> {
                     // dismiss progress dialog
-                    dismissProgressDialog2();
+                    dismissProgressDialog();
                 })
                 .subscribe((Boolean v) -> {
                     if (v) {

@@ -396,22 +396,22 @@ public class UserAddActivity extends BaseActivity {
                             // Set only after a user has been added successfully.
                             BleConstants.enabled = true;
 
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             finish();
 
                         } else if (response.getResultCode() == 10306) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821112));
                         } else if (response.getResultCode() == 10312) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821118));
                         } else if (response.getResultCode() == 10313) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821107));
                         } else {
                             AppLogger.errorTag("UserAddActivity", "onNext: sync failed: " + user.toString());
                             // 同步user信息到服务器失败
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(response.getResultMessage());
                         }
                     }
@@ -420,7 +420,7 @@ public class UserAddActivity extends BaseActivity {
                     // not saved, so the form can be submitted again.
                     @Override
                     public void onError(Throwable e) {
-                        dismissProgressDialog2();
+                        dismissProgressDialog();
                         ToastHelper.showLong(getString(2131820902));
                     }
 
@@ -466,7 +466,7 @@ public class UserAddActivity extends BaseActivity {
                                 CurrentUserPrefs.getInstance().setCurrentUserGender(user.getGender());
                             }
 
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             finish();
 
                         } else if (response.getResultCode() == 10303) {
@@ -476,31 +476,31 @@ public class UserAddActivity extends BaseActivity {
                             // callbacks dismiss it on every outcome.
                             addUserToServer2(user);
                         } else if (response.getResultCode() == 10306) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821112));
                         } else if (response.getResultCode() == 10312) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821118));
                         } else if (response.getResultCode() == 10313) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821107));
                         } else if (response.getResultCode() == 10315) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821105));
                         } else if (response.getResultCode() == 10316) {
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821108));
                         } else {
                             AppLogger.errorTag("UserAddActivity", "onNext: sync failed: " + user.toString());
                             // 同步user信息到服务器失败
-                            dismissProgressDialog2();
+                            dismissProgressDialog();
                             ToastHelper.showLong(response.getResultMessage());
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        dismissProgressDialog2();
+                        dismissProgressDialog();
                         ToastHelper.showLong(getString(2131820902));
                     }
 
