@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Subclasses supply the layout, initData (run once from onCreate) and initView2 (run every time
+ * Subclasses supply the layout, initData (run once from onCreate) and initView (run every time
  * onCreateView returns the view).
  */
 public abstract class BaseFragment extends Fragment {
@@ -94,7 +94,7 @@ public abstract class BaseFragment extends Fragment {
 
         // Runs again each time the cached view is returned, so it must tolerate being called more
         // than once.
-        initView2(savedInstanceState);
+        initView(savedInstanceState);
         return rootView;
     }
 
@@ -132,5 +132,5 @@ public abstract class BaseFragment extends Fragment {
 
     protected abstract void initData();
 
-    protected abstract void initView2(Bundle savedInstanceState);
+    protected abstract void initView(Bundle savedInstanceState);
 }

@@ -75,7 +75,7 @@ public class WechatApiWrapper {
     /**
      * Trades the auth code for an access token; an empty token in the broadcast means it failed.
      */
-    public void requestAccessToken2() {
+    public void requestAccessToken() {
         final String code = WechatCredentials.authCode;
         new Thread(() -> {
             String token = "";
@@ -96,7 +96,7 @@ public class WechatApiWrapper {
     /**
      * Reads the WeChat user's union id and nickname with the access token.
      */
-    public void fetchAccountInfo2() {
+    public void fetchAccountInfo() {
         final String accessToken = WechatCredentials.accessToken;
         final String openId = WechatCredentials.openId;
         new Thread(() -> {

@@ -13,7 +13,7 @@ public class HeartRateCalculator {
 
     private static WxCoreInterface core = WxCoreInterface.getInstance();
 
-    public static int calcHeartRate2(float ecgData[], int dataRow, int channelIndex) {
+    public static int calcHeartRate(float ecgData[], int dataRow, int channelIndex) {
         // ecgData must hold at least four elements, because this log line reads indexes 0 to 3.
         Log.d("HeartRateCalculator", "calcHeartRate() called with: ecgData = [" + ecgData[0] + ", " + ecgData[1] + ", " + ecgData[2] + ", " + ecgData[3] + "...], start = [" + dataRow + "], size = [" + channelIndex + "]");
 

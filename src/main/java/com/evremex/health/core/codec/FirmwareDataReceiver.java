@@ -85,7 +85,7 @@ public class FirmwareDataReceiver implements Runnable {
      * The result is posted as HEART_RATE_UPDATE. An integer part outside 31..299 is sent as "--".
      */
     private void sendHeartRate(float[] ecgSig, int offset, int signalCount) {
-        disposable = Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(ecgSig, offset, signalCount))
+        disposable = Single.fromCallable(() -> HeartRateCalculator.calcHeartRate(ecgSig, offset, signalCount))
                 .compose(RxSchedulers.ioToMainSingle())
                 .subscribe(hrValue -> {
                     Message msg = new Message();
@@ -592,7 +592,7 @@ public class FirmwareDataReceiver implements Runnable {
     /**
      * Only records the value. A value equal to the current gain is ignored.
      */
-    public synchronized void setGain2(int g) {
+    public synchronized void setGain(int g) {
         Log.i("FWDataReceiver", "setGain() called with: gain = [" + g + "]");
         if (g != mGain) {
             mGain = g;

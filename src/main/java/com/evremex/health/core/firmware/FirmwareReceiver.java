@@ -216,7 +216,7 @@ public class FirmwareReceiver implements Runnable {
     /**
      * Only a changed value is flagged. It reaches the device on the next successful read in run().
      */
-    public synchronized void setGain3(int gain) {
+    public synchronized void setGain(int gain) {
         Log.i("FWData8kReceiver", "setGain() called with: gain = [" + gain + "]");
         if (gain != this.gain){
             this.gain = gain;

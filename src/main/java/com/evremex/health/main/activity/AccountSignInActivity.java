@@ -625,7 +625,7 @@ public class AccountSignInActivity extends BaseActivity {
                 switch (intent.getIntExtra("wechat_error_code", -3)) {
                     case 0:
                         // 授权成功，获取访问令牌
-                        wechatApi.requestAccessToken2();
+                        wechatApi.requestAccessToken();
                         break;
                     case -4:
                         showWarningDialog(getString(R.string.wechat_login_denied));
@@ -644,7 +644,7 @@ public class AccountSignInActivity extends BaseActivity {
                 // An empty token ends the chain here with an error. No account info is requested.
                 if (!TextUtils.isEmpty(token)) {
                     // 获取微信账号信息
-                    wechatApi.fetchAccountInfo2();
+                    wechatApi.fetchAccountInfo();
                     showProgressDialog("获取帐号信息...");
                 } else {
                     dismissProgressDialog();

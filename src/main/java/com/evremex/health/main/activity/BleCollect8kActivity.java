@@ -545,7 +545,7 @@ public class BleCollect8kActivity extends BaseActivity {
      * @param count  int
      */
     private void updateHeartRate(float[] data, int offset, int count) {
-        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(data, offset, count))
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate(data, offset, count))
                 .compose(RxSchedulers.ioToMainSingle())
                 .subscribe(integer -> tvHeartRate.setText(String.valueOf(integer)));
     }

@@ -1258,7 +1258,7 @@ public class BleCollectActivity extends BaseActivity {
     }
 
     private void updateHeartRate(final float[] signal, final int offset, final int signalLength) {
-        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(signal, offset, signalLength))
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate(signal, offset, signalLength))
                 .compose(RxSchedulers.ioToMainSingle())
                 .subscribe(hr -> tvHeartRate.setText(String.valueOf(hr)));
     }

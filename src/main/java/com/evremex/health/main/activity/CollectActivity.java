@@ -788,7 +788,7 @@ public class CollectActivity extends BaseActivity {
 				// The gain changes only on confirm. Cancel leaves gainTarget and the device gain
 				// unchanged.
 				gainTarget = pendingGain;
-				collectBinder.setGain2(gainTarget);
+				collectBinder.setGain(gainTarget);
 				dialog.cancel();
 			}
 		);

@@ -124,7 +124,7 @@ public class CollectCHDActivity extends BaseActivity {
             //显示进度条
             showProgressDialog(getString(R.string.product_binding));
 
-            binder.checkBoundDevice2();
+            binder.checkBoundDevice();
         }
 
         @Override
@@ -431,7 +431,7 @@ public class CollectCHDActivity extends BaseActivity {
 
         builder.setPositiveButton(R.string.acknowledge, (dialog, which) -> {
             gainValue = pendingGainValue;
-            binder.setGain4(gainValue);
+            binder.setGain(gainValue);
             dialog.cancel();
         });
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
@@ -628,7 +628,7 @@ public class CollectCHDActivity extends BaseActivity {
         // collecting stays true here, so switchToSecondPosition can start the next file once this
         // save finishes.
         showProgressDialog("正在保存第一点采集数据。");
-        binder.stopReceiveData2();
+        binder.stopReceiveData();
         saveRecordAndAnalyze();
     }
 
@@ -684,7 +684,7 @@ public class CollectCHDActivity extends BaseActivity {
         if (collecting) {
             gainValues.clear();
             recordFilePath = user.getDataFolder() + user.getUserId() + "_" + DateFormatter.formatForFileName(new Date()) + ".txt";
-            binder.switchChdChannel2(recordFilePath);
+            binder.switchChdChannel(recordFilePath);
         }
     }
 
@@ -701,7 +701,7 @@ public class CollectCHDActivity extends BaseActivity {
         // The file is named userId_timestamp.txt; saveRecord builds the record id from the part
         // after the last '_'.
         recordFilePath = user.getDataFolder() + user.getUserId() + "_" + DateFormatter.formatForFileName(new Date()) + ".txt";
-        binder.startCollect5(gainValue, recordFilePath);
+        binder.startCollect(gainValue, recordFilePath);
     }
 
     private void stopCollect() {
@@ -711,7 +711,7 @@ public class CollectCHDActivity extends BaseActivity {
         btnCollectChd.setEnabled(false);
 
         if (binder != null) {
-            binder.stopCollect2();
+            binder.stopCollect();
         }
 
         if (src != null && !src.isDisposed()) {

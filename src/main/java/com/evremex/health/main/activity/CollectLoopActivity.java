@@ -706,7 +706,7 @@ public class CollectLoopActivity extends BaseActivity {
     }
 
     private void updateHeartRate(float[] srcBuffer, int offset, int length) {
-        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(srcBuffer, offset, length))
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate(srcBuffer, offset, length))
                 .compose(RxSchedulers.ioToMainSingle())
                 .subscribe(hr -> {
                     tvHeartRate.setText(String.valueOf(hr));

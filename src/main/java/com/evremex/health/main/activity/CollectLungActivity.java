@@ -385,7 +385,7 @@ public class CollectLungActivity extends BaseActivity {
       recordPath = Environment.getExternalStorageDirectory().getPath() + "/WxHealth/data/" + "trial" + "_" + pcgFileName + ".txt";
     }
 
-    collectService.startCollect4(handler, recordPath, gain, sampleRate);
+    collectService.startCollect(handler, recordPath, gain, sampleRate);
   }
 
   private void initHandler() {

@@ -110,7 +110,7 @@ public class CollectStatusFragment extends BaseFragment {
   }
 
   @Override
-  protected void initView2(Bundle savedInstanceState) {
+  protected void initView(Bundle savedInstanceState) {
     // Switches the remark background between its filled and empty drawables. Text over 100
     // characters only triggers a toast; the text is not cut or blocked.
     etRemark.addTextChangedListener(new SimpleTextWatcher() {

@@ -41,7 +41,7 @@ public class DiagnoseReportFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle args) {
+    protected void initView(Bundle args) {
         setupRecyclerView();
     }
 
@@ -52,7 +52,7 @@ public class DiagnoseReportFragment extends BaseFragment {
     }
 
     /**
-     * This runs from both initView2 and onResume. Each call builds a fresh adapter over the reports
+     * This runs from both initView and onResume. Each call builds a fresh adapter over the reports
      * list and reloads the data.
      */
     private void setupRecyclerView() {

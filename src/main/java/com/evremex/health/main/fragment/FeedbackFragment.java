@@ -41,7 +41,7 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle args) {
+    protected void initView(Bundle args) {
         setupRecyclerView();
     }
 
@@ -52,7 +52,7 @@ public class FeedbackFragment extends BaseFragment {
     }
 
     /**
-     * This runs from both initView2 and onResume, replacing the adapter and reloading the data each
+     * This runs from both initView and onResume, replacing the adapter and reloading the data each
      * time.
      */
     private void setupRecyclerView() {

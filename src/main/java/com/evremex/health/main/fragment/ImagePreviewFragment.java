@@ -65,7 +65,7 @@ public class ImagePreviewFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void initView2(Bundle args) {
+	protected void initView(Bundle args) {
 
 	}
 }

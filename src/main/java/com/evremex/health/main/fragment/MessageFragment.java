@@ -33,7 +33,7 @@ public class MessageFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         if (viewPager != null) {
             return;
         }

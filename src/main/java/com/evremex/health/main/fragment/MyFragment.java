@@ -37,7 +37,7 @@ public class MyFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         tvAccountName = rootView.findViewById(R.id.tv_my_account_name);
         tvCurrentUser = rootView.findViewById(R.id.tv_my_current_user);
         rootView.findViewById(R.id.tv_my_account_info).setOnClickListener(v -> open(AccountInfoActivity.class));

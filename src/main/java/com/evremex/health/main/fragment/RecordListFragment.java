@@ -39,7 +39,7 @@ public class RecordListFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         rvRecords = rootView.findViewById(R.id.rv_record_list);
         tvRecordsNone = rootView.findViewById(R.id.tv_record_list_none);
         if (adapter == null) {

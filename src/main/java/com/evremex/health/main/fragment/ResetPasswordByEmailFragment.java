@@ -61,7 +61,7 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
    * @param savedInstanceState the saved instance state
    */
   @Override
-  protected void initView2(final Bundle savedInstanceState) {
+  protected void initView(final Bundle savedInstanceState) {
     // 重置邮箱后，移出提示信息
     etEmail.addTextChangedListener(new SimpleTextWatcher() {
       @Override

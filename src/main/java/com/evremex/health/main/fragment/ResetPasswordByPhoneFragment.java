@@ -66,7 +66,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
    * @param savedInstanceState the saved instance state
    */
   @Override
-  protected void initView2(final Bundle savedInstanceState) {
+  protected void initView(final Bundle savedInstanceState) {
     // 手机号码改变后，移出提示信息
     etPhone.addTextChangedListener(new SimpleTextWatcher() {
       @Override

@@ -69,7 +69,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
   }
 
   @Override
-  protected void initView2(final Bundle savedInstanceState) {
+  protected void initView(final Bundle savedInstanceState) {
     tvResetPasswordEmailEmail.setText(AccountPrefs.getInstance().getAccountEmailAddress());
   }
 

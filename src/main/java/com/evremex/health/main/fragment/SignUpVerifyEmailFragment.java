@@ -55,7 +55,7 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         // get email address
         String emailAddress = AccountPrefs.getInstance().getAccountEmailAddress().trim();
 

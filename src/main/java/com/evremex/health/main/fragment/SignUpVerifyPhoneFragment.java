@@ -64,7 +64,7 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         // disable button verification
         btnVerify.setEnabled(false);
 

@@ -47,14 +47,14 @@ public class UserReportFragment extends BaseFragment {
     }
 
     @Override
-    protected void initView2(Bundle savedInstanceState) {
+    protected void initView(Bundle savedInstanceState) {
         setupRecyclerView();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume as well as in initView2, so reports saved while the screen was away
+        // Runs on every resume as well as in initView, so reports saved while the screen was away
         // show up. Each run builds a new adapter over the reports list.
         setupRecyclerView();
     }

@@ -29,7 +29,7 @@ public class ClassicCollect8kService extends Service {
 
     private CollectBinder mBinder;
     /**
-     * Defaults used until startCollect4 supplies sample rate and gain.
+     * Defaults used until startCollect supplies sample rate and gain.
      */
     private int mSampleRate = 8000;
     private int mDefaultGain = 150;
@@ -43,7 +43,7 @@ public class ClassicCollect8kService extends Service {
          * @param defaultGain    the default gain of firmware.
          * @param sampleRate     the sample rate of firmware.
          */
-        public void startCollect4(Handler h, String recordFileName, int defaultGain, int sampleRate) {
+        public void startCollect(Handler h, String recordFileName, int defaultGain, int sampleRate) {
             Log.d(TAG, "startCollect() called with: handler = [" + h + "], recordFileName = ["
                     + recordFileName + "], defaultGain = [" + defaultGain + "]");
             // A null file name means no recording and drops the audio buffer. Otherwise the buffer
@@ -79,7 +79,7 @@ public class ClassicCollect8kService extends Service {
 
         public void setGain(int gain) {
             if (mFirmwareConnection!=null){
-                mFirmwareConnection.setGain3(gain);
+                mFirmwareConnection.setGain(gain);
             }
         }
 

@@ -114,7 +114,7 @@ public class ClassicCollectCHDService extends Service {
     private void computeSpectrumAsync(float[] buffer, int offset, int len) {
         // The heart rate is computed off the caller's thread, and the result is posted as event
         // 10126.
-        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate2(buffer, offset, len)).compose(RxSchedulers.ioToMainSingle())
+        Single.fromCallable(() -> HeartRateCalculator.calcHeartRate(buffer, offset, len)).compose(RxSchedulers.ioToMainSingle())
                 .subscribe(rate -> EventBus.getDefault().post(new Response2<>(10126, rate)));
     }
 
@@ -160,14 +160,14 @@ public class ClassicCollectCHDService extends Service {
         fileSaveRunnable.start();
 
         // collecting becomes true only if the handshake write succeeds. All Binder calls except
-        // startCollect5 and checkBoundDevice2 return early until then.
+        // startCollect and checkBoundDevice return early until then.
         if (notifyFwToStart3()) {
             collecting = true; //set when send command to firmware successfully.
             notifyFwToReportVersion3();
             notifyFwToReportSN3();
             notifyFwGain3(gain);
             // Keep-alive every second, held in disposables so onDestroy disposes it. The
-            // collecting check stops sends after stopCollect2 without disposing the timer.
+            // collecting check stops sends after stopCollect without disposing the timer.
             disposables.add(Observable.interval(1, TimeUnit.SECONDS).subscribe(tick -> {
                 if (collecting) notifyFwAlive3();
             }));
@@ -330,7 +330,7 @@ public class ClassicCollectCHDService extends Service {
     @Override
     public void onDestroy() {
         Log.d("CollectCHDService", "onDestroy: ");
-        new LocalBinder().stopCollect2();
+        new LocalBinder().stopCollect();
         super.onDestroy();
 
         unregisterReceiver(receiver);
@@ -353,7 +353,7 @@ public class ClassicCollectCHDService extends Service {
 
     public class LocalBinder extends Binder {
 
-        public void checkBoundDevice2() {
+        public void checkBoundDevice() {
             Log.d("CollectCHDService", "checkBoundDevice() called");
 
             Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
@@ -371,10 +371,10 @@ public class ClassicCollectCHDService extends Service {
         }
 
         /**
-         * Does nothing until checkBoundDevice2 has chosen a device. gain is stored so
+         * Does nothing until checkBoundDevice has chosen a device. gain is stored so
          * connectDevice can send it right after the handshake.
          */
-        public void startCollect5(int gain, String recordFileName) {
+        public void startCollect(int gain, String recordFileName) {
             Log.d("CollectCHDService", "startCollect() called with: gainValue = [" + gain + "], recordFileName = [" + recordFileName + "]");
 
             if (bluetoothDevice == null)
@@ -395,7 +395,7 @@ public class ClassicCollectCHDService extends Service {
          * Reuses the open socket with a new record file and fresh buffers and threads. It only
          * acts while collecting.
          */
-        public void switchChdChannel2(String savedFileName) {
+        public void switchChdChannel(String savedFileName) {
             Log.d("CollectCHDService", "switchChdChannel() called with: recordFileName = [" + savedFileName + "]");
 
             if (!collecting)
@@ -410,7 +410,7 @@ public class ClassicCollectCHDService extends Service {
             notifyFwToSwitchChannel2();
         }
 
-        public void stopReceiveData2() {
+        public void stopReceiveData() {
             Log.d("CollectCHDService", "stopReceiveData() called");
 
             if (!collecting)
@@ -429,7 +429,7 @@ public class ClassicCollectCHDService extends Service {
          * Order matters. The stop command is sent while outputStream is still open, then the
          * threads are stopped, then the streams and socket are closed.
          */
-        public void stopCollect2() {
+        public void stopCollect() {
             Log.d("CollectCHDService", "stopCollect() called");
 
             if (!collecting)
@@ -474,7 +474,7 @@ public class ClassicCollectCHDService extends Service {
         /**
          * Sends the new gain only while collecting. The stored gain field is left unchanged.
          */
-        public void setGain4(int gain) {
+        public void setGain(int gain) {
             Log.d("CollectCHDService", "setGain() called with: gainValue = [" + gain + "]");
             if (collecting)
                 notifyFwGain3(gain);

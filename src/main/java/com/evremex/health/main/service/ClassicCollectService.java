@@ -115,10 +115,10 @@ public class ClassicCollectService extends Service {
             connectTask.execute();
         }
 
-        public void setGain2(int gain) {
+        public void setGain(int gain) {
             FirmwareDataReceiver receiver = firmware;
             if (null != receiver) {
-                receiver.setGain2(gain);
+                receiver.setGain(gain);
             }
         }
 
