@@ -94,7 +94,7 @@ public class AccountInfoActivity extends BaseActivity {
     int id = view.getId();
     switch (id) {
       case R.id.btn_account_logout:
-        showLogoutDialog2();
+        showAccountExitDialog();
         break;
     }
   }
@@ -102,7 +102,7 @@ public class AccountInfoActivity extends BaseActivity {
   /**
    * Only the yes button leads to logout; no dismisses without side effects.
    */
-  private void showLogoutDialog2() {
+  private void showAccountExitDialog() {
     new LovelyStandardDialog(this)
         .setTopColorRes(2131099655)
         .setButtonsColorRes(2131099656)
@@ -140,7 +140,7 @@ public class AccountInfoActivity extends BaseActivity {
             // and shows the error toast.
             if (10000 == r.getResultCode()) {
               //logout success.
-              jumpToLogin2();
+              jumpToLogin();
             } else {
               // 处理其他情况.
               Log.d(TAG, "onNext: login failed: " + r.getResultMessage());
@@ -152,7 +152,7 @@ public class AccountInfoActivity extends BaseActivity {
               // succeeded.
               if (((HttpException) t).code() == 403) {
                 // token验证失败.
-                jumpToLogin2();
+                jumpToLogin();
                 return;
               }
             } else {
@@ -170,7 +170,7 @@ public class AccountInfoActivity extends BaseActivity {
   /**
    * 跳转到登录界面
    */
-  private void jumpToLogin2() {
+  private void jumpToLogin() {
     Log.d(TAG, "jumpToLogin() called");
     AccountPrefs.getInstance();
     AccountPrefs.clear();
@@ -193,7 +193,7 @@ public class AccountInfoActivity extends BaseActivity {
     String user_cookie = AccountPrefs.getInstance().getWxCookie();
     if (StringUtils.isEmpty(user_cookie)) {
       // cookie 已经过期或者丢失,跳转到登录界面.
-      jumpToLogin2();
+      jumpToLogin();
     }
   }
 

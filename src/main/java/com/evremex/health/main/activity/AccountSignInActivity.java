@@ -241,7 +241,7 @@ public class AccountSignInActivity extends BaseActivity {
         verifyCodeDialog.show();
     }
 
-    private void checkAndLogin2() {
+    private void checkAndLogin() {
         Log.d(TAG, "checkAndLogin() called");
 
         String account = etAccount.getText().toString().trim();
@@ -268,11 +268,11 @@ public class AccountSignInActivity extends BaseActivity {
         }
 
         if (!isError) {
-            doLoginWenxinServer2(account, password);
+            doLoginWenxinServer(account, password);
         }
     }
 
-    private void doLoginWenxinServer2(String account, String password) {
+    private void doLoginWenxinServer(String account, String password) {
         Log.d(TAG, "doLoginWenxinServer() called with: [" + account + "]");
 
         // Without a push registration id there is no device token to send, so the request is never built.
@@ -565,7 +565,7 @@ public class AccountSignInActivity extends BaseActivity {
                 .show();
     }
 
-    private void tryToLogin2() {
+    private void tryToLogin() {
         Log.d(TAG, "tryToLogin() called");
 
         // Connectivity is checked before any input validation or request.
@@ -574,10 +574,10 @@ public class AccountSignInActivity extends BaseActivity {
             return;
         }
 
-        checkAndLogin2();
+        checkAndLogin();
     }
 
-    private void tryToLoginWechatServer2() {
+    private void tryToLoginWechatServer() {
         Log.d(TAG, "tryToLoginWechatServer() called");
 
         if (!NetworkUtils.isConnected()) {
@@ -694,7 +694,7 @@ public class AccountSignInActivity extends BaseActivity {
             // Sign-in and WeChat return early because they do not open a page directly. The other
             // cases set an intent or a target class for the shared launch below.
             case R.id.btn_signin:
-                tryToLogin2();
+                tryToLogin();
                 return;
             case R.id.tv_err_signin_password_forget:
                 intent = new Intent();
@@ -713,7 +713,7 @@ public class AccountSignInActivity extends BaseActivity {
                     showWarningDialog(getString(R.string.wxcloud_not_setup_yet));
                     return;
                 }
-                tryToLoginWechatServer2();
+                tryToLoginWechatServer();
                 return;
             case R.id.btn_trial:
                 Log.d(TAG, "onClick: " + dataManager.getFirmwareBluetoothType());

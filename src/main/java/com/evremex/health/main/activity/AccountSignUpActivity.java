@@ -129,13 +129,13 @@ public class AccountSignUpActivity extends BaseActivity {
     private void tryToRegister() {
         Log.d("SignUpActivity", "tryToRegister: ");
         if (NetworkUtils.isConnected()) {
-            checkAndRegister2();
+            checkAndRegister();
         } else {
             showLoadingDialog();
         }
     }
 
-    private void checkAndRegister2() {
+    private void checkAndRegister() {
         Log.d("SignUpActivity", "checkAndRegister() called, currentAccountTag = " + accountTag);
         String account = etAccount.getText().toString().trim();
         String phoneEmail = etPhoneEmail.getText().toString().trim();
@@ -185,7 +185,7 @@ public class AccountSignUpActivity extends BaseActivity {
 
         // 如果没有发生错误，很好，开始准备注册
         if (!hasError) {
-            doRegister2(account, phoneEmail, pw1);
+            doRegister(account, phoneEmail, pw1);
         }
     }
 
@@ -196,7 +196,7 @@ public class AccountSignUpActivity extends BaseActivity {
      * @param phoneEmail  手机号码或邮箱
      * @param password    密码
      */
-    private void doRegister2(String accountName, String phoneEmail, String password) {
+    private void doRegister(String accountName, String phoneEmail, String password) {
         Log.d("SignUpActivity", "doRegister() called");
         Single<HttpResponse<JsonObject>> observable;
         if (accountTag.equalsIgnoreCase("cn") && FrameEncoder.isPhoneValid(phoneEmail)) {

@@ -287,7 +287,7 @@ public class BleCollect8kActivity extends BaseActivity {
                 } else if (key.equals(NOTIFY_TO_SEND_GAIN_KEY)) {
                     sendGain();
                 } else if (key.equals(NOTIFY_TO_SEND_SAMPLE_RATE_KEY)) {
-                    if (sendStartCmd2()) {
+                    if (sendStartCmd()) {
                         dataHandler.startThread();
                         fileSaver.startSaving();
                     }
@@ -383,7 +383,7 @@ public class BleCollect8kActivity extends BaseActivity {
         return true;
     }
 
-    private boolean sendStartCmd2() {
+    private boolean sendStartCmd() {
         Log.d(TAG, "sendStartCmd() called");
         cmdCharacteristic.setValue(BleFwCommand.buildStartCmd() );
         if (!(gatt.writeCharacteristic(cmdCharacteristic))) {
@@ -431,7 +431,7 @@ public class BleCollect8kActivity extends BaseActivity {
         if (sendSampleRate8kCmd()) {
             sendDelayedMessage(NOTIFY_TO_SEND_SAMPLE_RATE_KEY, 200);
         } else {
-            if (sendStartCmd2()) {
+            if (sendStartCmd()) {
                 dataHandler.startThread();
                 fileSaver.startSaving();
             }

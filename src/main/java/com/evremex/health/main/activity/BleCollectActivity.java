@@ -993,7 +993,7 @@ public class BleCollectActivity extends BaseActivity {
                 AppLogger.infoTag("TimeListener", "onInterval: switch to a new record, elapseSeconds = " + elapsedSecondInRecord);
                 System.arraycopy(gainPerSecond, 0, gainArray, 0, 60);
                 gainArray[0] = gainArray[1]; // set the first gain to approximate the second
-                switchToNewRecordFile2();
+                switchToNewRecordFile();
             }
 
             if (Math.abs(msUntilFinished - 50000) < 500) {
@@ -1214,13 +1214,13 @@ public class BleCollectActivity extends BaseActivity {
         coreInterface = WxCoreInterface.getInstance();
         coreInterface.filterInit();
 
-        if (sendStartCmd3()) {// no error occurs, start threads.
+        if (sendStartCmd()) {// no error occurs, start threads.
             dataHandleThread.startThread();// polls receivedQueue
             fileSaveThread.start();// writes the fifo to the record file
         }
     }
 
-    private boolean sendStartCmd3() {
+    private boolean sendStartCmd() {
         Log.d(TAG, "sendStartCmd() called");
         commandCharacteristic.setValue(BleFwCommand.buildStartCmd());
         if (!bluetoothGatt.writeCharacteristic(commandCharacteristic)) {
@@ -1232,7 +1232,7 @@ public class BleCollectActivity extends BaseActivity {
         return true;
     }
 
-    private void switchToNewRecordFile2() {
+    private void switchToNewRecordFile() {
         Log.d(TAG, "switchToNewRecordFile() called");
         SaveRecordTask saveRecordTask = new SaveRecordTask(recordFilePath, false);
         saveRecordTask.execute();

@@ -245,7 +245,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
 
         // The interval is cancelled first so that no new collect starts while the link is down.
-        cancelIntervalCollect2();
+        cancelIntervalCollect();
 
         // While a re-init is running, its own countdown reconnects, so this handler does not
         // schedule another reconnect.
@@ -273,7 +273,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(DeviceFoundEvent event) {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
-        tryConnectBtDevice2();
+        tryConnectBtDevice();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -286,7 +286,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     public void onMessageEvent(DisconnectedEvent event) {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
 
-        cancelIntervalCollect2();
+        cancelIntervalCollect();
 
         // As with StartFailedEvent, no second reconnect countdown is scheduled while a re-init is
         // running.
@@ -313,7 +313,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(StartSearchEvent event) {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
-        startSearchBleDevice2();
+        startSearchBleDevice();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -341,7 +341,7 @@ public class BleCollectLoopActivity extends BaseActivity {
 
         Observable.timer(2, TimeUnit.SECONDS)
             .subscribe(aLong -> {
-                cancelIntervalCollect2();
+                cancelIntervalCollect();
                 // Cancelling the interval first keeps the 90-second loop from starting a collect
                 // during the reboot. After reconnecting, ServicesReadyEvent starts a fresh
                 // interval.
@@ -359,7 +359,7 @@ public class BleCollectLoopActivity extends BaseActivity {
 
         Observable.timer(2, TimeUnit.SECONDS)
             .subscribe(aLong -> {
-                cancelIntervalCollect2();
+                cancelIntervalCollect();
                 reInitFirmware();
             });
     }
@@ -382,7 +382,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         super.onStop();
 
         // The interval is cancelled first so that no new collect starts during teardown.
-        cancelIntervalCollect2();
+        cancelIntervalCollect();
 
         // 关闭蓝牙设备搜索
         if (bluetoothAdapter != null && bluetoothAdapter.isDiscovering()) {
@@ -650,7 +650,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     /**
      * Send a Start Conduct Command to the Device
      */
-    private boolean sendStartCmd4() {
+    private boolean sendStartCmd() {
         Log.d(TAG, "sendStartCmd() called");
         commandCharacteristic.setValue(BleFwCommand.buildStartCmd());
         if (!bluetoothGatt.writeCharacteristic(commandCharacteristic)) {
@@ -679,7 +679,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         // The queue, sample arrays and buffers must exist before the start command goes out,
         // because onCharacteristicChanged offers every notification into bleDataQueue.
         prepareBleCollect();
-        if (sendStartCmd4()) {
+        if (sendStartCmd()) {
             // The parser and writer threads run only if the start command was written. collecting
             // is set later, when the start acknowledgement packet is parsed.
             receiveHandler.start();
@@ -692,7 +692,7 @@ public class BleCollectLoopActivity extends BaseActivity {
      * every third round re-init the firmware instead
      */
     private void startIntervalCollect() {
-        cancelIntervalCollect2();
+        cancelIntervalCollect();
 
         collectSubscription = Observable.interval(0, 90, TimeUnit.SECONDS)
             .compose(RxSchedulers.ioToMainObservable())
@@ -732,7 +732,7 @@ public class BleCollectLoopActivity extends BaseActivity {
 
     /************************************** search/connect/read ble device *********************************************/
     // start search ble device
-    private void startSearchBleDevice2() {
+    private void startSearchBleDevice() {
         Log.d(TAG, "startSearchBleDevice() called");
         // start show progress
         showProgressDialog(getString(R.string.progress_process1_status));
@@ -755,7 +755,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     }
 
     // try to create bt connection to ble device
-    private void tryConnectBtDevice2() {
+    private void tryConnectBtDevice() {
         Log.d(TAG, "tryConnectBtDevice() called");
 
         // if collecting, return immediately.
@@ -783,7 +783,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     }
 
     // check scanned ble device
-    private void checkBlueToothDevice2(BluetoothDevice device) {
+    private void checkBlueToothDevice(BluetoothDevice device) {
         Log.d(TAG, "checkBlueToothDevice() called with: device = [" + device.getName() + "]");
         // if found device is ble type
         if (device != null && device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
@@ -979,7 +979,7 @@ public class BleCollectLoopActivity extends BaseActivity {
                 if (action.equals(BluetoothDevice.ACTION_FOUND)) {
                     // found one
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    checkBlueToothDevice2(device);
+                    checkBlueToothDevice(device);
                 } else if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
                     discovering = false;
                     // Discovery ended without a matching device.
@@ -998,7 +998,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         registerReceiver(bleReceiver, iFilter);
     }
 
-    private void cancelIntervalCollect2() {
+    private void cancelIntervalCollect() {
         Log.d(TAG, "cancelIntervalCollect() called");
         if (collectSubscription != null && !collectSubscription.isDisposed()) {
             // The field is nulled after disposal, so repeated calls do nothing.
@@ -1339,7 +1339,7 @@ public class BleCollectLoopActivity extends BaseActivity {
          * unpack the two 9-byte groups of a data packet, 4 samples each
          * @param sam received 20 bytes
          */
-        private synchronized void handleCmdData2(byte[] sam) {
+        private synchronized void handleCmdData(byte[] sam) {
             Log.d(TAG, "handleCmdData() called: received20Bytes = " + Arrays.toString(sam));
 
             // A packet is 20 bytes. Byte 0 is the packet type, byte 1 is the sequence number, and
@@ -1385,7 +1385,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             }
         }
 
-        private synchronized void handleCmdDataBegin2() {
+        private synchronized void handleCmdDataBegin() {
             Log.d(TAG, "handleCmdDataBegin(), will send MSG_BLE_RECEIVE_DATA_BEGIN.");
             EventBus.getDefault().post(new ReinitEvent());
         }
@@ -1408,7 +1408,7 @@ public class BleCollectLoopActivity extends BaseActivity {
             }
         }
 
-        private synchronized void handleCmdSampleRateOk2(byte[] receivedData) {
+        private synchronized void handleCmdSampleRateOk(byte[] receivedData) {
             Log.d(TAG, "handleCmdSampleRateOk() called with: receivedData = [" + receivedData + "]");
         }
 
@@ -1519,7 +1519,7 @@ public class BleCollectLoopActivity extends BaseActivity {
 
                     /** 采样率确认 */
                     case -127:
-                        handleCmdSampleRateOk2(received20Bytes);
+                        handleCmdSampleRateOk(received20Bytes);
                         break;
 
                     /** 开始数据传输包头 */
@@ -1527,21 +1527,21 @@ public class BleCollectLoopActivity extends BaseActivity {
                         // Both data-begin types are counted into dataBeginCount, and each one
                         // triggers a firmware re-init through ReinitEvent.
                         dataBeginCount += 1;
-                        handleCmdDataBegin2();
+                        handleCmdDataBegin();
                         break;
 
                     case -119:
                         dataBeginCount += 1;
-                        handleCmdDataBegin2();
+                        handleCmdDataBegin();
                         break;
 
                     /** 采样数据 */
                     case 100:
-                        handleCmdData2(received20Bytes);
+                        handleCmdData(received20Bytes);
                         break;
 
                     case -120:
-                        handleCmdData2(received20Bytes);
+                        handleCmdData(received20Bytes);
                         break;
 
                     /** 固件版本 */

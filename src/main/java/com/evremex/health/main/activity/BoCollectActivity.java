@@ -88,7 +88,7 @@ public class BoCollectActivity extends BaseActivity {
     WaveLineView waveLineBo;
 
     /**
-     * Stop flag for the parsing loop. It is cleared from the main thread in stopBoCollect2.
+     * Stop flag for the parsing loop. It is cleared from the main thread in stopBoCollect.
      */
     private volatile boolean collecting = false;
     private io.reactivex.disposables.Disposable dataDisposable;
@@ -197,7 +197,7 @@ public class BoCollectActivity extends BaseActivity {
      * before notifications are registered, so the buffer already exists when the first notify
      * write arrives.
      */
-    private void tryConnectBoDevice2() {
+    private void tryConnectBoDevice() {
         Log.d(TAG, "tryConnectBoDevice() called");
         BleConnectOptions.Builder builder = new BleConnectOptions.Builder();
         builder.setConnectRetry(3);
@@ -290,7 +290,7 @@ public class BoCollectActivity extends BaseActivity {
                 // 如果数据包超过1000毫秒没有了, 就停止采集
                 if (millisElapsed > 1000L) {
                     // lastPacketTime is not refreshed on this path, so later packets keep posting
-                    // the event until collecting goes false. stopBoCollect2 ignores the repeats.
+                    // the event until collecting goes false. stopBoCollect ignores the repeats.
                     EventBus.getDefault().post(new CollectStopEvent());
                 } else {
                     // 否则拿到数据, 继续处理;
@@ -340,7 +340,7 @@ public class BoCollectActivity extends BaseActivity {
                     } else if (connectStatus == 32) {
                         tvBoDeviceStatus.setText(R.string.device_status_disconnected);
                         // A disconnect stops collection and disposes the parsing subscription.
-                        stopBoCollect2();
+                        stopBoCollect();
                     }
                 }
             });
@@ -449,7 +449,7 @@ public class BoCollectActivity extends BaseActivity {
      * Requires searchResult and user to be set. The collected values are stored as JSON in
      * boResult and collectStatus as JSON in bodyStatus; the path fields are empty strings.
      */
-    private void saveBoRecord2() {
+    private void saveBoRecord() {
 
         Log.d(TAG, "saveBoRecord() called");
         // 血氧检查结果
@@ -505,7 +505,7 @@ public class BoCollectActivity extends BaseActivity {
         Log.d(TAG, "onViewClicked() called: isCollecting = "+ collecting);
         // A record is saved only when a session is running; the screen closes either way.
         if (collecting) {
-            stopBoCollect2();
+            stopBoCollect();
         }
         finish();
     }
@@ -519,7 +519,7 @@ public class BoCollectActivity extends BaseActivity {
      * 停止收集血氧
      *
      */
-    private synchronized void stopBoCollect2() {
+    private synchronized void stopBoCollect() {
         Log.d(TAG, "stopBoCollect() called");
         // Synchronized together with this check, so only the first call from the button or from
         // CollectStopEvent disconnects and saves.
@@ -531,7 +531,7 @@ public class BoCollectActivity extends BaseActivity {
         bluetoothClient.disconnect(searchResult.getAddress());
         unsubscribeAll();
 
-        saveBoRecord2();
+        saveBoRecord();
     }
 
     private void unsubscribeAll() {
@@ -549,7 +549,7 @@ public class BoCollectActivity extends BaseActivity {
     public void onMessageEvent(DeviceConnectedEvent event) {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
         listenConnectState();
-        tryConnectBoDevice2();
+        tryConnectBoDevice();
     }
 
     /**
@@ -558,7 +558,7 @@ public class BoCollectActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onMessageEvent(CollectStopEvent event) {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
-        stopBoCollect2();
+        stopBoCollect();
     }
 
     /**

@@ -50,13 +50,13 @@ public class CheckUpdateActivity extends BaseActivity {
         // Without a network the update check is skipped entirely.
         if (NetworkUtils.isConnected()) {
             Log.d(TAG, "initView: start to check latest app version.");
-            checkAppVersion2();
+            checkAppVersion();
         } else {
             startNextActivity();
         }
     }
 
-    private void checkAppVersion2() {
+    private void checkAppVersion() {
         Log.d(TAG, "checkAppVersion() called");
         String apiToken = "YOUR_FIR_IM_API_TOKEN";
         CheckUpdateService checkUpdateService = CheckUpdateService.retrofit.create(CheckUpdateService.class);

@@ -133,9 +133,9 @@ public class CollectLungActivity extends BaseActivity {
     //状态码接收器
     initStatusReceiver();
     //Service
-    initService3();
+    initService();
 
-    // The initial gain of 50 is what startCollect3 sends to the service, and it is the first value
+    // The initial gain of 50 is what startCollect sends to the service, and it is the first value
     // in gainList.
     gain = 50;
     gainList = new ArrayList<>();
@@ -345,7 +345,7 @@ public class CollectLungActivity extends BaseActivity {
 
   private ClassicCollect8kService.CollectBinder collectService;
 
-  private void initService3() {
+  private void initService() {
     Log.d(TAG, "initService() called");
     Intent serviceIntent = new Intent(this, ClassicCollect8kService.class);
     bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
@@ -357,7 +357,7 @@ public class CollectLungActivity extends BaseActivity {
       Log.d(TAG, "onServiceConnected() called.");
       collectService = (ClassicCollect8kService.CollectBinder) service;
       // Collection starts as soon as the service binds; no user action is needed.
-      startCollect3();
+      startCollect();
     }
 
     @Override
@@ -366,7 +366,7 @@ public class CollectLungActivity extends BaseActivity {
     }
   };
 
-  private void startCollect3() {
+  private void startCollect() {
     Log.d(TAG, "startCollect() called");
     loadCurrentUser();
     // A non-trial session without a matching user never starts collecting; the add-user dialog is

@@ -96,7 +96,7 @@ public class DashboardSummaryActivity extends BaseActivity {
             // closes the dialog opened in loadData.
             String tag = msg.getData().getString("Key");
             if (tag.equals("Update_Dashboard_Data")) {
-                refreshLineChart2();
+                refreshLineChart();
 
                 dismissProgressDialog();
             }
@@ -105,7 +105,7 @@ public class DashboardSummaryActivity extends BaseActivity {
 
     /**
      * Order matters. Styles come first. loadData then blocks until the maps and maxima are
-     * computed. refreshChartStyle2 reads those maxima to size the y-axes. The chart data itself is
+     * computed. refreshChartStyle reads those maxima to size the y-axes. The chart data itself is
      * set later, when the queued message reaches updateHandler.
      */
     @Override
@@ -114,23 +114,23 @@ public class DashboardSummaryActivity extends BaseActivity {
 
         loadData();
 
-        refreshChartStyle2();
+        refreshChartStyle();
     }
 
     private void initChartStyles() {
         Log.d("DashSummaryActivity", "initChartStyle() called");
 
-        initHeartRateChartStyle2();
+        initHeartRateChartStyle();
         initBloodPressChartStyle();
         initBloodSugarChartStyle();
     }
 
-    private void refreshChartStyle2() {
+    private void refreshChartStyle() {
         Log.d("DashSummaryActivity", "refreshChartStyle() called");
 
-        refreshHeartRateChartStyle2();
-        refreshBloodPressChartStyle2();
-        refreshBloodSugarChartStyle2();
+        refreshHeartRateChartStyle();
+        refreshBloodPressChartStyle();
+        refreshBloodSugarChartStyle();
     }
 
     /**
@@ -146,7 +146,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         thread.start();
 
         try {
-            // If the wait is interrupted, the method returns anyway, and refreshChartStyle2 may
+            // If the wait is interrupted, the method returns anyway, and refreshChartStyle may
             // then read maxima that still hold their defaults.
             thread.join();
         } catch (InterruptedException e) {
@@ -167,11 +167,11 @@ public class DashboardSummaryActivity extends BaseActivity {
             accumulateBloodPress(recordList);
             accumulateBloodSugar(recordList);
 
-            notifyDataReady2();
+            notifyDataReady();
         }
     }
 
-    private void initHeartRateChartStyle2() {
+    private void initHeartRateChartStyle() {
         Log.d("DashSummaryActivity", "initHeartRateChartStyle() called");
 
         chartHeartRate.setScaleEnabled(false);
@@ -226,7 +226,7 @@ public class DashboardSummaryActivity extends BaseActivity {
 
         Log.d("DashSummaryActivity", "initHeartRateChartStyle: ccc");
 
-        // Starting range only. refreshHeartRateChartStyle2 replaces the maximum and the
+        // Starting range only. refreshHeartRateChartStyle replaces the maximum and the
         // granularity from the data.
         leftAxis.setAxisMaximum(300);
         leftAxis.setAxisMinimum(0);
@@ -315,7 +315,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         leftAxis.setDrawAxisLine(true);
         leftAxis.setDrawGridLines(true);
         leftAxis.setGridColor(Color.parseColor("#C5C5C5"));
-        // Starting range only. refreshBloodSugarChartStyle2 replaces the maximum, the minimum and
+        // Starting range only. refreshBloodSugarChartStyle replaces the maximum, the minimum and
         // the granularity.
         leftAxis.setAxisMaximum(20);
         leftAxis.setAxisMinimum(0);
@@ -326,7 +326,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         chartBloodSugar.getAxisRight().setEnabled(false);
     }
 
-    private void refreshHeartRateChartStyle2() {
+    private void refreshHeartRateChartStyle() {
         Log.d("DashSummaryActivity", "refreshHeartRateChartStyle() called");
 
         // Adds 20 of headroom and splits the axis into four steps. Example: a highest daily
@@ -339,7 +339,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         chartHeartRate.invalidate();
     }
 
-    private void refreshBloodPressChartStyle2() {
+    private void refreshBloodPressChartStyle() {
         Log.d("DashSummaryActivity", "refreshBloodPressChartStyle() called");
 
         // Same headroom rule. Example: a highest daily average of 142 gives a maximum of 162 and a
@@ -351,7 +351,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         chartBloodPress.invalidate();
     }
 
-    private void refreshBloodSugarChartStyle2() {
+    private void refreshBloodSugarChartStyle() {
         Log.d("DashSummaryActivity", "refreshBloodSugarChartStyle() called");
 
         // Pads one unit above the truncated highest average and one below the truncated lowest,
@@ -373,36 +373,36 @@ public class DashboardSummaryActivity extends BaseActivity {
         chartBloodSugar.invalidate();
     }
 
-    private void refreshLineChart2() {
+    private void refreshLineChart() {
         Log.d("DashSummaryActivity", "refreshLineChart() called");
 
         refreshChartHeartRate();
-        refreshChartBloodPress2();
-        refreshChartBloodSugar2();
+        refreshChartBloodPress();
+        refreshChartBloodSugar();
     }
 
     private void refreshChartHeartRate() {
         Log.d("DashSummaryActivity", "refreshChartHR() called");
 
-        setHeartRateData2();
+        setHeartRateData();
         chartHeartRate.getLegend().setForm(Legend.LegendForm.LINE);
     }
 
-    private void refreshChartBloodPress2() {
+    private void refreshChartBloodPress() {
         Log.d("DashSummaryActivity", "refreshChartBloodPress() called");
 
-        setBloodPressData2();
+        setBloodPressData();
         chartBloodPress.getLegend().setForm(Legend.LegendForm.LINE);
     }
 
-    private void refreshChartBloodSugar2() {
+    private void refreshChartBloodSugar() {
         Log.d("DashSummaryActivity", "refreshChartBloodSugar() called");
 
-        setBloodSugarData2();
+        setBloodSugarData();
         chartBloodSugar.getLegend().setForm(Legend.LegendForm.LINE);
     }
 
-    private void setHeartRateData2() {
+    private void setHeartRateData() {
         Log.d("DashSummaryActivity", "setHeartRateData() called");
 
         // x is the position in heartRates' iteration, the same index the x-axis formatter turns
@@ -445,7 +445,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         }
     }
 
-    private void setBloodPressData2() {
+    private void setBloodPressData() {
         Log.d("DashSummaryActivity", "setBloodPressData() called");
 
         // The low and high entries for one day share the index i, so both lines sit under the same
@@ -505,7 +505,7 @@ public class DashboardSummaryActivity extends BaseActivity {
         }
     }
 
-    private void setBloodSugarData2() {
+    private void setBloodSugarData() {
         Log.d("DashSummaryActivity", "setBloodSugarData() called");
         ArrayList<Entry> lowSugarEntries = new ArrayList<>();
         ArrayList<Entry> highSugarEntries = new ArrayList<>();
@@ -610,7 +610,7 @@ public class DashboardSummaryActivity extends BaseActivity {
             // stored as 73.
             Integer avg = averageHeartRate(HR.getValue()).intValue();
 
-            // The largest daily average becomes heartRateMax, which refreshHeartRateChartStyle2
+            // The largest daily average becomes heartRateMax, which refreshHeartRateChartStyle
             // uses to size the axis.
             if (avg > globalMax) globalMax = avg;
             // Every day list built above holds at least one value of 30 or more, so a day reaching
@@ -911,7 +911,7 @@ public class DashboardSummaryActivity extends BaseActivity {
      * Called from the worker thread. The chart refresh happens when updateHandler handles this
      * message on its own thread.
      */
-    private void notifyDataReady2() {
+    private void notifyDataReady() {
         Log.d("DashSummaryActivity", "notifyDataReady() called");
 
         Message message = new Message();

@@ -448,7 +448,7 @@ public class ReplayActivity extends BaseActivity {
     @Override
     protected void initView(Bundle savedInstanceState) {
         // The receiver must be built before onStart registers it.
-        initBroadcastReceiver2();
+        initBroadcastReceiver();
 
         Intent intent = getIntent();
         recordId = intent.getStringExtra("record_id");
@@ -497,7 +497,7 @@ public class ReplayActivity extends BaseActivity {
 
         // Runs before initResultList so that non-empty feedback text set there replaces the canned
         // message chosen here.
-        initFeedback2();
+        initFeedback();
 
         initResultList();
 
@@ -527,7 +527,7 @@ public class ReplayActivity extends BaseActivity {
         }
     }
 
-    private void initBroadcastReceiver2() {
+    private void initBroadcastReceiver() {
         Log.d(TAG, "initBroadcastReceiver() called");
 
         broadcastReceiver = new BroadcastReceiver() {
@@ -1074,7 +1074,7 @@ public class ReplayActivity extends BaseActivity {
                 });
     }
 
-    private void initFeedback2() {
+    private void initFeedback() {
         Log.d(TAG, "initFeedback() called");
 
         tvFeedback.setMovementMethod(new ScrollingMovementMethod());
@@ -1216,7 +1216,7 @@ public class ReplayActivity extends BaseActivity {
         rvCollectResult.setAdapter(resultAdapter);
 
         // Server-written diagnosis text takes precedence over the canned message from
-        // initFeedback2.
+        // initFeedback.
         if (null != feedback
                 && !StringUtils.isEmpty(feedback.getDiagnoseContent())) {
             tvFeedback.setText(feedback.getDiagnoseContent());

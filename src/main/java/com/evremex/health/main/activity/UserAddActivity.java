@@ -93,7 +93,7 @@ public class UserAddActivity extends BaseActivity {
 
     /**
      * Fills the form only when a matching local User exists. Otherwise the fields keep their
-     * layout defaults and user stays null, which makes doSaveUser2 take the create path.
+     * layout defaults and user stays null, which makes doSaveUser take the create path.
      */
     @Override
     protected void initView(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class UserAddActivity extends BaseActivity {
                     radioMale.setChecked(true);
                 }
 
-                // Non-positive heights are shown as an empty field, so the -1 that doSaveUser2
+                // Non-positive heights are shown as an empty field, so the -1 that doSaveUser
                 // stores for a blank height round-trips as blank.
                 if (user.getHeight() > 0) {
                     String height = String.valueOf(user.getHeight());
@@ -304,7 +304,7 @@ public class UserAddActivity extends BaseActivity {
     public void onClick(View view) {
         switch (view.getId()) {
             case 2131297224:
-                doSaveUser2();
+                doSaveUser();
                 break;
             case R.id.et_user_age:
                 showAgeDialog();
@@ -349,7 +349,7 @@ public class UserAddActivity extends BaseActivity {
      * Creates the user on the server. Only on success is the user made current, marked synced and
      * saved locally. Every other outcome leaves the local database untouched and the screen open.
      */
-    private void addUserToServer2(final User user) {
+    private void addUserToServer(final User user) {
         Log.d("UserAddActivity", "addUserToServer() called with: user = [" + user + "]");
 
         userService.addUser(JsonSerializers.gsonWithDates.toJson(user))
@@ -432,10 +432,10 @@ public class UserAddActivity extends BaseActivity {
     }
 
     /**
-     * Updates an existing user. It mirrors addUserToServer2 but does not touch the current-user
+     * Updates an existing user. It mirrors addUserToServer but does not touch the current-user
      * flags of other rows.
      */
-    private void updateUserToServer2(final User user) {
+    private void updateUserToServer(final User user) {
         Log.d("UserAddActivity", "updateUserToServer() called with: user = [" + user + "]");
 
         userService.updateUser(user.getUserId(), JsonSerializers.gsonWithDates.toJson(user))
@@ -474,7 +474,7 @@ public class UserAddActivity extends BaseActivity {
                             AppLogger.debugTag("UserAddActivity", "user does not exist in server, will add to server");
                             // The progress dialog is left open here on purpose. The add call's own
                             // callbacks dismiss it on every outcome.
-                            addUserToServer2(user);
+                            addUserToServer(user);
                         } else if (response.getResultCode() == 10306) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821112));
@@ -515,7 +515,7 @@ public class UserAddActivity extends BaseActivity {
      * Validates the fields in order and stops at the first failure with a toast. Values already
      * copied into user stay set on the in-memory object.
      */
-    private void doSaveUser2() {
+    private void doSaveUser() {
         Log.d("UserAddActivity", "doSaveUser() called");
 
         // Offline, nothing is validated or sent; the method only shows the loading dialog and
@@ -666,9 +666,9 @@ public class UserAddActivity extends BaseActivity {
         // 10303 hand-off.
         showProgressDialog(getString(2131821104));
         if (bCreateUser) {
-            addUserToServer2(user);
+            addUserToServer(user);
         } else {
-            updateUserToServer2(user);
+            updateUserToServer(user);
         }
     }
 

@@ -177,7 +177,7 @@ public class UserListActivity extends BaseActivity {
         adapter = new UserAdapter(userList);
         // The next page starts at the current list size, so with 40 rows shown the next query
         // starts at offset 40.
-        adapter.setOnLoadMoreListener(()->{recyclerView.post(()->{loadMore2(userList.size());});});
+        adapter.setOnLoadMoreListener(()->{recyclerView.post(()->{loadMore(userList.size());});});
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
@@ -186,7 +186,7 @@ public class UserListActivity extends BaseActivity {
             searchView.setQuery("",false);
         }
         showProgressDialog(getString(R.string.user_list_loading));
-        recyclerView.post(()-> loadMore2(0)  );
+        recyclerView.post(()-> loadMore(0)  );
 
     }
 
@@ -194,7 +194,7 @@ public class UserListActivity extends BaseActivity {
      * Synchronous query on the main thread, skipped while searching so a page is never added to
      * search results. Each fetched row's current-user flag is rewritten from the prefs and saved.
      */
-    private void loadMore2(int offset) {
+    private void loadMore(int offset) {
         Log.d(TAG, "loadMore() called with: offset = [" + offset + "]");
         Log.d(TAG, "loadMore: inSearchingMode = " + searching);
 
@@ -334,7 +334,7 @@ public class UserListActivity extends BaseActivity {
                     // the search results.
                     recyclerView.post(() -> {
                         userList.clear();
-                        loadMore2(0);
+                        loadMore(0);
                     });
 
                 }
@@ -347,7 +347,7 @@ public class UserListActivity extends BaseActivity {
                     searching = false;
                     recyclerView.post(() -> {
                         userList.clear();
-                        loadMore2(0);
+                        loadMore(0);
                     });
                     return false;
                 }
@@ -377,7 +377,7 @@ public class UserListActivity extends BaseActivity {
         showProgressDialog(getString(R.string.user_list_loading));
         recyclerView.post(() -> {
             userList.clear();
-            loadMore2(0);
+            loadMore(0);
         });
     }
 
