@@ -401,7 +401,7 @@ public class CollectStatusFragment extends BaseFragment {
    * so its fields keep whatever text they last held. The confirm listener is replaced on every
    * call.
    */
-  private void showCollectStatusDialog2(boolean addValue) {
+  private void showCollectStatusDialog(boolean addValue) {
     Log.d(TAG, "showCollectStatusDialog() called");
     if (statusDialog != null && addValue){
       statusDialog = null;
@@ -705,10 +705,10 @@ public class CollectStatusFragment extends BaseFragment {
         break;
       case R.id.rl_collect_status_add_bp:
         // true starts from a new dialog, while the edit entry below reuses the current one.
-        showCollectStatusDialog2( true);
+        showCollectStatusDialog( true);
         break;
       case R.id.tv_auxiliary_exam_edit:
-        showCollectStatusDialog2(false);
+        showCollectStatusDialog(false);
         break;
       // Write storage permission is required first. The status is stored and the position dialog
       // opened only after a grant. A denial records false and stores nothing.

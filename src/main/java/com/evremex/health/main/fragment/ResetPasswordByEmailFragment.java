@@ -91,14 +91,14 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
     if (!NetworkUtils.isConnected()) {
       new WifiSettingsDialog(getActivity()).show();
     } else {
-      checkAndResetPassword2();
+      checkAndResetPassword();
     }
   }
 
   /**
    * 检查输入的邮箱和密码是否有效
    */
-  private void checkAndResetPassword2() {
+  private void checkAndResetPassword() {
     Log.d("ResetPasswordByEmail", "checkAndResetPassword() called");
     String email = etEmail.getText().toString().trim();
     String password = etPassword.getText().toString().trim();
@@ -124,14 +124,14 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
       hasError = true;
     }
     if (!hasError) {
-      resetPasswordByEmail2(email, password);
+      resetPasswordByEmail(email, password);
     }
   }
 
   /**
    * 根据邮箱重置密码
    */
-  private void resetPasswordByEmail2(String email, String password) {
+  private void resetPasswordByEmail(String email, String password) {
     Log.d("ResetPasswordByEmail", "resetPasswordByEmail() called with: " + email + ", ***");
     resetDisposable = apiService
         .resetPasswordByEmail(email, password)
@@ -153,12 +153,12 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
                 "ResetPasswordByEmail",
                 "onNext: reset password failed for: " + email
                     + " response = " + CommandResponse.getResultMessage());
-            handlePasswordResetFail2(CommandResponse.getResultCode());
+            handlePasswordResetFail(CommandResponse.getResultCode());
           }
         }, new ErrorConsumer());
   }
 
-  private void handlePasswordResetFail2(int resultCode) {
+  private void handlePasswordResetFail(int resultCode) {
     Log.d("ResetPasswordByEmail", "handlePasswordResetFail() called with: resultCode = [" + resultCode + "]");
     MessageDialog dialog;
     switch (resultCode) {

@@ -119,7 +119,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     switch (view.getId()) {
       case R.id.btn_smd_send:
         // 获取手机验证码
-        checkAndRequestVerifyCode2();
+        checkAndRequestVerifyCode();
         break;
       case R.id.btn_reset_by_phone:
         checkAndResetPassword();
@@ -130,7 +130,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
   /**
    * 检查输入的手机号码是否有效，并获取手机验证码
    */
-  private void checkAndRequestVerifyCode2() {
+  private void checkAndRequestVerifyCode() {
     Log.d("ResetPasswordByPhone", "checkAndRequestVerifyCode() called");
     String phone = etPhone.getText().toString().trim();
     boolean hasError = false;
@@ -143,14 +143,14 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
       hasError = true;
     }
     if (!hasError) {
-      requestVerifyCode2(phone);
+      requestVerifyCode(phone);
     }
   }
 
   /**
    * 获取短信验证码
    */
-  private void requestVerifyCode2(String phone) {
+  private void requestVerifyCode(String phone) {
     Log.d("ResetPasswordByPhone", "requestVerifyCode() called with: phone = [" + phone + "]");
     if (!NetworkUtils.isConnected()) {
       showLoadingDialog();
@@ -222,7 +222,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
       hasError = true;
     }
     if (!hasError) {
-      resetPasswordByPhone2(phone, verifyCode, password);
+      resetPasswordByPhone(phone, verifyCode, password);
     }
   }
 
@@ -233,7 +233,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
    * @param smsCode    短信验证码
    * @param password   密码
    */
-  private void resetPasswordByPhone2(String phone, String smsCode, String password) {
+  private void resetPasswordByPhone(String phone, String smsCode, String password) {
     Log.d("ResetPasswordByPhone",
         "resetPasswordByPhone() called with: phone = [" + phone + "], smsCode = [" + smsCode
             + "], password = [***]");
@@ -257,12 +257,12 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
             AccountPrefs.getInstance().setAccountPhoneNumber(phone);
             AccountPrefs.getInstance().setAccountPassword(password);
           } else {
-            handleResetPasswordFail2(CommandResponse.getResultCode());
+            handleResetPasswordFail(CommandResponse.getResultCode());
           }
         }, new ErrorConsumer());
   }
 
-  private void handleResetPasswordFail2(int resultCode) {
+  private void handleResetPasswordFail(int resultCode) {
     Log.d("ResetPasswordByPhone", "handleResetPasswordFail() called with: resultCode = [" + resultCode + "]");
     MessageDialog dialog;
     switch (resultCode) {

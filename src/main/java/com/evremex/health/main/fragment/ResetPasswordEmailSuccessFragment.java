@@ -121,12 +121,12 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
                 "ResetPasswdEmailSuccess",
                 "onNext: reset password failed for: " + email2 +
                     " response = " + CommandResponse.getResultMessage());
-            handlePasswordResetFail3(CommandResponse.getResultCode());
+            handlePasswordResetFail(CommandResponse.getResultCode());
           }
         }, new ErrorConsumer());
   }
 
-  private void handlePasswordResetFail3(int resultCode) {
+  private void handlePasswordResetFail(int resultCode) {
     Log.d("ResetPasswdEmailSuccess", "handlePasswordResetFail() called with: resultCode = [" + resultCode + "]");
     MessageDialog dialog;
     switch (resultCode) {

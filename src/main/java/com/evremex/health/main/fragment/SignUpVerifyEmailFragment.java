@@ -76,7 +76,7 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
         switch (view.getId()) {
             // Despite its id, the finish button asks the server to resend the activation email.
             case R.id.btn_finish:
-                requestResendActivationEmail2();
+                requestResendActivationEmail();
                 break;
             case R.id.tv_return_to_login:
                 // goto account sign in activity
@@ -87,7 +87,7 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
         }
     }
 
-    private void requestResendActivationEmail2() {
+    private void requestResendActivationEmail() {
         Log.d("VerifyEmailFragment", "requestResendActivationEmail() called");
         String emailAddress = AccountPrefs.getInstance().getAccountEmailAddress();
         resendDisposable = apiService.registerResendActivationEmail(emailAddress)

@@ -111,12 +111,12 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
                 requestResendVerifyCode();
                 break;
             case R.id.btn_verify:
-                checkAndVerify2();
+                checkAndVerify();
                 break;
         }
     }
 
-    private void checkAndVerify2() {
+    private void checkAndVerify() {
         Log.d("VerifyPhoneFragment", "checkAndVerify() called");
         final String phoneNumber = AccountPrefs.getInstance().getAccountPhoneNumber();
 

@@ -57,7 +57,7 @@ public class JiGuangPushReceiver extends BroadcastReceiver {
 
                 // Only notification arrivals reach the report handlers; custom messages are only
                 // logged.
-                handleNotification2(bundle.getString("cn.jpush.android.EXTRA"));
+                handleNotification(bundle.getString("cn.jpush.android.EXTRA"));
                 break;
 
             case "cn.jpush.android.intent.NOTIFICATION_OPENED":
@@ -89,7 +89,7 @@ public class JiGuangPushReceiver extends BroadcastReceiver {
      * Parses the EXTRA JSON and routes it by type; a parse failure is logged and leaves
      * notification null, so nothing is dispatched.
      */
-    private void handleNotification2(String strNotification) {
+    private void handleNotification(String strNotification) {
         Log.d(TAG, "handleNotification() called with: strNotification = [" + strNotification + "]");
         JiGuangNotification notification = null;
         try {
