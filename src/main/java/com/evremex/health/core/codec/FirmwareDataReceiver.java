@@ -343,7 +343,7 @@ public class FirmwareDataReceiver implements Runnable {
                 // sends the next request.
                 if (page == 4) {
                     mMelexisConfig.parseCalibrationParams(mMelexisParams);
-                    notifyMelexisTemp2();
+                    notifyMelexisTemp();
                 }
                 break;
 
@@ -383,7 +383,7 @@ public class FirmwareDataReceiver implements Runnable {
                 b = new byte[Math.max(50, length)];
                 mFifo.readDirect(b, length);
                 // The payload is discarded. The packet only triggers the next command.
-                notifyMelexisParam2();
+                notifyMelexisParam();
                 break;
             default:
                 Log.e("FWDataReceiver", "unknown command, len = " + len);
@@ -441,12 +441,12 @@ public class FirmwareDataReceiver implements Runnable {
         writeCommand(FwCommands.queryStatusCmd());
     }
 
-    private void notifyMelexisParam2() {
+    private void notifyMelexisParam() {
         Log.d("FWDataReceiver", "notifyMelexisParam() called");
         writeCommand(FwCommands.buildChannelCmds());
     }
 
-    private void notifyMelexisTemp2() {
+    private void notifyMelexisTemp() {
         Log.d("FWDataReceiver", "notifyMelexisTemp() called");
         writeCommand(FwCommands.setSampleRateCmd());
     }

@@ -104,9 +104,9 @@ public class FirmwareReceiver implements Runnable {
             lastSeq = -1;
             mismatchCount = 0;
 
-            if (notifyFwToStart2()) {
+            if (notifyFwToStart()) {
                 //ok
-                notifyFwAdpcmEnable2(sampleRate);
+                notifyFwAdpcmEnable(sampleRate);
 
                 // 每秒向fw请求一次体温数据
                 timerSubscription = Observable.interval(0, 1, TimeUnit.SECONDS)
@@ -119,7 +119,7 @@ public class FirmwareReceiver implements Runnable {
                     // Tick 0 is skipped, and requests start only once EEPROM page 4 has set
                     // tempEnabled.
                     if (tempEnabled && t > 0) {
-                        notifyMelexisTemp3();
+                        notifyMelexisTemp();
                     }
                 });
 
@@ -170,7 +170,7 @@ public class FirmwareReceiver implements Runnable {
                 packetCount++;
 
                 if(packetCount % 10 == 0){
-                    notifyFwAlive2();
+                    notifyFwAlive();
                 }
 
                 if (packetCount % 100 == 0) {
@@ -181,7 +181,7 @@ public class FirmwareReceiver implements Runnable {
                 if (gainPending) {
                     gainPending = false;
                     Log.i("FWData8kReceiver", "Send new gain value " + gain + " to firmware.");
-                    notifyFwGain2(gain);
+                    notifyFwGain(gain);
                 }
 
                 int nbAllBytes = inputBuffer.available();
@@ -230,7 +230,7 @@ public class FirmwareReceiver implements Runnable {
      */
     public synchronized void stop() {
         Log.i("FWData8kReceiver", "Thread is stopping...");
-        notifyFwToStop2();
+        notifyFwToStop();
 
         stopped = true;
 
@@ -286,7 +286,7 @@ public class FirmwareReceiver implements Runnable {
 
                 // Must reset buffer
                 resetBuffers();
-                notifyFwAdpcmStart2();
+                notifyFwAdpcmStart();
                 // Reset packet counter
                 packetCount = 0;
                 break;
@@ -297,9 +297,9 @@ public class FirmwareReceiver implements Runnable {
                 // are then requested in that order.
                 decoder.reset(false);
 
-                notifyFwToReportVersion2();
-                notifyFwToReportSN2();
-                notifyMelexisEnableI2C2();
+                notifyFwToReportVersion();
+                notifyFwToReportSN();
+                notifyMelexisEnableI2C();
 
                 break;
             case 12: // CMD_SN_OK
@@ -476,7 +476,7 @@ public class FirmwareReceiver implements Runnable {
                     // update melexisConfig with melexisEeprom
                     melexis.parseCalibrationParams(melexisEeprom);
                     tempEnabled = true;
-                    notifyMelexisTemp3();
+                    notifyMelexisTemp();
                 }
                 break;
 
@@ -502,7 +502,7 @@ public class FirmwareReceiver implements Runnable {
                 mbLocal = packetBuffer(20, len);
                 inputBuffer.readDirect(mbLocal, 5 + len);
 
-                notifyMelexisParam3();
+                notifyMelexisParam();
                 break;
             default:
                 int totalLen = 5 + len;
@@ -637,57 +637,57 @@ public class FirmwareReceiver implements Runnable {
         dataList[2].clear();
     }
 
-    private void notifyFwAdpcmEnable2(int sampleRate) {
+    private void notifyFwAdpcmEnable(int sampleRate) {
         Log.d("FWData8kReceiver", "notifyFwAdpcmEnable() called with: sampleRate = [" + sampleRate + "]");
         writeToDevice(FwCommands.adpcmEnableCmd(sampleRate));
     }
 
-    private void notifyFwAdpcmStart2() {
+    private void notifyFwAdpcmStart() {
         Log.d("FWData8kReceiver", "notifyFwAdpcmStart() called");
         writeToDevice(FwCommands.typeTCmd());
     }
 
-    private void notifyFwAlive2() {
+    private void notifyFwAlive() {
         Log.d("FWData8kReceiver", "notifyFwAlive() called with.");
         writeToDevice(FwCommands.resetCmd());
     }
 
-    private void notifyFwGain2(int gain) {
+    private void notifyFwGain(int gain) {
         Log.d("FWData8kReceiver", "notifyFwGain() called with: gain = [" + gain + "]");
         writeToDevice(FwCommands.setGainCmd(gain));
     }
 
-    private void notifyFwToReportSN2() {
+    private void notifyFwToReportSN() {
         Log.d("FWData8kReceiver", "notifyFwToReportSN() called.");
         writeToDevice(FwCommands.getStatusCmd());
     }
 
-    private void notifyFwToReportVersion2() {
+    private void notifyFwToReportVersion() {
         Log.d("FWData8kReceiver", "notifyFwToReportVersion() called.");
         writeToDevice(FwCommands.startRecordCmd());
     }
 
-    private boolean notifyFwToStart2() {
+    private boolean notifyFwToStart() {
         Log.d("FWData8kReceiver", "notifyFwToStart() called.");
         return writeToDevice(FwCommands.handshakeCmd());
     }
 
-    private void notifyFwToStop2() {
+    private void notifyFwToStop() {
         Log.d("FWData8kReceiver", "notifyFwToStop() called.");
         writeToDevice(FwCommands.queryStatusCmd());
     }
 
-    private void notifyMelexisEnableI2C2(){
+    private void notifyMelexisEnableI2C(){
         Log.d("FWData8kReceiver", "notifyMelexisEnableI2C() called");
         writeToDevice(FwCommands.getDeviceInfoCmd());
     }
 
-    private void notifyMelexisParam3(){
+    private void notifyMelexisParam(){
         Log.d("FWData8kReceiver", "notifyMelexisParam() called");
         writeToDevice(FwCommands.buildChannelCmds());
     }
 
-    private void notifyMelexisTemp3(){
+    private void notifyMelexisTemp(){
         Log.d("FWData8kReceiver", "notifyMelexisTemp() called");
         writeToDevice(FwCommands.setSampleRateCmd());
     }

@@ -161,15 +161,15 @@ public class ClassicCollectCHDService extends Service {
 
         // collecting becomes true only if the handshake write succeeds. All Binder calls except
         // startCollect and checkBoundDevice return early until then.
-        if (notifyFwToStart3()) {
+        if (notifyFwToStart()) {
             collecting = true; //set when send command to firmware successfully.
-            notifyFwToReportVersion3();
-            notifyFwToReportSN3();
-            notifyFwGain3(gain);
+            notifyFwToReportVersion();
+            notifyFwToReportSN();
+            notifyFwGain(gain);
             // Keep-alive every second, held in disposables so onDestroy disposes it. The
             // collecting check stops sends after stopCollect without disposing the timer.
             disposables.add(Observable.interval(1, TimeUnit.SECONDS).subscribe(tick -> {
-                if (collecting) notifyFwAlive3();
+                if (collecting) notifyFwAlive();
             }));
         } else {
             receiveRunnable.stopThread();
@@ -188,49 +188,49 @@ public class ClassicCollectCHDService extends Service {
         }
     }
 
-    private void notifyFwAlive3() {
+    private void notifyFwAlive() {
         Log.d("CollectCHDService", "notifyFwAlive() called with.");
 
         byte[] aliveCmd = FwCommands.resetCmd();
         sendBytesToFw(aliveCmd);
     }
 
-    private void notifyFwGain3(int gain) {
+    private void notifyFwGain(int gain) {
         Log.d("CollectCHDService", "notifyFwGain() called with: gain = [" + gain + "]");
 
         byte[] setFilterCmd = FwCommands.setGainCmd(gain);
         sendBytesToFw(setFilterCmd);
     }
 
-    private void notifyFwToReportSN3() {
+    private void notifyFwToReportSN() {
         Log.d("CollectCHDService", "notifyFwToReportSN() called.");
 
         byte[] getSNCmd = FwCommands.getStatusCmd();
         sendBytesToFw(getSNCmd);
     }
 
-    private void notifyFwToReportVersion3() {
+    private void notifyFwToReportVersion() {
         Log.d("CollectCHDService", "notifyFwToReportVersion() called.");
 
         byte[] getVersionCmd = FwCommands.startRecordCmd();
         sendBytesToFw(getVersionCmd);
     }
 
-    private boolean notifyFwToStart3() {
+    private boolean notifyFwToStart() {
         Log.d("CollectCHDService", "notifyFwToStart() called");
 
         byte[] cmd = FwCommands.handshakeCmd();
         return sendBytesToFw(cmd);
     }
 
-    private void notifyFwToStop3() {
+    private void notifyFwToStop() {
         Log.d("CollectCHDService", "notifyFwToStop() called.");
 
         byte[] cmd = FwCommands.queryStatusCmd();
         sendBytesToFw(cmd);
     }
 
-    private void notifyFwToSwitchChannel2() {
+    private void notifyFwToSwitchChannel() {
         Log.d("CollectCHDService", "notifyFwToSwitchChannel() called");
 
         byte[] setModeCmd = FwCommands.setModeCmd();
@@ -407,7 +407,7 @@ public class ClassicCollectCHDService extends Service {
             receiveRunnable.startThread();
             fileSaveRunnable.start();
             //send command to FW.
-            notifyFwToSwitchChannel2();
+            notifyFwToSwitchChannel();
         }
 
         public void stopReceiveData() {
@@ -436,7 +436,7 @@ public class ClassicCollectCHDService extends Service {
                 return;
 
             //1. tell firmware to stop collecting data;
-            notifyFwToStop3();
+            notifyFwToStop();
 
             //2. stop receiving data from firmware.
             if (receiveRunnable != null)
@@ -477,7 +477,7 @@ public class ClassicCollectCHDService extends Service {
         public void setGain(int gain) {
             Log.d("CollectCHDService", "setGain() called with: gainValue = [" + gain + "]");
             if (collecting)
-                notifyFwGain3(gain);
+                notifyFwGain(gain);
         }
 
     }
