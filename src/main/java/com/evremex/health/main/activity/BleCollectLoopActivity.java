@@ -53,7 +53,7 @@ import com.evremex.health.core.codec.RingBuffer;
 import com.evremex.health.core.codec.SampleBuffer;
 import com.evremex.health.core.codec.SignalFrame;
 import com.evremex.health.event.AlivePacketEvent;
-import com.evremex.health.event.ClearWaveformEvent2;
+import com.evremex.health.event.ClearBleWaveformEvent;
 import com.evremex.health.event.DeviceFoundEvent;
 import com.evremex.health.event.DisconnectedEvent;
 import com.evremex.health.event.GainSetEvent;
@@ -317,7 +317,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(ClearWaveformEvent2 event) {
+    public void onMessageEvent(ClearBleWaveformEvent event) {
         Log.d(TAG, "onMessageEvent() called with: event = [" + event + "]");
         if (viewWaveform != null) {
             viewWaveform.reset();
@@ -435,7 +435,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         sampleCount  = 0;
         frameIndex   = 0;
 
-        EventBus.getDefault().post(new ClearWaveformEvent2());
+        EventBus.getDefault().post(new ClearBleWaveformEvent());
 
         ecgBuffer   = null;
         // 60 frames of 256 points, 15360 in all, which matches the length analyzeEcgSegment passes

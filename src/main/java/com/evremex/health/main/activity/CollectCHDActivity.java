@@ -45,7 +45,7 @@ import com.evremex.health.core.algorithm.LabResultDiagnoser;
 import com.evremex.health.core.codec.SignalFrame;
 import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
-import com.evremex.health.event.Response2;
+import com.evremex.health.event.ChdCollectEvent;
 import com.evremex.health.main.BaseActivity;
 import com.evremex.health.main.service.ClassicCollectCHDService;
 import com.evremex.health.main.view.WaveformView;
@@ -189,7 +189,7 @@ public class CollectCHDActivity extends BaseActivity {
      * run inside the poster's call.
      */
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    public void handleEvent(Response2 event) {
+    public void handleEvent(ChdCollectEvent event) {
         Log.d(TAG, "handleEvent() called with: event = [" + event.getCode() + "]");
         switch (event.getCode()) {
             case 10125: {

@@ -25,7 +25,7 @@ import com.evremex.health.core.codec.RingBuffer;
 import com.evremex.health.core.codec.SampleBuffer;
 import com.evremex.health.core.codec.SignalFrame;
 import com.evremex.health.core.firmware.AdpcmDecoder;
-import com.evremex.health.event.Response2;
+import com.evremex.health.event.ChdCollectEvent;
 import com.evremex.health.event.TextHolder;
 import com.evremex.health.util.AppLogger;
 import com.evremex.health.util.FrameEncoder;
@@ -115,7 +115,7 @@ public class ClassicCollectCHDService extends Service {
         // The heart rate is computed off the caller's thread, and the result is posted as event
         // 10126.
         Single.fromCallable(() -> HeartRateCalculator.calcHeartRate(buffer, offset, len)).compose(RxSchedulers.ioToMainSingle())
-                .subscribe(rate -> EventBus.getDefault().post(new Response2<>(10126, rate)));
+                .subscribe(rate -> EventBus.getDefault().post(new ChdCollectEvent<>(10126, rate)));
     }
 
     private void connectDevice() {
@@ -290,7 +290,7 @@ public class ClassicCollectCHDService extends Service {
     }
 
     private void postEvent(int eventType) {
-        EventBus.getDefault().post(new Response2<>(eventType));
+        EventBus.getDefault().post(new ChdCollectEvent<>(eventType));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -542,7 +542,7 @@ public class ClassicCollectCHDService extends Service {
                     int statusData = ((msg[5] << 8) & 0x0000FF00) |
                             (msg[6] & 0x000000FF);
                     int engineState = FrameDecoder.decodeVoltage(statusData)[0];
-                    EventBus.getDefault().post(new Response2<>(10120, engineState));
+                    EventBus.getDefault().post(new ChdCollectEvent<>(10120, engineState));
                     break;
                 case 10: //firmware version report
                     len = 5 + payloadLen;
@@ -566,7 +566,7 @@ public class ClassicCollectCHDService extends Service {
                     }
 
                     LogUtils.iTag("ReceiveBytesRunnable", "handleReceivedBytes: Firmware version = " + version);
-                    EventBus.getDefault().post(new Response2<>(10118, version));
+                    EventBus.getDefault().post(new ChdCollectEvent<>(10118, version));
                     break;
                 case 12: //serial number report
                     len = 5 + payloadLen;
@@ -587,7 +587,7 @@ public class ClassicCollectCHDService extends Service {
                         e.printStackTrace();
                     }
                     LogUtils.iTag("ReceiveBytesRunnable", "handleReceivedBytes: Serial Number = " + sn);
-                    EventBus.getDefault().post(new Response2<>(10119, sn));
+                    EventBus.getDefault().post(new ChdCollectEvent<>(10119, sn));
                     break;
                 case 6: //consumed and dropped
                     len = 5 + payloadLen;
@@ -668,7 +668,7 @@ public class ClassicCollectCHDService extends Service {
             float[] filterResult = coreInterface.filterPCG(signalFrame.rawPcg, 0 /* start index */,
                     256);
             System.arraycopy(filterResult, 0, signalFrame.filteredPcg, 0, 256);
-            EventBus.getDefault().post(new Response2<>(10125, signalFrame));
+            EventBus.getDefault().post(new ChdCollectEvent<>(10125, signalFrame));
 
             //handle frame padding, do NOT compute heart rate while padding.
             sampleCount += 256;
@@ -788,7 +788,7 @@ public class ClassicCollectCHDService extends Service {
             // Timeout is reported only when the loop ended through the hang-up path, not on a stop
             // request.
             if (firmwareHangUp) {
-                EventBus.getDefault().post(new Response2<>(10127));
+                EventBus.getDefault().post(new ChdCollectEvent<>(10127));
                 try {
                     Thread.sleep(1000 /* msec */);
                 } catch (InterruptedException e) {

@@ -3,6 +3,6 @@ package com.evremex.health.event;
 /**
  * Marker class with no fields; its type differs from ClearWaveformEvent.
  */
-public class ClearWaveformEvent2 {
+public class ClearBleWaveformEvent {
 
 }

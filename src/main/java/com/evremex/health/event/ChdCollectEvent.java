@@ -3,7 +3,7 @@ package com.evremex.health.event;
 import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.SerializedName;
 
-public class Response2<T> {
+public class ChdCollectEvent<T> {
 
     @SerializedName("code")
     private int code;
@@ -14,11 +14,11 @@ public class Response2<T> {
     /**
      * Leaves data null; Gson skips null fields, so toString then shows only code.
      */
-    public Response2(int code) {
+    public ChdCollectEvent(int code) {
         this.code = code;
     }
 
-    public Response2(int code, T data) {
+    public ChdCollectEvent(int code, T data) {
         this.code = code;
         this.data = data;
     }
@@ -37,6 +37,6 @@ public class Response2<T> {
         return new GsonBuilder()
                 .setPrettyPrinting()
                 .create()
-                .toJson(this, Response2.class);
+                .toJson(this, ChdCollectEvent.class);
     }
 }
