@@ -13,16 +13,16 @@ public class HeartRateCalculator {
 
     private static WxCoreInterface core = WxCoreInterface.getInstance();
 
-    public static int calcHeartRate(float ecgData[], int dataRow, int channelIndex) {
+    public static int calcHeartRate(float ecgData[], int start, int size) {
         // ecgData must hold at least four elements, because this log line reads indexes 0 to 3.
-        Log.d("HeartRateCalculator", "calcHeartRate() called with: ecgData = [" + ecgData[0] + ", " + ecgData[1] + ", " + ecgData[2] + ", " + ecgData[3] + "...], start = [" + dataRow + "], size = [" + channelIndex + "]");
+        Log.d("HeartRateCalculator", "calcHeartRate() called with: ecgData = [" + ecgData[0] + ", " + ecgData[1] + ", " + ecgData[2] + ", " + ecgData[3] + "...], start = [" + start + "], size = [" + size + "]");
 
         // The data goes into the shared static core, and must be set before analyzeEx. Only then
         // are the RR and validity arrays read back.
         int rr[];
         int ecgValidArray[];
         synchronized (core) {
-            core.setEcgData(ecgData, dataRow, channelIndex);
+            core.setEcgData(ecgData, start, size);
             core.analyzeEx();
 
             rr = core.getRRArray();
