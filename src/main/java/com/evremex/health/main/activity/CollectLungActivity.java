@@ -87,7 +87,7 @@ public class CollectLungActivity extends BaseActivity {
 
   private boolean isTrial = false;
   private long lastBackPressTime = System.currentTimeMillis();
-  private ProgressDialog progressDialog3;
+  private ProgressDialog connectingDialog;
 
   //用户
   private User user;
@@ -292,13 +292,13 @@ public class CollectLungActivity extends BaseActivity {
     tempGain = gain;
     seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {  //add onSeekBarChangeListener to the seek bar
       @Override
-      public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+      public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress 0 snaps back to the last accepted value, so the gain handed to the service
         // stays within 1..250.
-        if (i < 1) {
+        if (progress < 1) {
           seekBar.setProgress(tempGain);
         } else {
-          tempGain = i; //store the new value to tempGain
+          tempGain = progress; //store the new value to tempGain
         }
         txtValue.setText(String.valueOf(tempGain)); //update the progress value
       }
@@ -523,8 +523,8 @@ public class CollectLungActivity extends BaseActivity {
               activityRef.get().reconnectCount = 0;
               activityRef.get().isCollecting = false;
               Log.d(TAG, "handleMessage: re-connect times = " + activityRef.get().reconnectCount);
-              if (activityRef.get().progressDialog3 != null) {
-                activityRef.get().progressDialog3.dismiss();
+              if (activityRef.get().connectingDialog != null) {
+                activityRef.get().connectingDialog.dismiss();
               }
               activityRef.get().collectTimer.pause();
               activityRef.get().collectService.stopCollect();
@@ -774,18 +774,18 @@ public class CollectLungActivity extends BaseActivity {
             case 0:
               Log.d(TAG, "onReceive: connecting, show progressDialog.");
               //固件开始连接时显示进度对话框
-              if (progressDialog3 == null) {
+              if (connectingDialog == null) {
                 // The dialog is created once and reused on later connecting broadcasts.
-                progressDialog3 = ProgressDialog.show(CollectLungActivity.this, getString(R.string.info), getString(R.string.bluetooth_connecting));
+                connectingDialog = ProgressDialog.show(CollectLungActivity.this, getString(R.string.info), getString(R.string.bluetooth_connecting));
               } else {
-                if (!progressDialog3.isShowing()) {
-                  progressDialog3.show();
+                if (!connectingDialog.isShowing()) {
+                  connectingDialog.show();
                 }
               }
               break;
             case 1:
-              if (progressDialog3 != null && progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+              if (connectingDialog != null && connectingDialog.isShowing()) {
+                connectingDialog.dismiss();
               }
               isCollecting = true;
               // The timer starts only after the firmware reports connected, so connection time is
@@ -798,8 +798,8 @@ public class CollectLungActivity extends BaseActivity {
               // The timer may not have started yet if connecting failed; cancel discards it rather
               // than pausing it.
               collectTimer.cancel();
-              if (progressDialog3 != null && progressDialog3.isShowing()) {
-                progressDialog3.dismiss();
+              if (connectingDialog != null && connectingDialog.isShowing()) {
+                connectingDialog.dismiss();
               }
               isCollecting = false;
               collectService.stopCollect();
