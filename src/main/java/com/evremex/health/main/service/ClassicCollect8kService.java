@@ -38,13 +38,13 @@ public class ClassicCollect8kService extends Service {
         /**
          * Start collecting signals.
          *
-         * @param h              handler to handle the message sent from the firmware connection
+         * @param handler        handler to handle the message sent from the firmware connection
          * @param recordFileName the name of record file, or null if nothing is recorded.
          * @param defaultGain    the default gain of firmware.
          * @param sampleRate     the sample rate of firmware.
          */
-        public void startCollect(Handler h, String recordFileName, int defaultGain, int sampleRate) {
-            Log.d(TAG, "startCollect() called with: handler = [" + h + "], recordFileName = ["
+        public void startCollect(Handler handler, String recordFileName, int defaultGain, int sampleRate) {
+            Log.d(TAG, "startCollect() called with: handler = [" + handler + "], recordFileName = ["
                     + recordFileName + "], defaultGain = [" + defaultGain + "]");
             // A null file name means no recording and drops the audio buffer. Otherwise the buffer
             // is emptied so the new recording starts without old samples.
@@ -57,7 +57,7 @@ public class ClassicCollect8kService extends Service {
                 }
                 mAudioBuffer.clear();
             }
-            mHandler = h;
+            mHandler = handler;
             mDefaultGain = defaultGain;
             mSampleRate = sampleRate;
             // Connecting is asynchronous. mFirmwareConnection exists only after onPostExecute, so
