@@ -138,11 +138,11 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
         .doFinally(() -> dismissProgressDialog())
-        .subscribe(CommandResponse -> {
+        .subscribe(response -> {
           AppLogger.infoTag(
               "ResetPasswordByEmail",
-              "onNext: reset password response is: " + CommandResponse.toString());
-          if (10000 == CommandResponse.getResultCode()) {
+              "onNext: reset password response is: " + response.toString());
+          if (10000 == response.getResultCode()) {
             AppLogger.infoTag("ResetPasswordByEmail", "onNext: reset password success for: " + email);
             // 保存账号及密码到首选项
             AccountPrefs.getInstance().setAccountEmailAddress(email);
@@ -152,8 +152,8 @@ public class ResetPasswordByEmailFragment extends BaseFragment {
             AppLogger.infoTag(
                 "ResetPasswordByEmail",
                 "onNext: reset password failed for: " + email
-                    + " response = " + CommandResponse.getResultMessage());
-            handlePasswordResetFail(CommandResponse.getResultCode());
+                    + " response = " + response.getResultMessage());
+            handlePasswordResetFail(response.getResultCode());
           }
         }, new ErrorConsumer());
   }

@@ -161,11 +161,11 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.verify_code_submitting)))
         .doFinally(() -> dismissProgressDialog())
-        .subscribe(CommandResponse -> {
+        .subscribe(response -> {
           AppLogger.infoTag(
               "ResetPasswordByPhone",
-              "onNext: get verify code response is: " + CommandResponse.toString());
-          int errorCode = CommandResponse.getResultCode();
+              "onNext: get verify code response is: " + response.toString());
+          int errorCode = response.getResultCode();
           if (10000 == errorCode) {
             btnSmdSend.setText(R.string.send_success);
             btnSmdSend.setEnabled(false);
@@ -246,18 +246,18 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
         .doFinally(() -> dismissProgressDialog())
-        .subscribe(CommandResponse -> {
+        .subscribe(response -> {
           AppLogger.infoTag(
               "ResetPasswordByPhone",
-              "onNext: reset password by phone response is: " + CommandResponse.toString());
-          if (10000 == CommandResponse.getResultCode()) {
+              "onNext: reset password by phone response is: " + response.toString());
+          if (10000 == response.getResultCode()) {
             SignInPromptDialog signInPromptDialog = new SignInPromptDialog(getActivity());
             signInPromptDialog.show();
             // 保存账号及密码到首选项
             AccountPrefs.getInstance().setAccountPhoneNumber(phone);
             AccountPrefs.getInstance().setAccountPassword(password);
           } else {
-            handleResetPasswordFail(CommandResponse.getResultCode());
+            handleResetPasswordFail(response.getResultCode());
           }
         }, new ErrorConsumer());
   }

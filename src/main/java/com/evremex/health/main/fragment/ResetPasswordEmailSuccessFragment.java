@@ -44,15 +44,15 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
   /**
    * 创建 ResetPasswordEmailSuccess 的新实例。
    *
-   * @param param1 邮箱地址。
-   * @param param2 密码。
+   * @param email 邮箱地址。
+   * @param password 密码。
    * @return 一个 ResetPasswordEmailSuccess 实例。
    */
-  public static ResetPasswordEmailSuccessFragment newInstance(String param1, String param2) {
+  public static ResetPasswordEmailSuccessFragment newInstance(String email, String password) {
     ResetPasswordEmailSuccessFragment fragment = new ResetPasswordEmailSuccessFragment();
     Bundle args = new Bundle();
-    args.putString(PARAM_EMAIL, param1);
-    args.putString(PARAM_PASSWORD, param2);
+    args.putString(PARAM_EMAIL, email);
+    args.putString(PARAM_PASSWORD, password);
     fragment.setArguments(args);
     return fragment;
   }
@@ -102,26 +102,26 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
   /**
    * 根据邮箱重置密码
    */
-  private void resetPasswordByEmail(String email2, String password2) {
-    Log.d("ResetPasswdEmailSuccess", "reResetPassword() called with: email = [" + email2 + "], password = [***]");
+  private void resetPasswordByEmail(String email, String password) {
+    Log.d("ResetPasswdEmailSuccess", "reResetPassword() called with: email = [" + email + "], password = [***]");
     resetDisposable = apiService
-        .resetPasswordByEmail(email2, password2)
+        .resetPasswordByEmail(email, password)
         .compose(RxSchedulers.<HttpResponse>ioToMainSingle())
         .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.resetting_password)))
         .doFinally(() -> dismissProgressDialog())
-        .subscribe(CommandResponse -> {
+        .subscribe(response -> {
           AppLogger.infoTag(
               "ResetPasswdEmailSuccess",
-              "onNext: reset password response is: " + CommandResponse.toString());
-          if (10000 == CommandResponse.getResultCode()) {
-            AppLogger.infoTag("ResetPasswdEmailSuccess", "onNext: reset password success for: " + email2);
+              "onNext: reset password response is: " + response.toString());
+          if (10000 == response.getResultCode()) {
+            AppLogger.infoTag("ResetPasswdEmailSuccess", "onNext: reset password success for: " + email);
             showTipDialog(true, getActivity().getString(R.string.tip_get_link_again));
           } else {
             AppLogger.infoTag(
                 "ResetPasswdEmailSuccess",
-                "onNext: reset password failed for: " + email2 +
-                    " response = " + CommandResponse.getResultMessage());
-            handlePasswordResetFail(CommandResponse.getResultCode());
+                "onNext: reset password failed for: " + email +
+                    " response = " + response.getResultMessage());
+            handlePasswordResetFail(response.getResultCode());
           }
         }, new ErrorConsumer());
   }
