@@ -174,10 +174,10 @@ public class FirmwareDataReceiver implements Runnable {
                     SignalFrame signalFrame = new SignalFrame(256);
                     signalFrame.seq = mFrameCount++;
                     for (int i = 0; i < 256; ++i) {
-                        float x1 = (float) leadQueues[0].remove();
-                        float y1 = (float) leadQueues[1].remove();
-                        signalFrame.rawPcg[i] = x1;
-                        signalFrame.rawEcg[i] = y1;
+                        float pcgSample = (float) leadQueues[0].remove();
+                        float ecgSample = (float) leadQueues[1].remove();
+                        signalFrame.rawPcg[i] = pcgSample;
+                        signalFrame.rawEcg[i] = ecgSample;
                         signalFrame.filteredPcg[i] = 0.0F;
                         signalFrame.filteredEcg[i] = 0.0F;
                     }
@@ -187,12 +187,12 @@ public class FirmwareDataReceiver implements Runnable {
                     System.arraycopy(filteredPcg, 0, signalFrame.filteredPcg, 0, 256);
 
                     Log.d("FWDataReceiver", "handleRecvBytes: mData = " + signalFrame.summarize());
-                    Message msg1 = new Message();
-                    Bundle b1 = new Bundle();
-                    b1.putString("Key", "FW_DATA_UPDATE");
-                    b1.putSerializable("Data", signalFrame);
-                    msg1.setData(b1);
-                    mHandler.sendMessage(msg1);
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Key", "FW_DATA_UPDATE");
+                    bundle.putSerializable("Data", signalFrame);
+                    message.setData(bundle);
+                    mHandler.sendMessage(message);
 
                     for (int i = 0; i < 256; ++i) {
                         ecgSig.add(signalFrame.rawEcg[i]);
@@ -313,10 +313,10 @@ public class FirmwareDataReceiver implements Runnable {
                 mFifo.readDirect(b, length);
                 // Big-endian 16-bit raw value from payload bytes 0..1. Only the first decoded
                 // value is reported.
-                int value1 = (int) b[5] << 8 & 0xff00;
-                value1 |= ((int) b[6]) & 0xff;
+                int rawValue = (int) b[5] << 8 & 0xff00;
+                rawValue |= ((int) b[6]) & 0xff;
 
-                int[] voltage = FrameDecoder.decodeVoltage(value1);
+                int[] voltage = FrameDecoder.decodeVoltage(rawValue);
                 sendEvent("FW_REPORT_VOLTAGE", String.valueOf(voltage[0]));
                 break;
 
@@ -366,12 +366,12 @@ public class FirmwareDataReceiver implements Runnable {
                 float converted = Float.parseFloat(new DecimalFormat(".0",
                         DecimalFormatSymbols.getInstance(Locale.US)).format(bTemp));
                 if (converted > 0) {
-                    Message msg1 = new Message();
-                    Bundle b1 = new Bundle();
-                    b1.putString("Key", "MELEXIS_TEMPERATURE_UPDATE");
-                    b1.putFloat("Body_TEMP", converted);
-                    msg1.setData(b1);
-                    mHandler.sendMessage(msg1);
+                    Message message = new Message();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Key", "MELEXIS_TEMPERATURE_UPDATE");
+                    bundle.putFloat("Body_TEMP", converted);
+                    message.setData(bundle);
+                    mHandler.sendMessage(message);
                 }
                 break;
 
@@ -416,9 +416,9 @@ public class FirmwareDataReceiver implements Runnable {
         writeCommand(FwCommands.resetCmd());
     }
 
-    private void notifyGain(int g) {
-        Log.d("FWDataReceiver", "notifyFwGain() called with: gain = [" + g + "]");
-        writeCommand(FwCommands.setGainCmd(g));
+    private void notifyGain(int gain) {
+        Log.d("FWDataReceiver", "notifyFwGain() called with: gain = [" + gain + "]");
+        writeCommand(FwCommands.setGainCmd(gain));
     }
 
     private void notifyReportSn() {
@@ -592,10 +592,10 @@ public class FirmwareDataReceiver implements Runnable {
     /**
      * Only records the value. A value equal to the current gain is ignored.
      */
-    public synchronized void setGain(int g) {
-        Log.i("FWDataReceiver", "setGain() called with: gain = [" + g + "]");
-        if (g != mGain) {
-            mGain = g;
+    public synchronized void setGain(int gain) {
+        Log.i("FWDataReceiver", "setGain() called with: gain = [" + gain + "]");
+        if (gain != mGain) {
+            mGain = gain;
             // set flag to let thread notify firmware for gain update
             mGainNeedUpdate = true;
         }
