@@ -53,30 +53,30 @@ public class WxHealthApp extends MultiDexApplication {
     private void resetSyncStatus() {
         Log.d("WxHealthApp", "resetSyncStatus: ");
         Select<Record> query = Select.from(Record.class);
-        Condition idCond1 = Condition.prop("record_id");
-        idCond1.isNotNull();
-        Condition idCond2 = Condition.prop("record_id");
-        idCond2.notEq("fake");
-        query.where(idCond1, idCond2);
+        Condition hasRecordId = Condition.prop("record_id");
+        hasRecordId.isNotNull();
+        Condition notFake = Condition.prop("record_id");
+        notFake.notEq("fake");
+        query.where(hasRecordId, notFake);
 
         List<Record> list = query.list();
         // Rows with an empty record id are skipped and keep their status.
-        for (Record d : list) {
-            if (!TextUtils.isEmpty(d.getRecordId())) {
-                if (d.getSyncStatus() == SyncStatus.SYNCING.getValue()) {
-                    d.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
-                    d.save();
+        for (Record record : list) {
+            if (!TextUtils.isEmpty(record.getRecordId())) {
+                if (record.getSyncStatus() == SyncStatus.SYNCING.getValue()) {
+                    record.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
+                    record.save();
                 }
             }
         }
 
-        Select<MedicalImage> query2 = Select.from(MedicalImage.class);
-        Condition imgCond1 = Condition.prop("sync_status");
-        imgCond1.eq("0");
-        query2.where(imgCond1);
-        List<MedicalImage> list2 = query2.list();
+        Select<MedicalImage> imageQuery = Select.from(MedicalImage.class);
+        Condition syncing = Condition.prop("sync_status");
+        syncing.eq("0");
+        imageQuery.where(syncing);
+        List<MedicalImage> images = imageQuery.list();
         // Every image returned here is saved as NOT_SYNCED_YET, whatever status it held.
-        for (MedicalImage img : list2) {
+        for (MedicalImage img : images) {
             img.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
             img.save();
         }

@@ -104,11 +104,11 @@ public class ReplayLung8KActivity extends BaseActivity {
 
     private void loadRecord() {
         Single.fromCallable(() -> {
-            com.orm.query.Select qb = com.orm.query.Select.from(Record.class);
+            com.orm.query.Select recordQuery = com.orm.query.Select.from(Record.class);
             com.orm.query.Condition recordCondition = com.orm.query.Condition.prop("record_id");
             recordCondition.eq(recordId);
-            qb.where(recordCondition);
-            List<Record> records = qb.list();
+            recordQuery.where(recordCondition);
+            List<Record> records = recordQuery.list();
             // No matching record returns false, so the success handler draws nothing.
             if (records == null || records.size() == 0) {
                 return false;
@@ -119,11 +119,11 @@ public class ReplayLung8KActivity extends BaseActivity {
             sampleRate = record.getSampleRatePcg();
 
             String userId = record.getUserId();
-            com.orm.query.Select qb2 = com.orm.query.Select.from(User.class);
+            com.orm.query.Select userQuery = com.orm.query.Select.from(User.class);
             com.orm.query.Condition userCondition = com.orm.query.Condition.prop("user_id");
             userCondition.eq(userId);
-            qb2.where(userCondition);
-            List<User> users = qb2.list();
+            userQuery.where(userCondition);
+            List<User> users = userQuery.list();
             if (users != null && users.size() > 0) {
                 user = users.get(0);
             }

@@ -181,8 +181,8 @@ public class AutoSyncService extends Service {
                 for (ServerPushStatus.PushStatus pushStatus : status.pushStatusList) {
                     Log.d(tag, "onResponse: pushStatus = " + pushStatus);
 
-                    Gson gson2 = new GsonBuilder().disableHtmlEscaping().create();
-                    JiGuangNotification extras = gson2.fromJson(pushStatus.extras, JiGuangNotification.class);
+                    Gson extrasGson = new GsonBuilder().disableHtmlEscaping().create();
+                    JiGuangNotification extras = extrasGson.fromJson(pushStatus.extras, JiGuangNotification.class);
                     // An entry with no type, or with neither a record id nor a user id, is
                     // skipped, and later entries in the same response are still handled.
                     if (extras == null || StringUtils.isEmpty(extras.type)
