@@ -544,13 +544,13 @@ public class BleCollectLoopActivity extends BaseActivity {
         Record record = new Record();
 
         // generate record id
-        int n1 = recordFilePath.lastIndexOf("_");
-        int n2 = recordFilePath.lastIndexOf(".");
+        int underscoreIndex = recordFilePath.lastIndexOf("_");
+        int dotIndex = recordFilePath.lastIndexOf(".");
         // The record id is built only when the path has a '_' before its last '.'. The text
         // between them becomes the time part, so ".../42_STAMP.txt" gives "STAMP". Otherwise the
         // record is saved further down without an id.
-        if (n1 != -1 && n2 != -1 && n1 < n2) {
-            String timeStr = recordFilePath.substring(n1 + 1, n2);
+        if (underscoreIndex != -1 && dotIndex != -1 && underscoreIndex < dotIndex) {
+            String timeStr = recordFilePath.substring(underscoreIndex + 1, dotIndex);
             // The device id must have at least 10 characters, or substring throws.
             record.setRecordId("rcd" + DevicePrefs.getInstance().getDeviceId().substring(0, 10) + timeStr);
             record.save();
@@ -1346,23 +1346,23 @@ public class BleCollectLoopActivity extends BaseActivity {
             // bytes 2–10 and 11–19 are two 9-byte groups. Each group unpacks into 4 values and 4
             // companion values, so one packet adds 8 samples and 32 packets make one 256-point
             // frame.
-            byte[] subBytes0 = Arrays.copyOfRange(sam, 2, 11); // the first 9 byte-array of received array
-            byte[] subBytes1 = Arrays.copyOfRange(sam, 11, 20); // The second 9 byte-array of received array
+            byte[] firstGroup = Arrays.copyOfRange(sam, 2, 11); // the first 9 byte-array of received array
+            byte[] secondGroup = Arrays.copyOfRange(sam, 11, 20); // The second 9 byte-array of received array
 
-            int[] arr0 = new int[4];
-            int[] arr1 = new int[4];
-            PackedSampleDecoder.unpackNineBytes(subBytes0, arr0, arr1);
+            int[] pcgValues = new int[4];
+            int[] ecgValues = new int[4];
+            PackedSampleDecoder.unpackNineBytes(firstGroup, pcgValues, ecgValues);
 
             for (int i = 0; i < 4; i++) {
-                sampleValues[sampleCount] = arr0[i];
-                sampleFlags[sampleCount] = arr1[i];
+                sampleValues[sampleCount] = pcgValues[i];
+                sampleFlags[sampleCount] = ecgValues[i];
                 sampleCount++;
             }
 
-            PackedSampleDecoder.unpackNineBytes(subBytes1, arr0, arr1);
+            PackedSampleDecoder.unpackNineBytes(secondGroup, pcgValues, ecgValues);
             for (int i = 0; i < 4; i++) {
-                sampleValues[sampleCount] = arr0[i];
-                sampleFlags[sampleCount] = arr1[i];
+                sampleValues[sampleCount] = pcgValues[i];
+                sampleFlags[sampleCount] = ecgValues[i];
                 sampleCount++;
             }
 

@@ -454,10 +454,10 @@ public class CollectActivity extends BaseActivity {
 					// The last id is the newest record, and it is opened for replay. The activity
 					// finishes whether or not a result came back.
 					if (recordIds != null && recordIds.size() > 0) { // 进入分析结果详情页。
-						Intent intent2 = new Intent();
-						intent2.putExtra("record_id", recordIds.get(recordIds.size() - 1));
-						intent2.setClass(CollectActivity.this, ReplayActivity.class);
-						startActivity(intent2);
+						Intent replayIntent = new Intent();
+						replayIntent.putExtra("record_id", recordIds.get(recordIds.size() - 1));
+						replayIntent.setClass(CollectActivity.this, ReplayActivity.class);
+						startActivity(replayIntent);
 					}
 					finish();
 				}

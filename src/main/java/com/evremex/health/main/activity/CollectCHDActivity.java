@@ -567,10 +567,10 @@ public class CollectCHDActivity extends BaseActivity {
         // The id is "rcd" plus the first 10 characters of the device id plus the text between the
         // file name's last '_' and last '.'. For "u7_123456.txt" that text is "123456". If the
         // name has no such part, no id is set.
-        int idx0 = recordFilePath.lastIndexOf("_");
-        int idx1 = recordFilePath.lastIndexOf(".");
-        if (idx0 != -1 && idx1 != -1 && idx0 < idx1) {
-            recordId = "rcd" + DevicePrefs.getInstance().getDeviceId().substring(0, 10) + recordFilePath.substring(idx0 + 1, idx1);
+        int underscoreIndex = recordFilePath.lastIndexOf("_");
+        int dotIndex = recordFilePath.lastIndexOf(".");
+        if (underscoreIndex != -1 && dotIndex != -1 && underscoreIndex < dotIndex) {
+            recordId = "rcd" + DevicePrefs.getInstance().getDeviceId().substring(0, 10) + recordFilePath.substring(underscoreIndex + 1, dotIndex);
             newRecord.setRecordId(recordId);
             // Saved once with its id before zipping, then saved again below with the remaining
             // fields.

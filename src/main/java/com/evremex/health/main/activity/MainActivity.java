@@ -107,18 +107,18 @@ public class MainActivity extends BaseActivity implements TabLayout.OnTabClickLi
     viewPager.setOffscreenPageLimit(2);
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
       }
 
       @Override
-      public void onPageSelected(int i) {
+      public void onPageSelected(int position) {
         // Pager-to-tab direction; onTabClick handles tab-to-pager.
-        tabLayout.setCurrentTab(i);
+        tabLayout.setCurrentTab(position);
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });

@@ -456,8 +456,8 @@ public class ReplayActivity extends BaseActivity {
         loadRecordData();
 
         // Integer division drops the fraction, so a 6,400-frame window is labelled 6.
-        String s1 = String.format(getString(R.string.msg_sampling_rate), winSize / 1000);
-        tvWaveLineSize.setText(s1);
+        String waveLineSizeText = String.format(getString(R.string.msg_sampling_rate), winSize / 1000);
+        tvWaveLineSize.setText(waveLineSizeText);
 
         Log.d(TAG, "initView: user = " + user);
         String userName = null == user
@@ -468,11 +468,11 @@ public class ReplayActivity extends BaseActivity {
         if (null != record) {
             long recordTime = record.getCollectTime();
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd");
             // The "a" marker comes first and its text follows the default locale.
-            SimpleDateFormat sdf2 = new SimpleDateFormat("ah:mm");
+            SimpleDateFormat timeFormat = new SimpleDateFormat("ah:mm");
 
-            String timeText = sdf.format(recordTime) + "\n" + sdf2.format(recordTime);
+            String timeText = dateFormat.format(recordTime) + "\n" + timeFormat.format(recordTime);
             tvCollectTime.setText(timeText);
         } else {
             tvCollectTime.setText(getString(R.string.msg_data_invalid));

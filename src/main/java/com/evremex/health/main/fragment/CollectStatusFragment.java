@@ -535,14 +535,14 @@ public class CollectStatusFragment extends BaseFragment {
       if (ghb > 0) {
         DecimalFormat decimalFormat = new DecimalFormat(".00%");
         // ".00%" multiplies by 100, so the stored 0.065 shows as "6.50%".
-        String ghbStr2 = decimalFormat.format(ghb / 100);
-        tvCollectStatusGhb.setText(ghbStr2);
+        String ghbText = decimalFormat.format(ghb / 100);
+        tvCollectStatusGhb.setText(ghbText);
       } else {
         tvCollectStatusGhb.setText(R.string.none);
       }
 
-      String weightStr2 = weight > 0 ? weight + getString(R.string.unit_kg) : getString(R.string.none);
-      tvCollectStatusBodyWeight.setText(weightStr2);
+      String weightText = weight > 0 ? weight + getString(R.string.unit_kg) : getString(R.string.none);
+      tvCollectStatusBodyWeight.setText(weightText);
 
       rlCollectStatusAddBp.setVisibility(View.GONE);
       tvAuxiliaryExamEdit.setVisibility(View.VISIBLE);
@@ -624,8 +624,8 @@ public class CollectStatusFragment extends BaseFragment {
         int feelingsChest = collectStatus.getFeelings();
         // Toggles bit0 only. With feelings 6 (heart and head), a tap gives 7 and a second tap
         // gives 6 again.
-        int feelingsChest1 = (feelingsChest >>> 0) & 1;
-        if (feelingsChest1 == 0) {
+        int chestBit = (feelingsChest >>> 0) & 1;
+        if (chestBit == 0) {
           feelingsChest |= (1 << 0);
           collectStatus.setFeelings(feelingsChest);
           applyComfortChestIcons();
@@ -647,8 +647,8 @@ public class CollectStatusFragment extends BaseFragment {
         // heart discomfort is bit1
         int feelingsHeart = collectStatus.getFeelings();
         // Same toggle as chest, on bit1 (value 2).
-        int feelingsHeart1 = (feelingsHeart >>> 1) & 1;
-        if (feelingsHeart1 == 0) {
+        int heartBit = (feelingsHeart >>> 1) & 1;
+        if (heartBit == 0) {
           feelingsHeart |= (1 << 1);
           collectStatus.setFeelings(feelingsHeart);
           applyHeartIcons();
@@ -667,8 +667,8 @@ public class CollectStatusFragment extends BaseFragment {
         // head discomfort is bit2
         int feelingsHead = collectStatus.getFeelings();
         // Same toggle as chest, on bit2 (value 4).
-        int feelingsHead1 = (feelingsHead >>> 2) & 1;
-        if (feelingsHead1 == 0) {
+        int headBit = (feelingsHead >>> 2) & 1;
+        if (headBit == 0) {
           feelingsHead |= (1 << 2);
           collectStatus.setFeelings(feelingsHead);
           applyHeadIcons();
@@ -687,8 +687,8 @@ public class CollectStatusFragment extends BaseFragment {
         // other discomfort is bit3
         int feelingsOther = collectStatus.getFeelings();
         // Same toggle as chest, on bit3 (value 8).
-        int feelingsOther1 = (feelingsOther >>> 3) & 1;
-        if (feelingsOther1 == 0) {
+        int otherBit = (feelingsOther >>> 3) & 1;
+        if (otherBit == 0) {
           feelingsOther |= (1 << 3);
           collectStatus.setFeelings(feelingsOther);
           applyOthersIcons();
