@@ -233,9 +233,9 @@ public class BleCollectActivity extends BaseActivity {
     // Thread to handle received data from BLE device
     private DataHandleRunnable dataHandleThread;
     private ConcurrentLinkedQueue<byte[]> receivedQueue; // received data from BLE
-    private int[] ecgSamples; // unpacked samples, later used as the raw PCG of a frame
-    private int[] ecgFlags; // unpacked values, later used as the raw ECG of a frame
-    private volatile int pendingSampleCount; // number of unpacked samples waiting in ecgSamples
+    private int[] pcgSamples; // unpacked samples, later used as the raw PCG of a frame
+    private int[] ecgSamples; // unpacked values, later used as the raw ECG of a frame
+    private volatile int pendingSampleCount; // number of unpacked samples waiting in pcgSamples
     volatile int frameIndex; // frame sequence number for next complete frame. Set to 0 when collection begins.
     private int batteryPower;
     private void showGainDialog() {
@@ -800,8 +800,8 @@ public class BleCollectActivity extends BaseActivity {
                 // a DataBegin packet during collection is marked by 8 samples in the waveform.
                 AppLogger.info("receive DataBegin packet during collecting, will mark 8 frames in the waveform.");
                 for (int i = 0; i < 8; ++i) {
-                    ecgSamples[pendingSampleCount] = -1500;
-                    ecgFlags[pendingSampleCount] = 0;
+                    pcgSamples[pendingSampleCount] = -1500;
+                    ecgSamples[pendingSampleCount] = 0;
                     ++pendingSampleCount;
                 }
             }
@@ -809,28 +809,28 @@ public class BleCollectActivity extends BaseActivity {
             // p[0] contains the command code
             byte[] encodedSamples1 = Arrays.copyOfRange(p, 2, 11);//取得第3-11个数据
             byte[] encodedSamples2 = Arrays.copyOfRange(p, 11, 20);//取得第12-20个数据
-            int[] results = new int[4];
-            int[] flags = new int[4];
-            PackedSampleDecoder.unpackNineBytes(encodedSamples1, results, flags);
+            int[] pcgValues = new int[4];
+            int[] ecgValues = new int[4];
+            PackedSampleDecoder.unpackNineBytes(encodedSamples1, pcgValues, ecgValues);
             for (int i = 0; i < 4; ++i) {
-                ecgSamples[pendingSampleCount] = results[i];
-                ecgFlags[pendingSampleCount] = flags[i];
+                pcgSamples[pendingSampleCount] = pcgValues[i];
+                ecgSamples[pendingSampleCount] = ecgValues[i];
                 ++pendingSampleCount;
             }
-            PackedSampleDecoder.unpackNineBytes(encodedSamples2, results, flags);
+            PackedSampleDecoder.unpackNineBytes(encodedSamples2, pcgValues, ecgValues);
             for (int i = 0; i < 4; ++i) {
-                ecgSamples[pendingSampleCount] = results[i];
-                ecgFlags[pendingSampleCount] = flags[i];
+                pcgSamples[pendingSampleCount] = pcgValues[i];
+                ecgSamples[pendingSampleCount] = ecgValues[i];
                 ++pendingSampleCount;
             }
 
             if (pendingSampleCount >= 256) {
-                int[] samples = Arrays.copyOfRange(ecgSamples, 0, 256);
-                int[] debugSamples = Arrays.copyOfRange(ecgFlags, 0, 256);
+                int[] pcgFrame = Arrays.copyOfRange(pcgSamples, 0, 256);
+                int[] ecgFrame = Arrays.copyOfRange(ecgSamples, 0, 256);
+                pcgSamples = Arrays.copyOfRange(pcgSamples, 256, 2048);
                 ecgSamples = Arrays.copyOfRange(ecgSamples, 256, 2048);
-                ecgFlags = Arrays.copyOfRange(ecgFlags, 256, 2048);
                 pendingSampleCount -= 256;
-                processFrames(samples, debugSamples);
+                processFrames(pcgFrame, ecgFrame);
             }
 
         }
@@ -1198,8 +1198,8 @@ public class BleCollectActivity extends BaseActivity {
 
         recordIds = new ArrayList<>();
         receivedQueue = new ConcurrentLinkedQueue<>();
+        pcgSamples = new int[2048];
         ecgSamples = new int[2048];
-        ecgFlags = new int[2048];
         pendingSampleCount = 0;
         frameIndex = 0;
         filteredBuffer = new SampleBuffer(6400);

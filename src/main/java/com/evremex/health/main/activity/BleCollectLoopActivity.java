@@ -142,8 +142,8 @@ public class BleCollectLoopActivity extends BaseActivity {
     private volatile int dataBeginCount;
 
     private ConcurrentLinkedQueue<byte[]> bleDataQueue;
-    private int[] sampleValues;
-    private int[] sampleFlags;
+    private int[] pcgSamples;
+    private int[] ecgSamples;
     private SampleBuffer ecgBuffer;
     private RingBuffer recordFifo;
     private DataHandler receiveHandler;
@@ -430,8 +430,8 @@ public class BleCollectLoopActivity extends BaseActivity {
         for (int i = 0; i < 90; i++) { gainArray[i] = gain; }
 
         bleDataQueue = new ConcurrentLinkedQueue<>();
-        sampleValues = new int[2048];
-        sampleFlags  = new int[2048];
+        pcgSamples = new int[2048];
+        ecgSamples = new int[2048];
         sampleCount  = 0;
         frameIndex   = 0;
 
@@ -1354,15 +1354,15 @@ public class BleCollectLoopActivity extends BaseActivity {
             PackedSampleDecoder.unpackNineBytes(firstGroup, pcgValues, ecgValues);
 
             for (int i = 0; i < 4; i++) {
-                sampleValues[sampleCount] = pcgValues[i];
-                sampleFlags[sampleCount] = ecgValues[i];
+                pcgSamples[sampleCount] = pcgValues[i];
+                ecgSamples[sampleCount] = ecgValues[i];
                 sampleCount++;
             }
 
             PackedSampleDecoder.unpackNineBytes(secondGroup, pcgValues, ecgValues);
             for (int i = 0; i < 4; i++) {
-                sampleValues[sampleCount] = pcgValues[i];
-                sampleFlags[sampleCount] = ecgValues[i];
+                pcgSamples[sampleCount] = pcgValues[i];
+                ecgSamples[sampleCount] = ecgValues[i];
                 sampleCount++;
             }
 
@@ -1370,18 +1370,18 @@ public class BleCollectLoopActivity extends BaseActivity {
             if (sampleCount >= 256) {
                 int len   = 256;
                 int start = 0;
-                int[] vals = Arrays.copyOfRange(sampleValues, start, start + len);
-                int[] flags = Arrays.copyOfRange(sampleFlags, start, start + len);
+                int[] pcgFrame = Arrays.copyOfRange(pcgSamples, start, start + len);
+                int[] ecgFrame = Arrays.copyOfRange(ecgSamples, start, start + len);
                 // copyOfRange past the end of the array pads with zeros, so after the first frame
                 // both arrays are 1792 entries long and stay that length. Samples arrive 8 at a
                 // time and 256 is a multiple of 8, so sampleCount goes 0, 8, …, 256 and drops back
                 // to 0 here. It never passes 256, which is well within either length.
-                sampleValues = Arrays.copyOfRange(sampleValues, start + len, 2048);
-                sampleFlags  = Arrays.copyOfRange(sampleFlags, start + len, 2048);
+                pcgSamples = Arrays.copyOfRange(pcgSamples, start + len, 2048);
+                ecgSamples = Arrays.copyOfRange(ecgSamples, start + len, 2048);
                 sampleCount -= len;
                 // The second array filled by unpackNineBytes is passed as the ECG channel (eVal);
                 // the first one is PCG.
-                buildFrames(vals, flags);
+                buildFrames(pcgFrame, ecgFrame);
             }
         }
 
