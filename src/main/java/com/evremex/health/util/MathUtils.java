@@ -98,7 +98,7 @@ public class MathUtils {
             for (int i = start; i < end; i++) {
                 result += Math.pow(a[i] - mean, 2);
             }
-            result = (double) (result * 1.0 / (end - start));
+            result = result * 1.0 / (end - start);
         }
 
         return result;

@@ -156,7 +156,7 @@ public class FirmwareDataReceiver implements Runnable {
                 // channel 1, value 0xA3C = 2620. An odd trailing byte is ignored.
                 for (int i = 0; i < len >> 1; ++i) {
                     byte b0 = b[5 + i * 2];
-                    int chanNum = (int) (b0 >> 4 & 0x01);
+                    int chanNum = b0 >> 4 & 0x01;
                     int d = (int) b0 & 0x0f;
                     d = d << 8;
                     d = d & 0x0ff00;

@@ -33,18 +33,18 @@ public class PackedSampleDecoder {
         // Each sample is the low nibble of the first byte above the whole second byte, so the top
         // nibble is dropped: 0xA5, 0x3C gives 0x53C. bytes needs 18 entries; both outputs need at
         // least 8.
-        pcgValues[0] = ((int) (((short) ((bytes[0] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[1]) & 0xFF));
+        pcgValues[0] = ((((short) ((bytes[0] & 0xF)) << 8) & 0xFF00) | (((short) bytes[1]) & 0xFF));
 
-        pcgValues[1] = ((int) (((short) ((bytes[4] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[5]) & 0xFF));
-        pcgValues[2] = ((int) (((short) ((bytes[6] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[7]) & 0xFF));
-        pcgValues[3] = ((int) (((short) ((bytes[8] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[9]) & 0xFF));
-        pcgValues[4] = ((int) (((short) ((bytes[10] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[11]) & 0xFF));
-        pcgValues[5] = ((int) (((short) ((bytes[12] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[13]) & 0xFF));
-        pcgValues[6] = ((int) (((short) ((bytes[14] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[15]) & 0xFF));
-        pcgValues[7] = ((int) (((short) ((bytes[16] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[17]) & 0xFF));
+        pcgValues[1] = ((((short) ((bytes[4] & 0xF)) << 8) & 0xFF00) | (((short) bytes[5]) & 0xFF));
+        pcgValues[2] = ((((short) ((bytes[6] & 0xF)) << 8) & 0xFF00) | (((short) bytes[7]) & 0xFF));
+        pcgValues[3] = ((((short) ((bytes[8] & 0xF)) << 8) & 0xFF00) | (((short) bytes[9]) & 0xFF));
+        pcgValues[4] = ((((short) ((bytes[10] & 0xF)) << 8) & 0xFF00) | (((short) bytes[11]) & 0xFF));
+        pcgValues[5] = ((((short) ((bytes[12] & 0xF)) << 8) & 0xFF00) | (((short) bytes[13]) & 0xFF));
+        pcgValues[6] = ((((short) ((bytes[14] & 0xF)) << 8) & 0xFF00) | (((short) bytes[15]) & 0xFF));
+        pcgValues[7] = ((((short) ((bytes[16] & 0xF)) << 8) & 0xFF00) | (((short) bytes[17]) & 0xFF));
 
         for (int i = 0; i < 8; i++) {
-            ecgValues[i] = ((int) (((short) ((bytes[2] & 0xF)) << 8) & 0xFF00) | (int) (((short) bytes[3]) & 0xFF));
+            ecgValues[i] = ((((short) ((bytes[2] & 0xF)) << 8) & 0xFF00) | (((short) bytes[3]) & 0xFF));
         }
     }
 }

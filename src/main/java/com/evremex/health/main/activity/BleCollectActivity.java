@@ -933,7 +933,7 @@ public class BleCollectActivity extends BaseActivity {
 
                         // sequence is in the second byte
                         if (receivedData.length < 2) continue;
-                        int curSeq = (int) (receivedData[1] & 0xff);
+                        int curSeq = receivedData[1] & 0xff;
                         if (!checkSequence(curSeq)) continue;
 
                         switch (receivedData[0]) {

@@ -92,7 +92,7 @@ public class CollectLungDialog extends AlertDialog {
         for (Integer selectedId : positionsById.keySet()) {
             // selectedId is unboxed here, so this compares values, not Integer identity.
             if (selectedId == id) {
-                RadioButton radioButton = (RadioButton) this.findViewById(id);
+                RadioButton radioButton = this.findViewById(id);
                 // On an unchecked button this fires its listener, which calls this method again
                 // with the same id. The inner call finds the button already checked, so the
                 // recursion stops after one level.
@@ -115,7 +115,7 @@ public class CollectLungDialog extends AlertDialog {
                             .into(this.rightImage);
                 }
             } else {
-                RadioButton radioButton = (RadioButton) this.findViewById(selectedId);
+                RadioButton radioButton = this.findViewById(selectedId);
                 radioButton.setChecked(false);
             }
         }
@@ -232,7 +232,7 @@ public class CollectLungDialog extends AlertDialog {
         // selectPosition are ignored. Until some button is checked, position stays FRONT_THROAT
         // and no image is loaded here.
         for (Integer rid : positionsById.keySet()) {
-            RadioButton radioButton = (RadioButton) this.findViewById(rid);
+            RadioButton radioButton = this.findViewById(rid);
             radioButton.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 if (isChecked) {
                     selectPosition(rid);

@@ -156,7 +156,7 @@ public class TimeLineView extends View {
         linePaint.setColor(lineColor);
         linePaint.setAntiAlias(true);
         linePaint.setStyle(Paint.Style.FILL);
-        linePaint.setStrokeWidth((int) SizeUtils.dp2px(lineWidth));
+        linePaint.setStrokeWidth(SizeUtils.dp2px(lineWidth));
         // Dash pattern in pixels: 8 drawn, then 4 skipped, starting at phase 0.
         linePaint.setPathEffect(new DashPathEffect(new float[]{8, 4}, 0));
 
@@ -164,7 +164,7 @@ public class TimeLineView extends View {
         circlePaint.setColor(circleColor);
         circlePaint.setAntiAlias(true);
         circlePaint.setStyle(Paint.Style.FILL);
-        circlePaint.setStrokeWidth((int) SizeUtils.dp2px(lineWidth));
+        circlePaint.setStrokeWidth(SizeUtils.dp2px(lineWidth));
 
         bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         bitmapPaint.setFilterBitmap(true);

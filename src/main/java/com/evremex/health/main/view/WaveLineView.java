@@ -273,7 +273,7 @@ public class WaveLineView extends View {
         borderPaint = new Paint();
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setAntiAlias(true);
-        borderPaint.setStrokeWidth((int) SizeUtils.dp2px(0.5F));
+        borderPaint.setStrokeWidth(SizeUtils.dp2px(0.5F));
         borderPaint.setColor(borderColor);
 
         fillPaint = new Paint();
@@ -288,7 +288,7 @@ public class WaveLineView extends View {
         highlightPaint = new Paint();
         highlightPaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setAntiAlias(true);
-        highlightPaint.setStrokeWidth((int) SizeUtils.dp2px(1));
+        highlightPaint.setStrokeWidth(SizeUtils.dp2px(1));
         highlightPaint.setColor(Color.RED);
 
         curvePaint = new Paint();
