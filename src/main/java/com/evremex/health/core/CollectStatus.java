@@ -121,7 +121,6 @@ public final class CollectStatus {
     public String toString() {
         // Builds a new default Gson on every call. It omits null fields, so a null remark is left
         // out of the output.
-        String json = new GsonBuilder().create().toJson(this, CollectStatus.class);
-        return json;
+        return new GsonBuilder().create().toJson(this, CollectStatus.class);
     }
 }

@@ -46,7 +46,6 @@ public enum DiagnoseCategory {
     public String toString() {
         // Returns the localized title from the app context, so the result changes with the device
         // language. Do not use it as a stable key.
-        String string = WxHealthApp.getAppContext().getString(this.titleResId);
-        return string;
+        return WxHealthApp.getAppContext().getString(this.titleResId);
     }
 }

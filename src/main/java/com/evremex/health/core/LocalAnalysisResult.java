@@ -213,7 +213,6 @@ public final class LocalAnalysisResult {
     public String toString() {
         // Builds a fresh Gson on each call. String fields that are null are left out of the
         // output, because Gson skips nulls by default.
-        String json = new GsonBuilder().create().toJson(this, LocalAnalysisResult.class);
-        return json;
+        return new GsonBuilder().create().toJson(this, LocalAnalysisResult.class);
     }
 }

@@ -10,8 +10,7 @@ public class MeasureCache {
     public static int thresholdFor(String deviceName, int age, int gender) {
         int ret;
         if (BleConstants.thresholdByDevice.containsKey(deviceName)) {
-            ret = BleConstants.thresholdByDevice.get(deviceName);
-            return ret;
+            return BleConstants.thresholdByDevice.get(deviceName);
         }
         if (age <= 10) {
             ret = 50;
