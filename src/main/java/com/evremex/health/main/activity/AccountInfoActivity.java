@@ -111,8 +111,8 @@ public class AccountInfoActivity extends BaseActivity {
         .setMessage(2131820573)
         .setTopTitleColor(R.color.colorPrimary)
         .setPositiveButton(
-            com.evremex.health.R.string.dialog_button_yes,
-            v2 -> {
+            R.string.dialog_button_yes,
+            v -> {
               logout();
             })
         .setNegativeButton(R.string.dialog_button_no, null)
