@@ -40,8 +40,8 @@ public abstract class BaseFragment extends Fragment {
 
     protected void showProgressDialog(String msg) {
         Log.d("BaseFragment", "showProgressDialog() called with: msg = [" + msg + "]");
-        // Returns without showing anything when getActivity() is finishing. The dialog is built once and
-        // then reused.
+        // Returns without showing anything when getActivity() is null or finishing. The dialog is
+        // built once and then reused.
         if (getActivity() == null || getActivity().isFinishing()) {
             return;
         }

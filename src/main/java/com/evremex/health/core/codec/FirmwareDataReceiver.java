@@ -572,7 +572,7 @@ public class FirmwareDataReceiver implements Runnable {
                 }
             }
 
-            // Leaving through stop() ends quietly. Only a timeout asks for reconnection.
+            // Leaving through stop() ends quietly. A timeout or an I/O error asks for reconnection.
             if (!shouldStop) {
                 return;
             }

@@ -216,7 +216,7 @@ public class BoCollectActivity extends BaseActivity {
                 lastPacketTime = 0;
                 // 4 * 1024 = 4096 bytes.
                 receiveBuffer = new RingBuffer(4 * 1024 );
-                // handleReceivedBytes does not return while collecting is true, so it has to run
+                // handleReceivedBytes loops while collecting is true, so it has to run
                 // off the main thread.
                 dataDisposable = Single.fromCallable(()->
                         handleReceivedBytes()

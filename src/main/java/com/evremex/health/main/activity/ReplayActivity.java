@@ -1083,7 +1083,7 @@ public class ReplayActivity extends BaseActivity {
         DiagnoseResult diagnoseRR = UNKNOWN;
 
         // Feedback diagnoses take precedence; where feedback says unknown, the local analysis
-        // value is used instead.
+        // value, if any, is used instead.
         if (null != feedback) {
             diagnoseHR = DiagnoseResult.Companion.find(
                     (feedback.getDiagnoseHR() != UNKNOWN.getDiagnose() || null == analysisResult) ? feedback.getDiagnoseHR()

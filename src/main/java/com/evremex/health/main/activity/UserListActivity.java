@@ -131,7 +131,7 @@ public class UserListActivity extends BaseActivity {
     private void deleteUserFromServer(final User user) {
         Log.d(TAG, "deleteUserToServer() called with: user_id = [" + user.getUserId() + "]");
         // On success this dialog is closed by deleteUserInLocal, and on any other result code by
-        // the else branch below.
+        // the else branch below, and on an error by onError.
         showProgressDialog(getString(R.string.loading));
         userService.deleteUser(user.getUserId())
                 .subscribeOn(Schedulers.io())

@@ -318,7 +318,7 @@ public class WaveLineView extends View {
     }
 
     /**
-     * Values below the minimum are raised to it, using the same bound selection as the y mapping.
+     * Clamps values to the minimum and maximum, using the same bound selection as the y mapping.
      */
     private float clampValue(int index, float value) {
         if (index < 0) return 0;

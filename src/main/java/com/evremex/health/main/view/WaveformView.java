@@ -252,7 +252,7 @@ public class WaveformView extends View {
     }
 
     /**
-     * Raises values below the channel minimum to that minimum. With altScale, channel 1 uses the
+     * Clamps values to the channel minimum and maximum. With altScale, channel 1 uses the
      * row 3 limits.
      */
     private float clampValue(int channel, float value) {
