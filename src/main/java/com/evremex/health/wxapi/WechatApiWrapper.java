@@ -9,6 +9,7 @@ import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.app.info.DevicePrefs;
 import com.evremex.health.event.SimpleTextHolder;
 import com.evremex.health.server.ApiService;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.entity.LoginResponseData;
 import com.evremex.health.server.entity.ResponseAccount;
@@ -126,7 +127,7 @@ public class WechatApiWrapper {
                 .subscribe(response -> {
                     String result;
                     switch (response.getResultCode()) {
-                        case 10000:
+                        case ErrorCode.ERROR_SUCCESS:
                             LoginResponseData data = new Gson().fromJson(response.getData(), LoginResponseData.class);
                             ResponseAccount account = data.getAccount();
                             AccountPrefs accountPrefs = AccountPrefs.getInstance();
@@ -137,13 +138,13 @@ public class WechatApiWrapper {
                             accountPrefs.setAccountEmailAddress(account.getEmail());
                             result = "success";
                             break;
-                        case 10217:
+                        case ErrorCode.ERROR_SESSION_ACCOUNT_DOES_NOT_BIND_PHONE_NUMBER:
                             result = "phone has not been bond";
                             break;
-                        case 10218:
+                        case ErrorCode.ERROR_SESSION_ACCOUNT_VERIFICATION_CODE_NOT_EXIST:
                             result = "phone has no verify code";
                             break;
-                        case 10219:
+                        case ErrorCode.ERROR_SESSION_ACCOUNT_VERIFICATION_CODE_MISMATCH:
                             result = "verify code is not correct";
                             break;
                         default:

@@ -20,6 +20,7 @@ import com.evremex.health.R;
 import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.main.BaseActivity;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.util.RxSchedulers;
 import com.evremex.health.util.ToastHelper;
 import com.yarolegovich.lovelydialog.LovelyStandardDialog;
@@ -138,7 +139,7 @@ public class AccountInfoActivity extends BaseActivity {
             Log.d(TAG, "onNext: logout response is: " + r.toString());
             // 10000 is the only code treated as success. Any other code keeps the user signed in
             // and shows the error toast.
-            if (10000 == r.getResultCode()) {
+            if (ErrorCode.ERROR_SUCCESS == r.getResultCode()) {
               //logout success.
               jumpToLogin();
             } else {

@@ -48,6 +48,7 @@ import com.evremex.health.main.dialog.ClearableInputDialog;
 import com.evremex.health.main.dialog.SearchDialog;
 import com.evremex.health.main.view.ClearableEditText;
 import com.evremex.health.main.widget.SimpleTextWatcher;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.entity.LoginResponseData;
@@ -309,7 +310,7 @@ public class AccountSignInActivity extends BaseActivity {
                 .doOnSubscribe(disposable -> showProgressDialog(getString(R.string.signing_in)))
                 .subscribe(response -> {
                             // 10000 is the success code checked by every request on this page.
-                            if (10000 == response.getResultCode()) {
+                            if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
                                 LoginResponseData responseData = null;
                                 try {
                                     // If parsing fails, no account fields are stored, but
@@ -439,7 +440,7 @@ public class AccountSignInActivity extends BaseActivity {
                     // Code 10303 (no users) falls through to the main page like success. Any other
                     // code shows a warning and stays on this page. A parse failure returns
                     // silently, also staying here.
-                    if (10000 == response.getResultCode()) {
+                    if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
                         // 存储用户列表
                         UserListResponse userListResponse = null;
 
@@ -459,7 +460,7 @@ public class AccountSignInActivity extends BaseActivity {
                             return;
                         }
                         saveUserList(userListResponse.getUsers());
-                    } else if (10303 == response.getResultCode()) {
+                    } else if (ErrorCode.ERROR_USER_DOES_NOT_EXIST == response.getResultCode()) {
                         // 没有用户列表，直接进入主页面
                     } else {
                         // 获取用户列表失败
@@ -496,35 +497,35 @@ public class AccountSignInActivity extends BaseActivity {
         switch (resultCode) {
             // Codes not listed keep the generic login_failed text. Several codes share one
             // message.
-            case 10202:
-            case 10203:
+            case ErrorCode.ERROR_SESSION_PLAIN_PASSWORD_MISS:
+            case ErrorCode.ERROR_SESSION_PLAIN_PASSWORD_LENGTH_ERROR:
                 text = getString(2131820790);
                 break;
-            case 10204:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_NOT_EXIST:
                 text = getString(2131820578);
                 break;
-            case 10205:
+            case ErrorCode.ERROR_SESSION_PASSWORD_NOT_MATCH:
                 text = getString(2131820959);
                 break;
-            case 10209:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_LOCKED:
                 text = getString(2131820781);
                 break;
-            case 10210:
-            case 10212:
-            case 10214:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_NAME_MISS:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_PHONE_NUMBER_MISS:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_EMAIL_MISS:
                 text = getString(R.string.enter_account);
                 break;
-            case 10211:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_NAME_FORMAT_ERROR:
                 text = getString(R.string.login_account_name_invalid);
                 break;
-            case 10213:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_PHONE_NUMBER_FORMAT_ERROR:
                 text = getString(R.string.wrong_phone_number);
                 break;
-            case 10215:
-            case 10216:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_EMAIL_FORMAT_ERROR:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_EMAIL_LEMGTH_TOO_LONG:
                 text = getString(R.string.login_email_address_invalid);
                 break;
-            case 10221:
+            case ErrorCode.ERROR_SESSION_ACCOUNT_NOT_ACTIVATED:
                 text = getString(2131820577);
                 break;
         }
@@ -541,7 +542,7 @@ public class AccountSignInActivity extends BaseActivity {
                     AppLogger.infoTag(TAG, "request verification code success for " + phoneNumber + ", response = " + response.toString());
                     // Only a successful send opens the code dialog. Both a failure code and an
                     // error show the same warning.
-                    if (10000 == response.getResultCode()) {
+                    if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
                         showVerifyCodeDialog();
                     } else {
                         showWarningDialog(getString(R.string.request_verification_code_failed));

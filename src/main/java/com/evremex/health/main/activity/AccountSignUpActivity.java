@@ -19,6 +19,7 @@ import com.evremex.health.app.info.AccountPrefs;
 import com.evremex.health.main.BaseActivity;
 import com.evremex.health.main.view.ClearableEditText;
 import com.evremex.health.main.widget.SimpleTextWatcher;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.util.AppLogger;
@@ -209,7 +210,7 @@ public class AccountSignUpActivity extends BaseActivity {
         }
         observable.compose(RxSchedulers.ioToMainSingle()).doOnSubscribe(disposable -> showProgressDialog(getString(R.string.tips_register_working))).doFinally(this::dismissProgressDialog).subscribe(response -> {
             AppLogger.infoTag("SignUpActivity", "onNext: register response is: " + response.toString());
-            if (10000 == response.getResultCode()) {
+            if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
                 AppLogger.infoTag("SignUpActivity", "onNext: register success");
                 saveAccountAndOpenVerify(accountName, phoneEmail, password);
             } else {
@@ -222,55 +223,55 @@ public class AccountSignUpActivity extends BaseActivity {
     private void showRegisterError(int errorCode) {
         int tipsResId;
         switch (errorCode) {
-            case 10102:
+            case ErrorCode.ERROR_ACCOUNT_NAME_MISS:
                 tipsResId = R.string.err_account_name_empty;
                 break;
-            case 10103:
+            case ErrorCode.ERROR_ACCOUNT_NAME_ALREADY_EXISTS:
                 tipsResId = R.string.err_register_name_exist;
                 break;
-            case 10104:
+            case ErrorCode.ERROR_ACCOUNT_NAME_FORMAT_ERROR:
                 tipsResId = R.string.err_account_name_invalid_fmt;
                 break;
-            case 10105:
+            case ErrorCode.ERROR_ACCOUNT_PHONE_NUMBER_MISS:
                 tipsResId = R.string.phone_or_email_empty;
                 break;
-            case 10106:
+            case ErrorCode.ERROR_ACCOUNT_PHONE_EXISTS:
                 tipsResId = R.string.err_phone_exist;
                 break;
-            case 10107:
+            case ErrorCode.ERROR_ACCOUNT_PHONE_FORMAT_ERROR:
                 tipsResId = R.string.err_register_phone_fmt_invalid;
                 break;
-            case 10108:
+            case ErrorCode.ERROR_ACCOUNT_PLAIN_PASSWORD_MISS:
                 tipsResId = R.string.err_password_empty;
                 break;
-            case 10109:
+            case ErrorCode.ERROR_ACCOUNT_PASSWORD_LENGTH_ERROR:
                 tipsResId = R.string.err_register_password_invalid_fmt;
                 break;
-            case 10110:
+            case ErrorCode.ERROR_ACCOUNT_VERCODE_SEND_ERROR:
                 tipsResId = R.string.err_sign_up_verify_expiring;
                 break;
-            case 10111:
-            case 10112:
-            case 10113:
+            case ErrorCode.ERROR_ACCOUNT_VERCODE_MISS:
+            case ErrorCode.ERROR_ACCOUNT_VERCODE_MISMATCH:
+            case ErrorCode.ERROR_ACCOUNT_VERCODE_NOT_EXIST:
                 tipsResId = R.string.err_resetpw_link_expired;
                 break;
-            case 10114:
+            case ErrorCode.ERROR_ACCOUNT_DOES_NOT_EXIST:
                 tipsResId = R.string.err_account_no_priv;
                 break;
-            case 10118:
+            case ErrorCode.ERROR_ACCOUNT_PASSWORD_MIX_ALPHABET_NUMBER:
                 tipsResId = R.string.err_access_token_timeout;
                 break;
-            case 10120:
+            case ErrorCode.ERROR_ACCOUNT_REGISTER_FUSED:
                 tipsResId = R.string.err_server_busy_again;
                 break;
-            case 10121:
+            case ErrorCode.ERROR_ACCOUNT_EMAIL_MISS:
                 tipsResId = 2131821020;
                 break;
-            case 10122:
+            case ErrorCode.ERROR_ACCOUNT_EMAIL_ALREADY_EXISTS:
                 tipsResId = 2131821019;
                 break;
-            case 10123:
-            case 10124:
+            case ErrorCode.ERROR_ACCOUNT_EMAIL_FORMAT_ERROR:
+            case ErrorCode.ERROR_ACCOUNT_EMAIL_LEMGTH_TOO_LONG:
                 tipsResId = R.string.err_email_fmt_invalid;
                 break;
             default:

@@ -55,6 +55,7 @@ import com.evremex.health.main.BaseActivity;
 import com.evremex.health.main.adapter.ResultAdapter;
 import com.evremex.health.main.service.AutoAnalyzeService;
 import com.evremex.health.main.view.WaveLineView;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.OssService;
@@ -1387,7 +1388,7 @@ public class ReplayActivity extends BaseActivity {
 
                     // Only result code 10000 goes on to parse the path; any other code is logged
                     // and nothing downloads.
-                    if (10000 == response.getResultCode()) {
+                    if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
                         PcgPlayFilePathResponse pcgPlayFilePathResponse = null;
                         try {
                             Gson gson = new Gson();

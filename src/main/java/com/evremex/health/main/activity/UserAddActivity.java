@@ -31,6 +31,7 @@ import com.evremex.health.core.JsonSerializers;
 import com.evremex.health.core.SyncStatus;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.main.BaseActivity;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.UserService;
@@ -367,7 +368,7 @@ public class UserAddActivity extends BaseActivity {
 
                         // 10000 is the only success code. The other listed codes show fixed
                         // strings, and any other code shows the server's own message.
-                        if (response.getResultCode() == 10000) {
+                        if (response.getResultCode() == ErrorCode.ERROR_SUCCESS) {
                             // 添加用户成功
                             // 设置当前用户为最近创建的用户
                             user.setCurrentUser(true);
@@ -399,13 +400,13 @@ public class UserAddActivity extends BaseActivity {
                             dismissProgressDialog();
                             finish();
 
-                        } else if (response.getResultCode() == 10306) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_DUPLICATED) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821112));
-                        } else if (response.getResultCode() == 10312) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_MEDICAL_HISTORY_TOO_LONG) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821118));
-                        } else if (response.getResultCode() == 10313) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_DRUG_USE_STATUS_TOO_LONG) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821107));
                         } else {
@@ -451,7 +452,7 @@ public class UserAddActivity extends BaseActivity {
                     public void onNext(HttpResponse<JsonObject> response) {
                         Log.d("UserAddActivity", "onNext() called with: response = [" + response + "]");
 
-                        if (response.getResultCode() == 10000) {
+                        if (response.getResultCode() == ErrorCode.ERROR_SUCCESS) {
                             // 更新用户成功
                             // 设置同步服务器成功标志
                             user.setSyncStatus(SyncStatus.SYNCED.getValue());
@@ -469,25 +470,25 @@ public class UserAddActivity extends BaseActivity {
                             dismissProgressDialog();
                             finish();
 
-                        } else if (response.getResultCode() == 10303) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_DOES_NOT_EXIST) {
                             // 没有该用户
                             AppLogger.debugTag("UserAddActivity", "user does not exist in server, will add to server");
                             // The progress dialog is left open here on purpose. The add call's own
                             // callbacks dismiss it on every outcome.
                             addUserToServer(user);
-                        } else if (response.getResultCode() == 10306) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_DUPLICATED) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821112));
-                        } else if (response.getResultCode() == 10312) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_MEDICAL_HISTORY_TOO_LONG) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821118));
-                        } else if (response.getResultCode() == 10313) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_DRUG_USE_STATUS_TOO_LONG) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821107));
-                        } else if (response.getResultCode() == 10315) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_ADMISSION_DIAGNOSIS_TOO_LONG) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821105));
-                        } else if (response.getResultCode() == 10316) {
+                        } else if (response.getResultCode() == ErrorCode.ERROR_USER_ECG_STATUS_TOO_LONG) {
                             dismissProgressDialog();
                             ToastHelper.showLong(getString(2131821108));
                         } else {

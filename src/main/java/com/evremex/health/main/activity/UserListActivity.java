@@ -26,6 +26,7 @@ import com.evremex.health.core.BleConstants;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.main.BaseActivity;
 import com.evremex.health.main.adapter.UserAdapter;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.UserService;
@@ -148,7 +149,7 @@ public class UserListActivity extends BaseActivity {
                         Log.d(TAG, "onNext() called with: response = [" + response + "]");
                         // Both codes remove the user locally. Any other code keeps the user and
                         // shows a network error.
-                        if (response.getResultCode() == 10000 || response.getResultCode() == 10303) {
+                        if (response.getResultCode() == ErrorCode.ERROR_SUCCESS || response.getResultCode() == ErrorCode.ERROR_USER_DOES_NOT_EXIST) {
                             Log.d(TAG, "onNext: will delete user " + user.getUserName());
                             deleteUserInLocal(user);
                         } else {

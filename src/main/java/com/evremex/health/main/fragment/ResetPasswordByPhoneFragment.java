@@ -24,6 +24,7 @@ import com.evremex.health.main.dialog.MessageDialog;
 import com.evremex.health.main.dialog.SignInPromptDialog;
 import com.evremex.health.main.view.ClearableEditText;
 import com.evremex.health.main.widget.SimpleTextWatcher;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 
@@ -166,17 +167,17 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
               "ResetPasswordByPhone",
               "onNext: get verify code response is: " + response.toString());
           int errorCode = response.getResultCode();
-          if (10000 == errorCode) {
+          if (ErrorCode.ERROR_SUCCESS == errorCode) {
             btnSmdSend.setText(R.string.send_success);
             btnSmdSend.setEnabled(false);
             ToastHelper.showLong("\u9a8c\u8bc1\u7801\u5df2\u53d1\u9001\u81f3\u624b\u673a\u53f7\uff0c\u8bf7\u6ce8\u610f\u67e5\u6536\u77ed\u4fe1\u3002");
             // 显示新密码框
             layoutPassword.setVisibility(View.VISIBLE);
-          } else if (10114 == errorCode) {
+          } else if (ErrorCode.ERROR_ACCOUNT_DOES_NOT_EXIST == errorCode) {
             showWarningDialog(getString(R.string.error_server_error));
-          } else if (10107 == errorCode) {
+          } else if (ErrorCode.ERROR_ACCOUNT_PHONE_FORMAT_ERROR == errorCode) {
             showWarningDialog(getString(R.string.enter_correct_phone_number));
-          } else if (10119 == errorCode) {
+          } else if (ErrorCode.ERROR_ACCOUNT_PASSWORD_REST_FUSED == errorCode) {
             showWarningDialog(getString(R.string.phone_not_registered));
           } else {
             showWarningDialog(getString(R.string.message_error_failed_to_send_verify_code));
@@ -250,7 +251,7 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
           AppLogger.infoTag(
               "ResetPasswordByPhone",
               "onNext: reset password by phone response is: " + response.toString());
-          if (10000 == response.getResultCode()) {
+          if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
             SignInPromptDialog signInPromptDialog = new SignInPromptDialog(getActivity());
             signInPromptDialog.show();
             // 保存账号及密码到首选项
@@ -266,15 +267,15 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     Log.d("ResetPasswordByPhone", "handleResetPasswordFail() called with: resultCode = [" + resultCode + "]");
     MessageDialog dialog;
     switch (resultCode) {
-      case 10118:
-      case 10109:
+      case ErrorCode.ERROR_ACCOUNT_PASSWORD_MIX_ALPHABET_NUMBER:
+      case ErrorCode.ERROR_ACCOUNT_PASSWORD_LENGTH_ERROR:
         dialog = new MessageDialog(getActivity(), R.string.tip_no_such_account);
         break;
-      case 10111:
+      case ErrorCode.ERROR_ACCOUNT_VERCODE_MISS:
         dialog = new MessageDialog(getActivity(), R.string.message_error_invalid_verify_code);
         break;
-      case 10113:
-      case 10112:
+      case ErrorCode.ERROR_ACCOUNT_VERCODE_NOT_EXIST:
+      case ErrorCode.ERROR_ACCOUNT_VERCODE_MISMATCH:
         dialog = new MessageDialog(getActivity(), R.string.message_error_verify_code_expired);
         break;
       default:

@@ -20,6 +20,7 @@ import com.evremex.health.main.BaseFragment;
 import com.evremex.health.main.dialog.ResultHintDialog;
 import com.evremex.health.main.dialog.WifiSettingsDialog;
 import com.evremex.health.main.dialog.MessageDialog;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 
@@ -113,7 +114,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
           AppLogger.infoTag(
               "ResetPasswdEmailSuccess",
               "onNext: reset password response is: " + response.toString());
-          if (10000 == response.getResultCode()) {
+          if (ErrorCode.ERROR_SUCCESS == response.getResultCode()) {
             AppLogger.infoTag("ResetPasswdEmailSuccess", "onNext: reset password success for: " + email);
             showTipDialog(true, getActivity().getString(R.string.tip_get_link_again));
           } else {
@@ -130,20 +131,20 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
     Log.d("ResetPasswdEmailSuccess", "handlePasswordResetFail() called with: resultCode = [" + resultCode + "]");
     MessageDialog dialog;
     switch (resultCode) {
-      case 10121:
-      case 10123:
-      case 10124:
+      case ErrorCode.ERROR_ACCOUNT_EMAIL_MISS:
+      case ErrorCode.ERROR_ACCOUNT_EMAIL_FORMAT_ERROR:
+      case ErrorCode.ERROR_ACCOUNT_EMAIL_LEMGTH_TOO_LONG:
         dialog = new MessageDialog(getActivity(), R.string.tip_wrong_email_address);
         break;
-      case 10108:
-      case 10109:
-      case 10118:
+      case ErrorCode.ERROR_ACCOUNT_PLAIN_PASSWORD_MISS:
+      case ErrorCode.ERROR_ACCOUNT_PASSWORD_LENGTH_ERROR:
+      case ErrorCode.ERROR_ACCOUNT_PASSWORD_MIX_ALPHABET_NUMBER:
         dialog = new MessageDialog(getActivity(), R.string.tip_no_such_account);
         break;
-      case 10114:
+      case ErrorCode.ERROR_ACCOUNT_DOES_NOT_EXIST:
         dialog = new MessageDialog(getActivity(), R.string.error_request_failed);
         break;
-      case 10126:
+      case ErrorCode.ERROR_ACCOUNT_EMAIL_NOT_EXIST:
         dialog = new MessageDialog(getActivity(), R.string.reset_password_error_password_length);
         break;
       default:

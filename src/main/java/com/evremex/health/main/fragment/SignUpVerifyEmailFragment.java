@@ -16,6 +16,7 @@ import com.evremex.health.util.RxSchedulers;
 import com.evremex.health.main.activity.AccountSignInActivity;
 import com.evremex.health.main.BaseFragment;
 import com.evremex.health.main.dialog.ResultHintDialog;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 
 import io.reactivex.Observable;
@@ -94,7 +95,7 @@ public class SignUpVerifyEmailFragment extends BaseFragment {
                 .compose(RxSchedulers.ioToMainSingle())
                 .doOnSubscribe(f -> showProgressDialog(getString(R.string.request_resend_activation_email_running)))
                 .doFinally(() -> dismissProgressDialog())
-                .subscribe(r -> showResendResultDialog(r.getResultCode() == 10000),
+                .subscribe(r -> showResendResultDialog(r.getResultCode() == ErrorCode.ERROR_SUCCESS),
                         new ErrorConsumer()
                 );
 

@@ -20,6 +20,7 @@ import com.evremex.health.main.BaseFragment;
 import com.evremex.health.main.dialog.SignInButtonDialog;
 import com.evremex.health.main.view.ClearableEditText;
 import com.evremex.health.main.widget.SimpleTextWatcher;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 
 import io.reactivex.Observable;
@@ -137,7 +138,7 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
                             Log.d("VerifyPhoneFragment", "checkAndVerify: response = " + r.toString());
                             // Only result code 10000 opens the sign-in dialog; other codes show a
                             // warning.
-                            if (r.getResultCode() == 10000) {
+                            if (r.getResultCode() == ErrorCode.ERROR_SUCCESS) {
                                 new SignInButtonDialog(getActivity()).show();
                             } else {
                                 showWarningDialog(getString(R.string.error_verify_failed));
@@ -158,7 +159,7 @@ public class SignUpVerifyPhoneFragment extends BaseFragment {
                             Log.d("VerifyPhoneFragment", "requestSendVerifyCodeAgain: response = " + r.toString());
                             // Success restarts the countdown, which disables resend again for 120
                             // seconds.
-                            if (r.getResultCode() == 10000) {
+                            if (r.getResultCode() == ErrorCode.ERROR_SUCCESS) {
                                 startCountDown();
                             } else {
                                 AppLogger.errorTag("VerifyPhoneFragment", "requestSendVerifyCodeAgain failed: " + r.getResultMessage());

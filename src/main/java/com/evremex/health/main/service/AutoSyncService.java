@@ -28,6 +28,7 @@ import com.evremex.health.data.bean.MedicalImage;
 import com.evremex.health.data.bean.Record;
 import com.evremex.health.data.bean.User;
 import com.evremex.health.server.ApiService;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.ErrorConsumer;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
@@ -166,7 +167,7 @@ public class AutoSyncService extends Service {
 
                 // Only result code 10000 is handled. The image upload below uses the same value to
                 // decide SYNCED.
-                if (response.body().getResultCode() != 10000) {
+                if (response.body().getResultCode() != ErrorCode.ERROR_SUCCESS) {
                     return;
                 }
 
@@ -536,7 +537,7 @@ public class AutoSyncService extends Service {
                     public void onNext(HttpResponse<JsonObject> value) {
                         AppLogger.debugTag(tag, "syncMedicalHistoryImage onNext " + value);
                         // Any result code other than 10000 puts the image back to NOT_SYNCED_YET.
-                        image.setSyncStatus(value.getResultCode() == 10000 ?
+                        image.setSyncStatus(value.getResultCode() == ErrorCode.ERROR_SUCCESS ?
                                 SyncStatus.SYNCED.getValue() : SyncStatus.NOT_SYNCED_YET.getValue());
                         image.save();
                     }

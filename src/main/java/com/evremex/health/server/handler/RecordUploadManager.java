@@ -13,6 +13,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.evremex.health.core.SyncStatus;
 import com.evremex.health.data.bean.Record;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.RecordService;
@@ -363,7 +364,7 @@ public class RecordUploadManager {
                         Log.d(TAG, "onNext() called with: response = [" + response + "]");
                         // Only 10000 advances the upload. Any other code ends the chain and leaves
                         // the sync status as it is.
-                        if (response.getResultCode() == 10000) {
+                        if (response.getResultCode() == ErrorCode.ERROR_SUCCESS) {
                             try {
                                 JsonObject jsonObject = response.getData();
                                 String serverMask = new Gson().fromJson(jsonObject, RecordStatus.class).getFlags();
@@ -412,7 +413,7 @@ public class RecordUploadManager {
 
                     @Override
                     public void onNext(HttpResponse<JsonObject> jsonObjectHttpResponse) {
-                        if (jsonObjectHttpResponse.getResultCode() == 10000) {
+                        if (jsonObjectHttpResponse.getResultCode() == ErrorCode.ERROR_SUCCESS) {
                             JsonObject jsonObject = null;
                             try {
                                 jsonObject = jsonObjectHttpResponse.getData();
@@ -424,7 +425,7 @@ public class RecordUploadManager {
                                 record.setSyncStatus(SyncStatus.NOT_SYNCED_YET.getValue());
                                 record.save();
                             }
-                        } else if (jsonObjectHttpResponse.getResultCode() == 10402) {
+                        } else if (jsonObjectHttpResponse.getResultCode() == ErrorCode.ERROR_RECORD_FLAGS_DOES_NOT_EXIST) {
                             Log.i(TAG, "getSyncStatus: flag not exist, will sync all the pieces. ");
                             resetMask();
                             checkMaskAndUpload(mask);

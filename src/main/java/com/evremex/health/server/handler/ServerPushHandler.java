@@ -11,6 +11,7 @@ import com.evremex.health.data.bean.DiagnoseReport;
 import com.evremex.health.data.bean.Feedback;
 import com.evremex.health.data.bean.UserReport;
 import com.evremex.health.event.BadgeEvent;
+import com.evremex.health.server.ErrorCode;
 import com.evremex.health.server.HttpResponse;
 import com.evremex.health.server.RetrofitClient;
 import com.evremex.health.server.api.ServerPushService;
@@ -165,7 +166,7 @@ public class ServerPushHandler {
                     public void onResponse(Call<HttpResponse<JsonObject>> call,
                                            Response<HttpResponse<JsonObject>> response) {
                         if (!response.isSuccessful() || response.body() == null
-                                || response.body().getResultCode() != 10000) {
+                                || response.body().getResultCode() != ErrorCode.ERROR_SUCCESS) {
                             AppLogger.errorTag(TAG, "ackToServer failed: " + response.code() + ", "
                                     + response.body());
                         }
