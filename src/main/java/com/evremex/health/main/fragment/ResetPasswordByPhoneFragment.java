@@ -134,18 +134,24 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
   private void checkAndRequestVerifyCode() {
     Log.d("ResetPasswordByPhone", "checkAndRequestVerifyCode() called");
     String phone = etPhone.getText().toString().trim();
-    boolean hasError = false;
+    if (checkPhone(phone)) {
+      requestVerifyCode(phone);
+    }
+  }
+
+  /**
+   * Shows the phone error and returns false when the number is empty or not valid.
+   */
+  private boolean checkPhone(String phone) {
     if (TextUtils.isEmpty(phone)) {
       tvPhoneErrorMsg.setText(getString(R.string.enter_phone_number));
-      hasError = true;
+      return false;
     }
     else if (!FrameEncoder.isValidPhone(phone)) {
       tvPhoneErrorMsg.setText(getString(R.string.enter_correct_phone_number));
-      hasError = true;
+      return false;
     }
-    if (!hasError) {
-      requestVerifyCode(phone);
-    }
+    return true;
   }
 
   /**
@@ -194,16 +200,8 @@ public class ResetPasswordByPhoneFragment extends BaseFragment {
     String verifyCode = etVerifyCode.getText().toString().trim();
     String password = etPassword.getText().toString().trim();
     String password2 = etPassword2.getText().toString().trim();
-    boolean hasError = false;
+    boolean hasError = !checkPhone(phone);
 
-    if (TextUtils.isEmpty(phone)) {
-      tvPhoneErrorMsg.setText(getString(R.string.enter_phone_number));
-      hasError = true;
-    }
-    else if (!FrameEncoder.isValidPhone(phone)) {
-      tvPhoneErrorMsg.setText(getString(R.string.enter_correct_phone_number));
-      hasError = true;
-    }
     if (TextUtils.isEmpty(verifyCode)) {
       tvVerifyCodeErrorMsg.setText(getString(R.string.enter_correct_verify_code));
       hasError = true;
