@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,7 +107,7 @@ public class OximeterCollectTest {
 
         waitForText(screen.findViewById(R.id.tv_bo_sao2), "98%", 10000);
         waitForText(screen.findViewById(R.id.tv_bo_pulse_rate), "66bpm", 1000);
-        waitForText(screen.findViewById(R.id.tv_bo_perfusion_index), "2", 1000);
+        waitForText(screen.findViewById(R.id.tv_bo_perfusion_index), "2.5", 1000);
         oximeter.setSpo2(95);
         waitForText(screen.findViewById(R.id.tv_bo_sao2), "95%", 3000);
 
@@ -116,7 +117,7 @@ public class OximeterCollectTest {
         assertEquals(1, records.size());
         String result = records.get(0).getBoResult();
         assertTrue(result, result.contains(OximeterSimulator.NAME) && result.contains("98") && result.contains("95")
-                && result.contains("66"));
+                && result.contains("66") && result.contains("2.5"));
     }
 
     @Test
@@ -129,6 +130,23 @@ public class OximeterCollectTest {
         List<Record> records = Record.listAll(Record.class);
         assertEquals(1, records.size());
         assertTrue(records.get(0).getBoResult().contains("98"));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerFollowsTheBluetoothState() {
+        ActivityController<BoCollectActivity> screen = Robolectric.buildActivity(BoCollectActivity.class,
+                new Intent(AppDriver.app(), BoCollectActivity.class)).setup();
+        waitForText(screen.get().findViewById(R.id.tv_bo_sao2), "98%", 10000);
+        TextView status = screen.get().findViewById(R.id.tv_bo_device_status);
+        screen.pause().stop().destroy();
+        String shown = status.getText().toString();
+
+        for (int state : new int[] {BluetoothAdapter.STATE_ON, BluetoothAdapter.STATE_OFF}) {
+            AppDriver.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, state));
+            AppDriver.idle(500);
+        }
+        assertEquals(shown, status.getText().toString());
     }
 
     @Test

@@ -97,6 +97,11 @@ public class BluetoothClient implements IBluetoothClient {
         stateListeners.add(listener);
     }
 
+    @Override
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public boolean isBluetoothOpened() {
         return adapter != null && adapter.isEnabled();
     }
@@ -152,6 +157,14 @@ public class BluetoothClient implements IBluetoothClient {
             statusListeners.put(mac, list);
         }
         list.add(listener);
+    }
+
+    @Override
+    public void unregisterConnectStatusListener(String mac, BleConnectStatusListener listener) {
+        List<BleConnectStatusListener> list = statusListeners.get(mac);
+        if (list != null) {
+            list.remove(listener);
+        }
     }
 
     private void notifyStatus(String mac, int status) {

@@ -28,5 +28,9 @@ public interface IBluetoothClient {
 
     void registerBluetoothStateListener(BluetoothStateListener listener);
 
+    void unregisterBluetoothStateListener(BluetoothStateListener listener);
+
+    void unregisterConnectStatusListener(String mac, BleConnectStatusListener listener);
+
     void connect(String mac, BleConnectOptions options, BleConnectResponse response);
 }

@@ -7,9 +7,9 @@ public class VitalParamsEvent {
 
     public final int spo2;
     public final int pulseRate;
-    public final int perfusionIndex;
+    public final float perfusionIndex;
 
-    public VitalParamsEvent(int spo2, int pulseRate, int perfusionIndex) {
+    public VitalParamsEvent(int spo2, int pulseRate, float perfusionIndex) {
         this.spo2 = spo2;
         this.pulseRate = pulseRate;
         this.perfusionIndex = perfusionIndex;

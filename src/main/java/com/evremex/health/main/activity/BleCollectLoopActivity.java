@@ -340,6 +340,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         }
 
         Observable.timer(2, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(aLong -> {
                 cancelIntervalCollect();
                 // Cancelling the interval first keeps the 90-second loop from starting a collect
@@ -358,6 +359,7 @@ public class BleCollectLoopActivity extends BaseActivity {
         }
 
         Observable.timer(2, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(aLong -> {
                 cancelIntervalCollect();
                 reInitFirmware();
@@ -369,6 +371,10 @@ public class BleCollectLoopActivity extends BaseActivity {
         // 离开前台时停止数据采集
         if (collecting) {
             stopCollect(false);
+        } else if (receiveHandler != null) {
+            // A start that was never acknowledged left its parser and writer running.
+            receiveHandler.stopped = true;
+            recordWriter.stopped = true;
         }
 
         // The activity always finishes when it leaves the foreground, after any running collect
@@ -438,8 +444,8 @@ public class BleCollectLoopActivity extends BaseActivity {
         EventBus.getDefault().post(new ClearBleWaveformEvent());
 
         ecgBuffer   = null;
-        // 60 frames of 256 points, 15360 in all, which matches the length analyzeEcgSegment passes
-        // to the core.
+        // 60 frames of 256 points, 15360 in all, the most that analyzeEcgSegment passes to the
+        // core.
         ecgBuffer = new SampleBuffer(60 * 256);
 
         // An 8192-byte FIFO between the parser thread, which encodes points into it, and the file
@@ -521,7 +527,10 @@ public class BleCollectLoopActivity extends BaseActivity {
             .doOnSubscribe(record -> ToastHelper.showShort("正在保存当前记录..."))
             .observeOn(Schedulers.io())
             .flatMap(record -> io.reactivex.Single.fromCallable(() -> {
-                analyzeRecord(record);
+                // The core is shared with the live heart-rate analysis of the next collect.
+                synchronized (wxCore) {
+                    analyzeRecord(record);
+                }
                 return true;
             }))
             .observeOn(AndroidSchedulers.mainThread())
@@ -675,6 +684,7 @@ public class BleCollectLoopActivity extends BaseActivity {
     /** 开始数据采集 **/
     private void startCollect() {
         if (collecting) { stopCollect(false); }
+        else if (receiveHandler != null) { receiveHandler.stopped = true; recordWriter.stopped = true; }
 
         // The queue, sample arrays and buffers must exist before the start command goes out,
         // because onCharacteristicChanged offers every notification into bleDataQueue.
@@ -1325,11 +1335,13 @@ public class BleCollectLoopActivity extends BaseActivity {
          */
         private void analyzeEcgSegment(float[] ecg, int offset, int len) {
             io.reactivex.Single.fromCallable(() -> {
-                // 15360 is the capacity of ecgBuffer, 60 frames of 256 points, as set in
-                // prepareBleCollect.
-                wxCore.setEcgData(ecg, offset, 15360);
-                wxCore.analyzeEx();
-                return wxCore.getMeanHeartRate();
+                // len is what ecgBuffer holds, at most its capacity of 60 frames of 256 points.
+                // The core is shared with the record analysis and the other screens' threads.
+                synchronized (wxCore) {
+                    wxCore.setEcgData(ecg, offset, len);
+                    wxCore.analyzeEx();
+                    return wxCore.getMeanHeartRate();
+                }
             })
                 .compose(RxSchedulers.ioToMainSingle())
                 .subscribe(heartRate -> tvHeartRate.setText(String.valueOf(heartRate)));

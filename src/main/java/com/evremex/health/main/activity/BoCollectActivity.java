@@ -92,6 +92,9 @@ public class BoCollectActivity extends BaseActivity {
      */
     private volatile boolean collecting = false;
     private io.reactivex.disposables.Disposable dataDisposable;
+    // Kept so onDestroy can take them off the shared client, which outlives this screen.
+    private BluetoothStateListener bluetoothStateListener;
+    private BleConnectStatusListener connectStatusListener;
 
     private List<Integer> spo2Values;
     private List<Integer> pulseRateValues;
@@ -126,7 +129,7 @@ public class BoCollectActivity extends BaseActivity {
 
         // When this listener reports availability it also starts a search, in addition to the
         // direct call below.
-        bluetoothClient.registerBluetoothStateListener(new BluetoothStateListener() {
+        bluetoothClient.registerBluetoothStateListener(bluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean available) {
                 if (available) {
@@ -331,7 +334,7 @@ public class BoCollectActivity extends BaseActivity {
 
     private void listenConnectState() {
         if (searchResult != null) {
-            bluetoothClient.registerConnectStatusListener(searchResult.getAddress(), new BleConnectStatusListener() {
+            bluetoothClient.registerConnectStatusListener(searchResult.getAddress(), connectStatusListener = new BleConnectStatusListener() {
                 @Override
                 public void onConnectStatusChanged(String mac, int connectStatus) {
                     // 16: 已连接, 32: 已断开
@@ -413,7 +416,7 @@ public class BoCollectActivity extends BaseActivity {
         }
         int spo2 = bytes[5] & 0x000000FF;
         int pulseRate = (bytes[7] << 8) & 0x0000FF00 | (bytes[6] & 0x000000FF);
-        // Integer division by 10 below drops the fraction: 25 becomes 2.
+        // The device sends tenths: 25 is 2.5.
         int perfusionIndex = bytes[8] & 0x000000FF;
 
         Log.d(TAG, "processBOParams: sao2 = " + spo2);
@@ -421,7 +424,7 @@ public class BoCollectActivity extends BaseActivity {
         Log.d(TAG, "processBOParams: perfusionIndex = " + perfusionIndex);
 
         // Posted as an event so the lists and views are only touched on the main thread.
-        EventBus.getDefault().post(new VitalParamsEvent(spo2, pulseRate, perfusionIndex / 10));
+        EventBus.getDefault().post(new VitalParamsEvent(spo2, pulseRate, perfusionIndex / 10f));
     }
 
     /**
@@ -578,8 +581,7 @@ public class BoCollectActivity extends BaseActivity {
             tvBoPulseRate.setText(event.pulseRate + "bpm");
         }
         if (event.perfusionIndex > 0) {
-            // The value is already a whole number because of the division when it was parsed.
-            perfusionValues.add((float) event.perfusionIndex);
+            perfusionValues.add(event.perfusionIndex);
             tvBoPerfusionIndex.setText(String.valueOf(event.perfusionIndex));
         }
     }
@@ -608,5 +610,9 @@ public class BoCollectActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         collecting = false;
+        bluetoothClient.unregisterBluetoothStateListener(bluetoothStateListener);
+        if (connectStatusListener != null) {
+            bluetoothClient.unregisterConnectStatusListener(searchResult.getAddress(), connectStatusListener);
+        }
     }
 }

@@ -38,7 +38,7 @@ public class ResetPasswordEmailSuccessFragment extends BaseFragment {
   private String password;
   private Disposable resetDisposable;
 
-  @BindView(R.id.tv_reset_password_email_email) TextView tvResetPasswordEmailEmail;
+  @BindView(R.id.tv_reset_password_email__email) TextView tvResetPasswordEmailEmail;
   @BindView(R.id.tv_reset_password_email__return_login) TextView tvResetPasswordEmailReturnLogin;
   @BindView(R.id.btn_resend) Button btnResend;
 
