@@ -18,8 +18,8 @@ public enum CollectPositionLung {
     FRONT_RIGHT_TOP("LUNG_FRONT_RIGHT_TOP", R.string.collect_position_lung_front_right_top, R.drawable.front_right_top),
     FRONT_RIGHT_MIDDLE("LUNG_FRONT_RIGHT_MIDDLE", R.string.collect_position_lung_front_right_middle, R.drawable.front_right_middle),
     FRONT_RIGHT_BOTTOM("LUNG_FRONT_RIGHT_BOTTOM", R.string.collect_position_lung_front_right_bottom, R.drawable.front_right_bottom),
-    BACK_LEFT_BOTTOM("LUNG_BACK_LEFT_BOTTOM", R.string.collect_position_lung_back_left_bottom, R.drawable.back_left_bottom),
-    BACK_RIGHT_BOTTOM("LUNG_BACK_RIGHT_BOTTOM", R.string.collect_position_lung_back_right_bottom, R.drawable.back_right_bottom),
+    BACK_LEFT_BOTTOM("LUNG_BACK_LEFT_BOTTOM", R.string.collect_pos_lung_back_left_bottom, R.drawable.back_left_bottom),
+    BACK_RIGHT_BOTTOM("LUNG_BACK_RIGHT_BOTTOM", R.string.collect_pos_lung_back_right_bottom, R.drawable.back_right_bottom),
     ARMPIT_LEFT("LUNG_ARMPIT_LEFT", R.string.collect_position_lung_armpit_left, R.drawable.armpit_left),
     ARMPIT_RIGHT("LUNG_ARMPIT_RIGHT", R.string.collect_position_lung_armpit_right, R.drawable.armpit_right);
     private final int posResId;
